@@ -1,0 +1,64 @@
+package com.telsabex.videoclip.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.moutian.https.MyHttpHelper;
+import com.telsabex.videoclip.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class TestActivity extends Activity {
+    private Button searchButton;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_test);
+        searchButton = (Button) findViewById(R.id.search);
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onStartParse();
+            }
+        });
+    }
+    public void onStartParse() {
+        // The request runs on a worker thread, not the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String mOther = "url=http://v.douyin.com/MWYwfa/";
+                String mUrl = "https://api.parser.example/parse.php?app=douyin";
+                String mA = MyHttpHelper.sendPost(mUrl, mOther);
+                List<String> readALL = parseHref(mA);
+                // get(0) throws IndexOutOfBoundsException when no link is found, which ends this
+                // thread.
+                String url = readALL.get(0);
+            }
+        }).start();
+    }
+    /**
+     * Works in two passes: each lazy <a...</a> match on a single line is searched for href="...".
+     * Only "href=" and ">" are stripped, so <a href="x">y</a> yields "x" with its quotes kept.
+     */
+    public List<String> parseHref(String html) {
+        List<String> ans = new ArrayList<String>();
+        String kk1 = "<a.*?/a>";
+        Pattern p1 = Pattern.compile(kk1);
+        Matcher mat1 = p1.matcher(html);
+        while (mat1.find()) {
+            String kk2 = "href=\"(.*?)\"";
+            Pattern p2 = Pattern.compile(kk2);
+            Matcher mat2 = p2.matcher(mat1.group());
+            while (mat2.find()) {
+                ans.add(mat2.group().replaceAll("href=|>", ""));
+            }
+        }
+        return ans;
+    }
+}

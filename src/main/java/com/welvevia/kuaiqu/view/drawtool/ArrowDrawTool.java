@@ -1,0 +1,123 @@
+package com.welvevia.kuaiqu.view.drawtool;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.MotionEvent;
+
+/**
+ * 画箭头工具
+ *
+ */
+public class ArrowDrawTool extends EndDrawTool {
+
+	@Override
+	public void drawTool(Canvas canvas) {
+		// Drawn only when the drag differs from the press point on both axes, which also keeps the
+		// shaft vector non-zero for rotateVec.
+		if(startX != endX && startY != endY)
+		drawAL(canvas,paint,startX,startY,endX,endY);
+	}
+
+	@Override
+	public void setDrawPoint(float x, float y, MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			startX = x;
+			startY = y;
+			endX = startX;
+			endY = startY;
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+			endX = x;
+			endY = y;
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			// Points stay in raw touch coordinates while dragging; only on release are both ends
+			// shifted by the canvas margins.
+			startX = startX-canvasMarginLeft;
+			startY =  startY-canvasMarginTop;
+			endX = x - canvasMarginLeft;
+			endY = y - canvasMarginTop;
+			drawDoneFlag = true;
+		}
+	}
+
+	// 画箭头部分
+	public void drawAL(Canvas canvas, Paint paint, float sx, float sy, float ex, float ey) {
+		// 箭头长和宽
+		double pawLength;
+		double pawWidth;
+		// Head size follows stroke width above 10, e.g. width 12 gives length 24 and width 18;
+		// thinner strokes use a fixed 20 by 10 head.
+		if(paint.getStrokeWidth() > 10){
+			pawLength = paint.getStrokeWidth() * 2 ;
+			pawWidth = paint.getStrokeWidth() * 1.5;
+		}else{
+			pawLength = 20;
+			pawWidth = 10;
+		}
+		// 箭头腿与箭杆的夹角
+		double arrowAngle = Math.atan(pawWidth/pawLength);
+		// 箭头腿长度
+		double arrowlegLength = Math.sqrt(pawWidth*pawWidth + pawLength*pawLength);
+		// 箭杆方向向量
+		float touchX = ex - sx;
+		float touchY = ey - sy;
+		
+		double[] point1 = rotateVec(touchX,touchY,arrowAngle,true,arrowlegLength);
+		double[] point2 = rotateVec(touchX,touchY,-arrowAngle,true,arrowlegLength);
+		
+		// Each leg offset points along the shaft, so subtracting it from the tip places the leg
+		// behind the tip.
+		double leftX_ = ex - point1[0];
+		double leftY_ = ey - point1[1];
+		double rightX_ = ex - point2[0];
+		double rightY_ = ey - point2[1];
+		
+		Double leftX = new Double(leftX_);
+		Double leftY = new Double(leftY_);
+		Double rightX = new Double(rightX_);
+		Double rightY = new Double(rightY_);
+		
+		canvas.drawLine(sx, sy, ex, ey, paint); // 绘制线
+		Path triangle = new Path();
+		triangle.moveTo(ex, ey);
+		triangle.lineTo(leftX.intValue(), leftY.intValue());
+		triangle.moveTo(ex, ey);
+		triangle.lineTo(rightX.intValue(), rightY.intValue());
+		canvas.drawPath(triangle, paint); // 绘制箭头
+	}
+
+	/**
+	 * 按指定角度旋转向量，并缩放到指定长度
+	 * @param touchX  向量X
+	 * @param touchY  向量Y
+	 * @param angle  角度
+	 * @param isChangeLength  是否改变长度，否则返回零向量
+	 * @param length  要改变的长度
+	 * @return 旋转后X，Y
+	 */
+	public double[] rotateVec(float touchX,float touchY,double angle,boolean isChangeLength,double length){
+		double[] newPoint = new double[2];
+		//计算旋转后X
+		double rotateVectorX = touchX * Math.cos(angle) - touchY * Math.sin(angle);
+		//计算旋转后Y
+		double rotateVectorY = touchX * Math.sin(angle) + touchY * Math.cos(angle);
+		// With isChangeLength false the result stays {0, 0}; a zero input vector divides by zero
+		// here.
+		if(isChangeLength){
+			double l = Math.sqrt(rotateVectorX*rotateVectorX + rotateVectorY*rotateVectorY);
+			rotateVectorX = rotateVectorX/l*length;
+			rotateVectorY = rotateVectorY/l*length;
+			newPoint[0] = rotateVectorX;
+			newPoint[1] = rotateVectorY;
+		}
+		
+		return newPoint;
+	}
+
+	@Override
+	public void moveDrawTool(float x, float y, MotionEvent event) {
+		
+		
+	}
+
+}
