@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * ffmpeg 工具类
@@ -136,7 +137,7 @@ public class VideoTool {
         } catch(Exception ex) {
             ex.printStackTrace();
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { }
         }
         return 0;
     }
@@ -175,7 +176,7 @@ public class VideoTool {
             Toast.makeText(context, "解析视频失败",Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
         }finally {
-          retriever.release();
+          try { retriever.release(); } catch (IOException e) { }
         }
         return Rotation;
     }
@@ -199,7 +200,7 @@ public class VideoTool {
         } catch(Exception ex) {
             ex.printStackTrace();
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { }
         }
 
         return null;
