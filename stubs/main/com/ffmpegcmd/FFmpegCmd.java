@@ -1,6 +1,7 @@
 package com.ffmpegcmd;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,12 +25,16 @@ public class FFmpegCmd {
 		try {
 			Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			sProcess = p;
-			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			for (String line; (line = in.readLine()) != null; ) {
-				// microseconds of output written; "N/A" before the first frame
-				if (line.startsWith("out_time_us=") && !line.endsWith("N/A")) {
-					sCurrTime = (int) (Long.parseLong(line.substring(12)) / 1000);
+			try {
+				BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+				for (String line; (line = in.readLine()) != null; ) {
+					// microseconds of output written; "N/A" before the first frame
+					if (line.startsWith("out_time_us=") && !line.endsWith("N/A")) {
+						sCurrTime = (int) (Long.parseLong(line.substring(12)) / 1000);
+					}
 				}
+			} catch (IOException e) {
+				// nativeStopSave closed the stream: wait for ffmpeg to end
 			}
 			return p.waitFor() == 0 && !sStopped ? 100 : 1;
 		} catch (Exception e) {
