@@ -39,7 +39,7 @@ public class VideoEngineTest {
 		return out;
 	}
 
-	/** 3 s of test picture (160x120) with a tone. */
+	/** 3 s of test picture with a tone. */
 	private File video(String name, String size) throws Exception {
 		return make(name, "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10:duration=3",
 				"-f", "lavfi", "-i", "sine=duration=3", "-pix_fmt", "yuv420p", "-shortest");
@@ -114,5 +114,6 @@ public class VideoEngineTest {
 		assertEquals(0, result[0]);
 		assertTrue(tool.getCurrentProcessTime() > 2500);
 		assertEquals(3000, tool.getVideoDuration(out.getPath()), 100);
+		assertNotNull(tool.getVideoFirstBitmap(out.getPath()));
 	}
 }
