@@ -20,7 +20,7 @@ import static com.moutian.https.MyHttpHelper.sendPost;
  * the WeChat user comes before the system user. The network calls block: call them off the main thread.
  */
 public class LoginUserManager {
-	public static final int VIP_GROUP = 9;
+	private static final int VIP_GROUP = 9;
 
 	public static boolean isLogin() {
 		return getLogingUser() != null;
