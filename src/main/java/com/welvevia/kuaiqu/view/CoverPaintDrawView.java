@@ -13,9 +13,9 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.welvevia.kuaiqu.utils.BitmapUtil;
+import com.telsabex.videoclip.utils.BitmapUtil;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
-import com.welvevia.kuaiqu.utils.L;
+import com.telsabex.videoclip.utils.L;
 import com.welvevia.kuaiqu.utils.MathUtils;
 import com.welvevia.kuaiqu.view.drawtool.DrawTool;
 import com.welvevia.kuaiqu.view.drawtool.DrawToolFactory;

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import com.welvevia.kuaiqu.ui.R;
-import com.welvevia.kuaiqu.utils.L;
+import com.telsabex.videoclip.utils.L;
 
 /**
  * 画矩形工具
