@@ -3,9 +3,7 @@ package com.welvevia.kuaiqu.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -21,7 +19,6 @@ import com.welvevia.kuaiqu.view.drawtool.DrawTool;
 import com.welvevia.kuaiqu.view.drawtool.DrawToolFactory;
 import com.welvevia.kuaiqu.view.drawtool.EndDrawTool;
 import com.welvevia.kuaiqu.view.drawtool.MyPaint;
-import com.welvevia.kuaiqu.view.drawtool.PenDrawTool;
 import com.welvevia.kuaiqu.view.drawtool.RectDrawTool;
 
 import java.util.ArrayList;
@@ -162,38 +159,17 @@ public class CoverPaintDrawView extends AbstractDrawView {
     public boolean reDrawBigBitmap(String directoryPath, String picName) {
         if (mBackgroundBitmap != null) {
 
-            Canvas canvas = new Canvas(mBackgroundBitmap);
-
-            ArrayList<DrawTool> tmpList = new ArrayList<DrawTool>();
+            // Drawn on a copy, through a canvas scaled by 1/mBitmapScale, so the stored tools keep
+            // their display coordinates and a second save gives the same picture. With
+            // mBitmapScale 0.5, a width of 4 is drawn as 8 and startX 100 at 200.
+            Bitmap bigBitmap = mBackgroundBitmap.copy(mBackgroundBitmap.getConfig(), true);
+            Canvas canvas = new Canvas(bigBitmap);
+            canvas.scale(1 / mBitmapScale, 1 / mBitmapScale);
             for (int i = 0; i < allDrawToolsList.size(); i++) {
-                DrawTool tempTool = allDrawToolsList.get(i);
-                if (tempTool instanceof PenDrawTool) {
-                    // The stored tools are scaled in place by 1/mBitmapScale, so afterwards they
-                    // hold full-size bitmap coordinates and widths. With mBitmapScale 0.5, a width
-                    // of 4 becomes 8 and startX 100 becomes 200.
-                    tempTool.paint.setStrokeWidth(tempTool.paint.getStrokeWidth() * (1 / mBitmapScale));
-                    PenDrawTool pentool = (PenDrawTool) tempTool;
-                    Path pathNow = pentool.getPath();
-                    Path pathTmp = new Path();
-
-                    Matrix matrix = new Matrix();
-
-                    matrix.postScale(1 / mBitmapScale, 1 / mBitmapScale);
-
-                    pathNow.transform(matrix, pathTmp);
-                    pentool.setPath(pathTmp);
-                } else {
-                    tempTool.paint.setStrokeWidth(tempTool.paint.getStrokeWidth() * (1 / mBitmapScale));
-                    tempTool.startX = tempTool.startX * (1 / mBitmapScale);
-                    tempTool.startY = tempTool.startY * (1 / mBitmapScale);
-                    tempTool.endX = tempTool.endX * (1 / mBitmapScale);
-                    tempTool.endY = tempTool.endY * (1 / mBitmapScale);
-                }
-
-                tempTool.drawTool(canvas);
+                allDrawToolsList.get(i).drawTool(canvas);
             }
 
-            return BitmapUtil.saveBitmap(mBackgroundBitmap, directoryPath, picName);
+            return BitmapUtil.saveBitmap(bigBitmap, directoryPath, picName);
         }
         return false;
     }
@@ -391,7 +367,8 @@ public class CoverPaintDrawView extends AbstractDrawView {
         if (allDrawToolsList.size() > 0) {
             for (int i = allDrawToolsList.size() - 1; i > -1; i--) {
                 DrawTool rectTool = allDrawToolsList.get(i);
-                // Any tool type is tested against the box spanned by its start and end points.
+                // Only RectDrawTool entries move (the other tools' moveDrawTool is empty), so only
+                // they are tested, against the box spanned by their start and end points.
                 float minRectX = Math.min(rectTool.startX, rectTool.endX);
                 float minRectY = Math.min(rectTool.startY, rectTool.endY);
                 float maxReictX = Math.max(rectTool.startX, rectTool.endX);
@@ -399,7 +376,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 // 初始化参数
                 float gestureX = event.getX() - currentDrawPoint.x;
                 float gestureY = event.getY() - currentDrawPoint.y;
-                if (MathUtils.calculateInRect(new RectF(minRectX, minRectY, maxReictX, maxReictY), new PointF(gestureX, gestureY))) {
+                if (rectTool instanceof RectDrawTool && MathUtils.calculateInRect(new RectF(minRectX, minRectY, maxReictX, maxReictY), new PointF(gestureX, gestureY))) {
                     return i;
                 }
             }

@@ -13,9 +13,9 @@ public class ArrowDrawTool extends EndDrawTool {
 
 	@Override
 	public void drawTool(Canvas canvas) {
-		// Drawn only when the drag differs from the press point on both axes, which also keeps the
-		// shaft vector non-zero for rotateVec.
-		if(startX != endX && startY != endY)
+		// Drawn once the drag has left the press point, which keeps the shaft vector non-zero for
+		// rotateVec.
+		if(startX != endX || startY != endY)
 		drawAL(canvas,paint,startX,startY,endX,endY);
 	}
 

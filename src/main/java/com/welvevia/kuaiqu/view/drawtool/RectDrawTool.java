@@ -69,14 +69,14 @@ public class RectDrawTool extends EndDrawTool {
 		topY = (float) Math.min(startY, endY);
 		RightX = (float) Math.max(startX, endX);
 		BottomY = (float) Math.max(startY, endY);
+		canvas.drawRect(leftX, topY, RightX, BottomY, paint);
 
 		// 右上角画删除图标
 		deleteRect.left = RightX - mDeleteBitmapWidth / 2;
 		deleteRect.top = topY - mDeleteBitmapHeight / 2;
 		deleteRect.right = RightX + mDeleteBitmapWidth / 2;
 		deleteRect.bottom = topY + mDeleteBitmapHeight / 2;
-		// Skipped when the icon's left edge is 2 px or less; this method draws only the icons, not
-		// the rectangle.
+		// Skipped when the icon's left edge is 2 px or less.
 		if(deleteRect.left>2)
 		canvas.drawBitmap(deleteBitmap, null, deleteRect, null);
 

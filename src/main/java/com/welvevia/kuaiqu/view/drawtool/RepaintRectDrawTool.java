@@ -24,11 +24,10 @@ public class RepaintRectDrawTool extends RectDrawTool {
 
 	@Override
 	public void drawTool(Canvas canvas) {
-		// Sets the bounds used below and draws the corner icons, so the fill then covers the
-		// quarter of each icon that lies inside the rectangle.
+		// Sets the bounds used below and draws the fill and the corner icons; the border goes on
+		// top.
 		super.drawTool(canvas);
 		
-		canvas.drawRect(leftX, topY, RightX, BottomY, paint);
 		mGuidelinePaint = PaintUtil.newGuidelinePaint();
 		// 3 dp converted to pixels for the border, e.g. 6 px at density 2.
 		float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
