@@ -18,8 +18,8 @@ public class BitmapUtil {
 
 	/** 缩小再放大到 width x height，得到模糊的背景图 */
 	public static Bitmap blur(Context context, Bitmap bitmap, int width, int height) {
-		Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / 16),
-				Math.max(1, bitmap.getHeight() / 16), true);
+		Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / 32),
+				Math.max(1, bitmap.getHeight() / 32), true);
 		return Bitmap.createScaledBitmap(small, width, height, true);
 	}
 
