@@ -18,6 +18,7 @@ public class AllConstanceData {
 	public static String RootPathE = Environment.getExternalStorageDirectory() + "/VSCamera";
 	public static String DefaultSavePathPrefix = "";
 	public static String OutWatermarkPicturePath = AllConstanceData.RootPath;
+	public static String SavePath = AllConstanceData.OutWatermarkPicturePath;
 	public static String PicturePath = AllConstanceData.RootPath;
 	public static String VideoPath = AllConstanceData.RootPath;
 	public static String ImageTempPath = AllConstanceData.RootPath + "/Image";

@@ -144,9 +144,9 @@ public class GetImageFolderSingleInstance {
 					GetImageFolderSingleInstance.this.collectionsSort(PF);
 				}
 				L.l("=============go=finish==");
-				setFinishFlag(true);//完成了读取！
 				mImageFolders.addAll(IF);
 				mImgs.addAll(PF);
+				setFinishFlag(true);//完成了读取！
 			}
 		}).start();
 	}
