@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -24,35 +19,16 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import com.telsabex.videoclip.host.DeviceMedia;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
-
-	/** MediaStore's image table, answering the query as the platform does (selection and order in SQL). */
-	public static class MediaProvider extends ContentProvider {
-		SQLiteDatabase db;
-		@Override public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table images (_id integer primary key, _data text, mime_type text, date_modified integer)");
-			return true;
-		}
-		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String order) {
-			return db.query("images", p, s, a, null, null, order);
-		}
-		@Override public Uri insert(Uri uri, ContentValues v) {
-			return ContentUris.withAppendedId(uri, db.insert("images", null, v));
-		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	/** Writes a real image (format from the suffix), dated t seconds, with a MediaStore row when mime is given. */
 	private File image(String dir, String name, long t, String mime) throws Exception {
@@ -86,8 +62,7 @@ public class DataTest {
 
 	@Test
 	public void imageScan_groupsMediaStoreImagesByFolder_newestFirst() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		DeviceMedia.install();
 		image("DCIM/A", "a.jpg", 1000, "image/jpeg");
 		File b = image("DCIM/A", "b.png", 3000, "image/png");
 		image("DCIM/A", "c.gif", 2000, null);// no row: listed with its folder
@@ -113,7 +88,6 @@ public class DataTest {
 		awaitScan();
 		assertEquals("[f.png, d.JPG, b.png, c.gif, a.jpg]", names(scan.getImgListFile()).toString());
 		assertEquals(2, scan.getImageFolderArrayList().get(1).getCount());
-		media.db.close();
 	}
 
 	@Test

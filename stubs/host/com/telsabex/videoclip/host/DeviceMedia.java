@@ -1,0 +1,89 @@
+package com.telsabex.videoclip.host;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Stands in for the device's media store (Robolectric has none): a mounted external storage and a
+ * "media" content provider that keeps rows of images, video and audio in SQLite, one table per kind,
+ * with the columns its callers name. install() is called by the tests and the window runner.
+ */
+public class DeviceMedia extends ContentProvider {
+	private SQLiteDatabase db;
+
+	public static DeviceMedia install() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+	}
+
+	@Override
+	public boolean onCreate() {
+		db = SQLiteDatabase.create(null);
+		return true;
+	}
+
+	/** images, video or audio, from content://media/external/<kind>/media[/id]. */
+	private String table(Uri uri, String[] columns) {
+		List<String> seg = uri.getPathSegments();
+		String table = seg.size() > 1 ? seg.get(1) : "files";
+		db.execSQL("create table if not exists " + table + " (_id integer primary key)");
+		Cursor c = db.rawQuery("pragma table_info(" + table + ")", null);
+		List<String> have = new ArrayList<String>();
+		while (c.moveToNext()) have.add(c.getString(1));
+		c.close();
+		for (String col : columns) {
+			if (col.matches("\\w+") && !have.contains(col)) {
+				db.execSQL("alter table " + table + " add column " + col);
+				have.add(col);
+			}
+		}
+		return table;
+	}
+
+	private static String byId(Uri uri, String selection) {
+		List<String> seg = uri.getPathSegments();
+		if (seg.size() < 4) return selection;
+		String id = "_id=" + Long.parseLong(seg.get(3));
+		return selection == null ? id : id + " and (" + selection + ")";
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		String table = table(uri, projection == null ? new String[0] : projection);
+		return db.query(table, projection, byId(uri, selection), args, null, null, order);
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		String table = table(uri, values.keySet().toArray(new String[0]));
+		return ContentUris.withAppendedId(uri, db.insert(table, null, values));
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] args) {
+		return db.delete(table(uri, new String[0]), byId(uri, selection), args);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] args) {
+		String table = table(uri, values.keySet().toArray(new String[0]));
+		return db.update(table, values, byId(uri, selection), args);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+}
