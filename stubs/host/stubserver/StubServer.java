@@ -6,7 +6,7 @@
  *
  * Adding a call: one ROUTES line per path; a list comes from data/<name>.json through list(), which keeps
  * the items whose fields match the request's parameters and pages them when page and rows are given.
- * A fixed host's file http://<host>/<path> is hosts/<host>/<path>.
+ * A fixed host's file http://<host>/<path> is hosts/<host>/<path>, unless a route "<host>/<path>" answers it.
  */
 package stubserver;
 
@@ -19,12 +19,16 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -59,12 +63,18 @@ public class StubServer {
 		ROUTES.put("/money/coin", p -> list("coin", p));
 		ROUTES.put("/money/agent", p -> list("agent", p));
 		ROUTES.put("/document/list", p -> list("documents", p));
+		ROUTES.put("/promote/codes", p -> list("promote_codes", p));
+		ROUTES.put("/promote/users", p -> list("promote_users", p));
+		ROUTES.put("/agent/vip_users", p -> list("vip_users", p));
+		// the link parser that TestActivity posts to: a page linking the address it was given
+		ROUTES.put("api.parser.example/parse.php", p -> "<a href=\"" + p.get("url") + "\">" + p.get("url") + "</a>");
 	}
 
 	/**
 	 * Starts the server once per JVM (later calls do nothing) and points the app at it: the base-address
 	 * setting, and http.proxyHost/Port for the fixed hosts (this machine stays direct by the default
-	 * http.nonProxyHosts).
+	 * http.nonProxyHosts). An https URL of this JVM goes the same way, as plain http to its host through
+	 * that proxy setting, so no request leaves the machine.
 	 */
 	public static synchronized void start() {
 		if (System.getProperty(PROPERTY) != null) return;
@@ -81,6 +91,12 @@ public class StubServer {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", port);
 			System.setProperty(PROPERTY, "http://127.0.0.1:" + port);
+			URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) throws IOException {
+					return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+				}
+			});
 		} catch (Exception e) {
 			throw new IllegalStateException("stub server", e);
 		}
@@ -90,16 +106,14 @@ public class StubServer {
 		try {
 			URI uri = x.getRequestURI();
 			byte[] body = null;
-			if (uri.getHost() != null) {
+			Route route = ROUTES.get(uri.getHost() == null ? uri.getPath() : uri.getHost() + uri.getPath());
+			if (route == null && uri.getHost() != null) {
 				File f = new File(DIR, "hosts/" + uri.getHost() + uri.getPath());
 				if (f.isFile()) body = Files.readAllBytes(f.toPath());
-			} else {
-				Route route = ROUTES.get(uri.getPath());
-				if (route != null) {
-					Map<String, String> p = params(uri.getRawQuery());
-					p.putAll(params(new String(read(x.getRequestBody()), StandardCharsets.UTF_8)));
-					body = route.answer(p).getBytes(StandardCharsets.UTF_8);
-				}
+			} else if (route != null) {
+				Map<String, String> p = params(uri.getRawQuery());
+				p.putAll(params(new String(read(x.getRequestBody()), StandardCharsets.UTF_8)));
+				body = route.answer(p).getBytes(StandardCharsets.UTF_8);
 			}
 			x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {

@@ -2,11 +2,14 @@ package com.moutian.manager;
 
 import android.content.Context;
 
+import com.moutian.model.MoneyDetail;
 import com.moutian.model.PromoteUserInfo;
 import com.moutian.utils.MyConstance;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 import static com.moutian.https.MyHttpHelper.params;
 import static com.moutian.https.MyHttpHelper.sendPost;
@@ -39,5 +42,15 @@ public class PromoteManager {
 		} catch (JSONException e) {
 			return "网络错误，提交失败";
 		}
+	}
+
+	/** The user's invite codes: code, uses, time. Never null. */
+	public static ArrayList<MoneyDetail> getPromoteCodeList(String username, String webToken) {
+		return CoinManager.moneyList(MyConstance.PROMOTE_CODES_URL, username, webToken);
+	}
+
+	/** The users who entered the user's code: name, reward, time. Never null. */
+	public static ArrayList<MoneyDetail> getPromoteUserList(String username, String webToken) {
+		return CoinManager.moneyList(MyConstance.PROMOTE_USERS_URL, username, webToken);
 	}
 }

@@ -23,6 +23,9 @@ public class MyConstance {
 
 	public static final String PROMOTE_USER_URL = SERVER_URL + "/promote/user";
 	public static final String PROMOTE_POST_URL = SERVER_URL + "/promote/bind";
+	public static final String PROMOTE_CODES_URL = SERVER_URL + "/promote/codes";
+	public static final String PROMOTE_USERS_URL = SERVER_URL + "/promote/users";
+	public static final String VIP_USER_LIST_URL = SERVER_URL + "/agent/vip_users";
 	public static final String COIN_LIST_URL = SERVER_URL + "/money/coin";
 	public static final String AGENT_LIST_URL = SERVER_URL + "/money/agent";
 	public static final String GET_DOCUMENTS_URL = SERVER_URL + "/document/list";

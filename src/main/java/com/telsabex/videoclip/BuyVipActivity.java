@@ -28,7 +28,7 @@ import com.moutian.manager.LoginUserManager;
 import com.moutian.manager.PostUnpayOrderManager;
 import com.moutian.model.SYWUser;
 import com.moutian.model.WeixinUser;
-import com.moutian.utils.L;
+import com.telsabex.videoclip.utils.L;
 import com.moutian.utils.MyConstance;
 import com.moutian.utils.MyPreferenceUtil;
 import com.moutian.view.AppDialog;
@@ -663,10 +663,10 @@ public class BuyVipActivity extends Activity implements WXPayEntryActivity.PayFi
 					}
 				}
 			} else {
-				net.sourceforge.simcpux.L.l("========return " + status);
+				L.l("========return " + status);
 			}
 		} catch (Exception e) {
-			net.sourceforge.simcpux.L.l("==========PAY_GET异常："+e.getMessage());
+			L.l("==========PAY_GET异常："+e.getMessage());
 		}
 	}
 

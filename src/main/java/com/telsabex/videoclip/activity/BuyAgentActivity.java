@@ -21,7 +21,7 @@ import com.moutian.manager.LoginUserManager;
 import com.moutian.manager.PostUnpayOrderManager;
 import com.moutian.model.SYWUser;
 import com.moutian.model.WeixinUser;
-import com.moutian.utils.L;
+import com.telsabex.videoclip.utils.L;
 import com.moutian.utils.MyConstance;
 import com.moutian.utils.MyPreferenceUtil;
 import com.orhanobut.dialogplus.DialogPlus;
@@ -414,13 +414,13 @@ public class BuyAgentActivity extends Activity implements WXPayEntryActivity.Pay
 								Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					net.sourceforge.simcpux.L.l("========return " + status);
+					L.l("========return " + status);
 				}
 			} else {
-				net.sourceforge.simcpux.L.l("========return error!");
+				L.l("========return error!");
 			}
 		} catch (Exception e) {
-			net.sourceforge.simcpux.L.l("==========PAY_GET异常："
+			L.l("==========PAY_GET异常："
 					+ e.getMessage());
 		}
 	}
