@@ -268,12 +268,12 @@ public class WaterMarkingService extends Service {
                 mPercent = percent;
                 showNotification(percent);
 
-                // Sends to the caller-supplied action, not to ACTION_WATERMARKING_UPDATE, with the
+                // Sends to the caller-supplied action and to ACTION_WATERMARKING_UPDATE, with the
                 // value in the "percent" extra.
                 Intent intent = new Intent(action_update);
                 intent.putExtra("percent", percent);
                 L.l("==========server percent:" + percent);
-                sendBroadcast(intent);
+                sendBroadcasts(intent, ACTION_WATERMARKING_UPDATE);
                 sendEmptyMessageDelayed(MSG_UPDATE, MSG_UPDATE_DELAYED);
             } else if (msg.what == MSG_FINISH) {
                 mPercent = -1;
@@ -289,19 +289,30 @@ public class WaterMarkingService extends Service {
                 saveCurrentBitmap(getVideoBitmap(mOutFilePath), mWaterMarkingCmd.getPreviewVideoImagePath());
                 L.l("==========actionDone:" + action_done);
                 Intent intent = new Intent(action_done);
-                sendBroadcast(intent);
-            } else if (msg.what == MSG_CANCEL) {
+                sendBroadcasts(intent, ACTION_WATERMARKING_DONE);
+            } else if (msg.what == MSG_CANCEL && state == STATE_WORKING) {
+                // The stop call and the stopped job both post MSG_CANCEL; only the first counts.
                 removeMessages(MSG_UPDATE);
                 mPercent = -1;
                 state = STATE_IDLE;
                 // Deletes the partial output, the watermark image and the preview.
                 removeFilesWhenTaskIsCancelled(mOutFilePath, mWaterMarkingCmd.getWaterMarkImgPath(), mWaterMarkingCmd.getPreviewVideoImagePath());
                 Intent intent = new Intent(action_cancel);
-                sendBroadcast(intent);
+                sendBroadcasts(intent, ACTION_WATERMARKING_CANCEL);
                 clearNotification();
             }
 
             super.handleMessage(msg);
+        }
+    }
+
+    /**
+     * Sends to the caller's action and, for the task list, to the service's own one.
+     */
+    private void sendBroadcasts(Intent intent, String ownAction) {
+        sendBroadcast(intent);
+        if (!ownAction.equals(intent.getAction())) {
+            sendBroadcast(new Intent(intent).setAction(ownAction));
         }
     }
 

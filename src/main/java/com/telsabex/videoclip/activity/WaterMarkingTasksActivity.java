@@ -19,6 +19,7 @@ import android.widget.Button;
 
 import com.telsabex.videoclip.R;
 import com.telsabex.videoclip.adapter.WaterMarkingTaskAdapter;
+import com.telsabex.videoclip.template.BaseActivity;
 import com.telsabex.videoclip.template.utils.LogUtil;
 import com.telsabex.videoclip.utils.ViewUtils;
 

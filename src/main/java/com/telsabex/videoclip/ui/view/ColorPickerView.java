@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.telsabex.videoclip.data.AllConstanceData;
+import com.telsabex.videoclip.utils.ImageUtil;
 import com.telsabex.videoclip.utils.MyConfig;
 
 /**
@@ -141,7 +142,7 @@ public class ColorPickerView extends View {
 
 		// 绘制水印文字；
 		mCenterWordPaint.setTextSize(50);
-		mCenterWordPaint.setTypeface(MyConfig.getDefaultTypeface(mContext));
+		mCenterWordPaint.setTypeface(ImageUtil.getTypeface(MyConfig.getDefaultTypeface(mContext)));
 		mCenterWordPaint.setShadowLayer(5.0F, 2.0F, 2.0F,
 				MyConfig.getDefaultWatermarkShadowColor(mContext));
 		int word_width = (int) mCenterWordPaint
