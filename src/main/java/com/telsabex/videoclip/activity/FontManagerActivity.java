@@ -336,7 +336,8 @@ public class FontManagerActivity extends MyCatchException
 		{
 		    super.handleMessage(msg);
 		    GetFontTTFSingleInstance.instance().init();
-			mActivity.get().fontAdapter.setData(GetFontTTFSingleInstance.instance().getFontArrayList());
+			mActivity.get().fontList = GetFontTTFSingleInstance.instance().getFontArrayList();
+			mActivity.get().fontAdapter.setData(mActivity.get().fontList);
 			mActivity.get().fontAdapter.notifyDataSetChanged();
 			this.removeMessages(msg.what);
 		}		
