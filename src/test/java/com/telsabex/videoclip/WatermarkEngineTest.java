@@ -17,12 +17,14 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telsabex.videoclip.activity.FinishedWatermarkActivity;
 import com.telsabex.videoclip.activity.WaterMarkingService;
 import com.telsabex.videoclip.activity.WaterMarkingTasksActivity;
 import com.telsabex.videoclip.data.AllConstanceData;
+import com.telsabex.videoclip.manager.MTDialogManager;
 import com.telsabex.videoclip.manager.MTWaterMarkingManager;
 import com.telsabex.videoclip.manager.WaterMarkingCmd;
 
@@ -204,6 +206,12 @@ public class WatermarkEngineTest {
 		// the finished works, as the notification opens them
 		GridView works = Robolectric.buildActivity(FinishedWatermarkActivity.class, done).setup().get().findViewById(R.id.works_grid);
 		assertEquals(out, works.getAdapter().getItem(0));
+		ImageView thumbnail = works.getAdapter().getView(0, null, works).findViewById(R.id.work_image);
+		for (int i = 0; i < 50 && thumbnail.getDrawable() == null; i++) {
+			tick();
+		}
+		assertEquals(preview.getPath(), thumbnail.getTag());// the video's preview picture
+		assertNotNull(thumbnail.getDrawable());
 	}
 
 	@Test
@@ -248,11 +256,19 @@ public class WatermarkEngineTest {
 	}
 
 	@Test
-	public void failedJobEndsAsCancelledAndCancelWithoutJobDoesNothing() throws Exception {
+	public void cancelWithoutJobDoesNothingAndAFailedJobEndsAsCancelled() throws Exception {
 		listen(WaterMarkingService.ACTION_WATERMARKING_DONE, WaterMarkingService.ACTION_WATERMARKING_CANCEL);
 		service = Robolectric.buildService(WaterMarkingService.class).create();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		MTWaterMarkingManager.stopWaterMarkingService(activity);
+		// the "task running" dialog: view the task, or cancel it
+		MTDialogManager.getInstance().showCheckWaterMarkingTaskDialog(activity);
+		AlertDialog check = (AlertDialog) ShadowDialog.getLatestDialog();
+		check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WaterMarkingTasksActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		MTDialogManager.getInstance().showCheckWaterMarkingTaskDialog(activity);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		deliver(activity);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);

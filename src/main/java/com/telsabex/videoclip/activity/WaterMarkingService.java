@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 /**
  * Runs FFmpeg watermark commands. Picture jobs run directly in onStartCommand on the main thread.
  * Video jobs run on the executor while the main-thread handler polls progress and broadcasts to
- * the actions the caller passed in. State goes IDLE to WORKING on the first progress tick, WORKING
+ * the actions the caller passed in and to the ACTION_WATERMARKING_* ones. State goes IDLE to WORKING on the first progress tick, WORKING
  * to DONE on finish, and back to IDLE on cancel.
  */
 public class WaterMarkingService extends Service {

@@ -3,7 +3,7 @@ package com.telsabex.videoclip.template;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * Adds no behaviour to AppCompatActivity. ContainerActivity extends it.
+ * Adds no behaviour to AppCompatActivity. ContainerActivity and WaterMarkingTasksActivity extend it.
  */
 public class BaseActivity extends  AppCompatActivity {
 

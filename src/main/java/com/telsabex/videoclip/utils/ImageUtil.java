@@ -34,7 +34,7 @@ public class ImageUtil {
 	/**
 	 * The text watermark: text (one row per line) in the colour and the font of the TTF file at
 	 * typefacePath (the default font for "/Default" or no file), on bgColor (none when 0) or on
-	 * background when given, with the shadow {radius, dx, dy, colour}, at alpha percent.
+	 * background when given, with the shadow {dx, dy, radius, colour}, at alpha percent.
 	 */
 	public static Bitmap createBitmapFromBitmap(int color, int bgColor, float[] shadow, String text, int alpha,
 			String typefacePath, Bitmap background, float dpi) {
@@ -42,7 +42,7 @@ public class ImageUtil {
 		paint.setColor(color);
 		paint.setTextSize(TEXT_SIZE_DP * dpi / 160);
 		paint.setTypeface(getTypeface(typefacePath));
-		paint.setShadowLayer(shadow[0], shadow[1], shadow[2], (int) shadow[3]);
+		paint.setShadowLayer(shadow[2], shadow[0], shadow[1], (int) shadow[3]);
 		String[] lines = text.split("\n");
 		float width = 0;
 		for (String line : lines) {
@@ -50,7 +50,7 @@ public class ImageUtil {
 		}
 		Paint.FontMetrics metrics = paint.getFontMetrics();
 		float lineHeight = metrics.descent - metrics.ascent;
-		int pad = (int) (shadow[0] + Math.max(Math.abs(shadow[1]), Math.abs(shadow[2])) + 4 * dpi / 160);
+		int pad = (int) (shadow[2] + Math.max(Math.abs(shadow[0]), Math.abs(shadow[1])) + 4 * dpi / 160);
 		Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(width) + 2 * pad,
 				(int) Math.ceil(lineHeight * lines.length) + 2 * pad, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
