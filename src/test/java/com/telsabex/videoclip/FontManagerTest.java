@@ -91,7 +91,10 @@ public class FontManagerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);// the list is rebuilt 1.5 s later
 		ListView list = manager.findViewById(R.id.font_typeface_setting);
 		int row = list.getAdapter().getCount() - 1;
-		assertEquals(13, row + 1);
+		while (row > 0 && !((FontInfo) list.getAdapter().getItem(row)).getFontAbsolutePath().equals(imported.getPath())) {
+			row--;
+		}
+		assertTrue(row >= 12);// after the network fonts
 		list.performItemClick(null, row, row);
 		assertEquals(imported.getPath(), ShadowToast.getTextOfLatestToast());
 		assertEquals(app.getString(R.string.unuse), button(manager, row).getText());

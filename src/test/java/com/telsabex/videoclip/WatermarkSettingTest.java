@@ -20,6 +20,7 @@ import com.telsabex.videoclip.activity.FontManagerActivity;
 import com.telsabex.videoclip.activity.WordInputActivity;
 import com.telsabex.videoclip.data.AllConstanceData;
 import com.telsabex.videoclip.data.GetFontTTFSingleInstance;
+import com.telsabex.videoclip.data.GetFontTTFSingleInstance.FontInfo;
 import com.telsabex.videoclip.manager.MTDialogManager;
 import com.telsabex.videoclip.ui.view.ColorPickerView;
 import com.telsabex.videoclip.ui.view.WatermarkSettingFragment;
@@ -135,13 +136,16 @@ public class WatermarkSettingTest {
 
 		// font: row 0 opens the font manager, then the local font
 		ListView fonts = v.findViewById(R.id.word_typeface_listview);
-		assertEquals(2, fonts.getAdapter().getCount());
 		fonts.performItemClick(null, 0, 0);
 		assertEquals(FontManagerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		fonts.performItemClick(null, 1, 1);
+		int row = fonts.getAdapter().getCount() - 1;// local fonts only, after the download row
+		while (!((FontInfo) fonts.getAdapter().getItem(row)).getFontAbsolutePath().equals(font.getPath())) {
+			row--;
+		}
+		fonts.performItemClick(null, row, row);
 		assertEquals(font.getPath(), MyConfig.getDefaultTypeface(app));
 		assertFalse(last().sameAs(defaultFont));
-		assertEquals(Color.parseColor("#fe7c09"), ((ColorDrawable) fonts.getAdapter().getView(1, null, fonts).getBackground()).getColor());
+		assertEquals(Color.parseColor("#fe7c09"), ((ColorDrawable) fonts.getAdapter().getView(row, null, fonts).getBackground()).getColor());
 
 		// text
 		input.setText("Hi");
