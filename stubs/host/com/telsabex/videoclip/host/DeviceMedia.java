@@ -5,10 +5,15 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +30,25 @@ public class DeviceMedia extends ContentProvider {
 
 	public static DeviceMedia install() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		warmUpGraphics();
 		return Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * Decodes one picture on this (main) thread: Robolectric's native graphics set up their JNI
+	 * classes on first use, and image loader threads doing that all at once can abort the JVM.
+	 */
+	private static void warmUpGraphics() {
+		try {
+			File f = File.createTempFile("warm", ".png");
+			FileOutputStream out = new FileOutputStream(f);
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			BitmapFactory.decodeFile(f.getPath());
+			f.delete();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Override

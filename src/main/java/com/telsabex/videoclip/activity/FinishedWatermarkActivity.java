@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.telsabex.videoclip.R;
 import com.telsabex.videoclip.adapter.MyAbstractAdapter;
 import com.telsabex.videoclip.data.AllConstanceData;
-import com.telsabex.videoclip.data.ImageLoader;
+import com.telsabex.videoclip.camera.imageloader.ImageLoader;
 import com.telsabex.videoclip.ui.view.ViewHolder;
 
 import java.io.File;

@@ -20,12 +20,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welvevia.kuaiqu.utils.BitmapUtil;
 import com.telsabex.videoclip.R;
 import com.telsabex.videoclip.camera.imageloader.ImageLoader;
 import com.telsabex.videoclip.data.AllConstanceData;
 import com.telsabex.videoclip.ui.view.MyVideoView;
 import com.telsabex.videoclip.ui.view.ShowPicturePager;
+import com.telsabex.videoclip.utils.BitmapUtil;
 import com.telsabex.videoclip.utils.FileUtils;
 import com.telsabex.videoclip.utils.MyCatchException;
 import com.umeng.analytics.MobclickAgent;
@@ -341,7 +341,10 @@ public class PicturesPreviewActivity extends MyCatchException implements
 		} catch (Exception e) {
 			Log.e("SDLMain", "MediaMetadataRetriever exception " + e);
 		} finally {
-			retr.release();
+			try {
+				retr.release();
+			} catch (Exception e) {
+			}
 		}
 	}
 	

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.telsabex.videoclip.R;
 import com.telsabex.videoclip.adapter.SelectWatermarkPictureAdapter;
 import com.telsabex.videoclip.data.ImageFloder;
-import com.telsabex.videoclip.ui.view.ListImageDirPopupWindow;
 import com.telsabex.videoclip.utils.MyConfig;
+import com.welvevia.kuaiqu.view.ListImageDirPopupwindow;
 
 import java.io.File;
 import java.util.List;
@@ -26,13 +26,13 @@ import java.util.List;
  * switch between "all pictures" and a single folder.
  */
 public class SelectWatermarkPictureActivity extends CommonGridViewActivity
-		implements ListImageDirPopupWindow.OnImageDirSelected {
+		implements ListImageDirPopupwindow.OnImageDirSelected {
 	
 	private Button mBackShuiyinButton;
 	private String mTagString = "";
 	protected RelativeLayout all_pics_layout;
 	protected TextView btnChooseDir;
-	protected ListImageDirPopupWindow mListImageDirPopupWindow;
+	protected ListImageDirPopupwindow mListImageDirPopupWindow;
 
 	@Override
 	public void initView() {
@@ -110,7 +110,7 @@ public class SelectWatermarkPictureActivity extends CommonGridViewActivity
 		/**
 		 * 初始化展示文件夹的popupWindw
 		 */
-		mListImageDirPopupWindow = new ListImageDirPopupWindow(
+		mListImageDirPopupWindow = new ListImageDirPopupwindow(
 		WindowManager.LayoutParams.MATCH_PARENT, (int) (MyConfig
 		.getScreenHeight(this) * 0.7), mImageFloders,
 		LayoutInflater.from(this)

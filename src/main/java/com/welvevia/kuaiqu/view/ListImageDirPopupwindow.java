@@ -4,19 +4,20 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.welvevia.kuaiqu.data.ImageFolder;
-import com.welvevia.kuaiqu.ui.R;
-import com.welvevia.kuaiqu.ui.adapter.MyAbstractAdapter;
+import com.telsabex.videoclip.R;
+import com.telsabex.videoclip.adapter.MyAbstractAdapter;
+import com.telsabex.videoclip.data.ImageFloder;
+import com.telsabex.videoclip.ui.view.ViewHolder;
 
 import java.io.File;
 import java.util.List;
 
-public class ListImageDirPopupwindow extends BasePopuwindowForListView<ImageFolder> 
+public class ListImageDirPopupwindow extends BasePopuwindowForListView<ImageFloder> 
 {
 	private ListView mListDir;
 
 	private OnImageDirSelected mImageDirSelected;
-	public ListImageDirPopupwindow(int width, int height, List<ImageFolder> datas, View convertView) {
+	public ListImageDirPopupwindow(int width, int height, List<ImageFloder> datas, View convertView) {
 		super(convertView, width, height,true,datas);
 		        
 		mListDir = (ListView) convertView.findViewById(R.id.id_list_dir);
@@ -24,19 +25,18 @@ public class ListImageDirPopupwindow extends BasePopuwindowForListView<ImageFold
 
 	public interface OnImageDirSelected
 	{
-		void selected(ImageFolder folder);
-		void updateDir();
+		void selected(ImageFloder folder);
 	}
 	
 	
 	@Override
 	public void initViews() {
 		mListDir = (ListView) findViewById(R.id.id_list_dir);
-		mListDir.setAdapter(new MyAbstractAdapter<ImageFolder>(context, mDatas, R.layout.list_dir_item)
+		mListDir.setAdapter(new MyAbstractAdapter<ImageFloder>(context, mDatas, R.layout.list_dir_item)
 		{
 
 			@Override
-			public void convert(MyViewHolder holder, ImageFolder item, int position) 
+			public void convert(ViewHolder holder, ImageFloder item, int position) 
 			{
 				// Folders without a first image are skipped entirely, leaving name and count
 				// unset.

@@ -275,7 +275,10 @@ public class ShowPicturePager extends ViewPager implements
 			} catch (Exception e) {
 				Log.e("SDLMain", "MediaMetadataRetriever exception " + e);
 			} finally {
-				retr.release();
+				try {
+					retr.release();
+				} catch (IOException e) {
+				}
 			}
 		}
 

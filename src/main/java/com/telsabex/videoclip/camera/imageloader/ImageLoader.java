@@ -1,5 +1,6 @@
-package com.telsabex.videoclip.data;
+package com.telsabex.videoclip.camera.imageloader;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -14,9 +15,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads pictures (a local path or an http URL) into ImageViews on a few worker threads, newest
- * request first (LIFO) or in order (FIFO), with a memory cache. A view reused for another path in
- * the meantime keeps the newer one.
+ * The app's one image loader: loads pictures (a local path or an http URL) into ImageViews on a
+ * few worker threads, newest request first (LIFO) or in order (FIFO), with a memory cache. A view
+ * reused for another path in the meantime keeps the newer one. With DisplayImageOptions it shows
+ * their loading and failure pictures, reads from the net when fromNet is set, and hands the
+ * picture to their displayer.
  */
 public class ImageLoader {
 	public static int mThreadCount = 3;
@@ -50,30 +53,56 @@ public class ImageLoader {
 		return mInstance;
 	}
 
+	public static ImageLoader getInstance(Context context) {
+		return getInstance(mThreadCount, Type.LIFO);
+	}
+
+	public Bitmap getBitmapFromLruCache(String path) {
+		return mCache.get(path);
+	}
+
+	/** A thumbnail, at most 512 px wide or high. */
 	public void loadImage(final String path, final ImageView imageView) {
 		if (path == null) {
 			return;
 		}
+		load(path, imageView, null, path.startsWith("http"), 512);
+	}
+
+	/** At most 2048 px wide or high; cached only with cacheInMemory. */
+	public void loadImage(String path, ImageView imageView, DisplayImageOptions options) {
+		if (options.loadingRes != 0) {
+			imageView.setImageResource(options.loadingRes);
+		}
+		load(path, imageView, options, options.fromNet, 2048);
+	}
+
+	private void load(final String path, final ImageView imageView, final DisplayImageOptions options,
+			final boolean fromNet, final int maxSide) {
 		imageView.setTag(path);
 		Bitmap cached = mCache.get(path);
 		if (cached != null) {
-			imageView.setImageBitmap(cached);
+			show(cached, imageView, options);
 			return;
 		}
 		synchronized (mTasks) {
 			mTasks.add(new Runnable() {
 				@Override
 				public void run() {
-					final Bitmap bitmap = decode(path);
-					if (bitmap == null) {
-						return;
+					final Bitmap bitmap = decode(path, fromNet, maxSide);
+					if (bitmap != null && (options == null || options.cacheInMemory)) {
+						mCache.put(path, bitmap);
 					}
-					mCache.put(path, bitmap);
 					mUiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (path.equals(imageView.getTag())) {
-								imageView.setImageBitmap(bitmap);
+							if (!path.equals(imageView.getTag())) {
+								return;
+							}
+							if (bitmap != null) {
+								show(bitmap, imageView, options);
+							} else if (options != null && options.failRes != 0) {
+								imageView.setImageResource(options.failRes);
 							}
 						}
 					});
@@ -94,11 +123,18 @@ public class ImageLoader {
 		});
 	}
 
-	/** Decoded at most 512 px wide or high. */
-	private static Bitmap decode(String path) {
+	private static void show(Bitmap bitmap, ImageView imageView, DisplayImageOptions options) {
+		if (options != null && options.displayer != null) {
+			options.displayer.display(bitmap, imageView);
+		} else {
+			imageView.setImageBitmap(bitmap);
+		}
+	}
+
+	private static Bitmap decode(String path, boolean fromNet, int maxSide) {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			if (path.startsWith("http")) {
+			if (fromNet) {
 				InputStream in = new URL(path).openStream();
 				try {
 					return BitmapFactory.decodeStream(in);
@@ -109,7 +145,7 @@ public class ImageLoader {
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, options);
 			options.inSampleSize = 1;
-			while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 512) {
+			while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > maxSide) {
 				options.inSampleSize *= 2;
 			}
 			options.inJustDecodeBounds = false;
