@@ -4,14 +4,16 @@ import android.graphics.Bitmap;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Writes an animated GIF89a: start(out), the settings, addFrame() per frame, finish(). Each frame
- * gets its own 256-colour table (the most used colours of the frame) and LZW-coded pixels. Pixels
+ * gets its own 256-colour table (its colours by median cut) and LZW-coded pixels. Pixels
  * whose RGB equals the transparent colour (alpha is not looked at) are written as transparent.
  */
 public class AnimatedGifEncoder {
@@ -114,65 +116,99 @@ public class AnimatedGifEncoder {
 	}
 
 	/**
-	 * Palette from the 255 most used colours at 5 bits a channel (each the mean of its pixels);
-	 * every pixel takes the nearest of them.
+	 * Palette by median cut: the colours used (at 5 bits a channel) are split into up to 255 boxes,
+	 * each time the box spread widest along one channel at its pixel median; a box's colour is the
+	 * mean of its pixels.
 	 */
 	private byte[] quantize(int[] pixels, int[] palette) {
-		int[] count = new int[1 << 15];
+		final int[] count = new int[1 << 15];
 		long[][] sum = new long[1 << 15][3];
+		int used = 0;
 		for (int p : pixels) {
 			if (mTransparent != null && (p & 0xffffff) == mTransparent) {
 				continue;
 			}
 			int k = bucket(p);
-			count[k]++;
+			if (count[k]++ == 0) {
+				used++;
+			}
 			sum[k][0] += p >> 16 & 0xff;
 			sum[k][1] += p >> 8 & 0xff;
 			sum[k][2] += p & 0xff;
 		}
-		Integer[] order = new Integer[count.length];
-		for (int i = 0; i < order.length; i++) {
-			order[i] = i;
-		}
-		final int[] c = count;
-		Arrays.sort(order, new Comparator<Integer>() {
-			@Override
-			public int compare(Integer a, Integer b) {
-				return c[b] - c[a];
+		Integer[] keys = new Integer[used];
+		for (int k = 0, n = 0; k < count.length; k++) {
+			if (count[k] > 0) {
+				keys[n++] = k;
 			}
-		});
-		int used = 1;
-		for (; used < 256 && count[order[used - 1]] > 0; used++) {
-			int k = order[used - 1];
-			palette[used] = (int) (sum[k][0] / count[k]) << 16 | (int) (sum[k][1] / count[k]) << 8 | (int) (sum[k][2] / count[k]);
 		}
-		Map<Integer, Byte> nearest = new HashMap<Integer, Byte>();
+		List<int[]> boxes = new ArrayList<int[]>(); // {from, to} in keys
+		if (used > 0) {
+			boxes.add(new int[] { 0, used });
+		}
+		while (boxes.size() < 255) {
+			int[] widest = null;
+			int axis = 0, spread = 0;
+			for (int[] box : boxes) {
+				for (int c = 0; c < 3; c++) {
+					int min = 31, max = 0;
+					for (int i = box[0]; i < box[1]; i++) {
+						min = Math.min(min, channel(keys[i], c));
+						max = Math.max(max, channel(keys[i], c));
+					}
+					if (max - min > spread) {
+						spread = max - min;
+						widest = box;
+						axis = c;
+					}
+				}
+			}
+			if (widest == null) {
+				break;
+			}
+			final int c = axis;
+			Arrays.sort(keys, widest[0], widest[1], new Comparator<Integer>() {
+				@Override
+				public int compare(Integer a, Integer b) {
+					return channel(a, c) - channel(b, c);
+				}
+			});
+			long total = 0;
+			for (int i = widest[0]; i < widest[1]; i++) {
+				total += count[keys[i]];
+			}
+			int cut = widest[0] + 1;
+			for (long half = count[keys[widest[0]]]; cut < widest[1] - 1 && half * 2 < total; cut++) {
+				half += count[keys[cut]];
+			}
+			boxes.add(new int[] { cut, widest[1] });
+			widest[1] = cut;
+		}
+		short[] index = new short[1 << 15];
+		for (int b = 0; b < boxes.size(); b++) {
+			long n = 0, r = 0, g = 0, bl = 0;
+			for (int i = boxes.get(b)[0]; i < boxes.get(b)[1]; i++) {
+				int k = keys[i];
+				n += count[k];
+				r += sum[k][0];
+				g += sum[k][1];
+				bl += sum[k][2];
+				index[k] = (short) (b + 1);
+			}
+			palette[b + 1] = (int) (r / n) << 16 | (int) (g / n) << 8 | (int) (bl / n);
+		}
 		byte[] indexed = new byte[pixels.length];
 		for (int i = 0; i < pixels.length; i++) {
 			int p = pixels[i];
-			if (mTransparent != null && (p & 0xffffff) == mTransparent) {
-				continue; // index 0
+			if (mTransparent == null || (p & 0xffffff) != mTransparent) {
+				indexed[i] = (byte) index[bucket(p)]; // else 0
 			}
-			Byte idx = nearest.get(bucket(p));
-			if (idx == null) {
-				int best = 1;
-				long bestD = Long.MAX_VALUE;
-				for (int j = 1; j < used; j++) {
-					int dr = (p >> 16 & 0xff) - (palette[j] >> 16 & 0xff);
-					int dg = (p >> 8 & 0xff) - (palette[j] >> 8 & 0xff);
-					int db = (p & 0xff) - (palette[j] & 0xff);
-					long d = dr * dr + dg * dg + db * db;
-					if (d < bestD) {
-						bestD = d;
-						best = j;
-					}
-				}
-				idx = (byte) best;
-				nearest.put(bucket(p), idx);
-			}
-			indexed[i] = idx;
 		}
 		return indexed;
+	}
+
+	private static int channel(int bucket, int c) {
+		return bucket >> (10 - 5 * c) & 0x1f;
 	}
 
 	private static int bucket(int p) {
