@@ -59,6 +59,10 @@ public class StubServer {
 		ROUTES.put("/money/coin", p -> list("coin", p));
 		ROUTES.put("/money/agent", p -> list("agent", p));
 		ROUTES.put("/document/list", p -> list("documents", p));
+		ROUTES.put("/stick/class", p -> list("stick_class", p));
+		ROUTES.put("/stick/list", p -> list("stick", p));
+		ROUTES.put("/template/class", p -> list("template_class", p));
+		ROUTES.put("/template/list", p -> list("template", p));
 	}
 
 	/**

@@ -10,6 +10,10 @@ public class Goods {
 	private String name;
 	private int price;
 
+	/** An empty item, filled later (the store's placeholders). */
+	protected Goods() {
+	}
+
 	public Goods(int id, int classId, int detailId, String name, int price) {
 		this.id = id;
 		this.classId = classId;
@@ -20,6 +24,10 @@ public class Goods {
 
 	public int getId() {
 		return id;
+	}
+
+	public int getClassId() {
+		return classId;
 	}
 
 	public String getName() {

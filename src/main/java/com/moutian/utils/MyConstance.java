@@ -27,6 +27,12 @@ public class MyConstance {
 	public static final String AGENT_LIST_URL = SERVER_URL + "/money/agent";
 	public static final String GET_DOCUMENTS_URL = SERVER_URL + "/document/list";
 
+	/** Sticker and template classes (all of them) and the items of one class (class_id, paged by page/rows). */
+	public static final String STICK_CLASS_URL = SERVER_URL + "/stick/class";
+	public static final String STICK_LIST_URL = SERVER_URL + "/stick/list";
+	public static final String TEMPLATE_CLASS_URL = SERVER_URL + "/template/class";
+	public static final String TEMPLATE_LIST_URL = SERVER_URL + "/template/list";
+
 	public static final String PAY_METHOD = "app";
 	public static final int PAY_TAG_WEIXIN = 1;
 	public static final int PAY_TAG_ALIPAY = 2;
