@@ -84,7 +84,9 @@ public class LiteOrm {
 	public synchronized int delete(Object item) {
 		try {
 			String table = table(item.getClass());
-			return db.delete(table, "id=?", new String[]{"" + item.getClass().getDeclaredField("id").get(item)});
+			Field id = item.getClass().getDeclaredField("id");
+			id.setAccessible(true);
+			return db.delete(table, "id=?", new String[]{"" + id.get(item)});
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

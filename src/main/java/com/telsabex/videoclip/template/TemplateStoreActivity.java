@@ -336,9 +336,10 @@ public class TemplateStoreActivity extends Activity {
 		}
 		//保存图片方法到本地
 		private String saveTempShareBitmap(Bitmap bitmap) {
-			// A fixed name, so each image share overwrites the previous temporary file.
+			// A fixed name, so each image share overwrites the previous temporary file. The bitmap is the
+			// row's shown preview, so it is kept (not recycled).
 			String fileName = "TempShare.png";
-			boolean isSaveSuccess = ImageUtil.saveImgsAndOut(bitmap, AllConstanceData.ImageTempPath,
+			boolean isSaveSuccess = ImageUtil.saveImgsAndOutNORecycle(bitmap, AllConstanceData.ImageTempPath,
 					fileName);
 			// Returns null when saving fails, and shareBitmap then shows an error toast.
 			return isSaveSuccess ? AllConstanceData.ImageTempPath

@@ -15,6 +15,23 @@ import com.moutian.model.SYWUser;
 import com.telsabex.videoclip.R;
 import com.telsabex.videoclip.activity.StickActivity;
 import com.telsabex.videoclip.activity.StickDetailActivity;
+import com.telsabex.videoclip.activity.TemplateActivity;
+import com.telsabex.videoclip.activity.TemplateDetailActivity;
+import com.telsabex.videoclip.data.AllConstanceData;
+import com.telsabex.videoclip.download.DownloadService;
+import com.telsabex.videoclip.template.CustomizeMainActivity;
+import com.telsabex.videoclip.template.TemplateStoreActivity;
+import com.telsabex.videoclip.template.database.AppContext;
+import com.telsabex.videoclip.template.database.TemplateModel;
+import android.net.Uri;
+import org.robolectric.shadows.ShadowAlertDialog;
+import com.telsabex.videoclip.template.view.CustomImgContainer;
+import com.telsabex.videoclip.ui.view.store.TemplateContentView;
+import com.moutian.goods.GoodsStaticTemplate;
+import com.moutian.manager.TemplateManager;
+import android.content.ComponentName;
+import android.graphics.BitmapFactory;
+import android.widget.TextView;
 import com.telsabex.videoclip.host.DeviceMedia;
 import com.telsabex.videoclip.ui.view.store.ClassifyContentView;
 
@@ -45,6 +62,7 @@ public class StickTemplateTest {
 	public void start() {
 		StubServer.start();
 		DeviceMedia.install();
+		new File(AllConstanceData.TemplatePath).mkdirs();// as the app's start makes it
 	}
 
 	@After
@@ -142,5 +160,138 @@ public class StickTemplateTest {
 		grid.performItemClick(null, 1, 1);
 		waitFor(a::isFinishing);
 		assertNotNull(returnedStick(a));
+	}
+
+	@Test
+	public void pickAStaticTemplateAndGetItsCoverBack() throws Exception {
+		final TemplateActivity a = Robolectric.buildActivity(TemplateActivity.class).setup().get();
+		waitFor(() -> {
+			List<TemplateContentView> sections = find(a.getWindow().getDecorView(), TemplateContentView.class);
+			return sections.size() == 2 && sections.get(0).getGridView().getChildCount() == 4
+					&& find(sections.get(0).getGridView().getChildAt(1), android.widget.ImageView.class).get(0).getDrawable() != null;
+		});
+		GridView grid = find(a.getWindow().getDecorView(), TemplateContentView.class).get(0).getGridView();
+		assertEquals(4, grid.getAdapter().getCount());// the first 4 of the 5 in class 54
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		waitFor(a::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Bitmap cover = BitmapFactory.decodeFile(shadowOf(a).getResultIntent().getStringExtra("bitmapPath"));
+		assertEquals(96, cover.getWidth());
+		assertEquals(Color.rgb(0x8e, 0x24, 0xaa), cover.getPixel(48, 32));// template 2's purple preview
+	}
+
+	@Test
+	public void downloadATemplateAndFindItInTheStore() throws Exception {
+		DownloadService service = Robolectric.setupService(DownloadService.class);
+		Intent bind = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(bind));
+		Intent more = new Intent(RuntimeEnvironment.getApplication(), TemplateDetailActivity.class).putExtra("CLASS_ID", 54).putExtra("CLASS_NAME", "春节");
+		final TemplateDetailActivity detail = Robolectric.buildActivity(TemplateDetailActivity.class, more).setup().get();
+		final GridView grid = detail.findViewById(R.id.getStickDetailGridView);
+		waitFor(() -> grid.getChildCount() == 5);
+		GoodsStaticTemplate fu = (GoodsStaticTemplate) grid.getAdapter().getItem(0);
+		new File(fu.getStaticTemplateAbsolutePath()).delete();
+		final TextView action = grid.getChildAt(0).findViewById(R.id.template_action);
+		action.performClick();
+		waitFor(() -> action.getText().toString().equals("编辑"));
+		String kept = TemplateManager.aesTemplateDecrypt(fu.getStaticTemplateAbsolutePath());
+		assertTrue(kept.startsWith("{\"name\": \"福字\""));
+		assertFalse(new String(java.nio.file.Files.readAllBytes(new File(fu.getStaticTemplateAbsolutePath()).toPath()), "UTF-8").contains("福字"));
+		assertFalse(new File(TemplateManager.StaticTemplateTempPath, "福字" + TemplateManager.SaveFileExs).exists());// the plain download is gone
+
+		action.performClick();// edit: the downloaded template opens in the editor
+		Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
+		CustomizeMainActivity editor = Robolectric.buildActivity(CustomizeMainActivity.class, edit).setup().get();
+		CustomImgContainer canvas = editor.findViewById(R.id.template_container);
+		assertEquals("福字", ((TextView) canvas.getChildAt(0)).getText().toString());
+		editor.findViewById(R.id.btnConfirm).performClick();
+		assertTrue(editor.isFinishing());
+		shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		assertEquals(shadowOf(editor).getResultIntent().getStringExtra("bitmapPath"), shadowOf(detail).getResultIntent().getStringExtra("bitmapPath"));
+
+		TemplateStoreActivity store = Robolectric.buildActivity(TemplateStoreActivity.class).setup().get();
+		GridView rows = store.findViewById(R.id.listTemplateView);
+		TemplateModel last = (TemplateModel) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1);
+		assertEquals("福字", last.getTemplateName());
+	}
+
+	/** One of "my templates" as the editor keeps it: a JSON file with a one-colour preview, and its row. */
+	static TemplateModel keptTemplate(String name, int color) throws Exception {
+		Bitmap preview = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		preview.eraseColor(color);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		preview.compress(Bitmap.CompressFormat.PNG, 100, png);
+		File json = new File(AllConstanceData.MODEL_PATH, name + ".json");
+		json.getParentFile().mkdirs();
+		java.nio.file.Files.write(json.toPath(), new org.json.JSONObject().put("name", name).put("views", new org.json.JSONArray())
+				.put("preview", android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP)).toString().getBytes("UTF-8"));
+		TemplateModel model = new TemplateModel(name, json.getPath());
+		AppContext.getLiteOrm().save(model);
+		return model;
+	}
+
+	@Test
+	public void theStoreListsDeletesAndSharesItsRows() throws Exception {
+		TemplateModel red = keptTemplate("红", Color.RED);
+		TemplateModel blue = keptTemplate("蓝", Color.BLUE);
+		int n = AppContext.getLiteOrm().query(TemplateModel.class).size();
+		final TemplateStoreActivity store = Robolectric.buildActivity(TemplateStoreActivity.class).setup().get();
+		final GridView rows = store.findViewById(R.id.listTemplateView);
+		TextView title = store.findViewById(R.id.input_title);
+		assertEquals("我的模板(" + n + ")", title.getText().toString());
+		final android.widget.ImageView redPreview = rows.getChildAt(n - 2).findViewById(R.id.background_img);
+		waitFor(() -> redPreview.getDrawable() != null);
+		assertEquals("红", ((TextView) rows.getChildAt(n - 2).findViewById(R.id.tv_name)).getText().toString());
+
+		rows.getChildAt(n - 2).findViewById(R.id.share_template).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);// the picture
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);// to a WeChat friend
+		assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
+		ComponentName weChat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+		shadowOf(store.getPackageManager()).addActivityIfNotPresent(weChat);
+		android.content.IntentFilter send = new android.content.IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("*/*");
+		shadowOf(store.getPackageManager()).addIntentFilterForActivity(weChat, send);// WeChat installed
+		rows.getChildAt(n - 2).findViewById(R.id.share_template).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent sent = shadowOf(store).getNextStartedActivity();
+		assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
+		Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(Color.RED, BitmapFactory.decodeFile(picture.getPath()).getPixel(20, 15));
+		rows.getChildAt(n - 2).findViewById(R.id.share_template).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);// the template file
+		assertEquals(red.getTemplatePath(), ((Uri) shadowOf(store).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+		rows.getChildAt(n - 1).findViewById(R.id.delete_template).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("我的模板(" + (n - 1) + ")", title.getText().toString());
+		assertEquals(n - 1, rows.getAdapter().getCount());
+		for (TemplateModel m : AppContext.getLiteOrm().query(TemplateModel.class)) assertNotEquals(blue.getId(), m.getId());
+
+		assertFalse(((android.graphics.drawable.BitmapDrawable) redPreview.getDrawable()).getBitmap().isRecycled());// still shown
+		rows.getChildAt(n - 2).findViewById(R.id.vg_item).performClick();// choose it
+		assertTrue(store.isFinishing());
+		Bitmap chosen = BitmapFactory.decodeFile(shadowOf(store).getResultIntent().getStringExtra("bitmapPath"));
+		assertEquals(Color.RED, chosen.getPixel(20, 15));
+	}
+
+	@Test
+	public void keptFilesAreEncryptedAndOnlyTheirOwnReadBack() throws Exception {
+		File plain = new File(TemplateManager.StaticTemplateTempPath, "t.json");
+		plain.getParentFile().mkdirs();
+		java.nio.file.Files.write(plain.toPath(), "{\"name\":\"福\"}".getBytes("UTF-8"));
+		File one = new File(TemplateManager.StaticTemplatePath, "1.st"), two = new File(TemplateManager.StaticTemplatePath, "2.st");
+		TemplateManager.aesTemplateEncrypt(plain.getPath(), one.getPath());
+		TemplateManager.aesTemplateEncrypt(plain.getPath(), two.getPath());
+		assertFalse(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(one.toPath()), java.nio.file.Files.readAllBytes(two.toPath())));
+		assertEquals("{\"name\":\"福\"}", TemplateManager.aesTemplateDecrypt(one.getPath()));
+		assertEquals("{\"name\":\"福\"}", TemplateManager.aesTemplateDecrypt(two.getPath()));
+		assertNull(TemplateManager.aesTemplateDecrypt(plain.getPath()));
+		assertNull(CoverImageManager.getStickEncrypt(plain.getPath()));
+		File none = new File(TemplateManager.StaticTemplatePath, "none.st");
+		TemplateManager.aesTemplateEncrypt(new File(plain.getParent(), "missing").getPath(), none.getPath());
+		assertFalse(none.exists());
 	}
 }

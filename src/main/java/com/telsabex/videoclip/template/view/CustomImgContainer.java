@@ -225,15 +225,15 @@ public class CustomImgContainer extends ViewGroup {
 
 
     /**
-     * The rotate handle wins if the touch lies within half the smaller icon side of rotateCenter.
-     * For a 48 by 40 icon that is 20 px. That side uses integer division. rotateCenter is the
-     * position from the last edit-mode draw.
+     * While a child is selected, the rotate handle wins if the touch lies within half the smaller
+     * icon side of rotateCenter. For a 48 by 40 icon that is 20 px. That side uses integer division.
+     * rotateCenter is the position from the last edit-mode draw.
      */
     private int judgeStatus(float x, float y) {
 
         PointF rotatePoint = new PointF(x, y);
         //触摸点落在旋转按钮范围内
-        if (MathUtils.distance4PointF(rotatePoint, rotateCenter)
+        if (selectedIndex != -1 && MathUtils.distance4PointF(rotatePoint, rotateCenter)
                 < Math.min(mRotateBitmapWidth / 2, mRotateBitmapHeight / 2)) {
             return STATUS_ROTATE_ZOOM;
         } else {

@@ -17,8 +17,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Template cells: the preview (loaded by URL), the name and a button that downloads the template file,
- * shows its progress, or, once the file is kept, opens the template in the editor.
+ * Template cells: the preview (loaded by URL), the name and a button that downloads the template file
+ * (where a download listener is set), shows its progress, or, once the file is kept, opens the template
+ * in the editor.
  */
 public class TemplateGridViewContentAdapter extends BaseAdapter {
 	private final Context mContext;
@@ -104,6 +105,8 @@ public class TemplateGridViewContentAdapter extends BaseAdapter {
 			tag = 2;
 		}
 		TextView action = holder.actionTextView;
+		// where nothing downloads (the store's sections and class pages), a template not yet downloaded has no button
+		action.setVisibility(tag == 0 && downloadListener == null ? View.GONE : View.VISIBLE);
 		action.setEnabled(tag != 1);
 		if (tag == 1) {
 			action.setText(mContext.getString(R.string.store_downloading, template.currentValue));
