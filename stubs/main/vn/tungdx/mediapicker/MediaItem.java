@@ -25,10 +25,6 @@ public class MediaItem implements Parcelable {
 		return type == PHOTO;
 	}
 
-	public Uri getUriOrigin() {
-		return uriOrigin;
-	}
-
 	public void setUriCropped(Uri uriCropped) {
 		this.uriCropped = uriCropped;
 	}
