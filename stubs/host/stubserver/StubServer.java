@@ -68,6 +68,10 @@ public class StubServer {
 		ROUTES.put("/agent/vip_users", p -> list("vip_users", p));
 		// the link parser that TestActivity posts to: a page linking the address it was given
 		ROUTES.put("api.parser.example/parse.php", p -> "<a href=\"" + p.get("url") + "\">" + p.get("url") + "</a>");
+		ROUTES.put("/stick/class", p -> list("stick_class", p));
+		ROUTES.put("/stick/list", p -> list("stick", p));
+		ROUTES.put("/template/class", p -> list("template_class", p));
+		ROUTES.put("/template/list", p -> list("template", p));
 	}
 
 	/**
