@@ -43,6 +43,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.moutian.manager.CoverImageManager;
+import com.moutian.utils.MD5Config;
 import com.telsabex.videoclip.R;
 import com.telsabex.videoclip.adapter.HorizontalListViewAdapter;
 import com.telsabex.videoclip.camera.view.AppQuitDialog;
@@ -63,7 +64,6 @@ import com.telsabex.videoclip.utils.DrawableBitmapUtils;
 import com.telsabex.videoclip.utils.FileUtils;
 import com.telsabex.videoclip.utils.ImageUtil;
 import com.telsabex.videoclip.utils.L;
-import com.telsabex.videoclip.utils.MD5Config;
 import com.telsabex.videoclip.utils.MyCatchException;
 import com.telsabex.videoclip.utils.MyConfig;
 import com.telsabex.videoclip.utils.ViewUtils;
@@ -415,7 +415,10 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 			}
 			finally  
 			{  
-			    mmr.release();  
+			    try {
+			        mmr.release();
+			    } catch (IOException e) {
+			    }
 			}  
 				
 		}

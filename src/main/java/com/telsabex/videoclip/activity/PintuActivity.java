@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welvevia.kuaiqu.utils.ImageUtils;
 import com.telsabex.videoclip.R;
 import com.telsabex.videoclip.camera.utils.FileOperateUtil;
 import com.telsabex.videoclip.data.AllConstanceData;
@@ -26,7 +25,7 @@ import java.lang.ref.WeakReference;
  * Collage screen built on CustomizeMainActivity. The add-text button is hidden, and confirm
  * renders the collage and saves it as a PNG.
  */
-public class PintuActivity extends CustomizeMainActivity implements View.OnClickListener{
+public class PintuActivity extends CustomizeMainActivity {
 
 	private ProgressDialog mDialog;
 	private AsyncTask saveAsyncTask;
@@ -54,7 +53,7 @@ public class PintuActivity extends CustomizeMainActivity implements View.OnClick
 		if (ImageUtil.saveScreenshot(localFilePath, bitmap) != null) {
 			result = "保存成功!";
 			Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
-			ImageUtils.scanImageDir(this, AllConstanceData.OutWatermarkPicturePath);
+			ImageUtil.scanImageDir(this, AllConstanceData.OutWatermarkPicturePath);
 			GetImageFolderSingleInstance.Instance(this).flashInit();
 		}
 	}

@@ -144,7 +144,7 @@ public class SelectOriginalPicturesActivity extends CommonGridViewActivity
 			if ("img_activity".equals(mTag)) {
 				Bundle bundle = new Bundle();
 				bundle.putStringArrayList("AllSelected", mAdapter.getSelectArrayList());
-				Intent intent = new Intent().setClassName(this, "com.telsabex.videoclip.activity.ImgMainActivity");// INTERIM until store merges
+				Intent intent = new Intent(this, ImgMainActivity.class);
 				intent.putExtra("All", bundle);
 				// the picture screen that opened this one closes and opens again on the pictures
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -31,6 +31,18 @@ public class ImageUtil {
 		fileScan(context, dir + File.separator + fileName);
 	}
 
+	/** Adds every file of the folder to the media store. */
+	public static void scanImageDir(Context context, String dir) {
+		File[] files = new File(dir).listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isFile()) {
+					fileScan(context, file.getPath());
+				}
+			}
+		}
+	}
+
 	/**
 	 * The text watermark: text (one row per line) in the colour and the font of the TTF file at
 	 * typefacePath (the default font for "/Default" or no file), on bgColor (none when 0) or on
