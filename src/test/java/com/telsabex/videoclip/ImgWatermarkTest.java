@@ -1,11 +1,43 @@
 package com.telsabex.videoclip;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.telsabex.videoclip.activity.FinishedWatermarkActivity;
+import com.telsabex.videoclip.activity.ImgMainActivity;
+import com.telsabex.videoclip.activity.SelectOriginalPicturesActivity;
+import com.telsabex.videoclip.activity.SelectWatermarkPictureActivity;
+import com.telsabex.videoclip.activity.WaterMarkingService;
+import com.telsabex.videoclip.adapter.SelectWatermarkPictureAdapter;
+import com.telsabex.videoclip.camera.view.AppQuitDialog;
+import com.telsabex.videoclip.data.AllConstanceData;
+import com.telsabex.videoclip.data.ImageFloder;
+import com.telsabex.videoclip.host.DeviceMedia;
+import com.telsabex.videoclip.manager.WaterMarkingCmd;
+import com.telsabex.videoclip.utils.MyConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
@@ -15,19 +47,280 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 
 import pl.droidsonroids.gif.AnimatedGifEncoder;
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifWatermarkImageView;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The picture watermark screen's jobs and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImgWatermarkTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<WaterMarkingService> service;
+	private int delivered;
+
+	/** The screen as the main screen opens it, then given the pictures through its album picker. */
+	private ImgMainActivity openOn(File... pictures) throws Exception {
+		new File(AllConstanceData.ImageTempPath).mkdirs();// as the main screen prepares the app's folders
+		service = Robolectric.buildService(WaterMarkingService.class).create();
+		Intent bind = new Intent(app, WaterMarkingService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, WaterMarkingService.class), service.get().onBind(bind));
+		ImgMainActivity empty = Robolectric.buildActivity(ImgMainActivity.class).setup().get();
+		empty.findViewById(R.id.img_xiangce).performClick();
+		SelectOriginalPicturesActivity picker = Robolectric.buildActivity(SelectOriginalPicturesActivity.class,
+				shadowOf(empty).getNextStartedActivity()).setup().get();
+		GridView grid = picker.findViewById(R.id.select_gridview);
+		for (File f : pictures) {
+			int at = ((SelectWatermarkPictureAdapter) grid.getAdapter()).getListData().indexOf(f);
+			grid.performItemClick(null, at, at);
+		}
+		picker.findViewById(R.id.picture_sure).performClick();
+		Intent again = shadowOf(picker).getNextStartedActivity();
+		assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, again).setup().windowFocusChanged(true).get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		return screen;
+	}
+
+	/** Presses save; the picture jobs it starts (expected of them). */
+	private List<Intent> save(ImgMainActivity screen, int expected) throws Exception {
+		screen.findViewById(R.id.btn_save_share).performClick();
+		List<Intent> jobs = new ArrayList<Intent>();
+		for (int i = 0; i < 30 && jobs.size() < expected; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent started; (started = shadowOf(screen).getNextStartedService()) != null; ) {
+				if (started.hasExtra("key_cmd")) {
+					jobs.add(started);
+				}
+			}
+		}
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();// the save task's end
+		assertEquals(expected, jobs.size());
+		return jobs;
+	}
+
+	/** Runs the jobs in the service, as the system hands them on; their outputs. */
+	private List<File> run(List<Intent> jobs) {
+		List<File> out = new ArrayList<File>();
+		for (Intent job : jobs) {
+			service.withIntent(job).startCommand(0, ++delivered);
+			out.add(new File(((WaterMarkingCmd) job.getSerializableExtra("key_cmd")).getOutFilePath()));
+		}
+		return out;
+	}
+
+	/** The box {left, top, right, bottom} of the pixels away from the picture's colour. */
+	private static int[] markBox(Bitmap b, int rgb) {
+		int[] box = { b.getWidth(), b.getHeight(), -1, -1 };
+		for (int x = 0; x < b.getWidth(); x++) {
+			for (int y = 0; y < b.getHeight(); y++) {
+				int p = b.getPixel(x, y);
+				if (Math.abs(Color.red(p) - (rgb >> 16 & 0xff)) + Math.abs(Color.green(p) - (rgb >> 8 & 0xff)) + Math.abs(Color.blue(p) - (rgb & 0xff)) > 90) {
+					box[0] = Math.min(box[0], x);
+					box[1] = Math.min(box[1], y);
+					box[2] = Math.max(box[2], x + 1);
+					box[3] = Math.max(box[3], y + 1);
+				}
+			}
+		}
+		return box;
+	}
+
+	private static void touch(View view, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	/** A watermark picture chosen in the picker's folder popup (the picture screen's option 1). */
+	private void chooseMark(ImgMainActivity screen, String folder, File mark) {
+		screen.findViewById(R.id.img_shuiyin).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		SelectWatermarkPictureActivity picker = Robolectric.buildActivity(SelectWatermarkPictureActivity.class, pick).setup().get();
+		picker.findViewById(R.id.all_pics_layout).performClick();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		assertEquals(0.3f, picker.getWindow().getAttributes().alpha, 0.01);
+		ListView folders = popup.getContentView().findViewById(R.id.id_list_dir);
+		for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+			if (((ImageFloder) folders.getAdapter().getItem(i)).getName().equals(folder)) {
+				folders.performItemClick(null, i, i);
+			}
+		}
+		assertFalse(popup.isShowing());
+		assertEquals(1.0f, picker.getWindow().getAttributes().alpha, 0.01);
+		GridView grid = picker.findViewById(R.id.select_gridview);
+		int at = ((SelectWatermarkPictureAdapter) grid.getAdapter()).getListData().indexOf(mark);
+		grid.performItemClick(null, at, at);
+		assertTrue(picker.isFinishing());
+		shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void twoPicturesGetTheTextMarkAndShowInTheFinishedWorks() throws Exception {
+		DeviceMedia.install();
+		File a = PictureScreensTest.picture("DCIM/Camera", "a.jpg", 800, 600, 0x2040c0, 1000);
+		File b = PictureScreensTest.picture("DCIM/Camera", "b.jpg", 600, 800, 0x20c040, 2000);
+		PictureScreensTest.scan();
+		ImgMainActivity screen = openOn(a, b);
+		List<File> out = run(save(screen, 2));
+		assertEquals("已保存到素材！", ShadowToast.getTextOfLatestToast());
+		File[] sources = { a, b };
+		int[] colours = { 0x2040c0, 0x20c040 };
+		for (int i = 0; i < 2; i++) {
+			assertTrue(out.get(i).getName().matches("IMG_\\d+\\.jpg"));
+			Bitmap source = BitmapFactory.decodeFile(sources[i].getPath());
+			Bitmap marked = BitmapFactory.decodeFile(out.get(i).getPath());
+			assertEquals(source.getWidth(), marked.getWidth());
+			int[] box = markBox(marked, colours[i]);
+			assertEquals(-1, markBox(source, colours[i])[2]);
+			assertTrue(box[2] - box[0] > 100 && box[3] - box[1] > 30);// the text, in the middle as placed
+			assertEquals(source.getWidth() / 2, (box[0] + box[2]) / 2, 10);
+			assertEquals(source.getHeight() / 2, (box[1] + box[3]) / 2, 10);
+		}
+		GridView works = Robolectric.buildActivity(FinishedWatermarkActivity.class).setup().get().findViewById(R.id.works_grid);
+		List<Object> listed = new ArrayList<Object>();
+		for (int i = 0; i < works.getAdapter().getCount(); i++) {
+			listed.add(works.getAdapter().getItem(i));
+		}
+		assertTrue(listed.containsAll(out));
+	}
+
+	/** The chosen mark, moved and pinched, lands on each picture (wide and tall) where it was shown and as large. */
+	@Test
+	public void pictureMarkFromTheFolderPopupKeepsItsPlaceAndScale() throws Exception {
+		DeviceMedia.install();
+		File wide = PictureScreensTest.picture("DCIM/Camera", "wide.jpg", 800, 400, 0x2040c0, 1000);
+		File tall = PictureScreensTest.picture("DCIM/Camera", "tall.jpg", 400, 800, 0x2040c0, 2000);
+		File mark = PictureScreensTest.picture("Pictures/Marks", "mark.png", 40, 20, 0xff0000, 3000);
+		PictureScreensTest.scan();
+		ImgMainActivity screen = openOn(wide, tall);
+		chooseMark(screen, "Marks", mark);
+		GifWatermarkImageView view = screen.findViewById(R.id.iv_watermark);
+		assertEquals(mark.getPath(), MyConfig.getDefaultWatermarkPath(app));
+		assertEquals(40, view.mViewWidth);
+		// one finger moves it 30 px right and 20 up, two fingers make it 1.5 times as large
+		PointF c = new PointF(view.getCenterPoint().x, view.getCenterPoint().y);
+		touch(view, MotionEvent.ACTION_DOWN, c.x, c.y);
+		touch(view, MotionEvent.ACTION_MOVE, c.x + 30, c.y - 20);
+		touch(view, MotionEvent.ACTION_UP, c.x + 30, c.y - 20);
+		touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 10, 50, 10);
+		touch(view, MotionEvent.ACTION_MOVE, 10, 10, 70, 10);
+		touch(view, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 10, 70, 10);
+		touch(view, MotionEvent.ACTION_UP, 10, 10);
+		assertEquals(60, view.mViewWidth);
+		float fx = (c.x + 30) / view.getWidth(), fy = (c.y - 20) / view.getHeight();
+		View src = screen.findViewById(R.id.imgview_src);
+		float shown = Math.min(src.getWidth() / 400f, src.getHeight() / 800f);// the tall picture is on screen
+		assertEquals(view.getWidth(), 400 * shown, 1);
+
+		List<File> out = run(save(screen, 2));
+		File[] sources = { wide, tall };
+		for (int i = 0; i < 2; i++) {
+			int w = i == 0 ? 800 : 400, h = i == 0 ? 400 : 800;
+			float zoom = Math.min(src.getWidth() / (float) w, src.getHeight() / (float) h);
+			int[] box = markBox(BitmapFactory.decodeFile(out.get(i).getPath()), 0x2040c0);
+			assertEquals(60 / zoom, box[2] - box[0], 3);
+			assertEquals(30 / zoom, box[3] - box[1], 3);
+			assertEquals(fx * w, (box[0] + box[2]) / 2f, 3);
+			assertEquals(fy * h, (box[1] + box[3]) / 2f, 3);
+		}
+	}
+
+	/** Three saves are free; then each save asks for a comment in the market first, until one is given. */
+	@Test
+	public void freeSavesThenTheCommentIsAsked() throws Exception {
+		DeviceMedia.install();
+		File photo = PictureScreensTest.picture("DCIM/Camera", "p.jpg", 64, 48, 0x2040c0, 1000);
+		PictureScreensTest.scan();
+		ImgMainActivity screen = openOn(photo);
+		for (int i = 1; i <= 3; i++) {
+			save(screen, 1);
+			assertEquals(i, MyConfig.getRepaintPictureSaveCount(app));
+		}
+		save(screen, 0);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask instanceof AppQuitDialog && ask.isShowing());
+		assertEquals(app.getString(R.string.comment_title), ((TextView) ask.findViewById(R.id.dialog_title)).getText().toString());
+		ask.findViewById(R.id.dialog_confirm).performClick();// later
+		assertFalse(ask.isShowing());
+		save(screen, 0);
+		ask = ShadowDialog.getLatestDialog();
+		ask.findViewById(R.id.dialog_back).performClick();// to the market
+		assertFalse(ask.isShowing());
+		Intent market = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market", market.getData().getScheme());
+		save(screen, 1);
+		save(screen, 1);
+		assertEquals(3, MyConfig.getRepaintPictureSaveCount(app));
+	}
+
+	/** Lines of a tool's output. */
+	private static List<String> lines(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).start();
+		List<String> out = new ArrayList<String>();
+		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		for (String line; (line = in.readLine()) != null; ) {
+			out.add(line);
+		}
+		p.waitFor();
+		return out;
+	}
+
+	@Test
+	public void gifMarkGivesAnAnimatedGif() throws Exception {
+		DeviceMedia.install();
+		File photo = PictureScreensTest.picture("DCIM/Camera", "p.jpg", 320, 240, 0x2040c0, 1000);
+		PictureScreensTest.picture("Pictures/Marks", "still.png", 40, 20, 0xff0000, 2000);
+		File gif = new File(photo.getParentFile().getParentFile().getParentFile(), "Pictures/Marks/anim.gif");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i",
+				"testsrc=size=48x32:rate=5:duration=1", gif.getPath()).inheritIO().start().waitFor());
+		PictureScreensTest.scan();
+		ImgMainActivity screen = openOn(photo);
+		chooseMark(screen, "Marks", gif);
+		GifWatermarkImageView view = screen.findViewById(R.id.iv_watermark);
+		assertTrue(view.getWaterMarkDrawable() instanceof GifDrawable);
+		List<File> out = run(save(screen, 1));
+		assertTrue(out.get(0).getName().matches("IMG_\\d+\\.gif"));
+		List<String> frames = lines("ffmpeg", "-v", "error", "-i", out.get(0).getPath(), "-f", "framemd5", "-");
+		List<String> sums = new ArrayList<String>();
+		for (String f : frames) {
+			if (!f.startsWith("#")) {
+				sums.add(f.substring(f.lastIndexOf(',') + 1));
+			}
+		}
+		assertEquals(5, sums.size());
+		assertTrue(new java.util.HashSet<String>(sums).size() > 1);// the mark moves
+		int[] box = markBox(BitmapFactory.decodeFile(out.get(0).getPath()), 0x2040c0);
+		float zoom = view.getWidth() / 320f;
+		assertEquals(48 / zoom, box[2] - box[0], 4);
+		assertEquals(160, (box[0] + box[2]) / 2f, 4);
+	}
 
 	/** Named child of a GIF frame's metadata tree. */
 	private static IIOMetadataNode node(ImageReader reader, int frame, String name) throws Exception {

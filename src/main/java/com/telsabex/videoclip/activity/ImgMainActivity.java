@@ -1210,7 +1210,8 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				// broadcast and finish-message path.
 				if(isVideoWatermark()==false){ //如果不是视频水印
 				mProgressHandler.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
-				deleteTempWatermarkGif();
+				// The temporary GIF stays: the service's picture jobs, started above, still read
+				// it. The next GIF save replaces it.
 				
 				GetImageFolderSingleInstance.Instance(ImgMainActivity.this).flashInit();
 				
