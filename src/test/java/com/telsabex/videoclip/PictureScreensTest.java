@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.telsabex.videoclip.activity.AblumActivity;
 import com.telsabex.videoclip.activity.PicturesPreviewActivity;
 import com.telsabex.videoclip.data.GetImageFolderSingleInstance;
+import com.telsabex.videoclip.data.ImageFloder;
 import com.telsabex.videoclip.host.DeviceMedia;
 import com.telsabex.videoclip.ui.view.MyVideoView;
 
@@ -71,6 +72,9 @@ public class PictureScreensTest {
 	/** The device's media scan, as at app start. */
 	static void scan() {
 		ReflectionHelpers.setStaticField(GetImageFolderSingleInstance.class, "instance", null);
+		ReflectionHelpers.setStaticField(GetImageFolderSingleInstance.class, "HasFinishScan", false);
+		ReflectionHelpers.setStaticField(GetImageFolderSingleInstance.class, "mImageFolders", new ArrayList<ImageFloder>());
+		ReflectionHelpers.setStaticField(GetImageFolderSingleInstance.class, "mImgs", new ArrayList<File>());
 		GetImageFolderSingleInstance.Instance(RuntimeEnvironment.getApplication());
 	}
 
