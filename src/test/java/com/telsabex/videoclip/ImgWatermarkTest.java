@@ -3,14 +3,17 @@ package com.telsabex.videoclip;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,7 +53,10 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -58,6 +65,7 @@ import javax.imageio.metadata.IIOMetadataNode;
 import pl.droidsonroids.gif.AnimatedGifEncoder;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifWatermarkImageView;
+import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +77,7 @@ public class ImgWatermarkTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<WaterMarkingService> service;
 	private int delivered;
+	private ActivityController<ImgMainActivity> shown;
 
 	/** The screen as the main screen opens it, then given the pictures through its album picker. */
 	private ImgMainActivity openOn(File... pictures) throws Exception {
@@ -77,7 +86,8 @@ public class ImgWatermarkTest {
 		Intent bind = new Intent(app, WaterMarkingService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, WaterMarkingService.class), service.get().onBind(bind));
-		ImgMainActivity empty = Robolectric.buildActivity(ImgMainActivity.class).setup().get();
+		ActivityController<ImgMainActivity> first = Robolectric.buildActivity(ImgMainActivity.class).setup();
+		ImgMainActivity empty = first.get();
 		empty.findViewById(R.id.img_xiangce).performClick();
 		SelectOriginalPicturesActivity picker = Robolectric.buildActivity(SelectOriginalPicturesActivity.class,
 				shadowOf(empty).getNextStartedActivity()).setup().get();
@@ -89,9 +99,10 @@ public class ImgWatermarkTest {
 		picker.findViewById(R.id.picture_sure).performClick();
 		Intent again = shadowOf(picker).getNextStartedActivity();
 		assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, again).setup().windowFocusChanged(true).get();
+		first.pause().stop().destroy();// cleared by the new one
+		shown = Robolectric.buildActivity(ImgMainActivity.class, again).setup().windowFocusChanged(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		return screen;
+		return shown.get();
 	}
 
 	/** Presses save; the picture jobs it starts (expected of them). */
@@ -249,6 +260,48 @@ public class ImgWatermarkTest {
 			assertEquals(fx * w, (box[0] + box[2]) / 2f, 3);
 			assertEquals(fy * h, (box[1] + box[3]) / 2f, 3);
 		}
+	}
+
+	@Test
+	public void videoMarkMakesAVideoOfThePicture() throws Exception {
+		DeviceMedia.install();
+		File photo = PictureScreensTest.picture("DCIM/Camera", "p.jpg", 320, 240, 0x2040c0, 1000);
+		PictureScreensTest.scan();
+		File clip = new File(photo.getParentFile(), "clip.mp4");// 4:3, with sound
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2",
+				"-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", "-shortest", clip.getPath()).inheritIO().start().waitFor());
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Video.Media.DATA, clip.getPath());
+		row.put(MediaStore.Video.Media.DATE_MODIFIED, 3000);
+		app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+		ImgMainActivity screen = openOn(photo);
+		screen.findViewById(R.id.img_shuiyin).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, pick).setup().get();
+		((GridView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+		shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.video_watermark_layout).getVisibility());
+		shown.pause().stop().destroy();
+		screen = openOn(photo);// the video stays the mark when the screen opens again
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.video_watermark_layout).getVisibility());
+
+		List<Intent> jobs = save(screen, 1);
+		Matcher size = Pattern.compile("scale=(\\d+):(\\d+)\\[vv\\]").matcher(((WaterMarkingCmd) jobs.get(0).getSerializableExtra("key_cmd")).toCmdString(app));
+		assertTrue(size.find());// the video keeps its shape
+		assertEquals(4 / 3.0, Double.parseDouble(size.group(1)) / Double.parseDouble(size.group(2)), 0.02);
+		File out = run(jobs).get(0);
+		Intent done = null;
+		for (int i = 0; i < 100 && done == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			done = shadowOf(screen).getNextStartedActivity();
+		}
+		assertEquals(FinishedWatermarkActivity.class.getName(), done.getComponent().getClassName());
+		assertEquals(app.getString(R.string.str_video_watermarking_done), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("320,240", "2.0"), Arrays.asList(lines("ffprobe", "-v", "error", "-select_streams", "v",
+				"-show_entries", "stream=width,height", "-of", "csv=p=0", out.getPath()).get(0), lines("ffprobe", "-v", "error",
+				"-show_entries", "format=duration", "-of", "csv=p=0", out.getPath()).get(0).substring(0, 3)));
 	}
 
 	/** Three saves are free; then each save asks for a comment in the market first, until one is given. */

@@ -1630,7 +1630,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				adjustVideoWatermarkLayout();
 							    int width = mRightShuiyinImg.getWidth();
 							    int height = mRightShuiyinImg.getHeight();
-							    mWaterMarkVideoView.setVideoScale(height,width);
+							    mWaterMarkVideoView.setVideoScale(width,height);
 							    mWaterMarkVideoView.setVideoPath(MyConfig.getDefaultWatermarkPath(this));
 							    mWatermarkButton.setImageBitmap(mRightShuiyinImg);   //设置下面打开空间图标
 							}

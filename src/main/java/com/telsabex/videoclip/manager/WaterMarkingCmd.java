@@ -199,8 +199,8 @@ public class WaterMarkingCmd implements Serializable {
             return String.format(filter, objects);
         } else if (watermarkType == PICTURE_AND_VIDEO) {
             String filter = !MyConfig.getIsHardDecode(context) ?
-                    "ffmpeg -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s"
-                    : "ffmpeg -vcodec h264_mediacodec -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
+                    "ffmpeg -y -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s"
+                    : "ffmpeg -y -vcodec h264_mediacodec -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
             // waterMarkImgPath is the second input here and is read as a video. Its audio ([1:a])
             // is the only audio mapped, so it must contain an audio stream.
             Object[] objects = {srcFilePath, waterMarkImgPath, imageWidth, imageHeight, posX, posY, outFilePath};
