@@ -1,8 +1,10 @@
 package com.telsabex.videoclip;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -18,7 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telsabex.videoclip.activity.AblumActivity;
+import com.telsabex.videoclip.activity.MultiImagePreviewActivity;
 import com.telsabex.videoclip.activity.PicturesPreviewActivity;
+import com.telsabex.videoclip.activity.PintuActivity;
+import com.telsabex.videoclip.data.AllConstanceData;
 import com.telsabex.videoclip.data.GetImageFolderSingleInstance;
 import com.telsabex.videoclip.data.ImageFloder;
 import com.telsabex.videoclip.host.DeviceMedia;
@@ -30,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -39,6 +46,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+
+import vn.tungdx.mediapicker.MediaItem;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +182,51 @@ public class PictureScreensTest {
 		Intent review = shadowOf(album).getNextStartedActivity();
 		assertEquals(PicturesPreviewActivity.class.getName(), review.getComponent().getClassName());
 		assertEquals(Arrays.asList(a.getPath(), c.getPath()), review.getBundleExtra("VALUE").getStringArrayList("SELECT_LIST"));
+	}
+
+	@Test
+	public void multiSelectionPreviewDropsPicturesFromTheSelection() throws Exception {
+		DeviceMedia.install();
+		File a = picture("DCIM/Camera", "a.jpg", 40, 30, 0xff0000, 1000);
+		File b = picture("DCIM/Camera", "b.jpg", 40, 30, 0x00ff00, 2000);
+		Bundle selected = new Bundle();
+		selected.putStringArrayList("AllSelected", new ArrayList<String>(Arrays.asList(a.getPath(), b.getPath())));
+		MultiImagePreviewActivity preview = Robolectric.buildActivity(MultiImagePreviewActivity.class,
+				new Intent(app, MultiImagePreviewActivity.class).putExtra("All_Select", selected)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1/2", ((TextView) preview.findViewById(R.id.tv_num_of_images)).getText().toString());
+		preview.findViewById(R.id.photo_bt_del).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1/1", ((TextView) preview.findViewById(R.id.tv_num_of_images)).getText().toString());
+		assertTrue(a.exists());// dropped from the selection only
+		preview.findViewById(R.id.btn_to_confirm).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+		assertEquals(Arrays.asList(b.getPath()), shadowOf(preview).getResultIntent().getBundleExtra("All").getStringArrayList("Left_Select"));
+	}
+
+	@Test
+	public void collageIsSavedAsAPicture() throws Exception {
+		DeviceMedia.install();
+		File a = picture("DCIM/Camera", "a.jpg", 80, 60, 0xff0000, 1000);
+		PintuActivity pintu = Robolectric.buildActivity(PintuActivity.class).setup().get();
+		assertEquals(app.getString(R.string.pintu_title), ((TextView) pintu.findViewById(R.id.model_title_name)).getText().toString());
+		pintu.findViewById(R.id.btnConfirm).performClick();
+		until(() -> app.getString(R.string.covert_template_fail).equals(ShadowToast.getTextOfLatestToast()));// nothing on it yet
+		// a picture, as the editor's picker and crop screen hand it back
+		MediaItem item = new MediaItem(MediaItem.PHOTO, Uri.fromFile(a));
+		item.setUriCropped(Uri.fromFile(a));
+		pintu.findViewById(R.id.btnAddImageView).performClick();
+		Intent pick = shadowOf(pintu).getNextStartedActivity();
+		shadowOf(pintu).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra_media_selected", new ArrayList<MediaItem>(Arrays.asList(item))));
+		Intent crop = shadowOf(pintu).getNextStartedActivity();
+		shadowOf(pintu).receiveResult(crop, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra_media_selected", new ArrayList<MediaItem>(Arrays.asList(item))));
+		shadowOf(Looper.getMainLooper()).idle();
+		pintu.findViewById(R.id.btnConfirm).performClick();
+		until(() -> "保存成功!".equals(ShadowToast.getTextOfLatestToast()));
+		File[] saved = new File(AllConstanceData.OutWatermarkPicturePath).listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().endsWith(".png") && BitmapFactory.decodeFile(saved[0].getPath()).getWidth() > 0);
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
 	}
 
 	private static ImageView page(ViewPager pager, File file) {

@@ -105,8 +105,9 @@ public class PintuActivity extends CustomizeMainActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			// The bitmap is kept in a field for onPostExecute, which saves it on the main thread.
+			// An empty collage gives none.
 			previewBitmap = convertView2Bitmap();
-			return true;
+			return previewBitmap != null;
 		}
 		
 		@Override
