@@ -30,6 +30,7 @@ import com.telsabex.videoclip.data.AllConstanceData;
 import com.telsabex.videoclip.data.ImageFloder;
 import com.telsabex.videoclip.host.DeviceMedia;
 import com.telsabex.videoclip.manager.WaterMarkingCmd;
+import com.telsabex.videoclip.ui.view.HorizontalListView;
 import com.telsabex.videoclip.utils.MyConfig;
 
 import org.junit.Test;
@@ -218,6 +219,15 @@ public class ImgWatermarkTest {
 			listed.add(works.getAdapter().getItem(i));
 		}
 		assertTrue(listed.containsAll(out));
+		// the chosen pictures' row: a long press drops one, but not the "add" cell after them
+		screen.findViewById(R.id.img_xiangce).performClick();
+		HorizontalListView row = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.img_horizon_listview2);
+		row.getOnItemLongClickListener().onItemLongClick(row, null, 2, 2);
+		assertEquals(3, row.getAdapter().getCount());
+		row.getOnItemLongClickListener().onItemLongClick(row, null, 0, 0);
+		assertEquals(2, row.getAdapter().getCount());
+		row.performItemClick(null, 1, 1);
+		assertEquals(SelectOriginalPicturesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The chosen mark, moved and pinched, lands on each picture (wide and tall) where it was shown and as large. */

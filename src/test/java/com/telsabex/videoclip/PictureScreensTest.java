@@ -47,6 +47,9 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
+
 import vn.tungdx.mediapicker.MediaItem;
 
 import static org.junit.Assert.*;
@@ -109,8 +112,11 @@ public class PictureScreensTest {
 		File red = picture("DCIM/Camera", "red.jpg", 200, 100, 0xff0000, 1000);
 		File blue = picture("DCIM/Camera", "blue.png", 100, 200, 0x0000ff, 2000);
 		File clip = video(red.getParentFile());
+		File gif = new File(red.getParentFile(), "moving.gif");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i",
+				"testsrc=size=64x48:rate=5:duration=1", gif.getPath()).inheritIO().start().waitFor());
 		Bundle value = new Bundle();
-		value.putStringArrayList("SELECT_LIST", new ArrayList<String>(Arrays.asList(red.getPath(), blue.getPath(), clip.getPath())));
+		value.putStringArrayList("SELECT_LIST", new ArrayList<String>(Arrays.asList(red.getPath(), blue.getPath(), gif.getPath(), clip.getPath())));
 		PicturesPreviewActivity preview = Robolectric.buildActivity(PicturesPreviewActivity.class,
 				new Intent(app, PicturesPreviewActivity.class).putExtra("VALUE", value)).setup().get();
 		final ViewPager pager = preview.findViewById(R.id.viewpager);
@@ -119,17 +125,24 @@ public class PictureScreensTest {
 		until(() -> page(pager, red).getDrawable() instanceof BitmapDrawable);
 		int p = ((BitmapDrawable) page(pager, red).getDrawable()).getBitmap().getPixel(100, 50);
 		assertTrue(Color.red(p) > 200 && Color.blue(p) < 60);
-		assertEquals("1/3", counter.getText().toString());
+		assertEquals("1/4", counter.getText().toString());
 
 		pager.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("2/3", counter.getText().toString());
+		assertEquals("2/4", counter.getText().toString());
 		until(() -> page(pager, blue).getDrawable() instanceof BitmapDrawable);
 		assertEquals(Color.BLUE, ((BitmapDrawable) page(pager, blue).getDrawable()).getBitmap().getPixel(50, 100));
 
 		pager.setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("3/3", counter.getText().toString());
+		assertEquals("3/4", counter.getText().toString());
+		GifImageView moving = pager.findViewWithTag(gif.getPath()).findViewById(R.id.gifimage);
+		assertEquals(5, ((GifDrawable) moving.getDrawable()).getNumberOfFrames());
+		assertEquals(View.GONE, page(pager, gif).getVisibility());
+
+		pager.setCurrentItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("4/4", counter.getText().toString());
 		View videoPage = pager.findViewWithTag(clip.getPath());
 		ImageView poster = videoPage.findViewById(R.id.img_view_background);
 		assertEquals(320, ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth());// the first frame

@@ -1099,8 +1099,9 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				public boolean onItemLongClick(AdapterView<?> parent, View view,int index, long id) {
 					
 					// Removing an image rebuilds the main view. Once the list is empty,
-					// initMainView switches to a random default image.
-					if(mListImgFiles.size()!=0){
+					// initMainView switches to a random default image. The trailing "add" cell
+					// removes nothing.
+					if(index < mListImgFiles.size()){
 						mListImgFiles.remove(index);
 					}
 					mHorizontalListViewAdapter.setImgPath(mListImgFiles);
