@@ -43,6 +43,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -234,12 +235,16 @@ public class PictureScreensTest {
 		Intent crop = shadowOf(pintu).getNextStartedActivity();
 		shadowOf(pintu).receiveResult(crop, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra_media_selected", new ArrayList<MediaItem>(Arrays.asList(item))));
 		shadowOf(Looper.getMainLooper()).idle();
+		File folder = new File(AllConstanceData.OutWatermarkPicturePath);// shared by the tests of a run
+		List<String> before = folder.exists() ? Arrays.asList(folder.list()) : new ArrayList<String>();
 		pintu.findViewById(R.id.btnConfirm).performClick();
 		until(() -> "保存成功!".equals(ShadowToast.getTextOfLatestToast()));
-		File[] saved = new File(AllConstanceData.OutWatermarkPicturePath).listFiles();
-		assertEquals(1, saved.length);
-		assertTrue(saved[0].getName().endsWith(".png") && BitmapFactory.decodeFile(saved[0].getPath()).getWidth() > 0);
-		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
+		List<String> saved = new ArrayList<String>(Arrays.asList(folder.list()));
+		saved.removeAll(before);
+		assertEquals(1, saved.size());
+		File png = new File(folder, saved.get(0));
+		assertTrue(png.getName().endsWith(".png") && BitmapFactory.decodeFile(png.getPath()).getWidth() > 0);
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(png.getPath()));
 	}
 
 	private static ImageView page(ViewPager pager, File file) {
