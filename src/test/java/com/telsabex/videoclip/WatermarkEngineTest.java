@@ -187,9 +187,15 @@ public class WatermarkEngineTest {
 		Notification working = shadowOf(notifications).getNotification(10086);
 		assertEquals(WaterMarkingTasksActivity.class.getName(),
 				shadowOf(working.contentIntent).getSavedIntent().getComponent().getClassName());
-		int percent = runUntilProgress();
-		assertTrue(heard.contains(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_UPDATE + ":" + percent));
-		assertEquals(percent + "%", row(rv, R.id.task_percent));
+		runUntilProgress();
+		String shown = row(rv, R.id.task_percent);// the list polls the service: it shows a reported percent
+		for (int i = 0; i < 20 && shown.equals("0%"); i++) {
+			tick();
+			shown = row(rv, R.id.task_percent);
+		}
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();// that percent's broadcast, if still queued
+		assertTrue(shown + heard, heard.contains(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_UPDATE + ":" + shown.replace("%", "")));
 		runUntil(WaterMarkingService.ACTION_WATERMARKING_DONE);
 
 		assertTrue(heard.contains(WaterMarkingService.IMG_VIDEO_ACTION_WATERMARKING_DONE + ":-1"));
