@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.hardware.Camera;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
@@ -299,6 +300,8 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		File dirs = new File(mThumbnailFolder);
 		if (!dirs.exists())
 			dirs.mkdirs();
+		// the stored watermark, made as the alpha bar makes it
+		scrollMakeBitmapAlpha(MyConfig.getDefaultWatermarkAlpha(this));
 		// Runs on the UI thread after onCreate returns. The button preview is whatever bitmap the
 		// watermark view holds at that moment.
 		mWatermarkImageButton.postDelayed(new Runnable() {
@@ -360,6 +363,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 			String picPath = MyConfig.getDefaultWatermarkPath(CameraActivity.this);
 			//---加载原文件；
 			Bitmap srcBitmap = BitmapFactory.decodeFile(picPath);
+			if (srcBitmap != null) {// the picture may be gone
 			//计算出原文件的高宽比率
 			double rate = srcBitmap.getWidth() / (double) srcBitmap.getHeight();
 			//根据高计算出缩略图的高宽，来压缩原文件生成缩略图；
@@ -368,6 +372,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 					MyConfig.getImgWatermarkHeight());
 			srcBitmap = ImageUtil.getTransparentBitmap(srcBitmap,
 					MyConfig.getDefaultWatermarkAlpha(CameraActivity.this));
+			}
 			//---保存进入的水印的预览
 			mWatermarkBitmap = srcBitmap;
 		} else if (type == MyConfig.WATERMARK_TYPE_TEMPLATE) {
@@ -389,7 +394,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 	}
 
 	/**
-	 * Positions follow the order of R.array.options: 0 text, 1 picture, 2 sticker, 3 template. The
+	 * Positions follow the order of R.array.camera_options: 0 text, 1 picture, 2 sticker, 3 template. The
 	 * text option shows the long-press hint until the stored count reaches Long_Pressed_Max, and
 	 * adds one each time it is shown.
 	 */
@@ -634,7 +639,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 			case R.id.btn_save:
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(CameraActivity.this);
-				builder.setItems(R.array.options,new DialogInterface.OnClickListener() {
+				builder.setItems(R.array.camera_options,new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						handleOptionItemSelected(which);
@@ -708,9 +713,18 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 			String filename = FileUtils.generateFileName(FileUtils.PREFIX_CAMERA,".jpg");
 			final String cachePath = mThumbnailFolder + File.separator
 					+ filename;
+			// the mark as it shows over the fitted picture, in the picture's pixels
+			float[] fit = new float[9];
+			waterMarkView.getImageMatrix().getValues(fit);
+			float scale = 1 / fit[Matrix.MSCALE_X];
+			Bitmap mark = waterMarkView.getWaterMarkBitmap();
+			if (mark != null) {
+				mark = Bitmap.createBitmap(mark, 0, 0, mark.getWidth(), mark.getHeight(), waterMarkView.getWaterMarkMatrix(scale), true);
+			}
+			PointF position = waterMarkView.getWaterMarkPosition(scale);
+			position.offset(-fit[Matrix.MTRANS_X] * scale, -fit[Matrix.MTRANS_Y] * scale);
 			Bitmap cacheBitmap = ImageUtil.createFinalBitmapByBitmap(
-					originalImageBitmap, waterMarkView.getWaterMarkBitmap(),
-					waterMarkView.getWaterMarkPosition(1));
+					originalImageBitmap, mark, position);
 			//---缩放成正方形
 			Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(cacheBitmap, 213, 213);
 

@@ -161,8 +161,16 @@ public class MyConfig {
 		return sp(context).getBoolean("camera_quick_shutter", false);
 	}
 
+	public static void setCameraSettingQuickShutter(Context context, boolean quick) {
+		sp(context).edit().putBoolean("camera_quick_shutter", quick).apply();
+	}
+
 	public static boolean getCameraSettingSaveOrigin(Context context) {
 		return sp(context).getBoolean("camera_save_origin", false);
+	}
+
+	public static void setCameraSettingSaveOrigin(Context context, boolean save) {
+		sp(context).edit().putBoolean("camera_save_origin", save).apply();
 	}
 
 	// 提示次数、保存次数、好评
