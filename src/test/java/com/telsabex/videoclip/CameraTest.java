@@ -253,6 +253,13 @@ public class CameraTest {
 		assertEquals(240, (box[0] + box[2]) / 2f, 3);
 		assertEquals(320, (box[1] + box[3]) / 2f, 3);
 		assertTrue(new File(AllConstanceData.PicturePath + "/thumbnail", saved.getName()).isFile());
+		// back at the preview, the mark can be moved again
+		float x = view.getCenterPoint().x, y = view.getCenterPoint().y;
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x + (action == MotionEvent.ACTION_DOWN ? 0 : 40), y, 0));
+		}
+		assertEquals(x + 40, view.getCenterPoint().x, 0.1);
 
 		a.findViewById(R.id.btn_thumbnail).performClick();
 		Intent works = shadowOf(a).getNextStartedActivity();

@@ -181,7 +181,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 
 			} else if (msg.what == PROGRESS_HIDE) {
 				mProgressBar.setVisibility(View.INVISIBLE);
-				mWaterMarkImageView.setImageBitmap(null);
+				mWaterMarkImageView.setImageBitmap(null, true);// back to the preview: the mark moves again
 				isSavingWatermark = false;
 
 			}
@@ -597,7 +597,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 				// from the view and restores the shutter look without saving.
 				if (isSavingWatermark) {
 					isSavingWatermark = false;
-					mWaterMarkImageView.setImageBitmap(null);
+					mWaterMarkImageView.setImageBitmap(null, true);
 					mCameraShutterButton
 							.setBackgroundResource(R.drawable.btn_shutter_camera);
 					mCameraShutterButton
