@@ -74,6 +74,11 @@ public class MainMenuActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_menu);
+        userinfoButton = (Button) findViewById(R.id.userinfo_button);
+        alluserButton = (Button) findViewById(R.id.alluser_button);
+        loginuserButton = (Button) findViewById(R.id.loginuser_button);
+        putongVipButton = (Button) findViewById(R.id.putong_vip_button);
 
         userinfoButton.setOnClickListener(new View.OnClickListener() {
             @Override

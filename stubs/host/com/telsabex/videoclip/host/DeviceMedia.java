@@ -9,9 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -108,5 +110,15 @@ public class DeviceMedia extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		return null;
+	}
+
+	/** A row's file (its _data), as openInputStream/openOutputStream on a media Uri reach it. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		Cursor c = query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+		String path = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		if (path == null) throw new FileNotFoundException(uri.toString());
+		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
 	}
 }

@@ -19,7 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.welvevia.kuaiqu.utils.ImageUtils;
+import com.telsabex.videoclip.utils.ImageUtil;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
 import com.welvevia.kuaiqu.view.AbstractDrawView;
 import com.welvevia.kuaiqu.view.CoverPaintDrawView;
@@ -492,7 +492,7 @@ public class CoverActivity extends AppCompatActivity {
 					// runs after Success is posted, so it may finish after the toast.
 					if (save_back_or_only_save == only_save) {
 						// 通知系统图库刷新
-						ImageUtils.fileScan(CoverActivity.this, path);
+						ImageUtil.fileScan(CoverActivity.this, path);
 						GetImageFolderSingleInstance
 								.Instance(CoverActivity.this).flashInit();
 					}

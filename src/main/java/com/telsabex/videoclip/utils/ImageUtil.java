@@ -31,6 +31,10 @@ public class ImageUtil {
 		fileScan(context, dir + File.separator + fileName);
 	}
 
+	public static void scanImageFile(Context context, String path) {
+		fileScan(context, path);
+	}
+
 	/** Adds every file of the folder to the media store. */
 	public static void scanImageDir(Context context, String dir) {
 		File[] files = new File(dir).listFiles();

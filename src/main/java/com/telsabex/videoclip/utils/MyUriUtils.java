@@ -38,4 +38,13 @@ public class MyUriUtils {
 		}
 		return path;
 	}
+
+	/** The file path behind the Uri that a picker handed back in the intent. */
+	public static String getAbsolutePathFromUri(Context context, Intent intent) {
+		return getPathBellowKITKAT_FromUri(context, intent.getData(), intent);
+	}
+
+	public static String getFilePathByUri(Context context, Uri uri) {
+		return getPathBellowKITKAT_FromUri(context, uri, null);
+	}
 }

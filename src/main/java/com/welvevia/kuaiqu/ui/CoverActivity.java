@@ -18,14 +18,14 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.moutian.utils.MyCatchException;
+import com.telsabex.videoclip.utils.MyCatchException;
 import com.welvevia.kuaiqu.R;
-import com.welvevia.kuaiqu.data.AllConstanceData;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
-import com.welvevia.kuaiqu.utils.ImageUtils;
+import com.telsabex.videoclip.data.AllConstanceData;
+import com.telsabex.videoclip.data.GetImageFolderSingleInstance;
+import com.telsabex.videoclip.utils.ImageUtil;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
-import com.welvevia.kuaiqu.utils.L;
-import com.welvevia.kuaiqu.utils.MyTimeUtils;
+import com.telsabex.videoclip.utils.L;
+import com.telsabex.videoclip.utils.MyTimeUtils;
 import com.welvevia.kuaiqu.view.AbstractDrawView;
 import com.welvevia.kuaiqu.view.CoverPaintDrawView;
 import com.welvevia.kuaiqu.view.WaitingProgressDialog;
@@ -497,7 +497,7 @@ public class CoverActivity extends MyCatchException{
 					// Only files in SavePath are added to the media scan and the folder list. Both
 					// steps run after Success is posted, so the toast can appear first.
 					if (operteType == only_save) {
-						ImageUtils.fileScan(CoverActivity.this, string);
+						ImageUtil.fileScan(CoverActivity.this, string);
 						GetImageFolderSingleInstance.Instance(
 								CoverActivity.this).flashInit();
 					}

@@ -18,12 +18,12 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.welvevia.kuaiqu.crop.Crop;
-import com.welvevia.kuaiqu.data.AllConstanceData;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
-import com.welvevia.kuaiqu.utils.FileOperateUtil;
-import com.welvevia.kuaiqu.utils.ImageUtils;
-import com.welvevia.kuaiqu.utils.MyTimeUtils;
-import com.welvevia.kuaiqu.utils.UriUtil;
+import com.telsabex.videoclip.data.AllConstanceData;
+import com.telsabex.videoclip.data.GetImageFolderSingleInstance;
+import com.telsabex.videoclip.camera.utils.FileOperateUtil;
+import com.telsabex.videoclip.utils.ImageUtil;
+import com.telsabex.videoclip.utils.MyTimeUtils;
+import com.telsabex.videoclip.utils.MyUriUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,7 +113,7 @@ public class CoverCropActivity extends Activity{
 						Toast.makeText(CoverCropActivity.this, "保存成功!", Toast.LENGTH_SHORT).show();
 						// Scanning and the folder refresh run only after a successful copy, so the
 						// gallery and folder list pick up the new file.
-						ImageUtils.scanImageDir(CoverCropActivity.this, AllConstanceData.SavePath);
+						ImageUtil.scanImageDir(CoverCropActivity.this, AllConstanceData.SavePath);
 						GetImageFolderSingleInstance.Instance(CoverCropActivity.this).flashInit();
 					}else{
 						Toast.makeText(CoverCropActivity.this, "保存照片不成功！原因可能是无法读取数据。", Toast.LENGTH_SHORT).show();
@@ -235,14 +235,14 @@ public class CoverCropActivity extends Activity{
 				if(result != null && result.getData() != null){
 					selectPictureUri = result.getData();
 					showImageView.setImageURI(result.getData());
-					mCurrentPhotoPath=UriUtil.getAbsolutePathFromUri(CoverCropActivity.this, result);
+					mCurrentPhotoPath=MyUriUtils.getAbsolutePathFromUri(CoverCropActivity.this, result);
 					
 					File file = new File(mCurrentPhotoPath);
 					// File.length() is also 0 for a missing file, so a file that is gone is
 					// rescanned and the selection dropped. The ImageView was already given the URI
 					// above.
 					if(file.length()<=0){
-						ImageUtils.scanImageFile(this, mCurrentPhotoPath);
+						ImageUtil.scanImageFile(this, mCurrentPhotoPath);
 						selectPictureUri = null;
 						mCurrentPhotoPath = null;
 						Toast.makeText(this, "原文件可能已被删除！", Toast.LENGTH_SHORT).show();

@@ -28,15 +28,15 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.welvevia.kuaiqu.crop.Crop;
-import com.welvevia.kuaiqu.data.AllConstanceData;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
-import com.welvevia.kuaiqu.utils.FileOperateUtil;
-import com.welvevia.kuaiqu.utils.ImageUtils;
+import com.telsabex.videoclip.data.AllConstanceData;
+import com.telsabex.videoclip.data.GetImageFolderSingleInstance;
+import com.telsabex.videoclip.camera.utils.FileOperateUtil;
+import com.telsabex.videoclip.utils.ImageUtil;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
-import com.welvevia.kuaiqu.utils.L;
-import com.welvevia.kuaiqu.utils.MyTimeUtils;
-import com.welvevia.kuaiqu.utils.UriUtil;
-import com.welvevia.kuaiqu.view.AppQuitDialog;
+import com.telsabex.videoclip.utils.L;
+import com.telsabex.videoclip.utils.MyTimeUtils;
+import com.telsabex.videoclip.utils.MyUriUtils;
+import com.telsabex.videoclip.camera.view.AppQuitDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,7 +136,7 @@ public class CropMainActivity extends Activity{
 					if(saveSucess){
 						
 						Toast.makeText(CropMainActivity.this, "保存成功!", Toast.LENGTH_SHORT).show();
-						ImageUtils.scanImageDir(CropMainActivity.this, AllConstanceData.SavePath);
+						ImageUtil.scanImageDir(CropMainActivity.this, AllConstanceData.SavePath);
 						GetImageFolderSingleInstance.Instance(CropMainActivity.this).flashInit();
 					}else{
 						Toast.makeText(CropMainActivity.this, "保存照片不成功！原因可能是无法读取数据。", Toast.LENGTH_SHORT).show();
@@ -333,14 +333,14 @@ public class CropMainActivity extends Activity{
 				if(result != null && result.getData() != null){
 					selectPictureUri = result.getData();
 					showImageView.setImageURI(result.getData());//uri to bitmap
-					mCurrentPhotoPath=UriUtil.getAbsolutePathFromUri(CropMainActivity.this, result);
+					mCurrentPhotoPath=MyUriUtils.getAbsolutePathFromUri(CropMainActivity.this, result);
 					
 					File file = new File(mCurrentPhotoPath);
 					// File.length() is also 0 for a missing file, so a file that is gone is
 					// rescanned and the selection dropped. The ImageView was already given the URI
 					// above.
 					if(file.length()<=0){
-						ImageUtils.scanImageFile(this, mCurrentPhotoPath);
+						ImageUtil.scanImageFile(this, mCurrentPhotoPath);
 						selectPictureUri = null;
 						mCurrentPhotoPath = null;
 						Toast.makeText(this, "原文件可能已被删除！", Toast.LENGTH_SHORT).show();
@@ -382,7 +382,7 @@ public class CropMainActivity extends Activity{
 				showImageView.setImageURI(selectPictureUri);
 				// The path is re-derived from the crop output so that Save and Continue use the
 				// cropped file.
-				mCurrentPhotoPath = UriUtil.getFilePathByUri(this, selectPictureUri);
+				mCurrentPhotoPath = MyUriUtils.getFilePathByUri(this, selectPictureUri);
 				L.l("=======Uri:"+selectPictureUri);
 				L.l("============NOW Current Path:"+mCurrentPhotoPath);
 			}

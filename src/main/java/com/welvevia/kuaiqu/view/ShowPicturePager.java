@@ -15,12 +15,16 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.welvevia.kuaiqu.data.DisplayImageOptions;
-import com.welvevia.kuaiqu.data.ImageLoader;
-import com.welvevia.kuaiqu.data.MatrixBitmapDisplayer;
+import com.telsabex.videoclip.camera.imageloader.DisplayImageOptions;
+import com.telsabex.videoclip.camera.imageloader.ImageLoader;
+import com.telsabex.videoclip.camera.imageloader.displayer.MatrixBitmapDisplayer;
 import com.welvevia.kuaiqu.ui.R;
-import com.welvevia.kuaiqu.utils.FileOperateUtil;
-import com.welvevia.kuaiqu.utils.L;
+import com.telsabex.videoclip.camera.utils.FileOperateUtil;
+import com.telsabex.videoclip.ui.view.MatrixImageView;
+import com.telsabex.videoclip.ui.view.MyVideoView;
+import com.telsabex.videoclip.utils.L;
+
+import java.io.IOException;
 
 import java.util.List;
 
@@ -222,7 +226,10 @@ public class ShowPicturePager extends ViewPager implements
 			} finally {
 				// Releasing in finally frees the retriever even when reading the frame throws; in
 				// that case no thumbnail is set and no scale message is sent.
-				mediaMetadataRetriever.release();
+				try {
+					mediaMetadataRetriever.release();
+				} catch (IOException e) {
+				}
 			}
 		}
 

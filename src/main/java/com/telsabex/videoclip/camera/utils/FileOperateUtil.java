@@ -4,6 +4,11 @@ import android.content.Context;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +23,33 @@ public class FileOperateUtil {
 	/** A name from the time, to the millisecond, with the given extension (".png"). */
 	public static String createFileNmae(String extension) {
 		return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + extension;
+	}
+
+	/** Copies the file to dest (its folder made when missing); false when it could not be read or written. */
+	public static boolean copyFile(String src, String dest) {
+		File to = new File(dest);
+		to.getParentFile().mkdirs();
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = new FileInputStream(src);
+			out = new FileOutputStream(to);
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				return false;
+			}
+		}
 	}
 
 	/** Deletes the file and its row in the media store; false when it could not be deleted. */
