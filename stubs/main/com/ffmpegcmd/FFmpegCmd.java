@@ -10,6 +10,8 @@ import java.util.List;
 /**
  * Stand-in for the native ffmpeg wrapper (an ffmpeg main() in its own .so): runs Debian's ffmpeg
  * with the same argv (argv[0] is "ffmpeg") and takes the time reached from its -progress output.
+ * "-vcodec h264_mediacodec" names the device's MediaCodec H.264 codec, which only Android builds
+ * have: here ffmpeg's own codec takes its place.
  */
 public class FFmpegCmd {
 	private static volatile Process sProcess;
@@ -19,7 +21,13 @@ public class FFmpegCmd {
 	/** Blocks until the job ends: 100 on success, 1 on failure or stop. */
 	public static int run(String[] argv) {
 		List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-v", "error", "-progress", "pipe:1", "-nostats"));
-		cmd.addAll(Arrays.asList(argv).subList(1, argv.length));
+		for (int i = 1; i < argv.length; i++) {
+			if ("-vcodec".equals(argv[i]) && i + 1 < argv.length && "h264_mediacodec".equals(argv[i + 1])) {
+				i++;
+			} else {
+				cmd.add(argv[i]);
+			}
+		}
 		sCurrTime = 0;
 		sStopped = false;
 		try {

@@ -19,14 +19,14 @@ import com.moutian.manager.LoginUserManager;
 import com.moutian.manager.RulesAccessManager;
 import com.moutian.utils.SecurityUtil;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
-import com.welvevia.kuaiqu.utils.L;
 import com.welvevia.kuaiqu.view.AbstractDrawView;
-import com.welvevia.kuaiqu.view.AppQuitDialog;
 import com.welvevia.kuaiqu.view.PaintMatMaskDrawView;
 import com.welvevia.kuaiqu.view.WaitingProgressDialog;
 import com.telsabex.videoclip.R;
+import com.telsabex.videoclip.camera.view.AppQuitDialog;
 import com.telsabex.videoclip.data.AllConstanceData;
 import com.telsabex.videoclip.data.GetImageFolderSingleInstance;
+import com.telsabex.videoclip.utils.L;
 import com.telsabex.videoclip.utils.MyCatchException;
 
 import java.util.ArrayList;
