@@ -197,6 +197,7 @@ public class VideoClipActivity extends AppCompatActivity implements
         mVideoView = (VideoView) findViewById(R.id.main_video_view);
 
         videoResutlDir = Environment.getExternalStorageDirectory().getPath() + "/youClip/";
+        new File(videoResutlDir).mkdirs();
 
         //根据时间命名视频帧
         String addr = "temp" + System.currentTimeMillis() / 1000;
@@ -1082,8 +1083,11 @@ public class VideoClipActivity extends AppCompatActivity implements
                         }
                         videoResutl = fileDst;
                         Toast.makeText(VideoClipActivity.this, endInfo, Toast.LENGTH_LONG).show();
-                        Bitmap bitmap = mVideoTool.getVideoFirstBitmap(mVideoPath);
-                        ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                        if(bSucess)
+                        {
+                            Bitmap bitmap = mVideoTool.getVideoFirstBitmap(fileOut);
+                            ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                        }
                     }
                 });
             }
@@ -1218,8 +1222,11 @@ public class VideoClipActivity extends AppCompatActivity implements
                                 }
                                 videoResutl = fileDst;
                                 Toast.makeText(VideoClipActivity.this, endInfo, Toast.LENGTH_LONG).show();
-                                Bitmap bitmap = mVideoTool.getVideoFirstBitmap(mVideoPath);
-                                ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                                if(bSucess)
+                                {
+                                    Bitmap bitmap = mVideoTool.getVideoFirstBitmap(fileOut);
+                                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                                }
                             }
                         });
             }
@@ -1601,14 +1608,13 @@ public class VideoClipActivity extends AppCompatActivity implements
             {
                 //更新进度
                 int nativeGetCurrTime = mVideoTool.getCurrentProcessTime();
-                // Percent of the job done. Native time is in ms and clip start is in s, so 8000 ms
-                // into a clip that starts at 5 s, with mVideoDuration 10000, gives (8000 - 5000) *
-                // 100 / 10000 = 30.
-                int pregress = (int)((nativeGetCurrTime - mClipStartTime*1000) * 100.0F / mVideoDuration);
+                // Percent of the job done: the native time is the output's time reached, in ms (a
+                // clip's output starts at 0), so 3000 ms with mVideoDuration 10000 gives 30.
+                int pregress = (int)(nativeGetCurrTime * 100.0F / mVideoDuration);
                 Log.v(TAG, "hx--UPDATE,nativeGetCurrTime():" + nativeGetCurrTime + ",mClipStartTime:" +
                         mClipStartTime);
-                // Only values strictly between 0 and 100 are shown. A reading before the clip
-                // start or past the end leaves the previous text.
+                // Only values strictly between 0 and 100 are shown. A reading of 0 or past the
+                // end leaves the previous text.
                 if(mWaitingDialog != null && pregress > 0 && pregress < 100)
                 {
                     String progressString = getString(R.string.progress_msg, pregress);

@@ -21,7 +21,7 @@ import java.io.File;
  * inwards, then smoothed), pressSaveMat(dir) saves the picture as it stands.
  */
 public class PaintMatMaskDrawView extends AbstractDrawView {
-	private static final int SMOOTH_ROUNDS = 60;
+	private static final int SMOOTH_ROUNDS = 100;
 
 	private Bitmap mMask; // 显示图大小，涂过的地方不透明
 	private final Path mPath = new Path();
@@ -189,7 +189,8 @@ public class PaintMatMaskDrawView extends AbstractDrawView {
 	}
 
 	private static int mean(int[] sum) {
-		return Color.rgb(sum[0] / sum[3], sum[1] / sum[3], sum[2] / sum[3]);
+		int half = sum[3] / 2;
+		return Color.rgb((sum[0] + half) / sum[3], (sum[1] + half) / sum[3], (sum[2] + half) / sum[3]);
 	}
 
 	/** Saves the picture into dir as a new JPEG and adds it to the media store. */

@@ -16,10 +16,14 @@ import com.moutian.model.SYWUser;
 import com.moutian.model.WeixinUser;
 import com.moutian.utils.SecurityUtil;
 import com.telsabex.videoclip.activity.FinishedWatermarkActivity;
+import com.telsabex.videoclip.activity.InpaintActivity;
 import com.telsabex.videoclip.activity.MainRepaintVideoActivity;
+import com.telsabex.videoclip.activity.SelectOriginalPicturesActivity;
+import com.telsabex.videoclip.adapter.SelectWatermarkPictureAdapter;
 import com.telsabex.videoclip.data.AllConstanceData;
 import com.telsabex.videoclip.host.DeviceMedia;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
+import com.welvevia.kuaiqu.view.PaintMatMaskDrawView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -45,10 +50,13 @@ import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Removing a mark from a video (boxes blanked by ffmpeg) behind its free trial and the login/VIP/rules gate. */
+/**
+ * Removing a mark from a video (boxes blanked by ffmpeg) behind its free trial and the login/VIP/rules gate,
+ * and from a picture (a painted mask repaired).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RepaintVideoTest {
+public class RemoveWatermarkTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -203,5 +211,55 @@ public class RepaintVideoTest {
 		until(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(made + 1, outputs().size());
 		assertEquals(3, KuaiquConfig.getRepaintVideoSaveCount(app));
+	}
+
+	@Test
+	public void paintedMaskOnAPictureIsRepairedAndSaved() throws Exception {
+		// a colour gradient with a white box as the mark
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/mark.png");
+		picture.getParentFile().mkdirs();
+		run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "color=s=320x240,format=rgb24,geq=r='X*255/W':g=128:b='255-X*255/W',"
+				+ "drawbox=x=200:y=20:w=80:h=30:color=white:t=fill", "-frames:v", "1", picture.getPath());
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, picture.getPath());
+		row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		row.put(MediaStore.Images.Media.DATE_MODIFIED, 1000);
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		PictureScreensTest.scan();
+		InpaintActivity screen = Robolectric.buildActivity(InpaintActivity.class).setup().windowFocusChanged(true).get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_back).performClick();// the first openings' hint
+		screen.findViewById(R.id.select_picture_inpaint).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		SelectOriginalPicturesActivity picker = Robolectric.buildActivity(SelectOriginalPicturesActivity.class, pick).setup().get();
+		GridView grid = picker.findViewById(R.id.select_gridview);
+		int at = ((SelectWatermarkPictureAdapter) grid.getAdapter()).getListData().indexOf(picture);
+		grid.performItemClick(null, at, at);
+		shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		PaintMatMaskDrawView view = screen.findViewById(R.id.paintMat);
+		float zoom = Math.min(view.getWidth() / 320f, view.getHeight() / 240f);
+		float left = (view.getWidth() - 320 * zoom) / 2, top = (view.getHeight() - 240 * zoom) / 2;
+		screen.findViewById(R.id.penSize).performClick();
+		((android.widget.SeekBar) screen.findViewById(R.id.pensize_seekbar)).setProgress((int) (40 * zoom));
+		screen.findViewById(R.id.sure).performClick();
+		assertEquals("请先涂鸦标识需要修复的位置", ShadowToast.getTextOfLatestToast());
+		drag(view, left + 195 * zoom, top + 35 * zoom, left + 285 * zoom, top + 35 * zoom);// over the mark
+		screen.findViewById(R.id.sure).performClick();
+		screen.findViewById(R.id.save_inpaint).performClick();
+		assertEquals(1, KuaiquConfig.getInpaintSaveCount(app));
+		until(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
+		File[] saved = new File(AllConstanceData.PicturePath).listFiles((dir, name) -> name.matches("IMG_\\d+\\.jpg"));
+		Arrays.sort(saved, Collections.reverseOrder());
+		BufferedImage before = ImageIO.read(picture), after = ImageIO.read(saved[0]);
+		assertEquals(320, after.getWidth());
+		double error = 0;// from the gradient the mark hid
+		for (int x = 200; x < 280; x++) {
+			for (int y = 20; y < 50; y++) {
+				int p = after.getRGB(x, y);
+				error += Math.abs((p >> 16 & 255) - x * 255 / 320) + Math.abs((p >> 8 & 255) - 128) + Math.abs((p & 255) - (255 - x * 255 / 320));
+			}
+		}
+		assertTrue(error / (80 * 30 * 3) < 4);
+		assertTrue(difference(before, after, 160, 0, 320, 80, false) < 3);// the rest stays
 	}
 }

@@ -1,0 +1,149 @@
+package com.telsabex.videoclip;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.moutian.model.SYWUser;
+import com.moutian.model.WeixinUser;
+import com.telsabex.videoclip.activity.CropVideoActivity;
+import com.telsabex.videoclip.host.DeviceMedia;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import static com.telsabex.videoclip.RemoveWatermarkTest.drag;
+import static com.telsabex.videoclip.RemoveWatermarkTest.probe;
+import static com.telsabex.videoclip.RemoveWatermarkTest.until;
+import static com.telsabex.videoclip.RemoveWatermarkTest.video;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The clip editor: opened by the quick clip on a picked video; crop, compress and the gated clip saves. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoClipTest {
+	final Application app = RuntimeEnvironment.getApplication();
+	final File works = new File(Environment.getExternalStorageDirectory(), "youClip");
+
+	@Before
+	public void device() {
+		DeviceMedia.install();
+		WeixinUser.Instance().clear(app);
+		SYWUser.Instance().clear(app);
+	}
+
+	/** The editor on the video in the given mode, once its controls are set up. */
+	private VideoClipActivity edit(File video, int mode) {
+		Intent intent = new Intent(app, VideoClipActivity.class).putExtra("path", video.getPath()).putExtra("mode", mode);
+		VideoClipActivity editor = Robolectric.buildActivity(VideoClipActivity.class, intent).setup().windowFocusChanged(true).get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		return editor;
+	}
+
+	/** Presses save and waits for the job's toast; the newest work made. */
+	private File save(VideoClipActivity editor, String toast) throws Exception {
+		editor.findViewById(R.id.save_video_btn).performClick();
+		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(toast));
+		File[] made = works.listFiles((dir, name) -> name.endsWith(".mp4"));
+		Arrays.sort(made, Collections.reverseOrder());
+		assertTrue(new File(made[0].getPath().replace(".mp4", ".png")).exists());// its picture for the works
+		return made[0];
+	}
+
+	private void startedNext(VideoClipActivity editor, Class<?> screen) {
+		assertEquals(screen.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void quickClipOpensTheEditorWhoseClipSaveNeedsALoggedInVip() throws Exception {
+		File video = video("clip.mp4", "");
+		Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=?",
+				new String[] { video.getPath() }, null);
+		assertTrue(row.moveToFirst());
+		CropVideoActivity quick = Robolectric.buildActivity(CropVideoActivity.class).setup().get();
+		Intent chooser = shadowOf(quick).getNextStartedActivity();
+		Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+		assertEquals("video/*", get.getType());
+		shadowOf(quick).receiveResult(chooser, -1, new Intent().setData(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.getLong(0))));
+		assertTrue(quick.isFinishing());
+		Intent opened = shadowOf(quick).getNextStartedActivity();
+		assertEquals(VideoClipActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(video.getPath(), opened.getStringExtra("path"));
+		VideoClipActivity editor = Robolectric.buildActivity(VideoClipActivity.class, opened).setup().windowFocusChanged(true).get();
+		RecyclerView frames = editor.findViewById(R.id.recycler_view);
+		assertEquals(3, frames.getAdapter().getItemCount());// one a second
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.compress_video_btn).getVisibility());// the tabs of the clip mode
+
+		editor.findViewById(R.id.save_video_btn).performClick();
+		startedNext(editor, LoginUserActivity.class);
+		SYWUser.Instance().setWebToken("t").setGroupId(1);
+		editor.findViewById(R.id.save_video_btn).performClick();
+		assertEquals("您不是VIP,请先购买升级!", ShadowToast.getTextOfLatestToast());
+		startedNext(editor, BuyVipActivity.class);
+		int now = (int) (System.currentTimeMillis() / 1000);
+		SYWUser.Instance().setGroupId(9).setEndTime(now - 60);
+		editor.findViewById(R.id.save_video_btn).performClick();
+		assertEquals("您的VIP已过有效期,请重新购买", ShadowToast.getTextOfLatestToast());
+		startedNext(editor, BuyVipActivity.class);
+		SYWUser.Instance().setEndTime(now + 3600);
+		// a VIP clips seconds 1 to 2 (the range's thumbs moved to the second and third ticks)
+		View range = editor.findViewById(R.id.range_bar);
+		drag(range, 0, 5, range.getWidth() / 10f, 5);
+		drag(range, range.getWidth(), 5, range.getWidth() / 5f, 5);
+		File clip = save(editor, "视频已保存");
+		assertEquals(1.0, Double.parseDouble(probe(clip, "format=duration")), 0.15);
+	}
+
+	/** The frame's lower right corner dragged to three quarters of the width and half the height. */
+	@Test
+	public void cropSaveGivesTheFrameDrawn() throws Exception {
+		VideoClipActivity editor = edit(video("crop.mp4", ""), VideoClipActivity.MODE_SINGLE_CROP);
+		View shown = editor.findViewById(R.id.main_video_view), frame = editor.findViewById(R.id.crop_view);
+		assertEquals(View.VISIBLE, frame.getVisibility());
+		float w = shown.getWidth(), h = shown.getHeight();
+		drag(frame, w - 2, h - 1, w * 0.75f - 2, h * 0.5f - 1);
+		File cropped = save(editor, "视频已保存");
+		assertEquals("120,60", probe(cropped, "stream=width,height"));
+		assertEquals(120, ImageIO.read(new File(cropped.getPath().replace(".mp4", ".png"))).getWidth());
+	}
+
+	/** The low stop of the compress bar asks the encoders for 2000k video and 64k sound. */
+	@Test
+	public void compressSaveGivesTheBitRateAsked() throws Exception {
+		VideoClipActivity editor = edit(video("big.mp4", ""), VideoClipActivity.MODE_SINGLE_COMPRESS);
+		SeekBar bar = editor.findViewById(R.id.compress_seekbar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		bar.setProgress(20);
+		assertEquals(0, bar.getProgress());// snapped to the stop
+		File small = save(editor, "压缩完成");
+		assertTrue(new String(Files.readAllBytes(small.toPath()), StandardCharsets.ISO_8859_1).contains(" bitrate=2000 "));
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", "stream=bit_rate",
+				"-of", "csv=p=0", small.getPath()).start();
+		assertEquals(64000, Integer.parseInt(new java.util.Scanner(p.getInputStream()).nextLine().trim()), 3000);
+	}
+}
