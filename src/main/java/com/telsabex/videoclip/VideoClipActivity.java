@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -510,7 +511,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                 }
                 else if(mProcessMode == MODE_SINGLE_JOIN)
                 {
-                    if(mJoinBeforePath == "" && mJoinAfterPath == "")
+                    if(TextUtils.isEmpty(mJoinBeforePath) && TextUtils.isEmpty(mJoinAfterPath))
                     {
                         Toast.makeText(this, "请选择需要拼接的视频", Toast.LENGTH_LONG).show();
                         break;

@@ -4,17 +4,23 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.moutian.model.SYWUser;
 import com.moutian.model.WeixinUser;
 import com.telsabex.videoclip.activity.CropVideoActivity;
 import com.telsabex.videoclip.host.DeviceMedia;
+import com.telsabex.videoclip.utils.VideoTool;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,14 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -41,18 +46,19 @@ import static com.telsabex.videoclip.RemoveWatermarkTest.video;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The clip editor: opened by the quick clip on a picked video; crop, compress and the gated clip saves. */
+/** The clip editor: opened by the quick clip on a picked video; crop, compress, join and the gated clip saves. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoClipTest {
 	final Application app = RuntimeEnvironment.getApplication();
-	final File works = new File(Environment.getExternalStorageDirectory(), "youClip");
 
 	@Before
 	public void device() {
 		DeviceMedia.install();
 		WeixinUser.Instance().clear(app);
 		SYWUser.Instance().clear(app);
+		// one storage, as on a device (the static was made in an earlier test's)
+		VideoTool.mVideoCachePath = new File(Environment.getExternalStorageDirectory(), "youclip/cache").getPath();
 	}
 
 	/** The editor on the video in the given mode, once its controls are set up. */
@@ -66,11 +72,10 @@ public class VideoClipTest {
 	/** Presses save and waits for the job's toast; the newest work made. */
 	private File save(VideoClipActivity editor, String toast) throws Exception {
 		editor.findViewById(R.id.save_video_btn).performClick();
-		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(toast));
-		File[] made = works.listFiles((dir, name) -> name.endsWith(".mp4"));
-		Arrays.sort(made, Collections.reverseOrder());
-		assertTrue(new File(made[0].getPath().replace(".mp4", ".png")).exists());// its picture for the works
-		return made[0];
+		String[] made = new String[1];
+		until(() -> String.valueOf(made[0] = ShadowToast.getTextOfLatestToast()).startsWith(toast)
+				&& new File(made[0].replaceAll(".*：|mp4$", "") + "png").exists());// with its picture for the works
+		return new File(made[0].replaceAll(".*：", ""));
 	}
 
 	private void startedNext(VideoClipActivity editor, Class<?> screen) {
@@ -83,12 +88,14 @@ public class VideoClipTest {
 		Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=?",
 				new String[] { video.getPath() }, null);
 		assertTrue(row.moveToFirst());
+		long id = row.getLong(0);
+		row.close();
 		CropVideoActivity quick = Robolectric.buildActivity(CropVideoActivity.class).setup().get();
 		Intent chooser = shadowOf(quick).getNextStartedActivity();
 		Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
 		assertEquals("video/*", get.getType());
-		shadowOf(quick).receiveResult(chooser, -1, new Intent().setData(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.getLong(0))));
+		shadowOf(quick).receiveResult(chooser, -1, new Intent().setData(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id)));
 		assertTrue(quick.isFinishing());
 		Intent opened = shadowOf(quick).getNextStartedActivity();
 		assertEquals(VideoClipActivity.class.getName(), opened.getComponent().getClassName());
@@ -145,5 +152,27 @@ public class VideoClipTest {
 		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", "stream=bit_rate",
 				"-of", "csv=p=0", small.getPath()).start();
 		assertEquals(64000, Integer.parseInt(new java.util.Scanner(p.getInputStream()).nextLine().trim()), 3000);
+	}
+
+	/** A video picked after the current one is joined to it; the camera would record into the app's cache. */
+	@Test
+	public void joinSaveAppendsThePickedVideo() throws Exception {
+		VideoClipActivity editor = edit(video("a.mp4", ""), VideoClipActivity.MODE_SINGLE_JOIN);
+		editor.findViewById(R.id.save_video_btn).performClick();
+		assertEquals("请选择需要拼接的视频", ShadowToast.getTextOfLatestToast());
+		editor.findViewById(R.id.join_video_after).performClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(null, 0, 0);
+		Uri record = shadowOf(editor).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content://com.telsabex.videoclip.fileprovider/record/" + new File(VideoTool.m_strSrcVideoPath).getName(), record.toString());
+		items.performItemClick(null, 1, 1);
+		Intent pick = shadowOf(editor).getNextStartedActivity();
+		shadowOf(editor).receiveResult(pick, -1, new Intent().setData(Uri.fromFile(video("b.mp4", ",negate"))));
+		assertTrue(((ImageView) editor.findViewById(R.id.join_video_after)).getDrawable() instanceof BitmapDrawable);
+		android.app.Dialog waiting = ShadowDialog.getLatestDialog();
+		until(() -> !waiting.isShowing());// the joined preview is made
+		Thread.sleep(1000);// works are named by the second
+		File joined = save(editor, "拼接视频已保存到");
+		assertEquals(6.0, Double.parseDouble(probe(joined, "format=duration")), 0.2);
 	}
 }
