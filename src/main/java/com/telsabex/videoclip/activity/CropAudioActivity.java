@@ -32,18 +32,17 @@ import com.mc.ink.mcmusicplayer.loader.SongLoader;
 import com.mc.ink.mcmusicplayer.service.PlayerService;
 import com.mc.ink.mcmusicplayer.util.LogUtil;
 import com.mc.ink.mcmusicplayer.util.TimeUtil;
-import com.welvevia.kuaiqu.ad.MyConfig;
-import com.welvevia.kuaiqu.crop.util.FileUtils;
-import com.welvevia.kuaiqu.data.AllConstanceData;
-import com.welvevia.kuaiqu.ui.FinishDealActivity;
-import com.welvevia.kuaiqu.utils.ImageUtils;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
-import com.welvevia.kuaiqu.utils.L;
-import com.welvevia.kuaiqu.utils.UriUtil;
-import com.welvevia.kuaiqu.view.AppQuitDialog;
 import com.welvevia.kuaiqu.view.DividerItemDecoration;
 import com.welvevia.kuaiqu.view.RangeSeekBar;
 import com.telsabex.videoclip.R;
+import com.telsabex.videoclip.camera.view.AppQuitDialog;
+import com.telsabex.videoclip.data.AllConstanceData;
+import com.telsabex.videoclip.utils.FileUtils;
+import com.telsabex.videoclip.utils.ImageUtil;
+import com.telsabex.videoclip.utils.L;
+import com.telsabex.videoclip.utils.MyConfig;
+import com.telsabex.videoclip.utils.MyUriUtils;
 
 import java.io.File;
 import java.util.List;
@@ -145,7 +144,7 @@ public class CropAudioActivity extends AppCompatActivity {
                     int count = KuaiquConfig.getInpaintSaveCount(CropAudioActivity.this);
                     int currCoint = count + 1;
                     saveCropAudioTime(mCurrentMusicName);
-                    KuaiquConfig.setInpaintSaveCount(CropAudioActivity.this, currCoint+1);
+                    KuaiquConfig.setInpaintSaveCount(CropAudioActivity.this, currCoint);
 
                 } else {
                     if (KuaiquConfig.getInpaintComment(CropAudioActivity.this)) {
@@ -233,7 +232,7 @@ public class CropAudioActivity extends AppCompatActivity {
                 if (resultData == null || resultData.getData() == null)
                     return;
 
-                mSelectAudioPath = UriUtil.getAbsolutePathFromUri(this, resultData);
+                mSelectAudioPath = MyUriUtils.getAbsolutePathFromUri(this, resultData);
 
                 File f = new File(mSelectAudioPath);
                 // File.length() is 0 for a missing file as well as for an empty one. In either
@@ -242,7 +241,7 @@ public class CropAudioActivity extends AppCompatActivity {
                     Toast.makeText(CropAudioActivity.this, "原文件可能已被删除！",
                             Toast.LENGTH_SHORT).show();
 
-                    ImageUtils.scanImageFile(CropAudioActivity.this, mSelectAudioPath);
+                    ImageUtil.scanImageFile(CropAudioActivity.this, mSelectAudioPath);
                     mCurrentMusicTitleName = "";
                     currentSongName.setText(mCurrentMusicTitleName);
                 } else {
@@ -284,7 +283,7 @@ public class CropAudioActivity extends AppCompatActivity {
                 removeMessages(MSG_UPDATE);
                 hideWaitingDialog();
                 Toast.makeText(CropAudioActivity.this, "恭喜!处理音频成功!", Toast.LENGTH_SHORT).show();
-                Intent intent = new Intent(CropAudioActivity.this, FinishDealActivity.class);
+                Intent intent = new Intent(CropAudioActivity.this, FinishedWatermarkActivity.class);
                 startActivity(intent);
             } else if (msg.what == MSG_ERROR) {
                 removeMessages(MSG_UPDATE);
@@ -390,6 +389,17 @@ public class CropAudioActivity extends AppCompatActivity {
         mAudioRangeSeekBar = (RangeSeekBar)findViewById(R.id.audio_setting_range);
 
         mCurrentAudioCropTextView = (TextView)findViewById(R.id.show_crop_audio_note);
+        // The range is kept in milliseconds of the current song, where saveCropAudioTime reads it.
+        mAudioRangeSeekBar.setOnRangeChangeListener(new RangeSeekBar.OnRangeChangeListener() {
+            @Override
+            public void onRangeChange(double min, double max) {
+                int minMillis = (int) (mCurrentAudioMillis * min / 100);
+                int maxMillis = (int) (mCurrentAudioMillis * max / 100);
+                mCurrentAudioCropTextView.setText("截取从第" + minMillis / 1000.0 + "秒到第" + maxMillis / 1000.0 + "秒");
+                MyConfig.setCurrentAudioMin(CropAudioActivity.this, minMillis);
+                MyConfig.setCurrentAudioMax(CropAudioActivity.this, maxMillis);
+            }
+        });
 
         songListView.setLayoutManager(new LinearLayoutManager(this));
         songListView.setItemAnimator(new DefaultItemAnimator());

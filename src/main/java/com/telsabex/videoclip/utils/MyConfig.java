@@ -251,7 +251,15 @@ public class MyConfig {
 		return getInt(context, "current_audio_min", 0);
 	}
 
+	public static void setCurrentAudioMin(Context context, int min) {
+		putInt(context, "current_audio_min", min);
+	}
+
 	public static int getCurrentAudioMax(Context context) {
 		return getInt(context, "current_audio_max", 0);
+	}
+
+	public static void setCurrentAudioMax(Context context, int max) {
+		putInt(context, "current_audio_max", max);
 	}
 }
