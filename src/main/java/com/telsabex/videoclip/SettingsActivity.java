@@ -19,6 +19,7 @@ import com.moutian.model.WeixinUser;
 import com.moutian.utils.MyPreferenceUtil;
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.ViewHolder;
+import com.telsabex.videoclip.activity.AboutPrivacyActivity;
 import com.telsabex.videoclip.utils.VideoTool;
 
 import java.io.File;

@@ -1,11 +1,24 @@
 package com.telsabex.videoclip;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.moutian.model.SYWUser;
 import com.moutian.model.WeixinUser;
+import com.telsabex.videoclip.host.DeviceMedia;
+import com.telsabex.videoclip.ui.HomeFragment;
+import com.telsabex.videoclip.ui.MineFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,5 +62,54 @@ public class OtherVersionsTest {
 		menu.findViewById(R.id.putong_vip_button).performClick();
 		assertEquals("请先登录,目前您不是vip!", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(menu).getNextStartedActivity());
+	}
+
+	@Test
+	public void clipMainScreenSwitchesTabsListsWorksAndHandsAPickedVideoToTheEditor() throws Exception {
+		DeviceMedia.install();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File works = new File(Environment.getExternalStorageDirectory(), "youClip"), camera = new File(works.getParentFile(), "DCIM/Camera");
+		works.mkdirs();
+		camera.mkdirs();
+		File clip = PictureScreensTest.video(works);
+		File work = new File(works, "2026-12-16@09_30_15.mp4");
+		assertTrue(clip.renameTo(work));
+		PictureScreensTest.picture("youClip", "2026-12-16@09_30_15.png", 32, 24, 0x00ff00, 1000);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View home = main.findViewById(R.id.btn_pick_video), grid = main.findViewById(R.id.rv_my_works);
+		assertTrue(home.isShown());
+		assertFalse(grid.isShown());
+
+		main.findViewById(R.id.btn_mine).performClick();// the works tab
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(home.isShown());
+		assertEquals("我的作品：1", ((TextView) main.findViewById(R.id.txt_works_cnt)).getText().toString());
+		RecyclerView list = (RecyclerView) grid;
+		View cell = list.findViewHolderForAdapterPosition(0).itemView;
+		assertEquals("2026-12-16 09:30:15", ((TextView) cell.findViewById(R.id.TV_GridRV_Id)).getText().toString());
+		cell.performClick();
+		Intent preview = shadowOf(main).getNextStartedActivity();
+		assertEquals(VideoPreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(work.getPath(), preview.getStringExtra("path"));
+		cell.performLongClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(work.exists());
+		assertEquals("我的作品：0", ((TextView) main.findViewById(R.id.txt_works_cnt)).getText().toString());
+		assertTrue(main.findViewById(R.id.start_btn).isShown());
+
+		main.findViewById(R.id.btn_home).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.performClick();// pick a video from the gallery
+		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+		File picked = PictureScreensTest.video(camera);
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Video.Media.DATA, picked.getPath());
+		Uri uri = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+		shadowOf(main).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+		Intent editor = shadowOf(main).getNextStartedActivity();
+		assertEquals(VideoClipActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals(picked.getPath(), editor.getStringExtra("path"));
+		assertEquals(VideoClipActivity.MODE_CLIP_CROP, editor.getIntExtra("mode", 0));
 	}
 }

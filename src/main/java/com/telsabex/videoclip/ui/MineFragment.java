@@ -173,9 +173,9 @@ public class MineFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), LoginUserActivity.class);
                         startActivity(intent);
                     } else {
-                        WeixinUser user;
-                        // A WeixinUser token wins over an SYWUser token. SYWUser.Instance() is
-                        // assignable to WeixinUser, so either one fits this variable.
+                        SYWUser user;
+                        // A WeixinUser token wins over an SYWUser token. WeixinUser extends
+                        // SYWUser, so either one fits this variable.
                         if (WeixinUser.Instance().getWebToken() != null)
                             user = WeixinUser.Instance();
                         else
@@ -200,7 +200,7 @@ public class MineFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), LoginUserActivity.class);
                         startActivity(intent);
                     } else {
-                        WeixinUser user;
+                        SYWUser user;
                         if (WeixinUser.Instance().getWebToken() != null)
                             user = WeixinUser.Instance();
                         else
@@ -226,7 +226,7 @@ public class MineFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), LoginUserActivity.class);
                         startActivity(intent);
                     } else {
-                        WeixinUser user;
+                        SYWUser user;
                         if (WeixinUser.Instance().getWebToken() != null)
                             user = WeixinUser.Instance();
                         else
@@ -250,7 +250,7 @@ public class MineFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), LoginUserActivity.class);
                         startActivity(intent);
                     } else {
-                        WeixinUser user;
+                        SYWUser user;
                         if (WeixinUser.Instance().getWebToken() != null)
                             user = WeixinUser.Instance();
                         else
