@@ -1,0 +1,5 @@
+package com.telsabex.videoclip.activity;
+
+/** The old main menu's "about": the app's about screen. */
+public class AboutMeActivity extends AboutAppActivity {
+}
