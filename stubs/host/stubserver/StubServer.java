@@ -72,6 +72,9 @@ public class StubServer {
 		ROUTES.put("/stick/list", p -> list("stick", p));
 		ROUTES.put("/template/class", p -> list("template_class", p));
 		ROUTES.put("/template/list", p -> list("template", p));
+		ROUTES.put("/douka/videos", p -> list("douka_videos", p));
+		ROUTES.put("/douka/sticks", p -> list("douka_sticks", p));
+		ROUTES.put("/douka/list", p -> list("douka", p));
 	}
 
 	/**

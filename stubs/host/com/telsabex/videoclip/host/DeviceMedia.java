@@ -62,6 +62,8 @@ public class DeviceMedia extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 		String table = table(uri, projection == null ? new String[0] : projection);
+		// the columns a selection or order names exist on a device even while no row has been stored
+		table(uri, (selection + " " + order).replaceAll("\\b(null|and|or|not|like|in|is|asc|desc)\\b|[^a-z_]+", " ").trim().split(" +"));
 		return db.query(table, projection, byId(uri, selection), args, null, null, order);
 	}
 

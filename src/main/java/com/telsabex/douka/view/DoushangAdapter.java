@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 import com.telsabex.douka.R;
 import com.telsabex.douka.model.Douka;
-import com.telsabex.douka.utils.ImageLoader;
+import com.telsabex.videoclip.ui.view.CircleImageView;
+import com.telsabex.videoclip.data.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

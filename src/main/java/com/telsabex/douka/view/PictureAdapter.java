@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import com.telsabex.douka.R;
 import com.telsabex.douka.model.Stick;
-import com.telsabex.douka.utils.ImageLoader;
-import com.telsabex.douka.utils.L;
+import com.telsabex.videoclip.data.ImageLoader;
+import com.telsabex.videoclip.utils.L;
 
 import java.util.ArrayList;
 

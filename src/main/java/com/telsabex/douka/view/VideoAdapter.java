@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.telsabex.douka.R;
 import com.telsabex.douka.model.Video;
-import com.telsabex.douka.utils.ImageLoader;
-import com.telsabex.douka.utils.L;
+import com.telsabex.videoclip.data.ImageLoader;
+import com.telsabex.videoclip.utils.L;
 
 import java.util.ArrayList;
 

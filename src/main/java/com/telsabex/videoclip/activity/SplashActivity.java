@@ -27,8 +27,9 @@ import com.moutian.manager.LoginUserManager;
 import com.moutian.model.SYWUser;
 import com.moutian.model.WeixinUser;
 import com.moutian.utils.MyPreferenceUtil;
-import com.welvevia.kuaiqu.data.GetImageFolderSingleInstance;
+import com.telsabex.videoclip.data.GetImageFolderSingleInstance;
 import com.telsabex.videoclip.R;
+import com.telsabex.videoclip.UserProtocolActivity;
 import com.telsabex.videoclip.data.GetFontTTFSingleInstance;
 import com.telsabex.videoclip.template.utils.ScreenUtils;
 import com.telsabex.videoclip.utils.L;
@@ -140,6 +141,7 @@ public class SplashActivity extends BasePermissionActivity {
 				}).start();
 			} catch (JSONException e1) {
 				Toast.makeText(this, "微信登录失败", Toast.LENGTH_SHORT).show();
+				mHandler.sendEmptyMessageDelayed(UPDATE_SYW_USER, 500);
 			}
 		} else {
 			String sywUser = MyPreferenceUtil.getSYWUserLocal(this);

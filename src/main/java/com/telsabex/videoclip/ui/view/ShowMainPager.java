@@ -64,10 +64,10 @@ import com.telsabex.douka.model.Video;
 import com.telsabex.douka.view.PictureAdapter;
 import com.telsabex.douka.view.VideoAdapter;
 import com.telsabex.videoclip.R;
-import com.telsabex.videoclip.activity.BuyVipActivity;
+import com.telsabex.videoclip.BuyVipActivity;
 import com.telsabex.videoclip.activity.CameraActivity;
 import com.telsabex.videoclip.activity.DocumentDetailActivity;
-import com.telsabex.videoclip.activity.LoginUserActivity;
+import com.telsabex.videoclip.LoginUserActivity;
 import com.telsabex.videoclip.activity.MainTabActivity;
 import com.telsabex.videoclip.activity.PicturesPreviewActivity;
 import com.telsabex.videoclip.activity.SettingActivity;
@@ -1718,7 +1718,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			public void takePictureOK(Bitmap bmp) {
 				if (bmp != null) {
 
-					String path = com.welvevia.kuaiqu.data.AllConstanceData.SavePath +File.separator + FileUtils.generateFileName(FileUtils.PREFIX_VIDEO, "jpg");
+					String path = AllConstanceData.SavePath +File.separator + FileUtils.generateFileName(FileUtils.PREFIX_VIDEO, "jpg");
 					SharedPreferencesUtils.setDefaultCurrentCameraPhotoPath(mMainContext,path);
 					ImageUtil.saveBitmap(bmp,path);
 					Message msg_select_finished_video_picture = new Message();
