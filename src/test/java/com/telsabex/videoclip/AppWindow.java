@@ -14,9 +14,9 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
 import android.os.IBinder;
-import android.text.Editable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,8 +27,6 @@ import android.widget.EditText;
 import com.telsabex.videoclip.host.DeviceMedia;
 
 import org.junit.Test;
-import org.junit.internal.TextListener;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,7 +61,7 @@ import stubserver.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Not a test (no Surefire pattern matches its name): runs the app from the manifest's launcher in a desktop window,
+ * Not a test (no Surefire pattern matches its name; run it with mvn test -Dtest=AppWindow): runs the app from the manifest's launcher in a desktop window,
  * with the server replacement and the device's media store. Mouse clicks and drags go to the screen, typed keys to
  * the focused text field, Esc is the Back key; a permission request asks in a small dialog. It plays the system's
  * part that Robolectric only records: it launches the activities the app starts (delivering results back), starts
@@ -80,12 +78,6 @@ public class AppWindow {
 	private final Map<Activity, Object[]> resultTo = new HashMap<>();
 	private final Map<String, Service> services = new HashMap<>();
 	private final LinkedBlockingQueue<Runnable> input = new LinkedBlockingQueue<>();
-
-	public static void main(String[] args) {
-		JUnitCore junit = new JUnitCore();
-		junit.addListener(new TextListener(System.out));
-		System.exit(junit.run(AppWindow.class).wasSuccessful() ? 0 : 1);
-	}
 
 	@Test
 	public void run() throws Exception {
