@@ -43,6 +43,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.moutian.manager.CoverImageManager;
+import com.moutian.utils.MD5Config;
 import com.telsabex.videoclip.R;
 import com.telsabex.videoclip.adapter.HorizontalListViewAdapter;
 import com.telsabex.videoclip.camera.view.AppQuitDialog;
@@ -63,7 +64,6 @@ import com.telsabex.videoclip.utils.DrawableBitmapUtils;
 import com.telsabex.videoclip.utils.FileUtils;
 import com.telsabex.videoclip.utils.ImageUtil;
 import com.telsabex.videoclip.utils.L;
-import com.telsabex.videoclip.utils.MD5Config;
 import com.telsabex.videoclip.utils.MyCatchException;
 import com.telsabex.videoclip.utils.MyConfig;
 import com.telsabex.videoclip.utils.ViewUtils;
@@ -415,7 +415,10 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 			}
 			finally  
 			{  
-			    mmr.release();  
+			    try {
+			        mmr.release();
+			    } catch (IOException e) {
+			    }
 			}  
 				
 		}
@@ -1096,8 +1099,9 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				public boolean onItemLongClick(AdapterView<?> parent, View view,int index, long id) {
 					
 					// Removing an image rebuilds the main view. Once the list is empty,
-					// initMainView switches to a random default image.
-					if(mListImgFiles.size()!=0){
+					// initMainView switches to a random default image. The trailing "add" cell
+					// removes nothing.
+					if(index < mListImgFiles.size()){
 						mListImgFiles.remove(index);
 					}
 					mHorizontalListViewAdapter.setImgPath(mListImgFiles);
@@ -1207,7 +1211,8 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				// broadcast and finish-message path.
 				if(isVideoWatermark()==false){ //如果不是视频水印
 				mProgressHandler.sendEmptyMessage(PROGRESS_DIALOG_DISMISS);
-				deleteTempWatermarkGif();
+				// The temporary GIF stays: the service's picture jobs, started above, still read
+				// it. The next GIF save replaces it.
 				
 				GetImageFolderSingleInstance.Instance(ImgMainActivity.this).flashInit();
 				
@@ -1626,7 +1631,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				adjustVideoWatermarkLayout();
 							    int width = mRightShuiyinImg.getWidth();
 							    int height = mRightShuiyinImg.getHeight();
-							    mWaterMarkVideoView.setVideoScale(height,width);
+							    mWaterMarkVideoView.setVideoScale(width,height);
 							    mWaterMarkVideoView.setVideoPath(MyConfig.getDefaultWatermarkPath(this));
 							    mWatermarkButton.setImageBitmap(mRightShuiyinImg);   //设置下面打开空间图标
 							}
