@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.telsabex.douka.R;
 import com.telsabex.douka.model.Douka;
 import com.telsabex.videoclip.ui.view.CircleImageView;
-import com.telsabex.videoclip.data.ImageLoader;
+import com.telsabex.videoclip.camera.imageloader.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

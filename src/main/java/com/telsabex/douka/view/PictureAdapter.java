@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.telsabex.douka.R;
 import com.telsabex.douka.model.Stick;
-import com.telsabex.videoclip.data.ImageLoader;
+import com.telsabex.videoclip.camera.imageloader.ImageLoader;
 import com.telsabex.videoclip.utils.L;
 
 import java.util.ArrayList;

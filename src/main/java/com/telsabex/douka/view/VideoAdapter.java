@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.telsabex.douka.R;
 import com.telsabex.douka.model.Video;
-import com.telsabex.videoclip.data.ImageLoader;
+import com.telsabex.videoclip.camera.imageloader.ImageLoader;
 import com.telsabex.videoclip.utils.L;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.telsabex.videoclip.R;
-import com.telsabex.videoclip.data.ImageLoader;
+import com.telsabex.videoclip.camera.imageloader.ImageLoader;
 import com.telsabex.videoclip.ui.view.ViewHolder;
 
 import java.io.File;
