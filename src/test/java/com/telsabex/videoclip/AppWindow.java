@@ -88,9 +88,11 @@ public class AppWindow {
 			Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
 			services.put(info.name, service);
 			ComponentName name = new ComponentName(app, info.name);
-			shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+			Intent bind = new Intent().setComponent(name);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
 		}
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		launch(launcher, null, -1);
 
 		JLabel screen = new JLabel();
 		JLabel status = new JLabel("Esc = 返回");
@@ -139,7 +141,7 @@ public class AppWindow {
 		boolean packed = false;
 		long clock = System.nanoTime();
 		while (frame.isDisplayable()) {
-			if (screens.isEmpty()) launch(launcher, null, -1); // at first, and again once the last screen has finished
+			if (screens.isEmpty()) launch(launcher, null, -1); // again, once the last screen has finished
 			for (Runnable r; (r = input.poll()) != null; ) r.run();
 			playTheSystem();
 			long now = System.nanoTime();
@@ -186,7 +188,8 @@ public class AppWindow {
 			}
 		}
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-			services.get(started.getComponent().getClassName()).onStartCommand(started, 0, 1);
+			// Robolectric lists each bindService here too (a bare intent); the app's own starts all carry extras
+			if (started.getExtras() != null) services.get(started.getComponent().getClassName()).onStartCommand(started, 0, 1);
 		}
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> screen = screens.get(i);
