@@ -71,6 +71,9 @@ public class DataTest {
 		image("DCIM/A", "gone.jpg", 6000, "image/jpeg").delete();// row of a deleted file
 
 		ReflectionHelpers.setStaticField(GetImageFolderSingleInstance.class, "instance", null);// as at app start
+		ReflectionHelpers.setStaticField(GetImageFolderSingleInstance.class, "HasFinishScan", false);// (other tests of the run scan too)
+		ReflectionHelpers.setStaticField(GetImageFolderSingleInstance.class, "mImageFolders", new ArrayList<ImageFloder>());
+		ReflectionHelpers.setStaticField(GetImageFolderSingleInstance.class, "mImgs", new ArrayList<File>());
 		GetImageFolderSingleInstance scan = GetImageFolderSingleInstance.Instance(RuntimeEnvironment.getApplication());
 		awaitScan();
 		List<ImageFloder> folders = scan.getImageFolderArrayList();
