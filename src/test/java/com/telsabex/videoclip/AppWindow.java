@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +53,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -63,9 +66,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Not a test (no Surefire pattern matches its name; run it with mvn test -Dtest=AppWindow): runs the app from the manifest's launcher in a desktop window,
  * with the server replacement and the device's media store. Mouse clicks and drags go to the screen, typed keys to
- * the focused text field, Esc is the Back key; a permission request asks in a small dialog. It plays the system's
- * part that Robolectric only records: it launches the activities the app starts (delivering results back), starts
- * the services and binds them. When the last screen finishes, the app is started again from the launcher, as from
+ * the focused text field, Esc is the Back key; a permission request asks in a small dialog, a request for content
+ * (ACTION_GET_CONTENT) opens a file chooser. It plays the system's part that Robolectric only records: it launches
+ * the activities the app starts (delivering results back; a system screen it cannot show answers "cancelled"),
+ * starts the services and binds them. When the last screen finishes, the app is started again from the launcher, as from
  * its icon (what it stored stays). Returns when the window is closed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -184,7 +188,13 @@ public class AppWindow {
 			} else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				launch(next, from, requestCode);
 			} else {
-				System.out.println("AppWindow: no screen here for " + next);
+				Intent inner = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.<Intent>getParcelableExtra(Intent.EXTRA_INTENT) : next;
+				if (requestCode >= 0 && Intent.ACTION_GET_CONTENT.equals(inner.getAction())) {
+					pickFile(from, next, inner.getType());
+				} else {
+					System.out.println("AppWindow: no screen here for " + next);
+					if (requestCode >= 0) shadowOf(from).receiveResult(next, Activity.RESULT_CANCELED, null);
+				}
 			}
 		}
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -237,6 +247,18 @@ public class AppWindow {
 		View top = roots.get(roots.size() - 1);
 		top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The system's content picker: a file of this machine, as a file Uri. */
+	private void pickFile(Activity from, Intent request, String type) throws Exception {
+		File[] picked = new File[1];
+		SwingUtilities.invokeAndWait(() -> {
+			JFileChooser chooser = new JFileChooser();
+			chooser.setDialogTitle(type);
+			if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) picked[0] = chooser.getSelectedFile();
+		});
+		shadowOf(from).receiveResult(request, picked[0] == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				picked[0] == null ? null : new Intent().setData(Uri.fromFile(picked[0])));
 	}
 
 	/** The system's permission dialog: the user's answer goes back to the screen that asked. */
