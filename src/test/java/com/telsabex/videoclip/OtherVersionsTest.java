@@ -12,11 +12,24 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.moutian.model.SYWUser;
 import com.moutian.model.WeixinUser;
+import com.telsabex.videoclip.activity.AblumActivity;
+import com.telsabex.videoclip.activity.AboutAgentAppActivity;
+import com.telsabex.videoclip.activity.AboutMeActivity;
+import com.telsabex.videoclip.activity.CameraActivity;
+import com.telsabex.videoclip.activity.CameraVideoActivity;
+import com.telsabex.videoclip.activity.CropVideoActivity;
+import com.telsabex.videoclip.activity.MainRepaintVideoActivity;
+import com.telsabex.videoclip.activity.MenuMainActivity;
+import com.telsabex.videoclip.activity.VideoDealActivity;
+import com.telsabex.videoclip.activity.VideoMainActivity;
 import com.telsabex.videoclip.host.DeviceMedia;
+import com.telsabex.videoclip.utils.VideoTool;
 import com.telsabex.videoclip.ui.HomeFragment;
 import com.telsabex.videoclip.ui.MineFragment;
 
@@ -111,5 +124,46 @@ public class OtherVersionsTest {
 		assertEquals(VideoClipActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals(picked.getPath(), editor.getStringExtra("path"));
 		assertEquals(VideoClipActivity.MODE_CLIP_CROP, editor.getIntExtra("mode", 0));
+	}
+
+	@Test
+	public void oldMainMenuButtonsOpenTheirScreens() {
+		MenuMainActivity menu = Robolectric.buildActivity(MenuMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(((ImageView) menu.findViewById(R.id.profile_image)).getDrawable());// logged out: the default head
+		int[] buttons = { R.id.remove_watermark_button, R.id.add_watermark_button, R.id.crop_video_button,
+				R.id.filter_video_button, R.id.about_me, R.id.bottom_camera, R.id.bottom_pictures };
+		Class<?>[] screens = { MainRepaintVideoActivity.class, VideoMainActivity.class, CropVideoActivity.class,
+				VideoDealActivity.class, AboutMeActivity.class, CameraActivity.class, AblumActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			menu.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		}
+		menu.findViewById(R.id.share_app).performClick();
+		assertEquals("您没登录，请先登录才能获取您的昵称和头像，谢谢!", ShadowToast.getTextOfLatestToast());
+		menu.findViewById(R.id.user_button).performClick();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.qingbao).performClick();
+		assertEquals(AboutAgentAppActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		menu.findViewById(R.id.user_button).performClick();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(R.id.shengji).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("已是最新版本：1.0", ShadowToast.getTextOfLatestToast());// the update check answers: no update
+
+		Robolectric.buildActivity(AboutMeActivity.class).setup();
+		VideoDealActivity deal = Robolectric.buildActivity(VideoDealActivity.class).setup().get();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(deal).getNextStartedActivity().getAction());
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		// one storage, as on a device (the static was made in an earlier test's)
+		VideoTool.mVideoCachePath = new File(Environment.getExternalStorageDirectory(), "youclip/cache").getPath();
+		CameraVideoActivity camera = Robolectric.buildActivity(CameraVideoActivity.class).setup().get();
+		Intent record = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+		shadowOf(camera).receiveResult(record, android.app.Activity.RESULT_OK, null);
+		Intent editor = shadowOf(camera).getNextStartedActivity();
+		assertEquals(VideoClipActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals(VideoTool.m_strSrcVideoPath, editor.getStringExtra("path"));
+		assertTrue(camera.isFinishing());
 	}
 }
