@@ -21,6 +21,7 @@ import com.telsabex.videoclip.host.DeviceMedia;
 
 import com.welvevia.kuaiqu.ui.CoverCropActivity;
 import com.welvevia.kuaiqu.ui.CropMainActivity;
+import com.welvevia.kuaiqu.utils.KuaiquConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +137,12 @@ public class CoverScreensTest {
 		Bitmap cut = saved(before);
 		assertEquals(120, cut.getWidth());
 		assertEquals(60, cut.getHeight());
+		// the free saves used up (shared with the picture repair), a save asks for a comment instead
+		KuaiquConfig.setInpaintSaveCount(app, KuaiquConfig.MAX_SAVE_VIDEO_COUNT);
+		before = saveFolder();
+		screen.findViewById(R.id.save_pictrue).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(before.length, saveFolder().length);
 	}
 
 	@Test
