@@ -21,17 +21,22 @@ public class MyHttpHelper {
 			conn = (HttpURLConnection) new URL(target).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-			in.close();
-			return out.toString("UTF-8");
+			return read(conn);
 		} catch (IOException e) {
 			L.l("sendGet " + target + ": " + e);
 			return "";
 		} finally {
 			if (conn != null) conn.disconnect();
 		}
+	}
+
+	/** The response body of a connection, as UTF-8 text. */
+	public static String read(HttpURLConnection conn) throws IOException {
+		InputStream in = conn.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		in.close();
+		return out.toString("UTF-8");
 	}
 }

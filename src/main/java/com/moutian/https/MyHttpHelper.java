@@ -2,9 +2,7 @@ package com.moutian.https;
 
 import com.telsabex.videoclip.utils.L;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -28,12 +26,7 @@ public class MyHttpHelper {
 			OutputStream os = conn.getOutputStream();
 			os.write(param.getBytes("UTF-8"));
 			os.close();
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-			in.close();
-			return out.toString("UTF-8");
+			return com.moutian.http.MyHttpHelper.read(conn);
 		} catch (IOException e) {
 			L.l("sendPost " + url + ": " + e);
 			return "";
