@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -28,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +98,15 @@ public class CropAudioTest {
 		View range = screen.findViewById(R.id.audio_setting_range);
 		drag(range, 0, 20);
 		drag(range, 100, 60);
+		List<String> labels = new ArrayList<>();// the thumbs' labels, as drawn
+		range.draw(new Canvas(Bitmap.createBitmap(range.getWidth(), range.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				labels.add(text);
+			}
+		});
+		String note = ((TextView) screen.findViewById(R.id.show_crop_audio_note)).getText().toString();
+		assertEquals(note, "[1.0, 3.0]", labels.toString());// in seconds, as the note under the bar
 		screen.findViewById(R.id.crop_audio_now).performClick();
 		PictureScreensTest.until(() -> "恭喜!处理音频成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(FinishedWatermarkActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

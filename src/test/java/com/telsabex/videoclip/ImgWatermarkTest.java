@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import com.telsabex.videoclip.activity.ImgMainActivity;
 import com.telsabex.videoclip.activity.SelectOriginalPicturesActivity;
 import com.telsabex.videoclip.activity.SelectWatermarkPictureActivity;
 import com.telsabex.videoclip.activity.WaterMarkingService;
+import com.telsabex.videoclip.activity.WaterMarkingTasksActivity;
 import com.telsabex.videoclip.adapter.SelectWatermarkPictureAdapter;
 import com.telsabex.videoclip.camera.view.AppQuitDialog;
 import com.telsabex.videoclip.data.AllConstanceData;
@@ -277,9 +281,9 @@ public class ImgWatermarkTest {
 		DeviceMedia.install();
 		File photo = PictureScreensTest.picture("DCIM/Camera", "p.jpg", 320, 240, 0x2040c0, 1000);
 		PictureScreensTest.scan();
-		File clip = new File(photo.getParentFile(), "clip.mp4");// 4:3, with sound
-		assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2",
-				"-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", "-shortest", clip.getPath()).inheritIO().start().waitFor());
+		File clip = new File(photo.getParentFile(), "clip.mp4");// 4:3, with sound; long enough to be stopped midway
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=60",
+				"-f", "lavfi", "-i", "sine=duration=60", "-pix_fmt", "yuv420p", "-shortest", clip.getPath()).inheritIO().start().waitFor());
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.Video.Media.DATA, clip.getPath());
 		row.put(MediaStore.Video.Media.DATE_MODIFIED, 3000);
@@ -296,6 +300,28 @@ public class ImgWatermarkTest {
 		screen = openOn(photo);// the video stays the mark when the screen opens again
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.video_watermark_layout).getVisibility());
 
+		// stopped from the task list: only what the job made goes, the user's video stays
+		ActivityController<WaterMarkingTasksActivity> list = Robolectric.buildActivity(WaterMarkingTasksActivity.class).setup();
+		WaterMarkingTasksActivity tasks = list.get();
+		File partial = run(save(screen, 1)).get(0);
+		for (int i = 0; i < 50 && service.get().getPercent() <= 0; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		RecyclerView rows = tasks.findViewById(R.id.recycler_view);
+		rows.measure(1000, 1000);
+		rows.layout(0, 0, 1000, 1000);
+		rows.getChildAt(0).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent stop;
+		while (!(stop = shadowOf(tasks).getNextStartedService()).hasExtra("key_cmd_cancel")); // binds are recorded too
+		service.withIntent(stop).startCommand(0, ++delivered);
+		PictureScreensTest.until(() -> service.get().getState() == WaterMarkingService.STATE_IDLE);
+		assertFalse(partial.exists());
+		assertTrue(clip.exists());
+		list.pause().stop().destroy();
+
 		List<Intent> jobs = save(screen, 1);
 		Matcher size = Pattern.compile("scale=(\\d+):(\\d+)\\[vv\\]").matcher(((WaterMarkingCmd) jobs.get(0).getSerializableExtra("key_cmd")).toCmdString(app));
 		assertTrue(size.find());// the video keeps its shape
@@ -309,9 +335,9 @@ public class ImgWatermarkTest {
 		}
 		assertEquals(FinishedWatermarkActivity.class.getName(), done.getComponent().getClassName());
 		assertEquals(app.getString(R.string.str_video_watermarking_done), ShadowToast.getTextOfLatestToast());
-		assertEquals(Arrays.asList("320,240", "2.0"), Arrays.asList(lines("ffprobe", "-v", "error", "-select_streams", "v",
+		assertEquals(Arrays.asList("320,240", "60.0"), Arrays.asList(lines("ffprobe", "-v", "error", "-select_streams", "v",
 				"-show_entries", "stream=width,height", "-of", "csv=p=0", out.getPath()).get(0), lines("ffprobe", "-v", "error",
-				"-show_entries", "format=duration", "-of", "csv=p=0", out.getPath()).get(0).substring(0, 3)));
+				"-show_entries", "format=duration", "-of", "csv=p=0", out.getPath()).get(0).substring(0, 4)));
 	}
 
 	/** Three saves are free; then each save asks for a comment in the market first, until one is given. */

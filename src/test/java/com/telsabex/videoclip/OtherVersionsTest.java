@@ -132,9 +132,9 @@ public class OtherVersionsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(((ImageView) menu.findViewById(R.id.profile_image)).getDrawable());// logged out: the default head
 		int[] buttons = { R.id.remove_watermark_button, R.id.add_watermark_button, R.id.crop_video_button,
-				R.id.filter_video_button, R.id.about_me, R.id.bottom_camera, R.id.bottom_pictures };
+				R.id.filter_video_button, R.id.about_me, R.id.bottom_camera, R.id.bottom_pictures, R.id.dao_chang };
 		Class<?>[] screens = { MainRepaintVideoActivity.class, VideoMainActivity.class, CropVideoActivity.class,
-				VideoDealActivity.class, AboutMeActivity.class, CameraActivity.class, AblumActivity.class };
+				VideoDealActivity.class, AboutMeActivity.class, CameraActivity.class, AblumActivity.class, MainRepaintVideoActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			menu.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

@@ -88,10 +88,10 @@ public class CropAudioActivity extends AppCompatActivity {
 
 
     /**
-     * The range bar is given durations in units of DIV_NUMBER milliseconds. For example, 215000 ms
-     * becomes 2150.
+     * The range bar is given durations in seconds, DIV_NUMBER milliseconds each. For example,
+     * 215000 ms becomes 215.0.
      */
-    private static int DIV_NUMBER = 100;
+    private static int DIV_NUMBER = 1000;
 
     private long mCurrentAudioMillis;
     static {
@@ -406,7 +406,7 @@ public class CropAudioActivity extends AppCompatActivity {
         songListView.addItemDecoration(new DividerItemDecoration());
 
         // mCurrentAudioMillis is still 0 here. The real duration is set when message 291 arrives.
-        mAudioRangeSeekBar.setCurrentVideoDuration((int)(mCurrentAudioMillis/DIV_NUMBER));
+        mAudioRangeSeekBar.setCurrentVideoDuration(mCurrentAudioMillis/(double)DIV_NUMBER);
     }
 
     private void saveCropAudioTime(String srcPath) {
@@ -559,7 +559,7 @@ public class CropAudioActivity extends AppCompatActivity {
                 case 291:
                     int i = msg.getData().getInt("song_duration");
                     mCurrentAudioMillis = i;
-                    mAudioRangeSeekBar.setCurrentVideoDuration((int)(mCurrentAudioMillis/DIV_NUMBER));
+                    mAudioRangeSeekBar.setCurrentVideoDuration(mCurrentAudioMillis/(double)DIV_NUMBER);
 
                     seekBar.setMax(i);
                     songDuration.setText(TimeUtil.timeParse(i));

@@ -111,6 +111,7 @@ public class MenuMainActivity extends BaseCGEActivity{
 		bottom_pictures.setOnClickListener(new MyClickListener());
 		aboutmeButton.setOnClickListener(new MyClickListener());
 		shareButton.setOnClickListener(new MyClickListener());
+		dojo_button.setOnClickListener(new MyClickListener());
 
 		// Feedback agent, kept so onClickPosition(0) can open the feedback screen.
 		mUmengFeedBack = new FeedbackAgent(this);

@@ -295,8 +295,10 @@ public class WaterMarkingService extends Service {
                 removeMessages(MSG_UPDATE);
                 mPercent = -1;
                 state = STATE_IDLE;
-                // Deletes the partial output, the watermark image and the preview.
-                removeFilesWhenTaskIsCancelled(mOutFilePath, mWaterMarkingCmd.getWaterMarkImgPath(), mWaterMarkingCmd.getPreviewVideoImagePath());
+                // Deletes the partial output, the temporary watermark image and the preview. A
+                // video mark is the user's own video and stays.
+                removeFilesWhenTaskIsCancelled(mOutFilePath, mWaterMarkingCmd.getWatermarkType() == WaterMarkingCmd.PICTURE_AND_VIDEO
+                        ? "" : mWaterMarkingCmd.getWaterMarkImgPath(), mWaterMarkingCmd.getPreviewVideoImagePath());
                 Intent intent = new Intent(action_cancel);
                 sendBroadcasts(intent, ACTION_WATERMARKING_CANCEL);
                 clearNotification();

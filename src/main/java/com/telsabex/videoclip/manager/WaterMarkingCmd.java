@@ -92,6 +92,10 @@ public class WaterMarkingCmd implements Serializable {
     }
 
 
+    public int getWatermarkType() {
+        return watermarkType;
+    }
+
     public int getThreadCount() {
         return threadCount;
     }

@@ -21,7 +21,7 @@ public class RangeSeekBar extends View {
 
 	private double mMin = 0;
 	private double mMax = 100;
-	private int mDuration; // 秒
+	private double mDuration; // 秒
 	private int mDragging; // 0 无，1 左滑块，2 右滑块
 	private final float mRadius;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -36,7 +36,7 @@ public class RangeSeekBar extends View {
 	}
 
 	/** In seconds; only labels the thumbs. */
-	public void setCurrentVideoDuration(int seconds) {
+	public void setCurrentVideoDuration(double seconds) {
 		mDuration = seconds;
 		invalidate();
 	}
