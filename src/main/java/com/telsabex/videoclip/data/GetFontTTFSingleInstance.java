@@ -94,7 +94,7 @@ public class GetFontTTFSingleInstance {
 	
 	private List<File> getArrayListFromDirPath(final String dirPath) {
 		File file = new File(dirPath);
-		if (!file.exists()) {
+		if (!file.exists() || file.listFiles() == null) {
 			return new ArrayList<File>();
 		}
 		List<File> list = Arrays.asList(file.listFiles(new FilenameFilter() {

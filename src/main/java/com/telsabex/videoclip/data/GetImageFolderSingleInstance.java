@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class GetImageFolderSingleInstance {
 	private static Context mContext;
-	private static boolean HasFinishScan = false;
+	private static volatile boolean HasFinishScan = false;
 
 	private static GetImageFolderSingleInstance instance;
 
@@ -80,6 +80,8 @@ public class GetImageFolderSingleInstance {
 			Toast.makeText(context, "暂无外部存储。", Toast.LENGTH_SHORT).show();
 			return;
 		}
+		final ArrayList<ImageFloder> folders = mImageFolders;
+		final List<File> imgs = mImgs;
 		new Thread(new Runnable() {
 			public void run() {
 				// 显示图片速度慢，使用新线程
@@ -144,9 +146,12 @@ public class GetImageFolderSingleInstance {
 					GetImageFolderSingleInstance.this.collectionsSort(PF);
 				}
 				L.l("=============go=finish==");
-				mImageFolders.addAll(IF);
-				mImgs.addAll(PF);
-				setFinishFlag(true);//完成了读取！
+				// A scan that a later flashInit replaced fills only its own lists and leaves the flag.
+				folders.addAll(IF);
+				imgs.addAll(PF);
+				if (folders == mImageFolders) {
+					setFinishFlag(true);//完成了读取！
+				}
 			}
 		}).start();
 	}

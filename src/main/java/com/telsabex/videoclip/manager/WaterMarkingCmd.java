@@ -191,8 +191,9 @@ public class WaterMarkingCmd implements Serializable {
         } else if (watermarkType == PICTURE_AND_PNG_JPG_GIF) {
             String filter = !MyConfig.getIsHardDecode(context) ?
                     "ffmpeg -y -threads %s -i %s -vf movie=%s,scale=%d:%d[over1];[in][over1]overlay=%d:%d[out] %s" :
-                    "ffmpeg -y -vcodec h264_mediacodec -threads %s -i %s -vf movie=%s,scale=%d:%d[over1];[in][over1]overlay=%d:%d[out] %s";
-            // Pictures get a fixed overlay position. minValue and maxValue are not used here.
+                    "ffmpeg -y -threads %s -i %s -vf movie=%s,scale=%d:%d[over1];[in][over1]overlay=%d:%d[out] %s";
+            // Pictures get a fixed overlay position. minValue and maxValue are not used here. No
+            // video is read, so the hardware video decoder is not named.
             Object[] objects = {threadCount + "", srcFilePath, waterMarkImgPath, imageWidth, imageHeight, posX, posY, outFilePath};
             return String.format(filter, objects);
         } else if (watermarkType == TEST) {
@@ -204,7 +205,7 @@ public class WaterMarkingCmd implements Serializable {
         } else if (watermarkType == PICTURE_AND_VIDEO) {
             String filter = !MyConfig.getIsHardDecode(context) ?
                     "ffmpeg -y -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s"
-                    : "ffmpeg -y -vcodec h264_mediacodec -i %s -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
+                    : "ffmpeg -y -i %s -vcodec h264_mediacodec -i %s -filter_complex [0:v]scale=iw:ih[v];[1:a]atempo=1[a];[1:v]scale=%d:%d[vv];[v][vv]overlay=%d:%d[bb] -map [a] -map [bb] %s";
             // waterMarkImgPath is the second input here and is read as a video. Its audio ([1:a])
             // is the only audio mapped, so it must contain an audio stream.
             Object[] objects = {srcFilePath, waterMarkImgPath, imageWidth, imageHeight, posX, posY, outFilePath};

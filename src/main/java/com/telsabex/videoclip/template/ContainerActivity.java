@@ -51,12 +51,14 @@ public class ContainerActivity extends BaseActivity implements FragmentHost, Cro
         });
         Bundle extras = getIntent().getExtras();
         // Both extras are required. Without them no fragment is added and the screen shows only
-        // the back button.
+        // the back button. A recreated screen gets its fragment back from the fragment manager.
         if (extras != null && extras.containsKey("extra_media_options")
                 && extras.containsKey("extra_media_selected")) {
             mMediaOptions = extras.getParcelable("extra_media_options");
             MediaItem item = extras.getParcelable("extra_media_selected");
-            initFragment(PhotoCropFragment.newInstance(item, mMediaOptions));
+            if (savedInstanceState == null) {
+                initFragment(PhotoCropFragment.newInstance(item, mMediaOptions));
+            }
         }
     }
 

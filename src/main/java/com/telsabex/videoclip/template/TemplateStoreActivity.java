@@ -447,6 +447,9 @@ public class TemplateStoreActivity extends Activity {
 			String pathname = AllConstanceData.TemplatePath
 					+ "/template.png";
 			File f = new File(pathname);
+			if (bitmap == null) {
+				return null;
+			}
 			try {
 				FileOutputStream out = new FileOutputStream(f);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

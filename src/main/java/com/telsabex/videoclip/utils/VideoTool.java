@@ -388,8 +388,8 @@ public class VideoTool {
      * @return 返回码
      */
     public int joinVideo2(final String src1, final String src2, final String dst){
-        // ffmpeg -i concat:"${fileList}" -c copy ${outFile}.${extend}
-        String cmd =  String.format("ffmpeg -i concat:\""+ src1+"|"+ src2+ "\" -c copy " + dst);
+        // ffmpeg -i concat:${fileList} -c copy ${outFile}.${extend} (no shell: no quotes)
+        String cmd =  String.format("ffmpeg -i concat:"+ src1+"|"+ src2+ " -c copy " + dst);
         Log.i("joinVideo", "cmd:" + cmd);
         return runCmd(cmd.split("[ \\t]+"));
     }

@@ -85,10 +85,12 @@ public class DataTest {
 		assertEquals(1, folders.get(1).getCount());
 		assertEquals("[d.JPG, b.png, c.gif, a.jpg]", names(scan.getImgListFile()).toString());
 
-		// a saved picture, then the rescan the saving screens start
+		// a saved picture, then the rescans that two quick saves start
 		image("Pictures/B", "f.png", 7000, "image/png");
 		scan.flashInit();
+		scan.flashInit();
 		awaitScan();
+		Thread.sleep(500);// (the replaced scan has ended too)
 		assertEquals("[f.png, d.JPG, b.png, c.gif, a.jpg]", names(scan.getImgListFile()).toString());
 		assertEquals(2, scan.getImageFolderArrayList().get(1).getCount());
 	}

@@ -275,6 +275,15 @@ public class StickTemplateTest {
 		assertTrue(store.isFinishing());
 		Bitmap chosen = BitmapFactory.decodeFile(shadowOf(store).getResultIntent().getStringExtra("bitmapPath"));
 		assertEquals(Color.RED, chosen.getPixel(20, 15));
+
+		File bare = new File(AllConstanceData.MODEL_PATH, "空.json");// a kept template with no preview
+		java.nio.file.Files.write(bare.toPath(), "{\"name\": \"空\"}".getBytes("UTF-8"));
+		AppContext.getLiteOrm().save(new TemplateModel("空", bare.getPath()));
+		TemplateStoreActivity again = Robolectric.buildActivity(TemplateStoreActivity.class).setup().get();
+		GridView list = again.findViewById(R.id.listTemplateView);
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.vg_item).performClick();
+		assertTrue(again.isFinishing());// chosen, it comes back with no picture
+		assertNull(shadowOf(again).getResultIntent().getStringExtra("bitmapPath"));
 	}
 
 	@Test

@@ -102,6 +102,9 @@ public class TemplateEditorTest {
 			assertEquals(1, grid.getAdapter().getCount());
 			grid.performItemClick(null, 0, 0);
 		});
+		Intent cropping = shadowOf(editor).peekNextStartedActivityForResult().intent;
+		ContainerActivity turned = Robolectric.buildActivity(ContainerActivity.class, cropping).setup().recreate().get();
+		assertEquals(1, turned.getSupportFragmentManager().getFragments().size());// one crop view after a turn
 		follow(editor, ContainerActivity.class, crop -> {
 			for (Button b : find(crop.getWindow().getDecorView(), Button.class)) {
 				if (b.getText().toString().equals("裁剪")) b.performClick();// a square of the picture
@@ -119,6 +122,13 @@ public class TemplateEditorTest {
 		touch(canvas, MotionEvent.ACTION_MOVE, x + 200, y + 150);
 		touch(canvas, MotionEvent.ACTION_UP, x + 200, y + 150);
 		assertEquals(220, picture.getLeft());
+		// a tap on empty space ends the edit mode; the hidden delete handle then deletes nothing
+		canvas.draw(new Canvas(Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888)));
+		touch(canvas, MotionEvent.ACTION_DOWN, canvas.getWidth() - 1, canvas.getHeight() - 1);
+		touch(canvas, MotionEvent.ACTION_UP, canvas.getWidth() - 1, canvas.getHeight() - 1);
+		touch(canvas, MotionEvent.ACTION_DOWN, picture.getLeft(), picture.getTop());
+		touch(canvas, MotionEvent.ACTION_UP, picture.getLeft(), picture.getTop());
+		assertEquals(2, canvas.getChildCount());
 		// select the text; its frame is drawn with the delete handle at its top-left corner
 		touch(canvas, MotionEvent.ACTION_DOWN, word.getLeft() + 5, word.getTop() + 5);
 		touch(canvas, MotionEvent.ACTION_UP, word.getLeft() + 5, word.getTop() + 5);

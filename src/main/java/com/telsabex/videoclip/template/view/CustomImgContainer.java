@@ -263,7 +263,7 @@ public class CustomImgContainer extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 isMoved = false;
                 //点击删除按钮
-                if (selectedIndex != -1 && ViewUtils.isInButton(ev, deleteRect)) {
+                if (selectedIndex != -1 && isEditMode && ViewUtils.isInButton(ev, deleteRect)) {
                     removeViewAt(selectedIndex);
                     selectedIndex = -1;
                     return false;
