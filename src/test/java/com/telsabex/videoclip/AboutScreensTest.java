@@ -74,6 +74,8 @@ public class AboutScreensTest {
 		assertEquals(8, rows.getAdapter().getItemCount());
 
 		rows.scrollBy(0, 5000);
+		Thread.sleep(500);// the next page is fetched, but the rows change only on the main thread
+		assertEquals(8, rows.getAdapter().getItemCount());
 		waitFor(() -> rows.getAdapter().getItemCount() == 10);
 
 		rows.scrollToPosition(0);
@@ -125,12 +127,23 @@ public class AboutScreensTest {
 			Set<Thread> running = new HashSet<>(Thread.getAllStackTraces().keySet());
 			TestActivity test = start(TestActivity.class, null);
 			test.findViewById(R.id.search).performClick();
-			// the parse thread takes the first link of the answer, and throws when there is none
+			// the parse thread takes the first link of the answer
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!running.contains(t) && !t.isDaemon()) t.join(10000);
+			}
+			assertEquals(new ArrayList<Throwable>(), failures);
+			assertEquals(java.util.Arrays.asList("http://v.douyin.com/MWYwfa/"),
+					test.parseHref("<a href=\"http://v.douyin.com/MWYwfa/\">v</a>"));// the address without its quotes
+
+			System.setProperty("http.proxyPort", "1");// the parser cannot be reached: no link in the answer
+			running = new HashSet<>(Thread.getAllStackTraces().keySet());
+			test.findViewById(R.id.search).performClick();
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
 				if (!running.contains(t) && !t.isDaemon()) t.join(10000);
 			}
 			assertEquals(new ArrayList<Throwable>(), failures);
 		} finally {
+			System.setProperty("http.proxyPort", System.getProperty(StubServer.PROPERTY).replaceAll(".*:", ""));
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 	}

@@ -42,9 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class CropAudioTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
-	/** A seconds-long sine tone in the Music folder, with its media store row. */
-	File song(String title, int seconds) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".m4a");
+	/** A seconds-long sine tone in the folder, with its media store row. */
+	File song(String folder, String title, int seconds) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), folder + "/" + title + ".m4a");
 		f.getParentFile().mkdirs();
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i",
 				"sine=frequency=440:duration=" + seconds, f.getPath()).inheritIO().start().waitFor());
@@ -74,8 +74,8 @@ public class CropAudioTest {
 	public void listsTheDeviceSongsPlaysOneAndCutsTwoSecondsOfIt() throws Exception {
 		DeviceMedia.install();
 		new File(AllConstanceData.SavePath).mkdirs();// as the start screen prepares the app's folders
-		song("b_tone", 3);
-		File a = song("a_tone", 5);
+		File b = song("Music/My Songs", "b_tone", 3);// in a folder with a space
+		File a = song("Music", "a_tone", 5);
 		Intent bind = new Intent(app, PlayerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, PlayerService.class),
 				Robolectric.buildService(PlayerService.class).create().get().onBind(bind));
@@ -115,5 +115,17 @@ public class CropAudioTest {
 		assertEquals(2.0, seconds(cut[0]), 0.1);
 		assertEquals(5.0, seconds(a), 0.1);// the source is left as it was
 		assertEquals(1, KuaiquConfig.getInpaintSaveCount(app));// one free save used
+
+		ShadowToast.reset();
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		screen.findViewById(R.id.list_play).performClick();
+		assertEquals("b_tone", ((TextView) screen.findViewById(R.id.list_play_current_song_name)).getText().toString());
+		screen.findViewById(R.id.crop_audio_now).performClick();// the same seconds 1 to 3
+		PictureScreensTest.until(() -> "恭喜!处理音频成功!".equals(ShadowToast.getTextOfLatestToast()));
+		cut = new File(AllConstanceData.SavePath).listFiles((dir, name) -> name.startsWith("VID_b_tone") && name.endsWith(".m4a"));
+		assertEquals(1, cut.length);
+		assertEquals(2.0, seconds(cut[0]), 0.1);
+		assertEquals(3.0, seconds(b), 0.1);
 	}
 }

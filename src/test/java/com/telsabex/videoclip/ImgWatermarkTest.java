@@ -308,6 +308,12 @@ public class ImgWatermarkTest {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
+		ActivityController<WaterMarkingTasksActivity> left = Robolectric.buildActivity(WaterMarkingTasksActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		left.pause().stop().destroy();// a task list left while the job runs polls no more
+		java.lang.reflect.Field polls = WaterMarkingTasksActivity.class.getDeclaredField("handler");
+		polls.setAccessible(true);
+		assertFalse(((android.os.Handler) polls.get(left.get())).hasMessages(1));
 		RecyclerView rows = tasks.findViewById(R.id.recycler_view);
 		rows.measure(1000, 1000);
 		rows.layout(0, 0, 1000, 1000);

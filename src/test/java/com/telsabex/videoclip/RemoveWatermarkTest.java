@@ -163,7 +163,9 @@ public class RemoveWatermarkTest {
 
 	@Test
 	public void boxOverTheMarkIsBlankedDuringTheTrial() throws Exception {
-		File source = video("marked.mp4", ",drawbox=x=100:y=10:w=40:h=20:color=white:t=fill");
+		File source = video("my marked.mp4", ",drawbox=x=100:y=10:w=40:h=20:color=white:t=fill");
+		File other = new File(source.getParentFile(), "mymarked.mp4");// another video, named as the picked one without its space
+		run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2", "-pix_fmt", "yuv420p", other.getPath());
 		MainRepaintVideoActivity screen = open();
 		View video = screen.findViewById(R.id.vv), cover = screen.findViewById(R.id.cover_paint);
 		float sx = video.getWidth() / 160f, sy = video.getHeight() / 120f;
@@ -182,6 +184,8 @@ public class RemoveWatermarkTest {
 		assertTrue(difference(before, after, 93, 3, 147, 37, false) < 4);// the rest stays
 		assertTrue(new File(out.getPath().replace(".mp4", "")).exists());// its picture for the finished works
 		assertEquals(3.0, Double.parseDouble(probe(out, "format=duration")), 0.1);
+		assertTrue(source.exists());
+		assertEquals(2.0, Double.parseDouble(probe(other, "format=duration")), 0.1);// the other video is kept
 	}
 
 	/** Three free saves; then login, VIP and the video-watermark right are asked for, in that order. */

@@ -63,13 +63,12 @@ public class AboutAppActivity extends AppCompatActivity{
 	
 	/**
 	 * Reads a text asset with line breaks dropped, so lines "a" and "b" give "ab". On any error it
-	 * returns what was read so far, possibly "".
+	 * returns what was read so far, possibly "". The asset is closed either way.
 	 */
 	public String getFromAssets(String fileName){
         String result = "";
-        try { 
-            InputStreamReader inputReader = new InputStreamReader( getResources().getAssets().open(fileName) );
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader( getResources().getAssets().open(fileName) );
+            BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
             while((line = bufReader.readLine()) != null)
                 result += line;

@@ -462,9 +462,9 @@ public class CropAudioActivity extends AppCompatActivity {
                 String destFile = dealPathSpace(FileUtils.PREFIX_VIDEO + name);
                 String destFileName = FileUtils.generateFileName(destFile, suffix);
                 String destFilePath = AllConstanceData.SavePath + File.separator + destFileName;
-                // The command is split on single spaces below. Because of that, neither path may
-                // contain a space. The output name is stripped of spaces, and the source is
-                // temporarily renamed to a space-free path.
+                // The command is split on single spaces below, and each path then takes the place
+                // of its %s whole. The output name is stripped of spaces, and the source is
+                // temporarily renamed to a space-free path where its folder allows.
                 String cmdFormat = "ffmpeg -y -i %s " + filters + " %s";
                 // With a null second argument, this renames the source to its space-free form and
                 // returns the path to use. A path without spaces is returned unchanged.
@@ -473,7 +473,9 @@ public class CropAudioActivity extends AppCompatActivity {
 
                 L.l("=====cmd string:" + cmd);
 
-                String[] cmdStr = cmd.split(" ");
+                String[] cmdStr = cmdFormat.split(" ");
+                cmdStr[3] = filePath;
+                cmdStr[cmdStr.length - 1] = destFilePath;
                 int cmdStrLength = cmdStr.length;
 
                 // MSG_BEGIN is queued before MSG_UPDATE, so the dialog exists before the first
@@ -513,7 +515,8 @@ public class CropAudioActivity extends AppCompatActivity {
     /**
      * If path contains spaces, the file is renamed to path with spaces removed. If it has none and
      * changePath is null, nothing is renamed. A non-null changePath is used as the rename target.
-     * Returns the absolute target path when the rename worked, and changePath otherwise.
+     * Returns the absolute target path when the rename worked, and path, the file as it still is,
+     * otherwise.
      */
     private String dealVideoSpacePath(String path, String changePath) {
         if (path != null) {
@@ -531,8 +534,8 @@ public class CropAudioActivity extends AppCompatActivity {
         File file = new File(path);
         boolean ifSuccess = false;
         File destFile = new File(changePath);
-        if (destFile.exists()) { //如果存在的话，重命名
-            ifSuccess = file.renameTo(destFile);
+        if (destFile.exists()) { //如果存在的话，重命名 (only the same file; another one there is kept)
+            ifSuccess = destFile.equals(file) && file.renameTo(destFile);
         } else {
             try {
                 destFile.createNewFile();
@@ -545,7 +548,7 @@ public class CropAudioActivity extends AppCompatActivity {
         if (ifSuccess) {
             return destFile.getAbsolutePath();
         } else {
-            return changePath;
+            return path;
         }
     }
 
@@ -575,6 +578,12 @@ public class CropAudioActivity extends AppCompatActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
 
     private ServiceConnection serviceConnection ;
 

@@ -195,7 +195,8 @@ public class MainRepaintVideoActivity extends Activity {
 		File file = new File(ori);
 		boolean rename = false;
 		if (file.exists()) {
-			rename = temp.renameTo(file);
+			// Only the same file "renames" onto itself; another file already there is kept.
+			rename = file.equals(temp) && temp.renameTo(file);
 		} else {
 			try {
 				file.createNewFile();
@@ -204,9 +205,11 @@ public class MainRepaintVideoActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
-		// ori is returned even when the rename did not succeed.
+		// path, the file as it still is, is returned when the rename did not succeed.
 		if (rename) {
 			ori = file.getAbsolutePath();
+		} else {
+			ori = path;
 		}
 		return ori;
 	}
@@ -327,8 +330,12 @@ public class MainRepaintVideoActivity extends Activity {
 			intrationlater = Integer.valueOf(rotation);
 		}
 		retr.release();
+		// Without a usable bitrate in the metadata, the file's average one (size over duration).
+		if (intbitrate <= 1000 && ltime > 0) {
+			intbitrate = (int) (new File(videoPath).length() * 8000 / ltime);
+		}
 		// Metadata bitrate is in bits per second and is passed to -b:v in kilobits, e.g. 2500000
-		// becomes "2500k"; a missing value or one of 1000 or less gives "1k".
+		// becomes "2500k"; a value still of 1000 or less gives "1k".
 		if (intbitrate > 1000){
 			bitStr = intbitrate / 1000 + "k";
 		}else {
@@ -347,14 +354,15 @@ public class MainRepaintVideoActivity extends Activity {
 						FileUtils.PREFIX_VIDEO, ".mp4");
 				String dstFilePath = AllConstanceData.VideoPath
 						+ File.separator + tempFileName;
-				// The command is split on single spaces below, so the source path is first renamed
-				// to a space-free copy; any other space inside filters or paths would also become
-				// an argument break.
+				// The command is split on single spaces below and each path then takes the place of
+				// its %s whole; the source is still first renamed to a space-free copy where its
+				// folder allows. Any space inside filters would become an argument break.
 				String cmd = "ffmpeg -y -i %s " + filters + " %s";
 				String tempPath = dealVideoSpacePath(srcFilePath, null);
 
-				String[] args = String.format(cmd, tempPath, dstFilePath)
-						.split(" ");
+				String[] args = cmd.split(" ");
+				args[3] = tempPath;
+				args[args.length - 1] = dstFilePath;
 
 				int len = args.length;
 				mHandler.sendEmptyMessage(PROGRESS_BEGIN);

@@ -61,12 +61,15 @@ public class MainYinQuanActivity extends AppCompatActivity implements MyAdapter.
                 updateRecyclerView(true);
 
             }else if(msg.what == LOAD_MORE){
+                listData.addAll((ArrayList<Document>) msg.obj);
                 mRecyclerView.loadMoreComplete();
                 mAdapter.notifyDataSetChanged();
                 // Each load-more ends in the no-more state. Only onRefresh clears it.
                 mRecyclerView.setIsnomore(true);
 
             }else if(msg.what == FRESH_END){
+                listData.clear();
+                listData.addAll((ArrayList<Document>) msg.obj);
                 mRecyclerView.refreshComplete();
                 mAdapter.notifyDataSetChanged();
                 mRecyclerView.setIsnomore(false);
@@ -123,11 +126,13 @@ public class MainYinQuanActivity extends AppCompatActivity implements MyAdapter.
             @Override
             public void onLoadMore() {
                 // times counts load-more calls since the last refresh. The first two calls only
-                // load while documents remain. From the third call on, no-more is also forced
-                // after 1000 ms.
+                // load while documents remain, else end in no-more. From the third call on,
+                // no-more is also forced after 1000 ms.
                 if(times<2){
                     if(DocumentFactory.leftDocumentsTag()>0){
                         loadMoreDocuments();
+                    }else{
+                        mRecyclerView.setIsnomore(true);
                     }
                 }else{
                     if(DocumentFactory.leftDocumentsTag()>0){
@@ -188,10 +193,10 @@ public class MainYinQuanActivity extends AppCompatActivity implements MyAdapter.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                    // listData is grown off the main thread. The adapter only learns of it when
-                    // LOAD_MORE is handled.
-                    listData.addAll(DocumentFactory.getNextDocument(MainYinQuanActivity.this));
-                    sendHandlerMessage(LOAD_MORE);
+                    // The next page is fetched here; listData grows on the main thread when
+                    // LOAD_MORE is handled, together with the adapter's notice.
+                    mHandler.sendMessage(mHandler.obtainMessage(LOAD_MORE,
+                            DocumentFactory.getNextDocument(MainYinQuanActivity.this)));
             }
         }).start();
     }
@@ -203,11 +208,10 @@ public class MainYinQuanActivity extends AppCompatActivity implements MyAdapter.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Clears and refills the same list object, so FRESH_END only needs
-                // notifyDataSetChanged, not a new adapter.
-                listData.clear();
-                listData.addAll(DocumentFactory.getFirstDocuments(MainYinQuanActivity.this,"1","5",true,false));
-                sendHandlerMessage(FRESH_END);
+                // FRESH_END clears and refills the same list object on the main thread, so it
+                // only needs notifyDataSetChanged, not a new adapter.
+                mHandler.sendMessage(mHandler.obtainMessage(FRESH_END,
+                        DocumentFactory.getFirstDocuments(MainYinQuanActivity.this,"1","5",true,false)));
             }
         }).start();
     }

@@ -238,7 +238,7 @@ public class PromoteCodeActivity extends Activity {
 				
 			} else if (view.getId() == R.id.sure_promote) {
 				//隐藏输入法
-				((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+				((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(inputInvitedCodeEditText.getWindowToken(), 0);
 				
 				//联网访问,搜索包含邀请码的用户
 				String inputCode=inputInvitedCodeEditText.getText().toString();

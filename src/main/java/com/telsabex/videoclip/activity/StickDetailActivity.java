@@ -38,6 +38,7 @@ public class StickDetailActivity extends Activity {
 	
 	private final int BEGIN_LOADING=1;
 	private final int FINISH_ACTIVITY = 2;
+	private final int LIST_LOADED = 3;
 	
 	/**
 	 * The handler is built with the activity, so list results from the worker thread update the
@@ -45,9 +46,8 @@ public class StickDetailActivity extends Activity {
 	 */
 	protected Handler mHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
-			// The list message uses the class id itself as its what code, so it is matched before
-			// the fixed codes.
-			if (msg.what == class_id) {
+			// The list message has its own code, so no class id can be taken for another message.
+			if (msg.what == LIST_LOADED) {
 				loadingStickView.setVisibility(View.GONE);//加载完成隐藏进度条
 				//设置GridView
 				ArrayList<GoodsStick> list=(ArrayList<GoodsStick>)msg.obj;
@@ -165,7 +165,7 @@ public class StickDetailActivity extends Activity {
 
 				// A new Message is built because one already sent cannot be sent again.
 				msg = new Message();
-				msg.what = tagClass;	
+				msg.what = LIST_LOADED;
 				StickManager mManager=StickManager.Instance(StickDetailActivity.this);
 				ArrayList<GoodsStick> list = mManager.getSticksListFromClassId(tagClass);
 				msg.obj = list;

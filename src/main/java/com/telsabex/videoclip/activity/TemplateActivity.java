@@ -106,6 +106,7 @@ public class TemplateActivity extends com.moutian.moutianshuiyinwang.indicator.B
 				mFragments.add(f);
 			} else {
 				NavigatorTemplateFragment f = NavigatorTemplateFragment.newInstance(this, i, mTitles.get(i).getId());
+				f.setGridViewOnItemClickListener(this);
 				f.setActivityResultInterface(this);
 				mFragments.add(f);
 			}
@@ -128,11 +129,11 @@ public class TemplateActivity extends com.moutian.moutianshuiyinwang.indicator.B
 
 			@Override
 			public void onPageSelected(int position) {
-				// Page 0 is skipped, and every later page is cast to NavigatorTemplateFragment.
-				// That matches initPager only while the class with id 52 sits at index 0. The grid
-				// click listener is attached and the grid refreshed on each selection, not when
-				// the page is created.
-				if(position > 0){
+				// The class 52 page, wherever it sits, is skipped. Every other page is a
+				// NavigatorTemplateFragment: its grid click listener is set again and its grid
+				// refreshed on each selection (initPager sets the listener first, for a first page
+				// that is never selected).
+				if(mFragments.get(position) instanceof NavigatorTemplateFragment){
 	               NavigatorTemplateFragment bf = (NavigatorTemplateFragment) mFragments.get(0 + position);
 					bf.setGridViewOnItemClickListener(TemplateActivity.this);
 					bf.updateGrid();

@@ -49,6 +49,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 	private ProgressBar loadingStickView;
 	private final int BEGIN_LOADING = 0x01;
 	private final int FINISH_ACTIVITY = 0x02;
+	private final int LIST_LOADED = 0x03;
 	private DownloaderServiceConnection Connection;
 	private TemplateGridViewContentAdapter kindAdapter = null;
 	public static final int FROM_TEMPLATE_DETAIL = 0x01;
@@ -105,6 +106,13 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 		// DOCIN_ACTION_DOWN broadcasts for every download.
 		Connection = DownloaderServiceConnection.instance(this);
 		bindDownloadService(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unbindService(Connection);
+		unregisterReceiver(broadIntent);
+		super.onDestroy();
 	}
 
 	private void bindDownloadService(Context context) {
@@ -218,9 +226,9 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 	protected Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
-			// The class id itself is the message code for the loaded list. It is tested before
-			// BEGIN_LOADING and FINISH_ACTIVITY, so ids 1 and 2 land in this branch.
-			if (msg.what == class_id) {
+			// The loaded list has its own message code, apart from BEGIN_LOADING and
+			// FINISH_ACTIVITY, whatever the class id.
+			if (msg.what == LIST_LOADED) {
 				loadingStickView.setVisibility(View.GONE);
 				updateGridView((ArrayList<GoodsStaticTemplate>) msg.obj);
 			} else if (msg.what == BEGIN_LOADING) {
@@ -262,7 +270,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 				message.what = BEGIN_LOADING;
 				mHandler.sendMessage(message);
 				Message message2 = new Message();
-				message2.what = tagClass;
+				message2.what = LIST_LOADED;
 				message2.obj = TemplateManager.Instance(TemplateDetailActivity.this).getStaticTemplateListFromClassId(tagClass);
 				mHandler.sendMessage(message2);
 			}

@@ -36,15 +36,14 @@ public class TestActivity extends Activity {
                 String mUrl = "https://api.parser.example/parse.php?app=douyin";
                 String mA = MyHttpHelper.sendPost(mUrl, mOther);
                 List<String> readALL = parseHref(mA);
-                // get(0) throws IndexOutOfBoundsException when no link is found, which ends this
-                // thread.
-                String url = readALL.get(0);
+                // An answer without a link (or none at all, "") leaves url null.
+                String url = readALL.isEmpty() ? null : readALL.get(0);
             }
         }).start();
     }
     /**
      * Works in two passes: each lazy <a...</a> match on a single line is searched for href="...".
-     * Only "href=" and ">" are stripped, so <a href="x">y</a> yields "x" with its quotes kept.
+     * The quoted value is taken, so <a href="x">y</a> yields x.
      */
     public List<String> parseHref(String html) {
         List<String> ans = new ArrayList<String>();
@@ -56,7 +55,7 @@ public class TestActivity extends Activity {
             Pattern p2 = Pattern.compile(kk2);
             Matcher mat2 = p2.matcher(mat1.group());
             while (mat2.find()) {
-                ans.add(mat2.group().replaceAll("href=|>", ""));
+                ans.add(mat2.group(1));
             }
         }
         return ans;

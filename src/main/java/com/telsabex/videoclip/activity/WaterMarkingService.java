@@ -358,6 +358,11 @@ public class WaterMarkingService extends Service {
         MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
         mRetriever.setDataSource(this, uri);
         Bitmap bitmap = mRetriever.getFrameAtTime();
+        try {
+            mRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bitmap;
     }
 

@@ -84,6 +84,7 @@ public class WaterMarkingTasksActivity extends BaseActivity implements WaterMark
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(1);// the progress polling ends with the screen
         unbindService();
     }
 

@@ -19,6 +19,7 @@ import com.telsabex.videoclip.activity.TemplateActivity;
 import com.telsabex.videoclip.activity.TemplateDetailActivity;
 import com.telsabex.videoclip.data.AllConstanceData;
 import com.telsabex.videoclip.download.DownloadService;
+import com.telsabex.videoclip.download.DownloaderServiceConnection;
 import com.telsabex.videoclip.template.CustomizeMainActivity;
 import com.telsabex.videoclip.template.TemplateStoreActivity;
 import com.telsabex.videoclip.template.database.AppContext;
@@ -187,7 +188,8 @@ public class StickTemplateTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(bind));
 		Intent more = new Intent(RuntimeEnvironment.getApplication(), TemplateDetailActivity.class).putExtra("CLASS_ID", 54).putExtra("CLASS_NAME", "春节");
-		final TemplateDetailActivity detail = Robolectric.buildActivity(TemplateDetailActivity.class, more).setup().get();
+		org.robolectric.android.controller.ActivityController<TemplateDetailActivity> shown = Robolectric.buildActivity(TemplateDetailActivity.class, more).setup();
+		final TemplateDetailActivity detail = shown.get();
 		final GridView grid = detail.findViewById(R.id.getStickDetailGridView);
 		waitFor(() -> grid.getChildCount() == 5);
 		GoodsStaticTemplate fu = (GoodsStaticTemplate) grid.getAdapter().getItem(0);
@@ -209,11 +211,59 @@ public class StickTemplateTest {
 		assertTrue(editor.isFinishing());
 		shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 		assertEquals(shadowOf(editor).getResultIntent().getStringExtra("bitmapPath"), shadowOf(detail).getResultIntent().getStringExtra("bitmapPath"));
+		shown.pause().stop().destroy();// closed, it lets go of the download service and its broadcasts
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(DownloaderServiceConnection.instance(detail)));
+		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertNotSame(detail, w.context);
+		}
 
 		TemplateStoreActivity store = Robolectric.buildActivity(TemplateStoreActivity.class).setup().get();
 		GridView rows = store.findViewById(R.id.listTemplateView);
 		TemplateModel last = (TemplateModel) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1);
 		assertEquals("福字", last.getTemplateName());
+	}
+
+	@Test
+	public void detailScreensOfClassOneShowTheirList() throws Exception {
+		Intent bind = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), Robolectric.setupService(DownloadService.class).onBind(bind));
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(StickDetailActivity.class, TemplateDetailActivity.class)) {
+			Intent open = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("CLASS_ID", 1).putExtra("CLASS_NAME", "一");
+			final Activity detail = Robolectric.buildActivity(screen, open).setup().get();
+			final GridView grid = detail.findViewById(R.id.getStickDetailGridView);
+			waitFor(() -> grid.getAdapter() != null);
+			assertEquals(0, grid.getAdapter().getCount());// the server has nothing in class 1
+			assertEquals(View.GONE, detail.findViewById(R.id.loading_stick_detail_progress).getVisibility());
+		}
+	}
+
+	@Test
+	public void templatePagesWorkInTheServersOrder() throws Exception {
+		TemplateManager manager = TemplateManager.Instance(RuntimeEnvironment.getApplication());
+		java.lang.reflect.Field all = TemplateManager.class.getDeclaredField("classList");
+		all.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<com.moutian.goods.GoodsClass> classes = (List<com.moutian.goods.GoodsClass>) all.get(manager);
+		for (int i = 0; i < classes.size(); i++) {
+			if (classes.get(i).getId() == 53) classes.add(0, classes.remove(i));// as a server listing 简约 before 节日
+		}
+		try {
+			final TemplateActivity a = Robolectric.buildActivity(TemplateActivity.class).setup().get();
+			final ViewPager pager = a.findViewById(R.id.viewPager);
+			waitFor(() -> pager.getAdapter() != null);
+			assertEquals("简约", pager.getAdapter().getPageTitle(0));
+			final GridView grid = a.findViewById(R.id.navigator_grid);
+			waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 2);
+			pager.setCurrentItem(1);// the 节日 page
+			shadowOf(Looper.getMainLooper()).idle();
+			grid.performItemClick(grid.getChildAt(0), 0, 0);// a template of the first page, never selected
+			waitFor(a::isFinishing);
+			assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+			assertNotNull(BitmapFactory.decodeFile(shadowOf(a).getResultIntent().getStringExtra("bitmapPath")));
+		} finally {
+			manager.clearTemplateManager();
+		}
 	}
 
 	/** One of "my templates" as the editor keeps it: a JSON file with a one-colour preview, and its row. */
