@@ -184,6 +184,13 @@ public class CameraTest {
 			for (int y = 0; y < mark.getHeight(); y++) max = Math.max(max, Color.alpha(mark.getPixel(x, y)));
 		}
 		assertEquals(255 * 75 / 100, max, 3);
+		// a picture mark whose file is gone: the bar, released again, leaves no mark
+		MyConfig.setDefaultWatermarkWatermarkType(app, MyConfig.WATERMARK_TYPE_PICTURE);
+		MyConfig.setDefaultWatermarkPath(app, new File(AllConstanceData.PicturePath, "gone.png").getPath());
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, bar.getHeight() / 2f, 0));
+		assertEquals(50, MyConfig.getDefaultWatermarkAlpha(app));
+		assertNull(c.getWaterMarkImageView().getWaterMarkBitmap());
 	}
 
 	@Test

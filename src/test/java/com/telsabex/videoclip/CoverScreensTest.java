@@ -121,6 +121,22 @@ public class CoverScreensTest {
 		assertEquals(200, drawn.getWidth());
 		assertEquals(Color.BLUE, drawn.getPixel(100, 50) | 0xff000000);
 		assertEquals(Color.WHITE, drawn.getPixel(100, 10));
+
+		// a picture whose name has no dot is saved as a JPEG; with no picture the save fails and says so
+		File plain = new File(white.getParentFile(), "white");
+		java.nio.file.Files.copy(white.toPath(), plain.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		CoverActivity named = Robolectric.buildActivity(CoverActivity.class,
+				new Intent(app, CoverActivity.class).putExtra("path", plain.getPath())).setup().windowFocusChanged(true).get();
+		drawBlueLine(named);
+		File[] before = saveFolder();
+		named.findViewById(R.id.save_cover).performClick();
+		PictureScreensTest.until(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
+		int line = saved(before).getPixel(100, 50);
+		assertTrue(Color.blue(line) > 200 && Color.red(line) < 60);
+		CoverActivity none = Robolectric.buildActivity(CoverActivity.class).setup().windowFocusChanged(true).get();
+		none.findViewById(R.id.save_cover).performClick();
+		PictureScreensTest.until(() -> "保存失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

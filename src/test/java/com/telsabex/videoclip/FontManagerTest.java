@@ -23,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -103,6 +106,14 @@ public class FontManagerTest {
 		assertEquals(app.getString(R.string.unuse), button(manager, castro).getText());
 		button(manager, row).performClick();// chosen again: back to the default font
 		assertEquals("/Default", MyConfig.getDefaultTypeface(app));
+
+		// imported again, and the screen left and collected before the list is rebuilt
+		assertTrue(imported.delete());
+		ActivityController<FontManagerActivity> left = Robolectric.buildActivity(FontManagerActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(ttf))).setup().pause().stop().destroy();
+		((WeakReference<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(left.get(), "mRefreshHandler"), "mActivity")).clear();
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		assertTrue(imported.isFile());
 	}
 
 	@Test

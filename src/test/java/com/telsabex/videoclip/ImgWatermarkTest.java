@@ -10,6 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -274,6 +278,29 @@ public class ImgWatermarkTest {
 			assertEquals(fx * w, (box[0] + box[2]) / 2f, 3);
 			assertEquals(fy * h, (box[1] + box[3]) / 2f, 3);
 		}
+		// the mark picture deleted: the alpha bar remakes the text mark shown for a missing picture
+		assertTrue(mark.delete());
+		View bar = screen.findViewById(R.id.verticalSeekBar);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, bar.getHeight() / 4f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, bar.getHeight() / 4f, 0));
+		assertEquals(75, MyConfig.getDefaultWatermarkAlpha(app));
+		Bitmap text = ((BitmapDrawable) view.getWaterMarkDrawable()).getBitmap();
+		assertTrue(text.getWidth() > text.getHeight());
+	}
+
+	/** A picture opened with the app, whose name has a space, is shown to be marked. */
+	@Test
+	public void pictureOpenedWithTheAppIsShown() throws Exception {
+		DeviceMedia.install();
+		File photo = PictureScreensTest.picture("DCIM/Camera", "my photo.jpg", 400, 300, 0x2040c0, 1000);
+		Intent bind = new Intent(app, WaterMarkingService.class);// bound as openOn binds it
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, WaterMarkingService.class),
+				Robolectric.buildService(WaterMarkingService.class).create().get().onBind(bind));
+		ImgMainActivity screen = Robolectric.buildActivity(ImgMainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(photo)))
+				.setup().windowFocusChanged(true).get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Drawable source = ((ImageView) screen.findViewById(R.id.imgview_src)).getDrawable();
+		assertTrue(source.getIntrinsicWidth() > source.getIntrinsicHeight());
 	}
 
 	@Test

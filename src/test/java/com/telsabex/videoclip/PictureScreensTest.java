@@ -154,6 +154,22 @@ public class PictureScreensTest {
 		assertEquals(View.INVISIBLE, poster.getVisibility());
 		assertEquals(clip.getPath(), shadowOf(video).getVideoPath());
 		assertEquals(320, video.getVideoWidth());
+
+		// opened from the material library: the save button saves the picture shown
+		value.putBoolean("SOURCE", true);
+		PicturesPreviewActivity library = Robolectric.buildActivity(PicturesPreviewActivity.class,
+				new Intent(app, PicturesPreviewActivity.class).putExtra("VALUE", value)).setup().get();
+		final ViewPager pages = library.findViewById(R.id.viewpager);
+		pages.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		until(() -> page(pages, blue).getDrawable() instanceof BitmapDrawable);
+		List<File> before = Arrays.asList(new File(AllConstanceData.PicturePath).listFiles());
+		library.findViewById(R.id.btn_save_picture).performClick();
+		assertEquals("保存素材成功！", ShadowToast.getTextOfLatestToast());
+		List<File> now = new ArrayList<File>(Arrays.asList(new File(AllConstanceData.PicturePath).listFiles()));
+		now.removeAll(before);
+		p = BitmapFactory.decodeFile(now.get(0).getPath()).getPixel(50, 100);
+		assertTrue(Color.blue(p) > 200 && Color.red(p) < 60);
 	}
 
 	@Test

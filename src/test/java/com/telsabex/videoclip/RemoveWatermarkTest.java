@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -225,8 +228,12 @@ public class RemoveWatermarkTest {
 		row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		row.put(MediaStore.Images.Media.DATE_MODIFIED, 1000);
 		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		// opened with the app on another picture (its name has a space), then the album's one is picked
+		File opened = PictureScreensTest.picture("DCIM/Camera", "other shot.png", 160, 120, 0x808080, 500);
 		PictureScreensTest.scan();
-		InpaintActivity screen = Robolectric.buildActivity(InpaintActivity.class).setup().windowFocusChanged(true).get();
+		InpaintActivity screen = Robolectric.buildActivity(InpaintActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(opened)))
+				.setup().windowFocusChanged(true).get();
+		assertEquals(160, ((Bitmap) ReflectionHelpers.getField(screen.findViewById(R.id.paintMat), "mBackgroundBitmap")).getWidth());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_back).performClick();// the first openings' hint
 		screen.findViewById(R.id.select_picture_inpaint).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivity();
@@ -235,6 +242,7 @@ public class RemoveWatermarkTest {
 		int at = ((SelectWatermarkPictureAdapter) grid.getAdapter()).getListData().indexOf(picture);
 		grid.performItemClick(null, at, at);
 		shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		screen.onWindowFocusChanged(true);// back from the album
 
 		PaintMatMaskDrawView view = screen.findViewById(R.id.paintMat);
 		float zoom = Math.min(view.getWidth() / 320f, view.getHeight() / 240f);
@@ -245,6 +253,8 @@ public class RemoveWatermarkTest {
 		assertEquals("请先涂鸦标识需要修复的位置", ShadowToast.getTextOfLatestToast());
 		drag(view, left + 195 * zoom, top + 35 * zoom, left + 285 * zoom, top + 35 * zoom);// over the mark
 		screen.findViewById(R.id.sure).performClick();
+		screen.onWindowFocusChanged(false);// a dialog over it and closed
+		screen.onWindowFocusChanged(true);
 		screen.findViewById(R.id.save_inpaint).performClick();
 		assertEquals(1, KuaiquConfig.getInpaintSaveCount(app));
 		until(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));

@@ -260,7 +260,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 			public boolean onLongClick(View v) {
 				//跳到水印
 				startShuiyinBitmapActivity();
-				return false;
+				return true;// consumed: no click (the options dialog) after it
 			}
 		});
 

@@ -509,9 +509,12 @@ public class CoverActivity extends AppCompatActivity {
 
 	public String getSaveFileName(String filePathString) {
 		// The new name keeps the source extension, dot included. For example, "/x/clip.jpg" gives
-		// APP_TAG + the date string + ".jpg". The source path must be non-null and contain a dot,
-		// otherwise substring throws.
-		String ss = filePathString.substring(filePathString.lastIndexOf("."));
+		// APP_TAG + the date string + ".jpg". Without a path, or a file name without a dot, it
+		// takes ".jpg".
+		String ss = ".jpg";
+		if (filePathString != null && filePathString.lastIndexOf(".") > filePathString.lastIndexOf(File.separator)) {
+			ss = filePathString.substring(filePathString.lastIndexOf("."));
+		}
 		return AllConstanceData.APP_TAG + MyTimeUtils.getNowDateString() + ss;
 	}
 }

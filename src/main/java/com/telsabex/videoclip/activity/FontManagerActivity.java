@@ -336,9 +336,12 @@ public class FontManagerActivity extends MyCatchException
 		{
 		    super.handleMessage(msg);
 		    GetFontTTFSingleInstance.instance().init();
-			mActivity.get().fontList = GetFontTTFSingleInstance.instance().getFontArrayList();
-			mActivity.get().fontAdapter.setData(mActivity.get().fontList);
-			mActivity.get().fontAdapter.notifyDataSetChanged();
+			FontManagerActivity activity = mActivity.get();
+			if (activity != null) {// null once the screen that was left has been collected
+				activity.fontList = GetFontTTFSingleInstance.instance().getFontArrayList();
+				activity.fontAdapter.setData(activity.fontList);
+				activity.fontAdapter.notifyDataSetChanged();
+			}
 			this.removeMessages(msg.what);
 		}		
 	}

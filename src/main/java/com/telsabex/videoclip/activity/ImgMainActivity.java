@@ -272,7 +272,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		private void initData(){
 			if(getIntent()!=null){
 				if(Intent.ACTION_VIEW.equals(getIntent().getAction())){
-					String path=getIntent().getData().getEncodedPath();
+					String path=getIntent().getData().getPath();
 					if(path!=null)
 						this.mListImgFiles.add(path);
 				}else{
@@ -1513,12 +1513,16 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 			}else if(MyConfig.getDefaultWatermarkWatermarkType(this)==MyConfig.WATERMARK_TYPE_PICTURE){
 
 				Bitmap watermarkBitmap = BitmapFactory.decodeFile(MyConfig.getDefaultWatermarkPath(this));
+				if(watermarkBitmap!=null){
 				double fDivisionZoom=(double)watermarkBitmap.getWidth()/watermarkBitmap.getHeight();
 				watermarkBitmap=ThumbnailUtils.extractThumbnail(watermarkBitmap,(int)(MyConfig.getImgWatermarkHeight()*fDivisionZoom), MyConfig.getImgWatermarkHeight());
 				
 				mRightShuiyinImg = ImageUtil.getTransparentBitmap(
 						watermarkBitmap
 						, MyConfig.getDefaultWatermarkAlpha(this));
+				}else{// the picture is gone: the text mark that doWatermarkImg shows for it
+					mRightShuiyinImg = doWatermarkImg();
+				}
 				
 			}else if(MyConfig.getDefaultWatermarkWatermarkType(this)==MyConfig.WATERMARK_TYPE_TEMPLATE){
 				mRightShuiyinImg = ImageUtil.getTransparentBitmap(

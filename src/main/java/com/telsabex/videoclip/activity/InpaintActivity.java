@@ -46,6 +46,7 @@ public class InpaintActivity extends MyCatchException {
     private Button mPensizeButton;
     private SeekBar mPensizeSeekBar;
     private Dialog waitingProgresDialog;
+    private boolean saving = false;// a save thread runs; set and cleared on the main thread
     /**
      * Message codes handled by hh.
      */
@@ -128,11 +129,13 @@ public class InpaintActivity extends MyCatchException {
 			}else if (msg.what == Success)
 			{
 				waitingProgresDialog.dismiss();
+				saving = false;
 		        Toast.makeText(InpaintActivity.this,"保存成功！",Toast.LENGTH_SHORT).show();
 		        GetImageFolderSingleInstance.Instance(InpaintActivity.this).flashInit();
 			}else if (msg.what == Error )
 			{
 				waitingProgresDialog.dismiss();
+				saving = false;
 		        Toast.makeText(InpaintActivity.this,"保存失败！",Toast.LENGTH_SHORT).show();
 			}
     		super.handleMessage(msg);
@@ -141,10 +144,13 @@ public class InpaintActivity extends MyCatchException {
     
     
     /**
-     * Saving runs off the UI thread. Only the outcome is posted back through hh.
+     * Saving runs off the UI thread. Only the outcome is posted back through hh. A save pressed
+     * while one runs is ignored.
      */
     private void saveBitmap(final String dirpath)
     {
+      	if (saving) return;
+      	saving = true;
       	new Thread(new Runnable() {
 	       	 @Override
 	       	 public void run() {
@@ -182,7 +188,8 @@ public class InpaintActivity extends MyCatchException {
     };
 	 /**
 	  * The view's size is only known after layout, so the size and the background are set here.
-	  * This runs every time the window regains focus, and each time it decodes picturePath again.
+	  * The size is set on every focus change; picturePath is loaded once, so a picked picture or a
+	  * repaired one stays when the window regains focus (a dialog or the picker closing).
 	  */
 	 @Override
 	 public void onWindowFocusChanged(boolean hasFocus)
@@ -193,6 +200,7 @@ public class InpaintActivity extends MyCatchException {
 	   	if (picturePath!=null)
 	   	{
 	   		mPaintMatMaskDrawView.setBackgroundBitmap(BitmapFactory.decodeFile(picturePath), AbstractDrawView.SHOW_TYPE.SCALE, AbstractDrawView.POSITION.CENTER_CENTER);
+	   		picturePath=null;
 	   	}
 	 }
 	 
@@ -293,7 +301,7 @@ public class InpaintActivity extends MyCatchException {
     }
    
     /**
-     * picturePath comes from the encoded path of a VIEW intent, or from the first entry of
+     * picturePath comes from the path of a VIEW intent, or from the first entry of
      * "AllSelected" in the "All" bundle. An empty list leaves it null.
      */
     private void initData()
@@ -302,7 +310,7 @@ public class InpaintActivity extends MyCatchException {
 		{
 			 if (Intent.ACTION_VIEW.equals(getIntent().getAction()))
 		    {   	
-		    	picturePath = getIntent().getData().getEncodedPath();
+		    	picturePath = getIntent().getData().getPath();
 		    } else 
 		    {
 		    	Bundle bundle=getIntent().getBundleExtra("All");

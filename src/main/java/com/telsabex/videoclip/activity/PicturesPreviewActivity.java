@@ -155,11 +155,11 @@ public class PicturesPreviewActivity extends MyCatchException implements
 			@Override
 			public void onClick(View view) {
 				
-				// Always saves the first entry of bmpStr, whichever page is shown. A bitmap
-				// missing from the LRU cache ends in the "empty" toast instead.
+				// Saves the entry of bmpStr on the page shown (count). A bitmap missing from the
+				// LRU cache ends in the "empty" toast instead.
 				Bitmap bitmap = ImageLoader.getInstance(
 						PicturesPreviewActivity.this).getBitmapFromLruCache(
-						bmpStr.get(0));
+						bmpStr.get(count));
 				if (bitmap != null) {
 					String name = FileUtils.generateFileName(
 							FileUtils.PREFIX_PICTURE_DOWN, ".jpg");
