@@ -168,7 +168,9 @@ public class PictureScreensTest {
 		assertEquals("保存素材成功！", ShadowToast.getTextOfLatestToast());
 		List<File> now = new ArrayList<File>(Arrays.asList(new File(AllConstanceData.PicturePath).listFiles()));
 		now.removeAll(before);
-		p = BitmapFactory.decodeFile(now.get(0).getPath()).getPixel(50, 100);
+		android.graphics.Bitmap kept = BitmapFactory.decodeFile(now.get(0).getPath());
+		assertEquals(200, kept.getHeight());// the tall blue one
+		p = kept.getPixel(50, 100);
 		assertTrue(Color.blue(p) > 200 && Color.red(p) < 60);
 	}
 
