@@ -1520,8 +1520,8 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				mRightShuiyinImg = ImageUtil.getTransparentBitmap(
 						watermarkBitmap
 						, MyConfig.getDefaultWatermarkAlpha(this));
-				}else{// the picture is gone: the text mark that doWatermarkImg shows for it
-					mRightShuiyinImg = doWatermarkImg();
+				}else{
+					mRightShuiyinImg = null;
 				}
 				
 			}else if(MyConfig.getDefaultWatermarkWatermarkType(this)==MyConfig.WATERMARK_TYPE_TEMPLATE){
@@ -1532,6 +1532,9 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				mRightShuiyinImg = ImageUtil.getTransparentBitmap(
 						CoverImageManager.getStickEncrypt(MyConfig.getDefaultWatermarkPath(this))
 						, MyConfig.getDefaultWatermarkAlpha(this));
+			}
+			if(mRightShuiyinImg==null){// the picture, template or sticker is gone: the text mark doWatermarkImg shows for it
+				mRightShuiyinImg = doWatermarkImg();
 			}
 			Drawable dr = isGifWatermark() ? getDrawableByPath(MyConfig.getDefaultWatermarkPath(this)):DrawableBitmapUtils
 					.bitmapToDrawable(getResources(), mRightShuiyinImg);
