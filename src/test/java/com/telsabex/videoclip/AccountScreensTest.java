@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.telsabex.videoclip.activity.PromoteCodeActivity;
 import com.telsabex.videoclip.activity.PromoteCodesActivity;
 import com.telsabex.videoclip.activity.PromoteUsersActivity;
 import com.telsabex.videoclip.activity.VipUserActivity;
+import com.telsabex.videoclip.ui.MineFragment;
 import com.telsabex.videoclip.wxapi.WXEntryActivity;
 import com.telsabex.videoclip.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
@@ -137,6 +139,19 @@ public class AccountScreensTest {
 		waitFor(toast("退出登录成功!"));
 		assertTrue(info.isFinishing());
 		assertFalse(LoginUserManager.isLogin());
+	}
+
+	@Test
+	public void oldWorksPageShowsTheSystemUserSignedIn() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		MineFragment mine = new MineFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+		signedIn();
+		SYWUser.Instance().setGroupId(9);
+		mine.updateUserInfo();
+		assertEquals("demo", ((TextView) host.findViewById(R.id.username_btn)).getText().toString());
+		assertEquals("demo", ((TextView) host.findViewById(R.id.nickname_btn)).getText().toString());
+		assertEquals(R.drawable.vip, shadowOf(host.findViewById(R.id.icon_vip).getBackground()).getCreatedFromResId());
 	}
 
 	private static TextView price(Activity buy, int layout) {

@@ -6,8 +6,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -45,9 +47,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -117,6 +123,50 @@ public class MainPagesTest {
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 	}
 
+	/** What the list's adapter tells its list, one entry per notification. */
+	private static List<String> notices(RecyclerView.Adapter<?> items) {
+		final List<String> seen = new ArrayList<String>();
+		items.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				seen.add("all");
+			}
+
+			@Override
+			public void onItemRangeChanged(int start, int count) {
+				seen.add("changed " + start + "+" + count);
+			}
+
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				seen.add("inserted " + start + "+" + count);
+			}
+		});
+		return seen;
+	}
+
+	/** Scrolls to the end for the next page; its rows join the list only on the UI thread. */
+	private static void loadMore(final RecyclerView list, RecyclerView.Adapter<?> items, final int first, int more) throws Exception {
+		List<String> seen = notices(items);
+		list.scrollBy(0, 10000);
+		Thread.sleep(1000);// the page has come in meanwhile
+		assertEquals(first, items.getItemCount());
+		waitFor(() -> list.getAdapter().getItemCount() == first + more + 2);
+		assertEquals(Arrays.asList("inserted " + first + "+" + more), seen);
+	}
+
+	/** A finger pulls the list down from its top and lets go; the list starts again with its first page. */
+	private static void pullToRefresh(final RecyclerView list, final int first) throws Exception {
+		list.scrollToPosition(0);
+		waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 110; y <= 1510; y += 100) list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1510, 0));
+		waitFor(() -> list.getAdapter().getItemCount() == first + 2);
+		assertEquals("下拉刷新", ((TextView) row(list, 0)).getText().toString());// the header has closed
+	}
+
 	@Test
 	public void homeListsPageTheServersVideosAndOpenThePlayerAndThePreview() throws Exception {
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -129,10 +179,11 @@ public class MainPagesTest {
 		assertEquals("城市夜景", ((Video) play.getSerializableExtra("video_url")).getDescription());
 		Activity player = Robolectric.buildActivity(VideoPlayActivity.class, play).setup().get();
 		assertEquals("http://douka.example/video/clip.mp4", shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString());
-		videos.scrollBy(0, 10000);
-		waitFor(() -> videos.getAdapter().getItemCount() == 15);
+		View pager = main.findViewById(R.id.main_view_page);
+		loadMore(videos, ReflectionHelpers.getField(pager, "mVideoAdapter"), 10, 3);
 		videos.scrollBy(0, 10000);
 		assertEquals("已没有更多了", ShadowToast.getTextOfLatestToast());
+		pullToRefresh(videos, 10);
 
 
 		main.findViewById(R.id.picture_source_layout).performClick();
@@ -140,6 +191,8 @@ public class MainPagesTest {
 		assertEquals(View.VISIBLE, sticks.getVisibility());
 		assertEquals(View.INVISIBLE, videos.getVisibility());
 		waitFor(() -> sticks.getAdapter().getItemCount() == 12);
+		loadMore(sticks, ReflectionHelpers.getField(pager, "mStickAdapter"), 10, 2);
+		pullToRefresh(sticks, 10);
 		row(sticks, 2).performClick();
 		Intent preview = shadowOf(app).getNextStartedActivity();
 		assertEquals(PicturesPreviewActivity.class.getName(), preview.getComponent().getClassName());

@@ -53,6 +53,8 @@ import pl.droidsonroids.gif.GifImageView;
 
 import vn.tungdx.mediapicker.MediaItem;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +119,9 @@ public class PictureScreensTest {
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i",
 				"testsrc=size=64x48:rate=5:duration=1", gif.getPath()).inheritIO().start().waitFor());
 		Bundle value = new Bundle();
-		value.putStringArrayList("SELECT_LIST", new ArrayList<String>(Arrays.asList(red.getPath(), blue.getPath(), gif.getPath(), clip.getPath())));
+		StubServer.start();
+		final String net = "http://templates.example/app/stick/green_triangle.png";// the server's picture, then local ones
+		value.putStringArrayList("SELECT_LIST", new ArrayList<String>(Arrays.asList(red.getPath(), net, blue.getPath(), gif.getPath(), clip.getPath())));
 		PicturesPreviewActivity preview = Robolectric.buildActivity(PicturesPreviewActivity.class,
 				new Intent(app, PicturesPreviewActivity.class).putExtra("VALUE", value)).setup().get();
 		final ViewPager pager = preview.findViewById(R.id.viewpager);
@@ -126,24 +130,28 @@ public class PictureScreensTest {
 		until(() -> page(pager, red).getDrawable() instanceof BitmapDrawable);
 		int p = ((BitmapDrawable) page(pager, red).getDrawable()).getBitmap().getPixel(100, 50);
 		assertTrue(Color.red(p) > 200 && Color.blue(p) < 60);
-		assertEquals("1/4", counter.getText().toString());
+		assertEquals("1/5", counter.getText().toString());
 
 		pager.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("2/4", counter.getText().toString());
+		until(() -> ((ImageView) pager.findViewWithTag(net).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(64, ((BitmapDrawable) ((ImageView) pager.findViewWithTag(net).findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
+		pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3/5", counter.getText().toString());
 		until(() -> page(pager, blue).getDrawable() instanceof BitmapDrawable);
 		assertEquals(Color.BLUE, ((BitmapDrawable) page(pager, blue).getDrawable()).getBitmap().getPixel(50, 100));
 
-		pager.setCurrentItem(2);
+		pager.setCurrentItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("3/4", counter.getText().toString());
+		assertEquals("4/5", counter.getText().toString());
 		GifImageView moving = pager.findViewWithTag(gif.getPath()).findViewById(R.id.gifimage);
 		assertEquals(5, ((GifDrawable) moving.getDrawable()).getNumberOfFrames());
 		assertEquals(View.GONE, page(pager, gif).getVisibility());
 
-		pager.setCurrentItem(3);
+		pager.setCurrentItem(4);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("4/4", counter.getText().toString());
+		assertEquals("5/5", counter.getText().toString());
 		View videoPage = pager.findViewWithTag(clip.getPath());
 		ImageView poster = videoPage.findViewById(R.id.img_view_background);
 		assertEquals(320, ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth());// the first frame

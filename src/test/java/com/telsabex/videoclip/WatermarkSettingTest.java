@@ -126,8 +126,13 @@ public class WatermarkSettingTest {
 		assertTrue(red(last(), 0, 0, 0) > 50);
 		assertEquals(255, maxAlpha(last()));
 
-		// alpha
+		// alpha: a touch that does not move the bar keeps it
 		SeekBar alpha = v.findViewById(R.id.alpha_seekbar);
+		int kept = MyConfig.getDefaultWatermarkAlpha(app);
+		shadowOf(alpha).getOnSeekBarChangeListener().onStartTrackingTouch(alpha);
+		shadowOf(alpha).getOnSeekBarChangeListener().onStopTrackingTouch(alpha);
+		assertEquals(kept, MyConfig.getDefaultWatermarkAlpha(app));
+		assertEquals(255 * kept / 100, maxAlpha(last()));
 		alpha.setProgress(50);
 		shadowOf(alpha).getOnSeekBarChangeListener().onStopTrackingTouch(alpha);
 		assertEquals(50, MyConfig.getDefaultWatermarkAlpha(app));
@@ -153,7 +158,7 @@ public class WatermarkSettingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Hi", MyConfig.getDefaultWatermarkText(app));
 		assertTrue(last().getWidth() < defaultFont.getWidth());
-		assertEquals(4, pushed.size());// one per change
+		assertEquals(5, pushed.size());// one per change or touch
 		assertNull(dialog.getDialog());
 	}
 }

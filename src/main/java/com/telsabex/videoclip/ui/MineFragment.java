@@ -143,24 +143,32 @@ public class MineFragment extends Fragment {
                 mLoginBtn.setText(getResources().getText(R.string.one_key_login));
                 mUserInfoBtn.setText("点击申请微信授权");
             } else {
+                // A WeixinUser token wins over an SYWUser token, as in the click handlers below.
+                SYWUser user;
                 if (WeixinUser.Instance().getWebToken() != null)
-                    WeixinUser.Instance();
+                    user = WeixinUser.Instance();
                 else
-                    SYWUser.Instance();
+                    user = SYWUser.Instance();
                 mImgVip.setVisibility(View.VISIBLE);
                 // A group id of 9 selects the VIP badge, and any other value selects the non-VIP
                 // badge.
-                if (WeixinUser.Instance().getGroupId() == 9)
+                if (user.getGroupId() == 9)
                     mImgVip.setBackgroundResource(R.drawable.vip);
                 else
                     mImgVip.setBackgroundResource(R.drawable.novip);
 
                 Log.d(TAG, "hx-updateUserInfo-logined");
-                // ImageLoader fetches the head image from its URL and sets it on the view, so the
-                // old image can show for a moment.
-                ImageLoader.getInstance().displayImage(WeixinUser.Instance().getHeadimgurl(), mImgUser);
-                mLoginBtn.setText(WeixinUser.Instance().getNickname());
-                mUserInfoBtn.setText(WeixinUser.Instance().getUsername());
+                if (user instanceof WeixinUser) {
+                    // ImageLoader fetches the head image from its URL and sets it on the view, so
+                    // the old image can show for a moment.
+                    ImageLoader.getInstance().displayImage(WeixinUser.Instance().getHeadimgurl(), mImgUser);
+                    mLoginBtn.setText(WeixinUser.Instance().getNickname());
+                } else {
+                    // A system user has no head image or nickname: the default head and the name.
+                    mImgUser.setImageDrawable(getResources().getDrawable(R.drawable.head_icon));
+                    mLoginBtn.setText(user.getUsername());
+                }
+                mUserInfoBtn.setText(user.getUsername());
             }
             mLoginBtn.requestFocus();
             // Each call replaces the previous listeners. The handlers read the tokens again at

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.moutian.manager.CoverImageManager;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,12 +115,36 @@ public class StickTemplateTest {
 		ViewPager pager = a.findViewById(R.id.viewPager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals("原创", pager.getAdapter().getPageTitle(0));
+		// the class bar: 形状 alone, then back to the overview before 形状's sticks have come
+		AdapterView<?> classes = a.findViewById(R.id.second_class_list_view);
+		classes.performItemClick(null, 1, 1);
+		waitFor(() -> {
+			List<ClassifyContentView> shown = find(a.getWindow().getDecorView(), ClassifyContentView.class);
+			return shown.size() == 1 && shown.get(0).getGridView().getAdapter() != null && shown.get(0).getGridView().getAdapter().getCount() == 3;
+		});
+		classes.performItemClick(null, 1, 1);
+		classes.performItemClick(null, 0, 0);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, find(a.getWindow().getDecorView(), ClassifyContentView.class).size());// the overview stays
 		GridView grid = find(a.getWindow().getDecorView(), ClassifyContentView.class).get(0).getGridView();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		waitFor(a::isFinishing);
 		Bitmap stick = returnedStick(a);
 		assertEquals(200, stick.getWidth());
 		assertEquals(Color.rgb(0xe5, 0x39, 0x35), stick.getPixel(100, 100));// the red circle, stick 1
+	}
+
+	@Test
+	public void storePagesRebuiltByTheSystemUseTheNewScreen() throws Exception {
+		final ActivityController<StickActivity> sticks = Robolectric.buildActivity(StickActivity.class).setup();
+		waitFor(() -> !find(sticks.get().getWindow().getDecorView(), ClassifyContentView.class).isEmpty());
+		sticks.recreate();// as after a rotation: the page comes back through its empty constructor
+		assertSame(sticks.get(), ((ViewGroup) sticks.get().findViewById(R.id.stick_main_layout)).getChildAt(0).getContext());
+		final ActivityController<TemplateActivity> templates = Robolectric.buildActivity(TemplateActivity.class).setup();
+		waitFor(() -> !find(templates.get().getWindow().getDecorView(), TemplateContentView.class).isEmpty());
+		templates.recreate();
+		assertSame(templates.get(), ((ViewGroup) templates.get().findViewById(R.id.static_template_main_layout)).getChildAt(0).getContext());
 	}
 
 	@Test

@@ -70,6 +70,7 @@ public class ColorPickerView extends View {
 
 	public ColorPickerView(Context context, int first, int second, int third) {
 		super(context);
+		mContext = context;
 		init();
 	}
 

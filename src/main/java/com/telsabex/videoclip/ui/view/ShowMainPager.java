@@ -621,13 +621,16 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 	/**
 	 * Notifies only the range added by the last fetch: positionStart is where the new items begin,
-	 * and itemCount is how many arrived.
+	 * and itemCount is how many arrived. A first page (start 0) replaces the whole list.
 	 */
 	public void updateView(){
 	    L.l("====update==size:" + videosList.size());
 		if(videosList != null) {
 			mVideoAdapter.setVideoData(videosList);
-			mVideoAdapter.notifyItemChanged(positionStart, itemCount);
+			if(positionStart == 0)
+				mVideoAdapter.notifyDataSetChanged();
+			else
+				mVideoAdapter.notifyItemRangeInserted(positionStart, itemCount);
 			videoRecycleView.loadMoreComplete();
 		}
 	}
@@ -640,7 +643,10 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	public void updateStickView(){
 		if(sticksList != null) {
 			mStickAdapter.setStickData(sticksList);
-			mStickAdapter.notifyItemChanged(stickPositionStart, stickItemCount);
+			if(stickPositionStart == 0)
+				mStickAdapter.notifyDataSetChanged();
+			else
+				mStickAdapter.notifyItemRangeInserted(stickPositionStart, stickItemCount);
 			stickRecycleView.loadMoreComplete();
 		}
 	}
@@ -1073,8 +1079,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			videoRecycleView.setArrowImageView(R.drawable.down_time_layout);
 			videoRecycleView.setRefreshProgressStyle(22);
 			videoRecycleView.setLoadingMoreProgressStyle(7);
-			// Both adapters wrap the same list objects that the fetch threads append to.
-			// updateView and updateStickView only need to notify them.
+			// Both adapters wrap the same list objects that the fetches append to on the UI
+			// thread. updateView and updateStickView only need to notify them.
 			mVideoAdapter = new VideoAdapter(videosList);
 			mVideoAdapter.setOnItemClickListener(ShowMainPager.this);
 			mVideoAdapter.setOnItemLongClickListener(ShowMainPager.this);
@@ -1088,7 +1094,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					// the new page is added.
 					VIDEO_CURRENT_PAGE = 1;
 					startLoadData(VIDEO_CURRENT_PAGE,0);
-					videoRecycleView.loadMoreComplete();
+					videoRecycleView.refreshComplete();
 				}
 
 				@Override
@@ -1128,7 +1134,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 				public void onRefresh() {
 					STICK_CURRENT_PAGE = 1;
 					startLoadStickData(STICK_CURRENT_PAGE,0);
-					stickRecycleView.loadMoreComplete();
+					stickRecycleView.refreshComplete();
 				}
 
 				@Override
@@ -1169,26 +1175,30 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 						ArrayList<Stick> otherSticksList = DoushangFactoryManager.parserStickList(result);
 						if(otherSticksList != null){
 
-							stickItemCount = otherSticksList.size();
+							// Added on the UI thread, as the videos are.
+							mVideoPictureHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									stickItemCount = otherSticksList.size();
 
-							// A short page means there is nothing more. For example, 7 items ends
-							// paging, while exactly 10 allows another load-more.
-							if(stickItemCount < 10){
-								CONTINUE_LOAD_STICK_MORE = false;
-							}else{
-								CONTINUE_LOAD_STICK_MORE = true;
-							}
-							// typeFlag 0 means refresh, so the list starts over. Any other value
-							// appends.
-							if(typeFlag == 0) // 表示刷新为第一页
-								sticksList.clear();
-							// Records where the new items begin. For example, 20 existing plus 10
-							// fetched gives start 20 and count 10.
-							stickPositionStart = sticksList.size();
-							sticksList.addAll(otherSticksList);
-							// The list is changed on the worker thread, but the adapter is
-							// notified on the handler's thread.
-							mVideoPictureHandler.sendEmptyMessage(GET_STICKS_SUCCESS);
+									// A short page means there is nothing more. For example, 7 items ends
+									// paging, while exactly 10 allows another load-more.
+									if(stickItemCount < 10){
+										CONTINUE_LOAD_STICK_MORE = false;
+									}else{
+										CONTINUE_LOAD_STICK_MORE = true;
+									}
+									// typeFlag 0 means refresh, so the list starts over. Any other value
+									// appends.
+									if(typeFlag == 0) // 表示刷新为第一页
+										sticksList.clear();
+									// Records where the new items begin. For example, 20 existing plus 10
+									// fetched gives start 20 and count 10.
+									stickPositionStart = sticksList.size();
+									sticksList.addAll(otherSticksList);
+									updateStickView();
+								}
+							});
 						}
 					}
 
@@ -1209,18 +1219,25 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 						ArrayList<Video> otherVideosList = DoushangFactoryManager.parserVideoList(result);
 						if(otherVideosList != null){
 
-							itemCount = otherVideosList.size();
+							// The list is shared with the adapter, so a page is added on the UI thread,
+							// where the adapter hears of it at once, and never by two fetches together.
+							mVideoPictureHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									itemCount = otherVideosList.size();
 
-							if(itemCount < 10){
-								CONTINUE_LOAD_MORE = false;
-							}else{
-								CONTINUE_LOAD_MORE = true;
-							}
-							if(typeFlag == 0) // 表示刷新为第一页
-								videosList.clear();
-							positionStart = videosList.size();
-							videosList.addAll(otherVideosList);
-							mVideoPictureHandler.sendEmptyMessage(GET_VIDEOS_SUCCESS);
+									if(itemCount < 10){
+										CONTINUE_LOAD_MORE = false;
+									}else{
+										CONTINUE_LOAD_MORE = true;
+									}
+									if(typeFlag == 0) // 表示刷新为第一页
+										videosList.clear();
+									positionStart = videosList.size();
+									videosList.addAll(otherVideosList);
+									updateView();
+								}
+							});
 						}
 					}
 
@@ -1781,8 +1798,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 
 	/**
-	 * Bound to the thread that constructs the view, so the adapter notifications from the fetch
-	 * threads run there.
+	 * Bound to the thread that constructs the view. The fetch threads post their pages to it, so
+	 * the lists and the adapter notifications change only there.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler mVideoPictureHandler = new Handler() {

@@ -206,10 +206,8 @@ public class ShowPicturePager extends ViewPager implements
 			view.setTag(img_path);
 			L.l("===sssssss====img_path:" + img_path);
 
-			// Paths starting with "http" are loaded from the network.
-			if (img_path.startsWith("http")) {
-				mOptions.fromNet = true;
-			}
+			// Paths starting with "http" are loaded from the network, the others from their file.
+			mOptions.fromNet = img_path.startsWith("http");
 
 			mImageLoader.loadImage(img_path, imageView,
 					mOptions);

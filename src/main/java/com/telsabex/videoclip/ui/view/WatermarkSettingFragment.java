@@ -83,8 +83,8 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	 * than one per step.
 	 */
 	SeekBar.OnSeekBarChangeListener osbcl = new SeekBar.OnSeekBarChangeListener() {
-		// Stays 0 until the user moves the bar, because the listener is attached after init calls
-		// setProgress.
+		// The listener is attached after init calls setProgress, so a touch starts from the bar's
+		// own progress.
 		int current = 0;
 
 		@Override
@@ -95,6 +95,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
+			current = seekBar.getProgress();
 		}
 
 		@Override

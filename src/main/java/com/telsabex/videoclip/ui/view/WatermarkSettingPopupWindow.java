@@ -318,7 +318,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 
  		@Override
  		public void onStartTrackingTouch(SeekBar seekBar) {
- 			
+ 			current = seekBar.getProgress();
  		}
 
  		/**

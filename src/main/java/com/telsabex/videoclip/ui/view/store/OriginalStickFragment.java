@@ -30,7 +30,7 @@ public class OriginalStickFragment extends BaseFragment {
     private static final String ARG_PARENT_ID = "parent_id";
     protected ArrayList<GoodsClass> secondClassList;
     protected ArrayList<GoodsClass> thirdClassList;
-    protected static Context mContext;
+    protected Context mContext;
 
     protected int common_class_id = 15;
     protected int common_child_festival_class_id = 16;
@@ -48,6 +48,8 @@ public class OriginalStickFragment extends BaseFragment {
 
 	protected final int COMMON= 100;
 	protected final int OTHER= 101;
+	/** The class now shown: the overview's id or the tapped class's. */
+	private int shownClassId;
 
     public static OriginalStickFragment newInstance(Context context,int param1, int parentId) {
         OriginalStickFragment fragment = new OriginalStickFragment();
@@ -56,7 +58,7 @@ public class OriginalStickFragment extends BaseFragment {
         args.putInt(ARG_POSITION, param1);
         args.putInt(ARG_PARENT_ID, parentId);
         fragment.setArguments(args);
-        mContext = context;
+        fragment.mContext = context;
         return fragment;
     }
     public OriginalStickFragment() {
@@ -72,6 +74,8 @@ public class OriginalStickFragment extends BaseFragment {
 
     @Override
     protected void initView() {
+    	// A fragment the system restores has only its activity, which its views then use.
+    	mContext = getActivity();
     	position = getArguments().getInt(ARG_POSITION);
     	mHorizontalListView = (HorizontalListView) mView.findViewById(R.id.second_class_list_view);
     	stick_main_layout = (LinearLayout) mView.findViewById(R.id.stick_main_layout);
@@ -129,6 +133,7 @@ public class OriginalStickFragment extends BaseFragment {
 	public void clearAndAddView(int classify_id) {
 		
 		removeAddAllViewBegin();
+		shownClassId = classify_id;
 		
 		if (classify_id == common_child_festival_class_id) {
 			
@@ -230,6 +235,7 @@ public class OriginalStickFragment extends BaseFragment {
 	public void clearAndAddOtherView(final String name,final int secondClassId) {
 		
 		removeAddAllViewBegin();
+		shownClassId = secondClassId;
 
 		final ClassifyContentView contentView = new ClassifyContentView(mContext,name,"",secondClassId);
 		contentView.updateView();
@@ -289,7 +295,9 @@ public class OriginalStickFragment extends BaseFragment {
 				updateStickView();
 				break;
 			case OTHER:
-				updateAndAddOtherView((ArrayList<GoodsStick>)msg.obj, msg.what);
+				// A class the user has left since its sticks were asked for stays hidden.
+				if (msg.what == shownClassId)
+					updateAndAddOtherView((ArrayList<GoodsStick>)msg.obj, msg.what);
 				break;
 			default:
 				break;

@@ -33,7 +33,7 @@ public class OriginalTemplateFragment extends BaseFragment implements  TemplateG
     private static final String ARG_POSITION = "position";
     private static final String ARG_PARENT_ID = "parent_id";
     protected ArrayList<GoodsClass> secondClassList;
-    protected static Context mContext;
+    protected Context mContext;
 
     protected int common_child_festival_class_id = 52;
 
@@ -56,7 +56,7 @@ public class OriginalTemplateFragment extends BaseFragment implements  TemplateG
         args.putInt(ARG_POSITION, param1);
         args.putInt(ARG_PARENT_ID, parentId);
         fragment.setArguments(args);
-        mContext = context;
+        fragment.mContext = context;
         return fragment;
     }
     public OriginalTemplateFragment() {
@@ -70,6 +70,8 @@ public class OriginalTemplateFragment extends BaseFragment implements  TemplateG
 
     @Override
     protected void initView() {
+    	// A fragment the system restores has only its activity, which its views then use.
+    	mContext = getActivity();
     	position = getArguments().getInt(ARG_POSITION);
 		static_template_layout = (LinearLayout) mView.findViewById(R.id.static_template_main_layout);
 		allStickClassifyView = new AllStickClassifyView(mContext);
