@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.moutian.manager.CoverImageManager;
+import com.moutian.manager.StickManager;
 import com.moutian.model.SYWUser;
 import com.telsabex.videoclip.R;
 import com.telsabex.videoclip.activity.StickActivity;
@@ -122,8 +123,11 @@ public class StickTemplateTest {
 			List<ClassifyContentView> shown = find(a.getWindow().getDecorView(), ClassifyContentView.class);
 			return shown.size() == 1 && shown.get(0).getGridView().getAdapter() != null && shown.get(0).getGridView().getAdapter().getCount() == 3;
 		});
-		classes.performItemClick(null, 1, 1);
-		classes.performItemClick(null, 0, 0);
+		synchronized (StickManager.class) {// the store's lock holds 形状's worker until the overview is back
+			classes.performItemClick(null, 1, 1);
+			classes.performItemClick(null, 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, find(a.getWindow().getDecorView(), ClassifyContentView.class).size());// the overview stays
