@@ -1163,7 +1163,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		}
 		/**
 		 * Fetches one sticker page of 10 on a worker thread. A null response or a failed parse
-		 * leaves the list untouched and sends no message.
+		 * leaves the list untouched and posts nothing.
 		 */
 		private void startLoadStickData(final int current_page,final int typeFlag){
 			new Thread(new Runnable() {
