@@ -88,7 +88,6 @@ public class LoginUserActivity extends Activity implements WXEntryActivity.Weixi
                 TextView textView = (TextView) dialog.findViewById(R.id.info);
                 textView.setText("微信用户授权中...");
                 dialog.show();
-                finish();
             }else if(msg.what == END_WEXIN){
                 dialog.dismiss();
                 finish();
@@ -98,13 +97,13 @@ public class LoginUserActivity extends Activity implements WXEntryActivity.Weixi
                 TextView textView = (TextView) dialog.findViewById(R.id.info);
                 textView.setText("系统用户登录中...");
                 dialog.show();
-                finish();
             }else if(msg.what == END_WEB){
                 dialog.dismiss();
                 finish();
             }else if(msg.what == SYSTEM_USER_SUCCESS){
                 dialog.dismiss();
                 Toast.makeText(LoginUserActivity.this,""+SYWUser.Instance().getUsername()+" 系统用户成功登录中!",Toast.LENGTH_SHORT).show();
+                finish();
             }else if(msg.what == SYSTEM_USER_FAIL){
                 dialog.dismiss();
                 Toast.makeText(LoginUserActivity.this,"系统用户登录失败!",Toast.LENGTH_SHORT).show();
@@ -218,8 +217,6 @@ public class LoginUserActivity extends Activity implements WXEntryActivity.Weixi
         }else{
             Toast.makeText(this,"微信版本过低，请先升级微信再登录",Toast.LENGTH_LONG).show();
         }
-
-        finish();
     }
 
 

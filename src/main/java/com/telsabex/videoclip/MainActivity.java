@@ -329,6 +329,7 @@ public class MainActivity extends AppCompatActivity {
                 Uri uri = data.getData();
                 if (uri == null) {
                     ShowToast("打开视频文件失败，uri为空");
+                    return;
                 }
                 try {
                     path = ImageTool.getPath(this, uri);

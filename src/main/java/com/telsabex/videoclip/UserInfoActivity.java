@@ -66,7 +66,9 @@ public class UserInfoActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what == BEGIN_LOGINOUT) {
 				//显示对话框
-				createDialog();
+				if (dialog == null) {
+					createDialog();
+				}
 				dialog.show();
 			}
 			else if (msg.what == END_LOGINOUT) {

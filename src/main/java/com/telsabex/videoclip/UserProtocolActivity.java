@@ -67,6 +67,7 @@ public class UserProtocolActivity extends Activity {
 			while ((line = bufReader.readLine()) != null) {
 				result += line;
 			}
+			bufReader.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -484,6 +484,9 @@ public class VideoClipActivity extends AppCompatActivity implements
                 mAdapter.setDataList(getDataList(mVideoDuration));
                 mAdapter.setParentPath(mParentPath);
                 mRecyclerview.setAdapter(mAdapter);
+                // The list starts again at its first frame, and so does the clip range.
+                mFirstItem = 0;
+                calStartEndTime();
                 // Decodes every whole second of the video in one task.
                 runImagDecodTask(0, (int)(mVideoDuration/1000));
                 break;
@@ -659,6 +662,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                     if(bitmap == null)
                     {
                         Toast.makeText(this, "拼接视频解析失败", Toast.LENGTH_LONG).show();
+                        mJoinBeforePath = null;
                     }
                     else
                     {
@@ -668,6 +672,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                         if( bitmap.getWidth() != mSrcVideoWidth || bitmap.getHeight() != mSrcVideoHeight)
                         {
                             Toast.makeText(this, "请选择分辨率一致的视频进行拼接(" + mSrcVideoWidth + "x" + mSrcVideoHeight + ")", Toast.LENGTH_LONG).show();
+                            mJoinBeforePath = null;
                         }
                         else
                         {
@@ -704,12 +709,14 @@ public class VideoClipActivity extends AppCompatActivity implements
                     if(bitmap == null)
                     {
                         Toast.makeText(this, "拼接视频解析失败", Toast.LENGTH_LONG).show();
+                        mJoinAfterPath = null;
                     }
                     else
                     {
                         if( bitmap.getWidth() != mSrcVideoWidth || bitmap.getHeight() != mSrcVideoHeight)
                         {
                             Toast.makeText(this, "请选择分辨率一致的视频进行拼接(" + mSrcVideoWidth + "x" + mSrcVideoHeight + ")", Toast.LENGTH_LONG).show();
+                            mJoinAfterPath = null;
                         }
                         else
                         {
@@ -743,12 +750,14 @@ public class VideoClipActivity extends AppCompatActivity implements
                     if(bitmap == null)
                     {
                         Toast.makeText(this, "拼接视频解析失败", Toast.LENGTH_LONG).show();
+                        mJoinBeforePath = null;
                     }
                     else
                     {
                         if( bitmap.getWidth() != mSrcVideoWidth || bitmap.getHeight() != mSrcVideoHeight)
                         {
                             Toast.makeText(this, "请选择分辨率一致的视频进行拼接(" + mSrcVideoWidth + "x" + mSrcVideoHeight + ")", Toast.LENGTH_LONG).show();
+                            mJoinBeforePath = null;
                         }
                         else
                         {
@@ -771,12 +780,14 @@ public class VideoClipActivity extends AppCompatActivity implements
                     if(bitmap == null)
                     {
                         Toast.makeText(this, "拼接视频解析失败", Toast.LENGTH_LONG).show();
+                        mJoinAfterPath = null;
                     }
                     else
                     {
                         if( bitmap.getWidth() != mSrcVideoWidth || bitmap.getHeight() != mSrcVideoHeight)
                         {
                             Toast.makeText(this, "请选择分辨率一致的视频进行拼接(" + mSrcVideoWidth + "x" + mSrcVideoHeight + ")", Toast.LENGTH_LONG).show();
+                            mJoinAfterPath = null;
                         }
                         else
                         {
@@ -1333,6 +1344,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                         // mVideoPath is changed on the worker before the UI runnable is posted, so
                         // that runnable already plays the new path.
                         mVideoPath = joinOutFileName;
+                        mJoinBeforePath = mJoinAfterPath = "";
                     }
                 }
                 else
@@ -1428,10 +1440,12 @@ public class VideoClipActivity extends AppCompatActivity implements
                     endInfo = "拼接视频已保存到：" + joinOutFileName;
                     // On success, mVideoPath becomes the joined file when the save was confirmed
                     // or the screen is in MODE_CLIP_JOIN. Otherwise the result is only previewed
-                    // and the source path stays.
+                    // and the source path stays. Picks now inside mVideoPath are cleared, so a
+                    // later join does not take them twice.
                     if(bRefreshPath || mProcessMode == MODE_CLIP_JOIN)
                     {
                         mVideoPath = joinOutFileName;
+                        mJoinBeforePath = mJoinAfterPath = "";
                     }
                 }
                 else
@@ -1527,6 +1541,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                     if(bRefreshPath || mProcessMode == MODE_CLIP_JOIN)
                     {
                         mVideoPath = joinOutFileName;
+                        mJoinBeforePath = mJoinAfterPath = "";
                     }
                 }
                 else

@@ -92,7 +92,7 @@ public class AccountScreensTest {
 	public void weChatLoginStopsAtMissingWeChatAndTheServerRefusesItsCode() throws Exception {
 		LoginUserActivity login = start(LoginUserActivity.class, null);
 		assertEquals("微信版本过低，请先升级微信再登录", ShadowToast.getTextOfLatestToast());
-		assertTrue(login.isFinishing());
+		assertFalse(login.isFinishing());// the form stays for a system login
 		assertTrue(context.getPackageManager().getActivityInfo(new ComponentName(context, WXEntryActivity.class), 0).exported);
 
 		WXEntryActivity entry = start(WXEntryActivity.class, null);
@@ -105,6 +105,7 @@ public class AccountScreensTest {
 		waitFor(toast("授权登录失败!"));
 		assertFalse(LoginUserManager.isLogin());
 		assertNull(shadowOf(login).getNextStartedActivity());
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
@@ -115,6 +116,7 @@ public class AccountScreensTest {
 		login.findViewById(R.id.login).performClick();
 		waitFor(toast("系统用户登录失败!"));
 		assertFalse(LoginUserManager.isLogin());
+		assertFalse(login.isFinishing());// to try again
 	}
 
 	@Test

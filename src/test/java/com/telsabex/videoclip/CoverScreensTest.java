@@ -2,6 +2,7 @@ package com.telsabex.videoclip;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -167,5 +168,98 @@ public class CoverScreensTest {
 		Bitmap covered = saved(before);
 		assertEquals(Color.BLUE, covered.getPixel(100, 50) | 0xff000000);
 		assertEquals(Color.WHITE, covered.getPixel(100, 10));
+	}
+
+	/** The media store, also scanning a file as a camera start with a file Uri asks it to (an app below API 30). */
+	public static class ScanningMedia extends DeviceMedia {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			ContentValues row = new ContentValues();
+			row.put(MediaStore.Images.Media.DATA, arg);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+			return out;
+		}
+	}
+
+	/** Cancels the camera that the screen's picker menu opens. */
+	void cancelledShot(Activity screen) {
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.camera).performClick();
+		Intent shot = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("android.media.action.IMAGE_CAPTURE", shot.getAction());
+		shadowOf(screen).receiveResult(shot, Activity.RESULT_CANCELED, null);
+	}
+
+	@Test
+	public void cropScreenKeepsItsPictureWhenAPickIsCancelledOrTheCropFails() throws Exception {
+		File red = PictureScreensTest.picture("DCIM/Camera", "red.png", 200, 100, 0xff0000, 1000);
+		CropMainActivity screen = Robolectric.buildActivity(CropMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		cancelledShot(screen);
+		screen.findViewById(R.id.save_pictrue).performClick();
+		assertEquals("没有要保存的照片", ShadowToast.getTextOfLatestToast());
+
+		screen.findViewById(R.id.select_picture).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pictrue).performClick();
+		picked(screen, red);
+		crop(screen, new RectF(20, 10, 140, 70));
+		screen.findViewById(R.id.select_picture).performClick();// the gallery opened again and left
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pictrue).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		screen.findViewById(R.id.continue_picture).performClick();
+		// the crop screen's answer when it cannot crop (android-crop's RESULT_ERROR with its error)
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 404,
+				new Intent().putExtra("error", new java.io.IOException("裁剪失败")));
+		assertEquals("裁剪失败", ShadowToast.getTextOfLatestToast());
+		File[] before = saveFolder();
+		screen.findViewById(R.id.save_pictrue).performClick();
+		assertEquals("保存成功!", ShadowToast.getTextOfLatestToast());
+		assertEquals(120, saved(before).getWidth());
+	}
+
+	@Test
+	public void coverCropHubKeepsItsCropAfterABackOutAndCropsItAgain() throws Exception {
+		Robolectric.setupContentProvider(ScanningMedia.class, MediaStore.AUTHORITY);
+		File white = PictureScreensTest.picture("DCIM/Camera", "white.png", 200, 100, 0xffffff, 1000);
+		CoverCropActivity hub = Robolectric.buildActivity(CoverCropActivity.class).setup().get();
+		hub.findViewById(R.id.select_picture).performClick();
+		cancelledShot(hub);
+		hub.findViewById(R.id.save_pictrue).performClick();
+		assertEquals("没有要保存的照片", ShadowToast.getTextOfLatestToast());
+
+		hub.findViewById(R.id.select_picture).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pictrue).performClick();
+		picked(hub, white);
+		hub.findViewById(R.id.crop).performClick();
+		crop(hub, new RectF(20, 10, 140, 70));
+		hub.findViewById(R.id.cover).performClick();// opened and left
+		shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		File[] before = saveFolder();
+		hub.findViewById(R.id.save_pictrue).performClick();
+		assertEquals(120, saved(before).getWidth());
+
+		hub.findViewById(R.id.crop).performClick();
+		crop(hub, new RectF(0, 0, 60, 30));
+		before = saveFolder();
+		hub.findViewById(R.id.save_pictrue).performClick();
+		assertEquals("保存成功!", ShadowToast.getTextOfLatestToast());
+		assertEquals(60, saved(before).getWidth());
+	}
+
+	@Test
+	public void coverSaveWithoutAPathFailsAndADotlessPathSaves() throws Exception {
+		com.welvevia.kuaiqu.ui.CoverActivity none = Robolectric.buildActivity(com.welvevia.kuaiqu.ui.CoverActivity.class)
+				.setup().windowFocusChanged(true).get();
+		none.findViewById(R.id.save_cover).performClick();
+		PictureScreensTest.until(() -> "保存失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		File plain = PictureScreensTest.picture("DCIM/Camera", "plain", 200, 100, 0xffffff, 1000);
+		com.welvevia.kuaiqu.ui.CoverActivity cover = Robolectric.buildActivity(com.welvevia.kuaiqu.ui.CoverActivity.class,
+				new Intent(app, com.welvevia.kuaiqu.ui.CoverActivity.class).putExtra("path", plain.getPath())).setup().windowFocusChanged(true).get();
+		File[] before = saveFolder();
+		cover.findViewById(R.id.save_cover).performClick();
+		PictureScreensTest.until(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(200, saved(before).getWidth());
 	}
 }

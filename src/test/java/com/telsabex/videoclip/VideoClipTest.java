@@ -167,6 +167,12 @@ public class VideoClipTest {
 		assertEquals("content://com.telsabex.videoclip.fileprovider/record/" + new File(VideoTool.m_strSrcVideoPath).getName(), record.toString());
 		items.performItemClick(null, 1, 1);
 		Intent pick = shadowOf(editor).getNextStartedActivity();
+		shadowOf(editor).receiveResult(pick, -1, new Intent().setData(Uri.fromFile(video("small.mp4", ",scale=80:60"))));
+		assertEquals("请选择分辨率一致的视频进行拼接(160x120)", ShadowToast.getTextOfLatestToast());
+		editor.findViewById(R.id.save_video_btn).performClick();// the rejected video is not joined
+		assertEquals("请选择需要拼接的视频", ShadowToast.getTextOfLatestToast());
+		items.performItemClick(null, 1, 1);
+		pick = shadowOf(editor).getNextStartedActivity();
 		shadowOf(editor).receiveResult(pick, -1, new Intent().setData(Uri.fromFile(video("b.mp4", ",negate"))));
 		assertTrue(((ImageView) editor.findViewById(R.id.join_video_after)).getDrawable() instanceof BitmapDrawable);
 		android.app.Dialog waiting = ShadowDialog.getLatestDialog();
@@ -174,5 +180,43 @@ public class VideoClipTest {
 		Thread.sleep(1000);// works are named by the second
 		File joined = save(editor, "拼接视频已保存到");
 		assertEquals(6.0, Double.parseDouble(probe(joined, "format=duration")), 0.2);
+	}
+
+	/** Picked one at a time on the join tab, a video before and one after join the current one once each. */
+	@Test
+	public void joinTabTakesEachPickOnce() throws Exception {
+		VideoClipActivity editor = edit(video("a.mp4", ""), VideoClipActivity.MODE_CLIP_JOIN);
+		int[] sides = { R.id.join_video_before, R.id.join_video_after };
+		for (int i = 0; i < 2; i++) {
+			Thread.sleep(1000);// works are named by the second
+			editor.findViewById(sides[i]).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+			shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), -1,
+					new Intent().setData(Uri.fromFile(video("side" + i + ".mp4", ",negate"))));
+			android.app.Dialog waiting = ShadowDialog.getLatestDialog();
+			until(() -> !waiting.isShowing());
+		}
+		String shown = shadowOf((android.widget.VideoView) editor.findViewById(R.id.main_video_view)).getVideoPath();
+		assertEquals(9.0, Double.parseDouble(probe(new File(shown), "format=duration")), 0.2);
+	}
+
+	/** The crop tab starts the frame list again at 0 s, and so the clip saved. */
+	@Test
+	public void cropTabClipsFromTheListsNewStart() throws Exception {
+		File video = new File(video("a.mp4", "").getParentFile(), "long.mp4");// its first 5 s red
+		RemoveWatermarkTest.run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i",
+				"testsrc=size=160x120:rate=10:duration=15,drawbox=color=red:t=fill:enable='lt(t,5)'", "-f", "lavfi", "-i",
+				"sine=duration=15", "-pix_fmt", "yuv420p", "-shortest", video.getPath());
+		VideoClipActivity editor = edit(video, VideoClipActivity.MODE_CLIP_CROP);
+		RecyclerView frames = editor.findViewById(R.id.recycler_view);
+		frames.smoothScrollToPosition(14);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(5, ((android.support.v7.widget.LinearLayoutManager) frames.getLayoutManager()).findFirstVisibleItemPosition());
+		editor.findViewById(R.id.crop_video_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((android.support.v7.widget.LinearLayoutManager) frames.getLayoutManager()).findFirstVisibleItemPosition());
+		SYWUser.Instance().setWebToken("t").setGroupId(9).setEndTime((int) (System.currentTimeMillis() / 1000) + 3600);
+		File clip = save(editor, "视频已保存");
+		assertTrue((RemoveWatermarkTest.frame(clip, 0.5).getRGB(80, 60) >> 8 & 0xff) < 100);// red, not the later yellow
 	}
 }

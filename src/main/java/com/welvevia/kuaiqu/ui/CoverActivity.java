@@ -473,8 +473,7 @@ public class CoverActivity extends MyCatchException{
 				message.arg1 = operteType;
 				handler.sendMessage(message);
 
-				// The file name comes from the source path's extension, so a save needs
-				// currentPathString to be set.
+				// The file name takes the source path's extension.
 				String name = getSaveFileName(currentPathString);
 
 				boolean isSave = coverPaintView
@@ -518,12 +517,12 @@ public class CoverActivity extends MyCatchException{
 	
 	/**
 	 * Builds APP_TAG + current date string + the extension of the source path. For example,
-	 * "/x/photo.jpg" gives APP_TAG, then the date, then ".jpg". The path must contain a dot, since
-	 * lastIndexOf returns -1 otherwise and substring(-1) throws.
+	 * "/x/photo.jpg" gives APP_TAG, then the date, then ".jpg". No path, or one without a dot,
+	 * gives ".png".
 	 */
 	public String getSaveFileName(String realPathName) {
 
-		String extension = realPathName
+		String extension = realPathName == null || realPathName.lastIndexOf(".") < 0 ? ".png" : realPathName
 				.substring(realPathName.lastIndexOf("."));
 
 		String fileName = AllConstanceData.APP_TAG

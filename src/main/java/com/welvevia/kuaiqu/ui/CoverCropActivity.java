@@ -177,8 +177,8 @@ public class CoverCropActivity extends Activity{
 	}
 	public String getSaveFileName(String givenName){
 		// Takes everything from the last dot, e.g. "/a/b.photo.jpg" gives ".jpg". A path with no
-		// dot throws StringIndexOutOfBoundsException, since lastIndexOf returns -1.
-		String extName=givenName.substring(givenName.lastIndexOf("."));
+		// dot gives ".png".
+		String extName=givenName.lastIndexOf(".") < 0 ? ".png" : givenName.substring(givenName.lastIndexOf("."));
 		return AllConstanceData.APP_TAG+MyTimeUtils.getNowDateString()+extName;
 	}
 	
@@ -210,7 +210,8 @@ public class CoverCropActivity extends Activity{
 	        
 	    getImageByCamera.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,Uri.fromFile(file));
 	    // Set before the camera starts because the result branch reads the photo from this path,
-	    // not from the returned intent.
+	    // not from the returned intent. The picture it replaces is kept for a cancel.
+	    mOldPhotoPathString=mCurrentPhotoPath;
 	    mCurrentPhotoPath=file.getPath();
 	        
 	    startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMEIA);
@@ -221,14 +222,19 @@ public class CoverCropActivity extends Activity{
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		
 		super.onActivityResult(requestCode, resultCode, result);
-		// Any cancel, not only a cropping one, rolls back to the picture saved by beginCrop. The
-		// old path is cleared, so a second cancel changes nothing. The ImageView is not reset
-		// here.
-		if (resultCode == Activity.RESULT_CANCELED) {
+		// A cancelled or failed (404) crop and a cancelled camera roll back to the picture kept
+		// when they started, or to none for a camera opened with none. The old path is cleared,
+		// so a second cancel changes nothing. The ImageView is not reset here.
+		if (resultCode == Activity.RESULT_CANCELED || resultCode == 404) {
+			if(resultCode == 404){
+				handleCrop(resultCode, result);
+			}
 			if(mOldPhotoPathString != null){
 				mCurrentPhotoPath = mOldPhotoPathString;
 				mOldPhotoPathString = null;
 				selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
+			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
+				mCurrentPhotoPath = null;
 			}
 		}else if(resultCode == Activity.RESULT_OK){
 			if(requestCode == 9162){//用户从图库，通过系统应用选择图片后，调用此方法
@@ -255,6 +261,7 @@ public class CoverCropActivity extends Activity{
 				if(mCurrentPhotoPath != null){					
 					selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
 					showImageView.setImageURI(selectPictureUri);
+					mOldPhotoPathString = null;
 				}
 			}else if (requestCode == REQUEST_COVR) {
 				if(result != null){
@@ -279,6 +286,7 @@ public class CoverCropActivity extends Activity{
 			if(result != null){
 				selectPictureUri = Crop.getOutput(result);
 				showImageView.setImageURI(selectPictureUri);
+				mOldPhotoPathString = null;
 				
 			}
 		} else if (resultCode == 404) {//crop error
@@ -292,8 +300,9 @@ public class CoverCropActivity extends Activity{
 		// delete.
 		File file = new File(mTempDir,"Temp_"+".png");
         
-        // An existing file is removed so the crop starts with an empty output.
-        if(file.exists()){
+        // An existing file is removed so the crop starts with an empty output, unless it is the
+        // picture being cropped (a crop of the cropped result), which the crop reads first.
+        if(file.exists() && !file.getAbsolutePath().equals(mCurrentPhotoPath)){
         	file.delete();
         }else{
         	try {

@@ -245,7 +245,7 @@ public class CropMainActivity extends Activity{
 	}
 	
 	public String getSaveFileName(String givenName){
-		String extName=givenName.substring(givenName.lastIndexOf("."));
+		String extName=givenName.lastIndexOf(".") < 0 ? ".png" : givenName.substring(givenName.lastIndexOf("."));
 		return AllConstanceData.APP_TAG+MyTimeUtils.getNowDateString()+extName;
 	}
 	
@@ -286,7 +286,8 @@ public class CropMainActivity extends Activity{
 	     }
 
 	    // Set before the camera starts because the result branch reads the photo from this path,
-	    // not from the returned intent.
+	    // not from the returned intent. The picture it replaces is kept for a cancel.
+	    mOldPhotoPathString=mCurrentPhotoPath;
 	    mCurrentPhotoPath=file.getPath();
 	    startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMEIA);
 	    
@@ -319,14 +320,19 @@ public class CropMainActivity extends Activity{
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		
 		super.onActivityResult(requestCode, resultCode, result);
-		// Any cancel, not only a cropping one, rolls back to the picture saved by beginCrop. The
-		// old path is cleared, so a second cancel changes nothing. The ImageView is not reset
-		// here.
-		if (resultCode == Activity.RESULT_CANCELED) {
+		// A cancelled or failed (404) crop and a cancelled camera roll back to the picture kept
+		// when they started, or to none for a camera opened with none. The old path is cleared,
+		// so a second cancel changes nothing. The ImageView is not reset here.
+		if (resultCode == Activity.RESULT_CANCELED || resultCode == 404) {
+			if(resultCode == 404){
+				handleCrop(resultCode, result);
+			}
 			if(mOldPhotoPathString != null){
 				mCurrentPhotoPath = mOldPhotoPathString;
 				mOldPhotoPathString = null;
 				selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
+			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
+				mCurrentPhotoPath = null;
 			}
 		}else if(resultCode == Activity.RESULT_OK){
 			if(requestCode == 9162){//用户从图库（显示所有文件夹的图片），通过系统应用选择图片后，调用此方法
@@ -380,6 +386,7 @@ public class CropMainActivity extends Activity{
 			if(result != null){
 				selectPictureUri = Crop.getOutput(result);
 				showImageView.setImageURI(selectPictureUri);
+				mOldPhotoPathString = null;
 				// The path is re-derived from the crop output so that Save and Continue use the
 				// cropped file.
 				mCurrentPhotoPath = MyUriUtils.getFilePathByUri(this, selectPictureUri);

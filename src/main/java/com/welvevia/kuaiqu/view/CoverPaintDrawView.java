@@ -279,12 +279,12 @@ public class CoverPaintDrawView extends AbstractDrawView {
         if (currentBackgroundBitmap != null) {
 
             // mDrawTool must be an EndDrawTool here. Once its stroke is done it is drawn into the
-            // background bitmap and the flag cleared; until then it is drawn on the view only.
+            // background bitmap, which is then shown, and the flag cleared; until then it is drawn
+            // on the view only.
             if (((EndDrawTool) mDrawTool).getDoneFlag()) {
-                canvas.drawBitmap(currentBackgroundBitmap, currentDrawPoint.x, currentDrawPoint.y, mPaint);
-
                 Canvas c = new Canvas(currentBackgroundBitmap);
                 mDrawTool.drawTool(c);
+                canvas.drawBitmap(currentBackgroundBitmap, currentDrawPoint.x, currentDrawPoint.y, mPaint);
                 ((EndDrawTool) mDrawTool).setDoneFlag(false);
             } else {
                 canvas.drawBitmap(currentBackgroundBitmap, currentDrawPoint.x, currentDrawPoint.y, mPaint);

@@ -156,6 +156,8 @@ public class ShowPicturePager extends ViewPager implements
 			layout.setTag(path);
 			if (path.startsWith("http://")) {
 				mOptions.fromNet = true;
+			} else {
+				mOptions.fromNet = false;
 			}
 			mImageLoader.loadImage(path, imageView, mOptions);
 

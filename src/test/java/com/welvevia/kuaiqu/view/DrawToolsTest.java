@@ -21,6 +21,7 @@ import com.telsabex.videoclip.R;
 import com.welvevia.kuaiqu.utils.KuaiquConfig;
 import com.welvevia.kuaiqu.view.drawtool.DrawTool;
 import com.welvevia.kuaiqu.view.drawtool.DrawToolFactory;
+import com.welvevia.kuaiqu.view.drawtool.MyPaint;
 
 import java.io.FileInputStream;
 
@@ -42,6 +43,7 @@ public class DrawToolsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private Activity activity;
 	private CoverPaintDrawView view;
+	private Bitmap shown; // the last frame
 
 	@Before
 	public void setUp() {
@@ -53,7 +55,8 @@ public class DrawToolsTest {
 	}
 
 	private void frame() {
-		view.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
+		shown = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
 	}
 
 	private void touch(int action, float x, float y) {
@@ -88,6 +91,7 @@ public class DrawToolsTest {
 		useStyle(DrawToolFactory.PEN_STYLE);
 		stroke(20, 70, 100, 70);
 		assertEquals(Color.RED, px(60, 80)); // through the middle point of the stroke
+		assertEquals(Color.RED, shown.getPixel(60, 80)); // and shown once the finger is lifted
 		useStyle(DrawToolFactory.LINE_STYLE);
 		stroke(150, 70, 250, 70);
 		assertEquals(Color.RED, px(200, 70));
@@ -115,6 +119,10 @@ public class DrawToolsTest {
 		stroke(60, 190, 100, 190);
 		assertEquals(Color.RED, px(80, 190));
 		assertEquals(8, view.getAllDrawToolsList().size());
+		MyPaint first = view.getAllDrawToolsList().get(0).paint, copy = (MyPaint) first.clone();
+		copy.setColor(Color.BLUE);
+		assertEquals(Color.RED, first.getColor()); // a copy is a paint of its own
+		assertEquals(Color.BLUE, copy.getColor());
 
 		view.setRebackDraw(true);
 		frame();
