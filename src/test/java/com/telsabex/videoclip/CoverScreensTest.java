@@ -206,6 +206,8 @@ public class CoverScreensTest {
 		screen.findViewById(R.id.select_picture).performClick();// the gallery opened again and left
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pictrue).performClick();
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		screen.findViewById(R.id.select_picture).performClick();
+		cancelledShot(screen);
 		screen.findViewById(R.id.continue_picture).performClick();
 		// the crop screen's answer when it cannot crop (android-crop's RESULT_ERROR with its error)
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 404,
@@ -234,6 +236,8 @@ public class CoverScreensTest {
 		crop(hub, new RectF(20, 10, 140, 70));
 		hub.findViewById(R.id.cover).performClick();// opened and left
 		shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		hub.findViewById(R.id.select_picture).performClick();
+		cancelledShot(hub);
 		File[] before = saveFolder();
 		hub.findViewById(R.id.save_pictrue).performClick();
 		assertEquals(120, saved(before).getWidth());
