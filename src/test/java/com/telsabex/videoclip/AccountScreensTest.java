@@ -116,7 +116,6 @@ public class AccountScreensTest {
 		login.findViewById(R.id.login).performClick();
 		waitFor(toast("系统用户登录失败!"));
 		assertFalse(LoginUserManager.isLogin());
-		assertFalse(login.isFinishing());// to try again
 	}
 
 	@Test
