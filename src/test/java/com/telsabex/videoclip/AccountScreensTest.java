@@ -94,7 +94,7 @@ public class AccountScreensTest {
 	public void weChatLoginStopsAtMissingWeChatAndTheServerRefusesItsCode() throws Exception {
 		LoginUserActivity login = start(LoginUserActivity.class, null);
 		assertEquals("微信版本过低，请先升级微信再登录", ShadowToast.getTextOfLatestToast());
-		assertTrue(login.isFinishing());
+		assertFalse(login.isFinishing());// the form stays for a system login
 		assertTrue(context.getPackageManager().getActivityInfo(new ComponentName(context, WXEntryActivity.class), 0).exported);
 
 		WXEntryActivity entry = start(WXEntryActivity.class, null);
@@ -107,6 +107,7 @@ public class AccountScreensTest {
 		waitFor(toast("授权登录失败!"));
 		assertFalse(LoginUserManager.isLogin());
 		assertNull(shadowOf(login).getNextStartedActivity());
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
