@@ -2,7 +2,6 @@ package com.telsabex.videoclip;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -187,17 +186,6 @@ public class CoverScreensTest {
 	}
 
 	/** The media store, also scanning a file as a camera start with a file Uri asks it to (an app below API 30). */
-	public static class ScanningMedia extends DeviceMedia {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			ContentValues row = new ContentValues();
-			row.put(MediaStore.Images.Media.DATA, arg);
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
-			return out;
-		}
-	}
-
 	/** Cancels the camera that the screen's picker menu opens. */
 	void cancelledShot(Activity screen) {
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.camera).performClick();
@@ -237,7 +225,7 @@ public class CoverScreensTest {
 
 	@Test
 	public void coverCropHubKeepsItsCropAfterABackOutAndCropsItAgain() throws Exception {
-		Robolectric.setupContentProvider(ScanningMedia.class, MediaStore.AUTHORITY);
+		DeviceMedia.install();
 		File white = PictureScreensTest.picture("DCIM/Camera", "white.png", 200, 100, 0xffffff, 1000);
 		CoverCropActivity hub = Robolectric.buildActivity(CoverCropActivity.class).setup().get();
 		hub.findViewById(R.id.select_picture).performClick();

@@ -168,7 +168,7 @@ public class PictureScreensTest {
 		PicturesPreviewActivity library = Robolectric.buildActivity(PicturesPreviewActivity.class,
 				new Intent(app, PicturesPreviewActivity.class).putExtra("VALUE", value)).setup().get();
 		final ViewPager pages = library.findViewById(R.id.viewpager);
-		pages.setCurrentItem(1);
+		pages.setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		until(() -> page(pages, blue).getDrawable() instanceof BitmapDrawable);
 		List<File> before = Arrays.asList(new File(AllConstanceData.PicturePath).listFiles());

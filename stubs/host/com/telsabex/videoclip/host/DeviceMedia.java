@@ -3,11 +3,13 @@ package com.telsabex.videoclip.host;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -51,6 +53,16 @@ public class DeviceMedia extends ContentProvider {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The media scanner's "scan_file" call (made for a file:// camera output): the file gets its row. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, arg);
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+		return out;
 	}
 
 	@Override
