@@ -1175,30 +1175,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 						ArrayList<Stick> otherSticksList = DoushangFactoryManager.parserStickList(result);
 						if(otherSticksList != null){
 
-							// Added on the UI thread, as the videos are.
-							mVideoPictureHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									stickItemCount = otherSticksList.size();
-
-									// A short page means there is nothing more. For example, 7 items ends
-									// paging, while exactly 10 allows another load-more.
-									if(stickItemCount < 10){
-										CONTINUE_LOAD_STICK_MORE = false;
-									}else{
-										CONTINUE_LOAD_STICK_MORE = true;
-									}
-									// typeFlag 0 means refresh, so the list starts over. Any other value
-									// appends.
-									if(typeFlag == 0) // 表示刷新为第一页
-										sticksList.clear();
-									// Records where the new items begin. For example, 20 existing plus 10
-									// fetched gives start 20 and count 10.
-									stickPositionStart = sticksList.size();
-									sticksList.addAll(otherSticksList);
-									updateStickView();
-								}
-							});
+							// The page is added to the list on the handler's thread, as the videos are.
+							mVideoPictureHandler.obtainMessage(GET_STICKS_SUCCESS, typeFlag, 0, otherSticksList).sendToTarget();
 						}
 					}
 
@@ -1219,25 +1197,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 						ArrayList<Video> otherVideosList = DoushangFactoryManager.parserVideoList(result);
 						if(otherVideosList != null){
 
-							// The list is shared with the adapter, so a page is added on the UI thread,
-							// where the adapter hears of it at once, and never by two fetches together.
-							mVideoPictureHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									itemCount = otherVideosList.size();
-
-									if(itemCount < 10){
-										CONTINUE_LOAD_MORE = false;
-									}else{
-										CONTINUE_LOAD_MORE = true;
-									}
-									if(typeFlag == 0) // 表示刷新为第一页
-										videosList.clear();
-									positionStart = videosList.size();
-									videosList.addAll(otherVideosList);
-									updateView();
-								}
-							});
+							// The list is shared with the adapter, so a page is added on the handler's
+							// thread, where the adapter hears of it at once, and never by two fetches together.
+							mVideoPictureHandler.obtainMessage(GET_VIDEOS_SUCCESS, typeFlag, 0, otherVideosList).sendToTarget();
 						}
 					}
 
@@ -1807,11 +1769,41 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		public void handleMessage(Message msg) {
 			if(msg.what == GET_VIDEOS_SUCCESS){
 				if(videosList != null) {
+					ArrayList<Video> otherVideosList = (ArrayList<Video>) msg.obj;
+					itemCount = otherVideosList.size();
+
+					if(itemCount < 10){
+						CONTINUE_LOAD_MORE = false;
+					}else{
+						CONTINUE_LOAD_MORE = true;
+					}
+					if(msg.arg1 == 0) // 表示刷新为第一页
+						videosList.clear();
+					positionStart = videosList.size();
+					videosList.addAll(otherVideosList);
 					updateView();
 				}
 
 			}else if(msg.what == GET_STICKS_SUCCESS){
 				if(sticksList != null){
+					ArrayList<Stick> otherSticksList = (ArrayList<Stick>) msg.obj;
+					stickItemCount = otherSticksList.size();
+
+					// A short page means there is nothing more. For example, 7 items ends
+					// paging, while exactly 10 allows another load-more.
+					if(stickItemCount < 10){
+						CONTINUE_LOAD_STICK_MORE = false;
+					}else{
+						CONTINUE_LOAD_STICK_MORE = true;
+					}
+					// arg1 is the fetch's typeFlag: 0 means refresh, so the list starts over. Any
+					// other value appends.
+					if(msg.arg1 == 0) // 表示刷新为第一页
+						sticksList.clear();
+					// Records where the new items begin. For example, 20 existing plus 10
+					// fetched gives start 20 and count 10.
+					stickPositionStart = sticksList.size();
+					sticksList.addAll(otherSticksList);
 					updateStickView();
 				}
 
