@@ -45,7 +45,7 @@ public class GoodsStaticTemplate extends Goods {
 
 	/** Where the downloaded file is kept: named by the MD5 of its URL, as the download receiver writes it. */
 	public String getStaticTemplateAbsolutePath() {
-		return TemplateManager.StaticTemplatePath + File.separator + MD5Config.generatePassword(DOWNLOAD_URL + realUrl)
+		return TemplateManager.StaticTemplatePath + File.separator + MD5Config.md5Hex(DOWNLOAD_URL + realUrl)
 				+ TemplateManager.SaveFileExs;
 	}
 }

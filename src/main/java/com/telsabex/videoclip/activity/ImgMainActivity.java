@@ -606,14 +606,14 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 
 		
 		/**
-		 * Caches decoded bitmaps under a key from MD5Config.generatePassword(fileName).
+		 * Caches decoded bitmaps under a key from MD5Config.md5Hex(fileName).
 		 * SoftReference entries can be cleared under memory pressure, in which case the file is
 		 * decoded again and re-cached. onDestroy drops the whole map.
 		 */
 		public Bitmap getFirstLoadingImg(String fileName) throws IOException{ 
 			
 			Bitmap resultBitmap=null; 
-			String keyName=MD5Config.generatePassword(fileName); 
+			String keyName=MD5Config.md5Hex(fileName); 
 			if(imageCache==null){ 
 				imageCache=new HashMap<String, SoftReference<Bitmap>>(); 
 				resultBitmap=BitmapUtil.revitionImageSize(fileName); 

@@ -138,7 +138,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 					// The encrypted copy is named from the download URL plus SaveFileExs. The
 					// plain temp file is removed only after this call returns.
 					TemplateManager.aesTemplateEncrypt(TemplateManager.StaticTemplateTempPath + File.separator + name, TemplateManager.StaticTemplatePath + File.separator
-							+ MD5Config.generatePassword(path) + TemplateManager.SaveFileExs);
+							+ MD5Config.md5Hex(path) + TemplateManager.SaveFileExs);
 					if (file1.exists()) {
 						file1.delete();
 					}
