@@ -7,9 +7,9 @@ import java.util.Map;
  * Display names of the user groups, by group id as text.
  */
 public class GroupName {
-	public static final Map<String, String> maleGroupMap = new HashMap<String, String>();
+	public static final Map<String, String> groupNameMap = new HashMap<String, String>();
 
 	static {
-		maleGroupMap.put("9", "普通vip");
+		groupNameMap.put("9", "普通vip");
 	}
 }

@@ -27,7 +27,7 @@ public class AllUserActivity extends Activity {
 		if (user.getWebToken() == null) {
 			return "未登录";
 		}
-		String group = GroupName.maleGroupMap.get(user.getGroupId() + "");
+		String group = GroupName.groupNameMap.get(user.getGroupId() + "");
 		return user.getUsername() + "（" + (group != null ? group : "非vip") + "）";
 	}
 }

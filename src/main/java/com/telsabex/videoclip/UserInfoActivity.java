@@ -162,7 +162,7 @@ public class UserInfoActivity extends Activity {
 			if(WeixinUser.Instance() != null) {
 				// The group name is looked up by the group id as a string key. Group 9 is shown in
 				// red and every other group in black.
-				userGroupTextView.setText(GroupName.maleGroupMap.get(WeixinUser.Instance().getGroupId() + ""));
+				userGroupTextView.setText(GroupName.groupNameMap.get(WeixinUser.Instance().getGroupId() + ""));
 				userGroupTextView.setTextColor(Color.RED);
 				if (WeixinUser.Instance().getGroupId() == 9) {
 					userGroupTextView.setTextColor(Color.RED);
@@ -176,7 +176,7 @@ public class UserInfoActivity extends Activity {
 			logoutButton.setVisibility(View.VISIBLE);
 			nameTextView.setText(SYWUser.Instance().getUsername());
 			if(SYWUser.Instance() != null) {
-				userGroupTextView.setText(GroupName.maleGroupMap.get(SYWUser.Instance().getGroupId() + ""));
+				userGroupTextView.setText(GroupName.groupNameMap.get(SYWUser.Instance().getGroupId() + ""));
 				if (SYWUser.Instance().getGroupId() == 9) {
 					userGroupTextView.setTextColor(Color.RED);
 				} else {
