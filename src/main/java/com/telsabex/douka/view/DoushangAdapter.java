@@ -148,13 +148,9 @@ public class DoushangAdapter extends RecyclerView.Adapter<DoushangAdapter.ViewHo
 	
 	private String changeTime(String stampDate) {
 		
-		String text = null;
-		
 		Date date = new Date(Long.valueOf(stampDate) * 1000);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		
-		text = format.format(date);
-		
-		return text;
+		return format.format(date);
 	}
 }
