@@ -127,10 +127,10 @@ public class VideoTool {
             if (file.exists()) {
                 retriever.setDataSource(path);
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 播放时长单位为毫秒
-                // Keys 18 and 19 are stored as width and height. If either is missing or not
+                // The width and height are read next. If either is missing or not
                 // numeric, the exception returns 0, even though the duration was already read.
-                mVideoWidth =  Integer.parseInt(retriever.extractMetadata(18));
-                mVideoHeight =  Integer.parseInt(retriever.extractMetadata(19));
+                mVideoWidth =  Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                mVideoHeight =  Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 Log.d(TAG, "hx-Video width:" + mVideoWidth + ",mVideoHeight:"+ mVideoHeight);
                 return GeneralTool.stringToLong(duration);
             }
