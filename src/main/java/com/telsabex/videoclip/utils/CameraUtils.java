@@ -3,8 +3,8 @@ package com.telsabex.videoclip.utils;
 import com.telsabex.videoclip.R;
 
 /**
- * The camera page's filters: a CGE filter config and its thumbnail, index for index. The CGE engine is a
- * plain stand-in here, so only the unfiltered picture is offered.
+ * The camera page's filters: a CGE filter config and its thumbnail, index for index. Only the unfiltered
+ * picture is offered.
  */
 public class CameraUtils {
 	public static String[] effectConfigs = {""};
