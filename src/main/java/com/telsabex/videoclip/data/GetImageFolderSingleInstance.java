@@ -85,8 +85,8 @@ public class GetImageFolderSingleInstance {
 		new Thread(new Runnable() {
 			public void run() {
 				// 显示图片速度慢，使用新线程
-				final ArrayList<ImageFloder> IF = new ArrayList<ImageFloder>();
-				final ArrayList<File> PF = new ArrayList<File>();
+				final ArrayList<ImageFloder> foundFolders = new ArrayList<ImageFloder>();
+				final ArrayList<File> foundImages = new ArrayList<File>();
 				Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				ContentResolver mContentResolver = context.getContentResolver();
 				// The query selects only jpeg/png rows, oldest modified first. Each folder found
@@ -115,40 +115,40 @@ public class GetImageFolderSingleInstance {
 						if (mDirPaths.contains(dirPath)) {
 							continue;
 						}
-						final File[] files_temp = getFilesFromDir(dirPath);
+						final File[] folderFiles = getFilesFromDir(dirPath);
 						// listFiles gives null for an unreadable folder. The folder is then not
 						// recorded, so a later row from it tries again.
-						if (files_temp != null) {
+						if (folderFiles != null) {
 							mDirPaths.add(dirPath);
 							// 初始化imageFloder
 							imageFloder = new ImageFloder();
 							imageFloder.setDir(dirPath);
-							imageFloder.setFirstImagePath(lastFileModified(files_temp));
-							int picSize = files_temp.length;
+							imageFloder.setFirstImagePath(lastFileModified(folderFiles));
+							int picSize = folderFiles.length;
 							imageFloder.setCount(picSize);
 							// Folders with no file matching the extensions are dropped.
 							if (picSize > 0) {
-								IF.add(imageFloder);
+								foundFolders.add(imageFloder);
 							}
 						}
 					}
 					mCursor.close();
 				}
 				
-				for (int i = 0; i < IF.size(); i++) {
+				for (int i = 0; i < foundFolders.size(); i++) {
 					// 获取所有文件夹的图片
-					List<File> ff_temp = getArrayListFromDir(IF.get(i).getDir());
-					if (ff_temp != null && ff_temp.size() > 0) {
-						PF.addAll(ff_temp);
+					List<File> folderImages = getArrayListFromDir(foundFolders.get(i).getDir());
+					if (folderImages != null && folderImages.size() > 0) {
+						foundImages.addAll(folderImages);
 					}
 				}
-				if (PF != null) {
-					GetImageFolderSingleInstance.this.collectionsSort(PF);
+				if (foundImages != null) {
+					GetImageFolderSingleInstance.this.collectionsSort(foundImages);
 				}
 				L.l("=============go=finish==");
 				// A scan that a later flashInit replaced fills only its own lists and leaves the flag.
-				folders.addAll(IF);
-				imgs.addAll(PF);
+				folders.addAll(foundFolders);
+				imgs.addAll(foundImages);
 				if (folders == mImageFolders) {
 					setFinishFlag(true);//完成了读取！
 				}
