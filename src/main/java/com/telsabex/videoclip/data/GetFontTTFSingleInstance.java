@@ -129,48 +129,48 @@ public class GetFontTTFSingleInstance {
 		// folder are listed, so a downloaded font does not also appear as a local entry.
 		fontList.add(fi);
 
-		FontInfo _fi = new FontInfo("微软雅黑(15.4M)", "http://fonts.example/ttf/msyh.ttf", AllConstanceData.FontOfficialTypeFacePath,
+		fi = new FontInfo("微软雅黑(15.4M)", "http://fonts.example/ttf/msyh.ttf", AllConstanceData.FontOfficialTypeFacePath,
 				"微软雅黑.ttf");
-		fontList.add(_fi);
+		fontList.add(fi);
 
-		FontInfo __fi = new FontInfo("柳体(4.5M)", "http://fonts.example/ttf/liuti.ttf", AllConstanceData.FontOfficialTypeFacePath,
+		fi = new FontInfo("柳体(4.5M)", "http://fonts.example/ttf/liuti.ttf", AllConstanceData.FontOfficialTypeFacePath,
 				"柳体.ttf");
-		fontList.add(__fi);
+		fontList.add(fi);
 
-		FontInfo a_fi = new FontInfo("站酷高端黑(3.8M)", "http://fonts.example/ttf/kuzhangaoduanhei.ttf",
+		fi = new FontInfo("站酷高端黑(3.8M)", "http://fonts.example/ttf/kuzhangaoduanhei.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "站酷高端黑.ttf");
-		fontList.add(a_fi);
+		fontList.add(fi);
 
-		FontInfo _a_fi = new FontInfo("方正仿宋(3.4M)", "http://fonts.example/ttf/Redocn.ttf",
+		fi = new FontInfo("方正仿宋(3.4M)", "http://fonts.example/ttf/Redocn.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "方正仿宋.ttf");
-		fontList.add(_a_fi);
+		fontList.add(fi);
 
-		FontInfo b_fi = new FontInfo("AROLY(424k)", "http://fonts.example/ttf/AROLY.ttf", AllConstanceData.FontOfficialTypeFacePath,
+		fi = new FontInfo("AROLY(424k)", "http://fonts.example/ttf/AROLY.ttf", AllConstanceData.FontOfficialTypeFacePath,
 				"AROLY.ttf");
-		fontList.add(b_fi);
+		fontList.add(fi);
 
-		FontInfo ba_fi = new FontInfo("CATHEDRAL_normal_Mariag(26k)", "http://fonts.example/ttf/CATHEDRAL_normal_Mariag.ttf",
+		fi = new FontInfo("CATHEDRAL_normal_Mariag(26k)", "http://fonts.example/ttf/CATHEDRAL_normal_Mariag.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "CATHEDRAL_normal_Mariag.ttf");
-		fontList.add(ba_fi);
+		fontList.add(fi);
 
-		FontInfo bb_fi = new FontInfo("Castro(34k)", "http://fonts.example/ttf/Castro.ttf",
+		fi = new FontInfo("Castro(34k)", "http://fonts.example/ttf/Castro.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "Castro.ttf");
-		fontList.add(bb_fi);
+		fontList.add(fi);
 
-		FontInfo bba_fi = new FontInfo("SIMPLIFICA-Typeface(56k)", "http://fonts.example/ttf/SIMPLIFICATypeface.ttf",
+		fi = new FontInfo("SIMPLIFICA-Typeface(56k)", "http://fonts.example/ttf/SIMPLIFICATypeface.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "SIMPLIFICA-Typeface.ttf");
-		fontList.add(bba_fi);
+		fontList.add(fi);
 
-		FontInfo bbb_fi = new FontInfo("Motorless-Default(44k)", "http://fonts.example/ttf/Motorless-Default.ttf",
+		fi = new FontInfo("Motorless-Default(44k)", "http://fonts.example/ttf/Motorless-Default.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "Motorless-Default.ttf");
-		fontList.add(bbb_fi);
+		fontList.add(fi);
 
-		FontInfo bbg_fi = new FontInfo("Motorless-Drilled(163k)", "http://fonts.example/ttf/Motorless-Drilled.ttf",
+		fi = new FontInfo("Motorless-Drilled(163k)", "http://fonts.example/ttf/Motorless-Drilled.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "Motorless-Drilled.ttf");
-		fontList.add(bbg_fi);
+		fontList.add(fi);
 
-		FontInfo c_fi = new FontInfo("Motorless-Hammered(163k)", "http://fonts.example/ttf/Motorless-Hammered.ttf",
+		fi = new FontInfo("Motorless-Hammered(163k)", "http://fonts.example/ttf/Motorless-Hammered.ttf",
 				AllConstanceData.FontOfficialTypeFacePath, "Motorless-Hammered.ttf");
-		fontList.add(c_fi);
+		fontList.add(fi);
 	}
 }
