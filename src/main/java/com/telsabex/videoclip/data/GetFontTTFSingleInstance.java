@@ -76,18 +76,18 @@ public class GetFontTTFSingleInstance {
 	 * 初始化本地字体列表(Font目录和系统目录)
 	 */
 	private void initLocalFontList(){
-		final List<File> ll = new ArrayList<File>();
-		ll.addAll(getArrayListFromDirPath(AllConstanceData.FontTypeFacePath));
-		ll.addAll(getArrayListFromDirPath(AllConstanceData.DefaultSystemFontPath));
-		for (int i = 0; i < ll.size(); i++) {
-			TTFParser parse = new TTFParser();
-			String fontName = ll.get(i).getName();
+		final List<File> fontFiles = new ArrayList<File>();
+		fontFiles.addAll(getArrayListFromDirPath(AllConstanceData.FontTypeFacePath));
+		fontFiles.addAll(getArrayListFromDirPath(AllConstanceData.DefaultSystemFontPath));
+		for (int i = 0; i < fontFiles.size(); i++) {
+			TTFParser parser = new TTFParser();
+			String fontName = fontFiles.get(i).getName();
 			// If parsing fails, the file name is kept as the display name.
 			try {
-				fontName = parse.parse(ll.get(i).getParent()+File.separator+ ll.get(i).getName());
+				fontName = parser.parse(fontFiles.get(i).getParent()+File.separator+ fontFiles.get(i).getName());
 			} catch (IOException e) {
 			}			
-			FontInfo fi = new FontInfo(fontName, null, ll.get(i).getParent(), ll.get(i).getName());
+			FontInfo fi = new FontInfo(fontName, null, fontFiles.get(i).getParent(), fontFiles.get(i).getName());
 			this.fontList.add(fi);
 		}
 	}
