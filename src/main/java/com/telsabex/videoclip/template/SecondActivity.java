@@ -35,7 +35,7 @@ import java.util.List;
 public class SecondActivity extends Activity implements View.OnClickListener {
 
     private EditText et;
-    private Button btn;
+    private Button saveButton;
     private TemplateColorPickerView colorPicker;
     private Button back;
     private FontTypeFaceAdapter fontAdapter;
@@ -54,20 +54,20 @@ public class SecondActivity extends Activity implements View.OnClickListener {
         // 0 stands for "no colour passed in". A received 0 leaves the EditText's own text colour.
         wordColor=0;
         et = (EditText) findViewById(R.id.et);
-        btn = (Button) findViewById(R.id.save);
+        saveButton = (Button) findViewById(R.id.save);
         colorPicker = (TemplateColorPickerView) findViewById(R.id.word_color_picker);
         mFontTypefaceListView = (ListView) findViewById(R.id.font_typeface_setting);
         back = (Button) findViewById(R.id.back_input);
         // The placeholder only sets showName. Its path is never read, because position 0 takes a
         // separate branch both in the click handler and in convert().
-        GetFontTTFSingleInstance.FontInfo ff = GetFontTTFSingleInstance.instance().new FontInfo();
-        ff.showName = getResources().getString(R.string.download_font);
+        GetFontTTFSingleInstance.FontInfo downloadFontRow = GetFontTTFSingleInstance.instance().new FontInfo();
+        downloadFontRow.showName = getResources().getString(R.string.download_font);
         // Only fonts whose files exist locally are listed.
         fontList = checkLocalExist(GetFontTTFSingleInstance.instance().getFontArrayList());
-        fontList.add(0, ff);
+        fontList.add(0, downloadFontRow);
         fontAdapter = new FontTypeFaceAdapter(this, fontList, R.layout.font_horizontal_list_item);
         mFontTypefaceListView.setAdapter(fontAdapter);
-        btn.setOnClickListener(this);
+        saveButton.setOnClickListener(this);
         back.setOnClickListener(this);
         Intent intent = getIntent();
         mFontTypefaceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -123,13 +123,13 @@ public class SecondActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            GetFontTTFSingleInstance.FontInfo ff = GetFontTTFSingleInstance.instance().new FontInfo();
-            ff.showName = getResources().getString(R.string.download_font);
+            GetFontTTFSingleInstance.FontInfo downloadFontRow = GetFontTTFSingleInstance.instance().new FontInfo();
+            downloadFontRow.showName = getResources().getString(R.string.download_font);
             // fontList is then pointed at a fresh list, so setData must hand it to the adapter.
             // The click handler reads fontList while the adapter draws its own data.
             fontList.clear();
             fontList = checkLocalExist(GetFontTTFSingleInstance.instance().getFontArrayList());
-            fontList.add(0, ff);
+            fontList.add(0, downloadFontRow);
             fontAdapter.setData(fontList);
             fontAdapter.notifyDataSetChanged();
         }
@@ -205,7 +205,7 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void convert(ViewHolder helper, GetFontTTFSingleInstance.FontInfo item, int position) {
-            final TemplateTextView tt = (TemplateTextView) helper.getView(R.id.font_name);
+            final TemplateTextView fontNameView = (TemplateTextView) helper.getView(R.id.font_name);
             final Button downloadButton = ((Button) helper
                     .getView(R.id.download_ttf));
             // The download button is hidden in every row of this list.
@@ -221,15 +221,15 @@ public class SecondActivity extends Activity implements View.OnClickListener {
                 }
                 // Fonts whose file is gone are drawn in the default typeface.
                 if (checkTTFexistInLocal(item)) {
-                    tt.setMyTypeface(item.getFontAbsolutePath());
+                    fontNameView.setMyTypeface(item.getFontAbsolutePath());
                 } else {
-                    tt.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
+                    fontNameView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
                 }
             } else {
                 helper.getConvertView().setBackgroundColor(
                         Color.argb(204, 204, 204, 204));
             }
-            tt.setText(item.showName);
+            fontNameView.setText(item.showName);
         }
     }
 
