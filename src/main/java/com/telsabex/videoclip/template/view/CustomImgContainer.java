@@ -289,24 +289,23 @@ public class CustomImgContainer extends ViewGroup {
                 }
                 isMoved = true;
                 if (mStatus == STATUS_DRAG) {
-                    Rect tmpCurrentParentRect = ViewUtils.getRectInScreen(getChildAt(selectedIndex));
-                    Rect newD = new Rect(tmpCurrentParentRect);
-                    newD.left = x - deltaX;
-                    newD.top = y - deltaY;
-                    newD.right = newD.left + getChildAt(selectedIndex).getWidth();
-                    newD.bottom = newD.top + getChildAt(selectedIndex).getHeight();
+                    Rect newFrame = ViewUtils.getRectInScreen(getChildAt(selectedIndex));
+                    newFrame.left = x - deltaX;
+                    newFrame.top = y - deltaY;
+                    newFrame.right = newFrame.left + getChildAt(selectedIndex).getWidth();
+                    newFrame.bottom = newFrame.top + getChildAt(selectedIndex).getHeight();
 
-                    getChildAt(selectedIndex).layout(newD.left, newD.top, newD.right, newD.bottom);
-                    L.l("======move=======new rect left:" +newD.left + "=====top:" + newD.top
-                            + "=====right:" + newD.right+ "===bottom:" + newD.bottom);
+                    getChildAt(selectedIndex).layout(newFrame.left, newFrame.top, newFrame.right, newFrame.bottom);
+                    L.l("======move=======new rect left:" +newFrame.left + "=====top:" + newFrame.top
+                            + "=====right:" + newFrame.right+ "===bottom:" + newFrame.bottom);
                     L.l("=======move ======new width:" + getChildAt(selectedIndex).getWidth()
                             +"======new height:" + getChildAt(selectedIndex).getHeight());
                     MarginLayoutParams layoutParams = (MarginLayoutParams) getChildAt(selectedIndex).getLayoutParams();
                     // The margins must follow the manual layout, because onLayout places every
                     // child at leftMargin/topMargin. Without this the next layout pass would snap
                     // the child back.
-                    layoutParams.leftMargin = newD.left;
-                    layoutParams.topMargin = newD.top;
+                    layoutParams.leftMargin = newFrame.left;
+                    layoutParams.topMargin = newFrame.top;
                     invalidate();
                 } else if (mStatus == STATUS_ROTATE_ZOOM) {
                     mCurMovePointF.set(ev.getX(), ev.getY());
