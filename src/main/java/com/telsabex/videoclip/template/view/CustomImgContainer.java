@@ -237,13 +237,13 @@ public class CustomImgContainer extends ViewGroup {
                 < Math.min(mRotateBitmapWidth / 2, mRotateBitmapHeight / 2)) {
             return STATUS_ROTATE_ZOOM;
         } else {
-            int index4clip = findTopChildInsideView((int) x, (int) y);
-            if (index4clip == -1) {
+            int touchedIndex = findTopChildInsideView((int) x, (int) y);
+            if (touchedIndex == -1) {
                 isEditMode = false;
                 return STATUS_INIT;
             } else {
                 isEditMode = true;
-                selectedIndex = index4clip;
+                selectedIndex = touchedIndex;
                 return STATUS_DRAG;
             }
         }
@@ -333,13 +333,13 @@ public class CustomImgContainer extends ViewGroup {
                     }
                     double radianB = Math.acos(cosB);
                     float newDegree = (float) MathUtils.radianToDegree(radianB);
-                    PointF centerToProMovePointVector = new PointF(mPreMovePointF.x - mCenterPoint.x,
+                    PointF centerToPreMovePointVector = new PointF(mPreMovePointF.x - mCenterPoint.x,
                             mPreMovePointF.y - mCenterPoint.y);
                     PointF centerToCurMovePointVector = new PointF(mCurMovePointF.x - mCenterPoint.x,
                             mCurMovePointF.y - mCenterPoint.y);
                     //向量叉乘结果，如果结果为负数，表示为逆时针，结果为正数表示顺时针
-                    float result = centerToProMovePointVector.x * centerToCurMovePointVector.y
-                            - centerToProMovePointVector.y * centerToCurMovePointVector.x;
+                    float result = centerToPreMovePointVector.x * centerToCurMovePointVector.y
+                            - centerToPreMovePointVector.y * centerToCurMovePointVector.x;
                     // acos only yields 0 to 180 degrees, so the direction comes from the cross
                     // product's sign. With a previous vector of (1,0) and a current one of (0,1)
                     // the result is 1, so the angle stays positive.
