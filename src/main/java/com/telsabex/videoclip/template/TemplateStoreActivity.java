@@ -62,7 +62,7 @@ public class TemplateStoreActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			updateTilteTextView();
+			updateTitleTextView();
 		}
 	};
 
@@ -102,7 +102,7 @@ public class TemplateStoreActivity extends Activity {
 		mHandler.sendEmptyMessage(0);
 	}
 
-	private void updateTilteTextView() {
+	private void updateTitleTextView() {
 
 		// With an empty list the title has no count suffix. With three templates it reads as the
 		// title string followed by "(3)".
