@@ -346,18 +346,16 @@ public class TemplateStoreActivity extends Activity {
 					+ File.separator + fileName : null;
 		}
 
-		public Bitmap getImageViewBitmap(ImageView mImageView) {
+		public Bitmap getImageViewBitmap(ImageView imageView) {
 
-			Drawable mDrawable = mImageView.getDrawable();
+			Drawable drawable = imageView.getDrawable();
 
 			// the preview may not be loaded yet
-			if (!(mDrawable instanceof BitmapDrawable)) {
+			if (!(drawable instanceof BitmapDrawable)) {
 				return null;
 			}
 
-			BitmapDrawable bd = (BitmapDrawable) mDrawable;
-
-			return bd.getBitmap();
+			return ((BitmapDrawable) drawable).getBitmap();
 		}
 
 		private String readFile(String mFilePath, Context mContext) {
@@ -403,28 +401,27 @@ public class TemplateStoreActivity extends Activity {
 		 * null when BitmapFactory cannot decode the Base64 bytes as an image.
 		 */
 		private Bitmap initBitmapFromJSON(TemplateModel model) {
-			JSONObject mJSONObject = null;
-			String mJSONString = readFile(model.getTemplatePath(), mContext);
+			JSONObject json = null;
+			String jsonString = readFile(model.getTemplatePath(), mContext);
 
 			// Create JSON Object
 			try {
-				mJSONObject = new JSONObject(mJSONString);
+				json = new JSONObject(jsonString);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			if (mJSONObject != null) {
+			if (json != null) {
 
 				try {
-					String mPreview = mJSONObject.getString("preview");
+					String preview = json.getString("preview");
 
-					if (mPreview != null) {
-						byte[] mDecodedString = Base64.decode(mPreview,
+					if (preview != null) {
+						byte[] previewBytes = Base64.decode(preview,
 								Base64.DEFAULT);
 						InputStream inputStream = new ByteArrayInputStream(
-								mDecodedString);
-						Bitmap mIcon = BitmapFactory.decodeStream(inputStream);
-						return mIcon;
+								previewBytes);
+						return BitmapFactory.decodeStream(inputStream);
 
 					} else {
 						return null;
