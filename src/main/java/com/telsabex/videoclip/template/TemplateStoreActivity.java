@@ -358,42 +358,42 @@ public class TemplateStoreActivity extends Activity {
 			return ((BitmapDrawable) drawable).getBitmap();
 		}
 
-		private String readFile(String mFilePath, Context mContext) {
-			StringBuilder mBuilder = new StringBuilder();
-			InputStreamReader mReader = null;
-			BufferedReader mBReader = null;
-			InputStream mIs = null;
+		private String readFile(String filePath, Context context) {
+			StringBuilder builder = new StringBuilder();
+			InputStreamReader reader = null;
+			BufferedReader bufferedReader = null;
+			InputStream in = null;
 			try {
-				String mRead;
-				mIs = new FileInputStream(new File(mFilePath));
-				mReader = new InputStreamReader(mIs);
-				mBReader = new BufferedReader(mReader);
+				String line;
+				in = new FileInputStream(new File(filePath));
+				reader = new InputStreamReader(in);
+				bufferedReader = new BufferedReader(reader);
 				// readLine drops line breaks, so the file is joined into one line, which JSON
 				// parsing does not mind. Any read error leaves a partial or empty string, which
 				// then fails to parse in initBitmapFromJSON.
-				while ((mRead = mBReader.readLine()) != null) {
-					mBuilder.append(mRead);
+				while ((line = bufferedReader.readLine()) != null) {
+					builder.append(line);
 				}
 
 			} catch (Exception e) {
 				e.getMessage();
 			} finally {
 				try {
-					if (mReader != null) {
-						mReader.close();
+					if (reader != null) {
+						reader.close();
 					}
-					if (mIs != null) {
-						mIs.close();
+					if (in != null) {
+						in.close();
 					}
-					if (mBReader != null) {
-						mBReader.close();
+					if (bufferedReader != null) {
+						bufferedReader.close();
 					}
 				} catch (Exception e) {
 					e.getMessage();
 				}
 			}
 
-			return mBuilder.toString();
+			return builder.toString();
 		}
 
 		/**
