@@ -165,20 +165,20 @@ public class VideoTool {
      */
     public String getVideoInf(String path,Activity context){
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        String Rotation="";
+        String rotation="";
         try {
             retriever.setDataSource(path);
             // This may be null when the file has no rotation tag. Only IllegalArgumentException is
             // caught, which leaves the empty string.
-            Rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            Log.i("getVideoInf", "rotation:" + Rotation);
+            rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            Log.i("getVideoInf", "rotation:" + rotation);
         }catch(IllegalArgumentException ex) {
             Toast.makeText(context, "解析视频失败",Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
         }finally {
           try { retriever.release(); } catch (IOException e) { }
         }
-        return Rotation;
+        return rotation;
     }
 
     /**
