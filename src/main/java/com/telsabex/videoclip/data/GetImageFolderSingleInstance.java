@@ -87,39 +87,39 @@ public class GetImageFolderSingleInstance {
 				// 显示图片速度慢，使用新线程
 				final ArrayList<ImageFloder> foundFolders = new ArrayList<ImageFloder>();
 				final ArrayList<File> foundImages = new ArrayList<File>();
-				Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-				ContentResolver mContentResolver = context.getContentResolver();
+				Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				ContentResolver contentResolver = context.getContentResolver();
 				// The query selects only jpeg/png rows, oldest modified first. Each folder found
 				// this way is then listed by file extension, so its gif files are included too.
-				Cursor mCursor = mContentResolver.query(mImageUri, null, MediaStore.Images.Media.MIME_TYPE + "=? or "
+				Cursor cursor = contentResolver.query(imageUri, null, MediaStore.Images.Media.MIME_TYPE + "=? or "
 						+ MediaStore.Images.Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
 						MediaStore.Images.Media.DATE_MODIFIED);
-				Set<String> mDirPaths = new HashSet<String>(); // 因为扫描图片是按照图片的路径扫描的，我们把所有的路径都存放在这里，好进行下一步的筛选图片文件夹的操作
-				if (mCursor != null) {
-					while (mCursor.moveToNext()) {
+				Set<String> dirPaths = new HashSet<String>(); // 因为扫描图片是按照图片的路径扫描的，我们把所有的路径都存放在这里，好进行下一步的筛选图片文件夹的操作
+				if (cursor != null) {
+					while (cursor.moveToNext()) {
 						// 获取图片的路径
-						String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+						String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						// 获取该图片的父路径名
 						File f = new File(path);
 						// Skips media rows whose file no longer exists on disk.
 						if (!f.exists()) {
 							continue;
 						}
-						File file = new File(path).getParentFile();
-						if (file == null) {
+						File parentDir = new File(path).getParentFile();
+						if (parentDir == null) {
 							continue;
 						}
-						String dirPath = file.getAbsolutePath();
+						String dirPath = parentDir.getAbsolutePath();
 						ImageFloder imageFloder = null;
 						// 利用一个HashSet防止多次扫描同一个文件夹（不加这个判断，图片多起来还是相当恐怖的~~）
-						if (mDirPaths.contains(dirPath)) {
+						if (dirPaths.contains(dirPath)) {
 							continue;
 						}
 						final File[] folderFiles = getFilesFromDir(dirPath);
 						// listFiles gives null for an unreadable folder. The folder is then not
 						// recorded, so a later row from it tries again.
 						if (folderFiles != null) {
-							mDirPaths.add(dirPath);
+							dirPaths.add(dirPath);
 							// 初始化imageFloder
 							imageFloder = new ImageFloder();
 							imageFloder.setDir(dirPath);
@@ -132,7 +132,7 @@ public class GetImageFolderSingleInstance {
 							}
 						}
 					}
-					mCursor.close();
+					cursor.close();
 				}
 				
 				for (int i = 0; i < foundFolders.size(); i++) {
