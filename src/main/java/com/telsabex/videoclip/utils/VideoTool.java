@@ -406,38 +406,38 @@ public class VideoTool {
         // This path stays set after the method returns, for use once RESULT_CAMERA_VIDEO comes
         // back. It is also set when directory creation or deletion fails.
         m_strSrcVideoPath = mVideoCachePath + File.separator + strFileName;
-        File video_dir = new File(mVideoCachePath);
-        if (!video_dir.exists()) {
-            boolean ret = video_dir.mkdirs();
+        File videoDir = new File(mVideoCachePath);
+        if (!videoDir.exists()) {
+            boolean ret = videoDir.mkdirs();
             if (!ret) {
                 Toast.makeText(activity, "创建临时文件夹失败，请检查存储空间权限是否被关闭", Toast.LENGTH_LONG).show();
                 return;
             }
         }
 
-        final File video_file = new File(m_strSrcVideoPath);
+        final File videoFile = new File(m_strSrcVideoPath);
 
 
         // 如果源文件存在就删除
-        if (video_file.exists()) {
-            boolean ret = video_file.delete();
+        if (videoFile.exists()) {
+            boolean ret = videoFile.delete();
             if (!ret) {
                 Toast.makeText(activity, "删除临时录像文件失败，请检查存储空间权限是否被关闭", Toast.LENGTH_LONG).show();
                 return;
             }
         }
 
-        Uri vVideoUri = null;
+        Uri videoUri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            vVideoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", video_file);
+            videoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", videoFile);
 
         }else{
-            vVideoUri = Uri.fromFile(video_file);
+            videoUri = Uri.fromFile(videoFile);
         }
 
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, vVideoUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
         // In MediaStore, quality 1 requests the high-quality setting.
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,1);
 
