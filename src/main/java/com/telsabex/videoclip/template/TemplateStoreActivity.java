@@ -466,9 +466,9 @@ public class TemplateStoreActivity extends Activity {
 		 * null.
 		 */
 		private void backToActivity(Bitmap bitmap) {
-			Intent mIntent = new Intent();
-			mIntent.putExtra("bitmapPath", saveScreenshot(bitmap));
-			TemplateStoreActivity.this.setResult(RESULT_OK, mIntent);
+			Intent intent = new Intent();
+			intent.putExtra("bitmapPath", saveScreenshot(bitmap));
+			TemplateStoreActivity.this.setResult(RESULT_OK, intent);
 			TemplateStoreActivity.this.finish();
 		}
 
