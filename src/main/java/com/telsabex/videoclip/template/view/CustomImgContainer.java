@@ -231,9 +231,9 @@ public class CustomImgContainer extends ViewGroup {
      */
     private int judgeStatus(float x, float y) {
 
-        PointF rotatePoint = new PointF(x, y);
+        PointF touchPoint = new PointF(x, y);
         //触摸点落在旋转按钮范围内
-        if (selectedIndex != -1 && MathUtils.distance4PointF(rotatePoint, rotateCenter)
+        if (selectedIndex != -1 && MathUtils.distance4PointF(touchPoint, rotateCenter)
                 < Math.min(mRotateBitmapWidth / 2, mRotateBitmapHeight / 2)) {
             return STATUS_ROTATE_ZOOM;
         } else {
