@@ -309,10 +309,10 @@ public class TemplateStoreActivity extends Activity {
 		}
 		//分享json
 		private void shareJson(TemplateModel model) {
-			File tempShareFile = new File(model.getTemplatePath());
-			if (tempShareFile.exists()) {
+			File templateFile = new File(model.getTemplatePath());
+			if (templateFile.exists()) {
 				WeChatShareUtil.shareFile(TemplateStoreActivity.this,
-						tempShareFile);
+						templateFile);
 			} else {
 				Toast.makeText(mContext, "Error!",
 						Toast.LENGTH_SHORT).show();
