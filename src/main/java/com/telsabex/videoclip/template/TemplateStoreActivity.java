@@ -56,7 +56,7 @@ public class TemplateStoreActivity extends Activity {
 
 	private MyTemplateListAdapter listAdapter;
 
-	private List list = new ArrayList<>();
+	private List<TemplateModel> list = new ArrayList<>();
 	private int BACK_FROM_CUSTOMIZE = 11;
 
 	private Handler mHandler = new Handler() {
