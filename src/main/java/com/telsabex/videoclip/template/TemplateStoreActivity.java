@@ -243,8 +243,7 @@ public class TemplateStoreActivity extends Activity {
 			holder.share_template.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Bitmap iconBitmap = getImageViewBitmap(image);
-					shareTemplate(model, iconBitmap);
+					shareTemplate(model, getImageViewBitmap(image));
 
 				}
 			});
