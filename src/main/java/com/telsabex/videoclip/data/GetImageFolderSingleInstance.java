@@ -85,70 +85,70 @@ public class GetImageFolderSingleInstance {
 		new Thread(new Runnable() {
 			public void run() {
 				// 显示图片速度慢，使用新线程
-				final ArrayList<ImageFloder> IF = new ArrayList<ImageFloder>();
-				final ArrayList<File> PF = new ArrayList<File>();
-				Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-				ContentResolver mContentResolver = context.getContentResolver();
+				final ArrayList<ImageFloder> foundFolders = new ArrayList<ImageFloder>();
+				final ArrayList<File> foundImages = new ArrayList<File>();
+				Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				ContentResolver contentResolver = context.getContentResolver();
 				// The query selects only jpeg/png rows, oldest modified first. Each folder found
 				// this way is then listed by file extension, so its gif files are included too.
-				Cursor mCursor = mContentResolver.query(mImageUri, null, MediaStore.Images.Media.MIME_TYPE + "=? or "
+				Cursor cursor = contentResolver.query(imageUri, null, MediaStore.Images.Media.MIME_TYPE + "=? or "
 						+ MediaStore.Images.Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
 						MediaStore.Images.Media.DATE_MODIFIED);
-				Set<String> mDirPaths = new HashSet<String>(); // 因为扫描图片是按照图片的路径扫描的，我们把所有的路径都存放在这里，好进行下一步的筛选图片文件夹的操作
-				if (mCursor != null) {
-					while (mCursor.moveToNext()) {
+				Set<String> dirPaths = new HashSet<String>(); // 因为扫描图片是按照图片的路径扫描的，我们把所有的路径都存放在这里，好进行下一步的筛选图片文件夹的操作
+				if (cursor != null) {
+					while (cursor.moveToNext()) {
 						// 获取图片的路径
-						String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+						String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						// 获取该图片的父路径名
 						File f = new File(path);
 						// Skips media rows whose file no longer exists on disk.
 						if (!f.exists()) {
 							continue;
 						}
-						File file = new File(path).getParentFile();
-						if (file == null) {
+						File parentDir = new File(path).getParentFile();
+						if (parentDir == null) {
 							continue;
 						}
-						String dirPath = file.getAbsolutePath();
+						String dirPath = parentDir.getAbsolutePath();
 						ImageFloder imageFloder = null;
 						// 利用一个HashSet防止多次扫描同一个文件夹（不加这个判断，图片多起来还是相当恐怖的~~）
-						if (mDirPaths.contains(dirPath)) {
+						if (dirPaths.contains(dirPath)) {
 							continue;
 						}
-						final File[] files_temp = getFilesFromDir(dirPath);
+						final File[] folderFiles = getFilesFromDir(dirPath);
 						// listFiles gives null for an unreadable folder. The folder is then not
 						// recorded, so a later row from it tries again.
-						if (files_temp != null) {
-							mDirPaths.add(dirPath);
+						if (folderFiles != null) {
+							dirPaths.add(dirPath);
 							// 初始化imageFloder
 							imageFloder = new ImageFloder();
 							imageFloder.setDir(dirPath);
-							imageFloder.setFirstImagePath(lastFileModified(files_temp));
-							int picSize = files_temp.length;
+							imageFloder.setFirstImagePath(lastFileModified(folderFiles));
+							int picSize = folderFiles.length;
 							imageFloder.setCount(picSize);
 							// Folders with no file matching the extensions are dropped.
 							if (picSize > 0) {
-								IF.add(imageFloder);
+								foundFolders.add(imageFloder);
 							}
 						}
 					}
-					mCursor.close();
+					cursor.close();
 				}
 				
-				for (int i = 0; i < IF.size(); i++) {
+				for (int i = 0; i < foundFolders.size(); i++) {
 					// 获取所有文件夹的图片
-					List<File> ff_temp = getArrayListFromDir(IF.get(i).getDir());
-					if (ff_temp != null && ff_temp.size() > 0) {
-						PF.addAll(ff_temp);
+					List<File> folderImages = getArrayListFromDir(foundFolders.get(i).getDir());
+					if (folderImages != null && folderImages.size() > 0) {
+						foundImages.addAll(folderImages);
 					}
 				}
-				if (PF != null) {
-					GetImageFolderSingleInstance.this.collectionsSort(PF);
+				if (foundImages != null) {
+					GetImageFolderSingleInstance.this.collectionsSort(foundImages);
 				}
 				L.l("=============go=finish==");
 				// A scan that a later flashInit replaced fills only its own lists and leaves the flag.
-				folders.addAll(IF);
-				imgs.addAll(PF);
+				folders.addAll(foundFolders);
+				imgs.addAll(foundImages);
 				if (folders == mImageFolders) {
 					setFinishFlag(true);//完成了读取！
 				}

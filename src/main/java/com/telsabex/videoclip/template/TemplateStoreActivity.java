@@ -56,13 +56,13 @@ public class TemplateStoreActivity extends Activity {
 
 	private MyTemplateListAdapter listAdapter;
 
-	private List list = new ArrayList<>();
+	private List<TemplateModel> list = new ArrayList<>();
 	private int BACK_FROM_CUSTOMIZE = 11;
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			updateTilteTextView();
+			updateTitleTextView();
 		}
 	};
 
@@ -102,7 +102,7 @@ public class TemplateStoreActivity extends Activity {
 		mHandler.sendEmptyMessage(0);
 	}
 
-	private void updateTilteTextView() {
+	private void updateTitleTextView() {
 
 		// With an empty list the title has no count suffix. With three templates it reads as the
 		// title string followed by "(3)".
@@ -243,8 +243,7 @@ public class TemplateStoreActivity extends Activity {
 			holder.share_template.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Bitmap iconBitmap = getImageViewBitmap(image);
-					shareTemplate(model, iconBitmap);
+					shareTemplate(model, getImageViewBitmap(image));
 
 				}
 			});
@@ -309,10 +308,10 @@ public class TemplateStoreActivity extends Activity {
 		}
 		//分享json
 		private void shareJson(TemplateModel model) {
-			File tempShareFile = new File(model.getTemplatePath());
-			if (tempShareFile.exists()) {
+			File templateFile = new File(model.getTemplatePath());
+			if (templateFile.exists()) {
 				WeChatShareUtil.shareFile(TemplateStoreActivity.this,
-						tempShareFile);
+						templateFile);
 			} else {
 				Toast.makeText(mContext, "Error!",
 						Toast.LENGTH_SHORT).show();
@@ -346,56 +345,54 @@ public class TemplateStoreActivity extends Activity {
 					+ File.separator + fileName : null;
 		}
 
-		public Bitmap getImageViewBitmap(ImageView mImageView) {
+		public Bitmap getImageViewBitmap(ImageView imageView) {
 
-			Drawable mDrawable = mImageView.getDrawable();
+			Drawable drawable = imageView.getDrawable();
 
 			// the preview may not be loaded yet
-			if (!(mDrawable instanceof BitmapDrawable)) {
+			if (!(drawable instanceof BitmapDrawable)) {
 				return null;
 			}
 
-			BitmapDrawable bd = (BitmapDrawable) mDrawable;
-
-			return bd.getBitmap();
+			return ((BitmapDrawable) drawable).getBitmap();
 		}
 
-		private String readFile(String mFilePath, Context mContext) {
-			StringBuilder mBuilder = new StringBuilder();
-			InputStreamReader mReader = null;
-			BufferedReader mBReader = null;
-			InputStream mIs = null;
+		private String readFile(String filePath, Context context) {
+			StringBuilder builder = new StringBuilder();
+			InputStreamReader reader = null;
+			BufferedReader bufferedReader = null;
+			InputStream in = null;
 			try {
-				String mRead;
-				mIs = new FileInputStream(new File(mFilePath));
-				mReader = new InputStreamReader(mIs);
-				mBReader = new BufferedReader(mReader);
+				String line;
+				in = new FileInputStream(new File(filePath));
+				reader = new InputStreamReader(in);
+				bufferedReader = new BufferedReader(reader);
 				// readLine drops line breaks, so the file is joined into one line, which JSON
 				// parsing does not mind. Any read error leaves a partial or empty string, which
 				// then fails to parse in initBitmapFromJSON.
-				while ((mRead = mBReader.readLine()) != null) {
-					mBuilder.append(mRead);
+				while ((line = bufferedReader.readLine()) != null) {
+					builder.append(line);
 				}
 
 			} catch (Exception e) {
 				e.getMessage();
 			} finally {
 				try {
-					if (mReader != null) {
-						mReader.close();
+					if (reader != null) {
+						reader.close();
 					}
-					if (mIs != null) {
-						mIs.close();
+					if (in != null) {
+						in.close();
 					}
-					if (mBReader != null) {
-						mBReader.close();
+					if (bufferedReader != null) {
+						bufferedReader.close();
 					}
 				} catch (Exception e) {
 					e.getMessage();
 				}
 			}
 
-			return mBuilder.toString();
+			return builder.toString();
 		}
 
 		/**
@@ -403,28 +400,27 @@ public class TemplateStoreActivity extends Activity {
 		 * null when BitmapFactory cannot decode the Base64 bytes as an image.
 		 */
 		private Bitmap initBitmapFromJSON(TemplateModel model) {
-			JSONObject mJSONObject = null;
-			String mJSONString = readFile(model.getTemplatePath(), mContext);
+			JSONObject json = null;
+			String jsonString = readFile(model.getTemplatePath(), mContext);
 
 			// Create JSON Object
 			try {
-				mJSONObject = new JSONObject(mJSONString);
+				json = new JSONObject(jsonString);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			if (mJSONObject != null) {
+			if (json != null) {
 
 				try {
-					String mPreview = mJSONObject.getString("preview");
+					String preview = json.getString("preview");
 
-					if (mPreview != null) {
-						byte[] mDecodedString = Base64.decode(mPreview,
+					if (preview != null) {
+						byte[] previewBytes = Base64.decode(preview,
 								Base64.DEFAULT);
 						InputStream inputStream = new ByteArrayInputStream(
-								mDecodedString);
-						Bitmap mIcon = BitmapFactory.decodeStream(inputStream);
-						return mIcon;
+								previewBytes);
+						return BitmapFactory.decodeStream(inputStream);
 
 					} else {
 						return null;
@@ -469,9 +465,9 @@ public class TemplateStoreActivity extends Activity {
 		 * null.
 		 */
 		private void backToActivity(Bitmap bitmap) {
-			Intent mIntent = new Intent();
-			mIntent.putExtra("bitmapPath", saveScreenshot(bitmap));
-			TemplateStoreActivity.this.setResult(RESULT_OK, mIntent);
+			Intent intent = new Intent();
+			intent.putExtra("bitmapPath", saveScreenshot(bitmap));
+			TemplateStoreActivity.this.setResult(RESULT_OK, intent);
 			TemplateStoreActivity.this.finish();
 		}
 

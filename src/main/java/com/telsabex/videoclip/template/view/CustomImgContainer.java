@@ -231,19 +231,19 @@ public class CustomImgContainer extends ViewGroup {
      */
     private int judgeStatus(float x, float y) {
 
-        PointF rotatePoint = new PointF(x, y);
+        PointF touchPoint = new PointF(x, y);
         //触摸点落在旋转按钮范围内
-        if (selectedIndex != -1 && MathUtils.distance4PointF(rotatePoint, rotateCenter)
+        if (selectedIndex != -1 && MathUtils.distance4PointF(touchPoint, rotateCenter)
                 < Math.min(mRotateBitmapWidth / 2, mRotateBitmapHeight / 2)) {
             return STATUS_ROTATE_ZOOM;
         } else {
-            int index4clip = findTopChildInsideView((int) x, (int) y);
-            if (index4clip == -1) {
+            int touchedIndex = findTopChildInsideView((int) x, (int) y);
+            if (touchedIndex == -1) {
                 isEditMode = false;
                 return STATUS_INIT;
             } else {
                 isEditMode = true;
-                selectedIndex = index4clip;
+                selectedIndex = touchedIndex;
                 return STATUS_DRAG;
             }
         }
@@ -289,24 +289,23 @@ public class CustomImgContainer extends ViewGroup {
                 }
                 isMoved = true;
                 if (mStatus == STATUS_DRAG) {
-                    Rect tmpCurrentParentRect = ViewUtils.getRectInScreen(getChildAt(selectedIndex));
-                    Rect newD = new Rect(tmpCurrentParentRect);
-                    newD.left = x - deltaX;
-                    newD.top = y - deltaY;
-                    newD.right = newD.left + getChildAt(selectedIndex).getWidth();
-                    newD.bottom = newD.top + getChildAt(selectedIndex).getHeight();
+                    Rect newFrame = ViewUtils.getRectInScreen(getChildAt(selectedIndex));
+                    newFrame.left = x - deltaX;
+                    newFrame.top = y - deltaY;
+                    newFrame.right = newFrame.left + getChildAt(selectedIndex).getWidth();
+                    newFrame.bottom = newFrame.top + getChildAt(selectedIndex).getHeight();
 
-                    getChildAt(selectedIndex).layout(newD.left, newD.top, newD.right, newD.bottom);
-                    L.l("======move=======new rect left:" +newD.left + "=====top:" + newD.top
-                            + "=====right:" + newD.right+ "===bottom:" + newD.bottom);
+                    getChildAt(selectedIndex).layout(newFrame.left, newFrame.top, newFrame.right, newFrame.bottom);
+                    L.l("======move=======new rect left:" +newFrame.left + "=====top:" + newFrame.top
+                            + "=====right:" + newFrame.right+ "===bottom:" + newFrame.bottom);
                     L.l("=======move ======new width:" + getChildAt(selectedIndex).getWidth()
                             +"======new height:" + getChildAt(selectedIndex).getHeight());
                     MarginLayoutParams layoutParams = (MarginLayoutParams) getChildAt(selectedIndex).getLayoutParams();
                     // The margins must follow the manual layout, because onLayout places every
                     // child at leftMargin/topMargin. Without this the next layout pass would snap
                     // the child back.
-                    layoutParams.leftMargin = newD.left;
-                    layoutParams.topMargin = newD.top;
+                    layoutParams.leftMargin = newFrame.left;
+                    layoutParams.topMargin = newFrame.top;
                     invalidate();
                 } else if (mStatus == STATUS_ROTATE_ZOOM) {
                     mCurMovePointF.set(ev.getX(), ev.getY());
@@ -334,13 +333,13 @@ public class CustomImgContainer extends ViewGroup {
                     }
                     double radianB = Math.acos(cosB);
                     float newDegree = (float) MathUtils.radianToDegree(radianB);
-                    PointF centerToProMovePointVector = new PointF(mPreMovePointF.x - mCenterPoint.x,
+                    PointF centerToPreMovePointVector = new PointF(mPreMovePointF.x - mCenterPoint.x,
                             mPreMovePointF.y - mCenterPoint.y);
                     PointF centerToCurMovePointVector = new PointF(mCurMovePointF.x - mCenterPoint.x,
                             mCurMovePointF.y - mCenterPoint.y);
                     //向量叉乘结果，如果结果为负数，表示为逆时针，结果为正数表示顺时针
-                    float result = centerToProMovePointVector.x * centerToCurMovePointVector.y
-                            - centerToProMovePointVector.y * centerToCurMovePointVector.x;
+                    float result = centerToPreMovePointVector.x * centerToCurMovePointVector.y
+                            - centerToPreMovePointVector.y * centerToCurMovePointVector.x;
                     // acos only yields 0 to 180 degrees, so the direction comes from the cross
                     // product's sign. With a previous vector of (1,0) and a current one of (0,1)
                     // the result is 1, so the angle stays positive.
