@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Results other than OK, such as the user backing out of the picker, are ignored.
         if(resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1001) { //在相册中选取视频
+            if (requestCode == VideoTool.RESULT_GALLERY_VIDEO) { //在相册中选取视频
                 String path = null;  // 视频的绝对路径
                 // For code 1001 with RESULT_OK the picker is expected to return a data Intent.
                 Uri uri = data.getData();
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra("mode", mProcessMode);
                 intent.setClass(this, VideoClipActivity.class);
                 startActivity(intent);
-            } else if (requestCode == 1002) { //录制视频
+            } else if (requestCode == VideoTool.RESULT_CAMERA_VIDEO) { //录制视频
                 // VideoTool.m_strSrcVideoPath must be non-null here; isEmpty is called on it
                 // directly.
                 if (!VideoTool.m_strSrcVideoPath.isEmpty()) {

@@ -623,7 +623,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                                 Intent wrapMediaIntent = Intent.createChooser(getMediaIntent, null);
                                 // 1001 is the gallery pick. 1002 below is handled as a camera
                                 // recording.
-                                startActivityForResult(wrapMediaIntent, 1001);
+                                startActivityForResult(wrapMediaIntent, VideoTool.RESULT_GALLERY_VIDEO);
                             }
                         }
                     })
@@ -640,7 +640,7 @@ public class VideoClipActivity extends AppCompatActivity implements
         super.onActivityResult (requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 1001)
+            if (requestCode == VideoTool.RESULT_GALLERY_VIDEO)
             {//相册添加
                 Uri selected = data.getData();
                 if(mJoinMode == -1)
@@ -734,7 +734,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                     }
                 }
             }
-            else if (requestCode == 1002)
+            else if (requestCode == VideoTool.RESULT_CAMERA_VIDEO)
             {//摄像机录像
                 // The recording path is read from VideoTool.m_strSrcVideoPath. An empty path means
                 // nothing was recorded.
