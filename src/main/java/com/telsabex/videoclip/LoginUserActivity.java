@@ -223,10 +223,10 @@ public class LoginUserActivity extends Activity implements WXEntryActivity.Weixi
     @Override
     public void rebackCode(String state, String code) {
 
-        String authorkON = MyConstance.WEB_ACCESS_URL+"code="+code+"&mt_id="+MyConstance.MT_ID+"&device="+MyConstance.DEVICE+"&agent_tag="+getAgentTag();
+        String authUrl = MyConstance.WEB_ACCESS_URL+"code="+code+"&mt_id="+MyConstance.MT_ID+"&device="+MyConstance.DEVICE+"&agent_tag="+getAgentTag();
 
-        WXLoginThread weixkith = new WXLoginThread(authorkON,FirstShouQuan);
-        weixkith.start();
+        WXLoginThread authThread = new WXLoginThread(authUrl,FirstShouQuan);
+        authThread.start();
 
     }
 
