@@ -203,9 +203,9 @@ public class MainMenuActivity extends Activity {
         private WeixinUser user;
         private int tag;
 
-        public WXLoginThread(WeixinUser w, int t){
-            user = w;
-            tag = t;
+        public WXLoginThread(WeixinUser user, int tag){
+            this.user = user;
+            this.tag = tag;
         }
 
         @Override
