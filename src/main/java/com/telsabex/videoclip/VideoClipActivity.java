@@ -186,8 +186,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         Log.d(TAG, "onCreate-mVideoPath:" + mVideoPath);
         // The path must exist before anything else reads it. Otherwise the activity finishes here,
         // before the views below are looked up.
-        File test=new File(mVideoPath);
-        if (!test.exists())
+        File videoFile=new File(mVideoPath);
+        if (!videoFile.exists())
         {
             Toast.makeText(this, "无法访问视频，请检查SD卡是否插入或权限是否打开", Toast.LENGTH_LONG).show();
             finish();
@@ -366,9 +366,9 @@ public class VideoClipActivity extends AppCompatActivity implements
      */
     private void calStartEndTime()
     {
-        int totalTxt = mRightThumbIndex - mLeftThumbIndex;
+        int clipSeconds = mRightThumbIndex - mLeftThumbIndex;
         mClipStartTime = mFirstItem + mLeftThumbIndex;
-        mClipEndTime = mClipStartTime + totalTxt;
+        mClipEndTime = mClipStartTime + clipSeconds;
         if(!mVideoView.isPlaying())
         {
             mVideoView.start();
@@ -1122,8 +1122,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         {
             videoResutl = mVideoPath;
         }
-        File test=new File(videoResutl);
-        if (!test.exists())
+        File videoFile=new File(videoResutl);
+        if (!videoFile.exists())
         {
             Toast.makeText(this, "未找到剪辑后的视频", Toast.LENGTH_SHORT).show();
             return;
