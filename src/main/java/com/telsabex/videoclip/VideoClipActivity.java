@@ -1486,7 +1486,7 @@ public class VideoClipActivity extends AppCompatActivity implements
     /**
      * Same as saveTwoJoinVideo, with three inputs in the given order.
      */
-    private void saveThreeJoinVideo(final String firstVideo, final String secondVideo, final String thridVideo, final boolean bRefreshPath)
+    private void saveThreeJoinVideo(final String firstVideo, final String secondVideo, final String thirdVideo, final boolean bRefreshPath)
     {
         File dir = new File(mParentPath);
         boolean isCreateDirSucess = true;
@@ -1533,7 +1533,7 @@ public class VideoClipActivity extends AppCompatActivity implements
             public void run()
             {
                 //拼接
-                final int returnCode = mVideoTool.joinThreeVideo(firstVideo, secondVideo, thridVideo, joinOutFileName);
+                final int returnCode = mVideoTool.joinThreeVideo(firstVideo, secondVideo, thirdVideo, joinOutFileName);
                 String endInfo = "";
                 if(returnCode == 0)
                 {
@@ -1626,14 +1626,14 @@ public class VideoClipActivity extends AppCompatActivity implements
                 int nativeGetCurrTime = mVideoTool.getCurrentProcessTime();
                 // Percent of the job done: the native time is the output's time reached, in ms (a
                 // clip's output starts at 0), so 3000 ms with mVideoDuration 10000 gives 30.
-                int pregress = (int)(nativeGetCurrTime * 100.0F / mVideoDuration);
+                int progress = (int)(nativeGetCurrTime * 100.0F / mVideoDuration);
                 Log.v(TAG, "hx--UPDATE,nativeGetCurrTime():" + nativeGetCurrTime + ",mClipStartTime:" +
                         mClipStartTime);
                 // Only values strictly between 0 and 100 are shown. A reading of 0 or past the
                 // end leaves the previous text.
-                if(mWaitingDialog != null && pregress > 0 && pregress < 100)
+                if(mWaitingDialog != null && progress > 0 && progress < 100)
                 {
-                    String progressString = getString(R.string.progress_msg, pregress);
+                    String progressString = getString(R.string.progress_msg, progress);
                     progressString += "%";
                     mWaitingDialog.setMessage(progressString);
                 }
