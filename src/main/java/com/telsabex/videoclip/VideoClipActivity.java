@@ -77,8 +77,8 @@ public class VideoClipActivity extends AppCompatActivity implements
     private int mRightThumbIndex = 10;  //剪辑结束点
     private int mClipStartTime;     //剪辑起始点，绝对点，s
     private int mClipEndTime = 10;      //剪辑结束点
-    private String videoResutl;
-    private String videoResutlDir;//剪辑保存的文件
+    private String videoResult;
+    private String videoResultDir;//剪辑保存的文件
     private VideoFrameAdapter mAdapter;
     private LinearLayoutManager linearLayoutManager;
     RangeAdjuster mRangeAdjuster;
@@ -197,8 +197,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         mRangeAdjuster = (RangeAdjuster) findViewById(R.id.range_bar);
         mVideoView = (VideoView) findViewById(R.id.main_video_view);
 
-        videoResutlDir = Environment.getExternalStorageDirectory().getPath() + "/youClip/";
-        new File(videoResutlDir).mkdirs();
+        videoResultDir = Environment.getExternalStorageDirectory().getPath() + "/youClip/";
+        new File(videoResultDir).mkdirs();
 
         //根据时间命名视频帧
         String addr = "temp" + System.currentTimeMillis() / 1000;
@@ -1014,7 +1014,7 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
     }
     /**
-     * Clips, crops and compresses the current video into videoResutlDir. Crop values are fixed
+     * Clips, crops and compresses the current video into videoResultDir. Crop values are fixed
      * now, while start, length and mSeekBarValue are read when the worker runs.
      */
     private void saveClipVideo()
@@ -1040,7 +1040,7 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
 
         //1.保存文件路径
-        File dir = new File(videoResutlDir);
+        File dir = new File(videoResultDir);
         if (!dir.exists())
         {
             dir.mkdirs();
@@ -1067,7 +1067,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                 // Named by the second. Two saves started within the same second get the same file
                 // name.
                 final String currData = getCurrDataTime();
-                final String fileOut = videoResutlDir + currData + ".mp4";
+                final String fileOut = videoResultDir + currData + ".mp4";
                 //剪辑
                 mVideoTool.clipAndCompressVideo(
                         mVideoPath,
@@ -1093,7 +1093,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                         {
                             endInfo = "剪辑失败";
                         }
-                        videoResutl = fileDst;
+                        videoResult = fileDst;
                         Toast.makeText(VideoClipActivity.this, endInfo, Toast.LENGTH_LONG).show();
                         if(bSucess)
                         {
@@ -1107,22 +1107,22 @@ public class VideoClipActivity extends AppCompatActivity implements
     }
 
     /**
-     * Compresses with the snapped seek bar value into videoResutlDir.
+     * Compresses with the snapped seek bar value into videoResultDir.
      */
     private void saveCompressVideo()
     {
-        // A previous clip or crop result in videoResutl is compressed, using the thumb range as
+        // A previous clip or crop result in videoResult is compressed, using the thumb range as
         // the progress length. With no result, the source file is used and mVideoDuration keeps
         // its current value.
-        if(videoResutl != null && !videoResutl.isEmpty())
+        if(videoResult != null && !videoResult.isEmpty())
         {
             mVideoDuration = (mRightThumbIndex - mLeftThumbIndex) * 1000;
         }
         else
         {
-            videoResutl = mVideoPath;
+            videoResult = mVideoPath;
         }
-        File videoFile=new File(videoResutl);
+        File videoFile=new File(videoResult);
         if (!videoFile.exists())
         {
             Toast.makeText(this, "未找到剪辑后的视频", Toast.LENGTH_SHORT).show();
@@ -1138,10 +1138,10 @@ public class VideoClipActivity extends AppCompatActivity implements
             public void run()
             {
                 final String currData = getCurrDataTime();
-                final String fileOut = videoResutlDir + currData + ".mp4";
+                final String fileOut = videoResultDir + currData + ".mp4";
                 //压缩
                 mVideoTool.compressVideo(
-                        videoResutl,
+                        videoResult,
                         fileOut,
                         mSeekBarValue,          //压缩比例，0-100
                         3,            //缩放系数
@@ -1188,7 +1188,7 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
 
         //1.保存文件路径
-        File dir = new File(videoResutlDir);
+        File dir = new File(videoResultDir);
         if (!dir.exists())
         {
             dir.mkdirs();
@@ -1209,7 +1209,7 @@ public class VideoClipActivity extends AppCompatActivity implements
             public void run()
             {
                 final String currData = getCurrDataTime();
-                final String fileOut = videoResutlDir + currData + ".mp4";
+                final String fileOut = videoResultDir + currData + ".mp4";
                 //剪辑
                 mVideoTool.cropAndClipVideo(
                         mVideoPath,
@@ -1232,7 +1232,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                                 {
                                     endInfo = "裁剪失败";
                                 }
-                                videoResutl = fileDst;
+                                videoResult = fileDst;
                                 Toast.makeText(VideoClipActivity.this, endInfo, Toast.LENGTH_LONG).show();
                                 if(bSucess)
                                 {
@@ -1270,7 +1270,7 @@ public class VideoClipActivity extends AppCompatActivity implements
 
         final String joinInputListFile = mParentPath + "joinlist.txt";
         final String currData = getCurrDataTime();
-        final String joinOutFileName = videoResutlDir + currData + ".mp4";
+        final String joinOutFileName = videoResultDir + currData + ".mp4";
 
         String filenames = "";
         if(mJoinBeforePath == null)
@@ -1406,7 +1406,7 @@ public class VideoClipActivity extends AppCompatActivity implements
 
         final String joinInputListFile = mParentPath + "joinlist.txt";
         final String currData = getCurrDataTime();
-        final String joinOutFileName = videoResutlDir + currData + ".mp4";
+        final String joinOutFileName = videoResultDir + currData + ".mp4";
 
         if(mJoinBeforePath == null)
             mJoinBeforePath = "";
@@ -1506,7 +1506,7 @@ public class VideoClipActivity extends AppCompatActivity implements
 
         final String joinInputListFile = mParentPath + "joinlist.txt";
         final String currData = getCurrDataTime();
-        final String joinOutFileName = videoResutlDir + currData + ".mp4";
+        final String joinOutFileName = videoResultDir + currData + ".mp4";
 
         if(mJoinBeforePath == null)
             mJoinBeforePath = "";
