@@ -256,8 +256,7 @@ public class VideoClipActivity extends AppCompatActivity implements
             // Widths and heights read by switchCurrentMode are zero before the first layout pass.
             // The mode switch therefore runs after a delay, and save stays disabled until then,
             // since the crop save divides by the surface size read there.
-            Handler handler =new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     switchCurrentMode(mProcessMode);
@@ -333,7 +332,6 @@ public class VideoClipActivity extends AppCompatActivity implements
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -1657,7 +1655,7 @@ public class VideoClipActivity extends AppCompatActivity implements
     String getCurrDataTime()
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return sdf.format(new Date()).toString().replace(":", "_").replace(" ", "@");
+        return sdf.format(new Date()).replace(":", "_").replace(" ", "@");
     }
     /**
      * Handles only the three clip modes. Other values leave the buttons as they are.
