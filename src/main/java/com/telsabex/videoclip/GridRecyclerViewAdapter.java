@@ -43,8 +43,7 @@ public class GridRecyclerViewAdapter extends RecyclerView.Adapter<GridRecyclerVi
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MyViewHolder holder = new MyViewHolder(mLayoutInflater.inflate(R.layout.layout_grid_recyclerview_item,parent,false));
-        return holder;
+        return new MyViewHolder(mLayoutInflater.inflate(R.layout.layout_grid_recyclerview_item,parent,false));
     }
 
     @Override
@@ -56,7 +55,7 @@ public class GridRecyclerViewAdapter extends RecyclerView.Adapter<GridRecyclerVi
         final String fileName = mListPath.get(position);
         int index = fileName.indexOf(".");
         String newTitleString = fileName.substring(index-19,index).replace("@"," ").replace("_",":");
-        (holder.textView).setText(newTitleString);
+        holder.textView.setText(newTitleString);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,8 +79,7 @@ public class GridRecyclerViewAdapter extends RecyclerView.Adapter<GridRecyclerVi
                                 String strvideoFile = fileName.replace("png","mp4");
                                 new File(strvideoFile).delete();
 
-                                String strPngFile = fileName;
-                                new File(strPngFile).delete();
+                                new File(fileName).delete();
 
                                 //重新设置显示
                                 MainActivity mainActivity = (MainActivity) mContext;
