@@ -37,14 +37,14 @@ public class UserProtocolActivity extends Activity {
 			}
 		});
 
-		readHtmlFormAssets();
+		loadProtocolPage();
 	}
 
 	/**
 	 * Loads the protocol page from a remote URL with pinch zoom and the built-in zoom controls
 	 * enabled.
 	 */
-	private void readHtmlFormAssets() {
+	private void loadProtocolPage() {
 		// 获取webSetting信息
 		WebSettings webSettings = mInfo.getSettings();
 	    //支持缩放
