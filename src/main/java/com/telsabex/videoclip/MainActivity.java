@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Both a null and an empty path stop here, before the clip screen starts.
-                if (path == null || (path != null && path.isEmpty())) {
+                if (path == null || path.isEmpty()) {
                     ShowToast("转换视频文件路径失败，路径为空");
                     return;
                 }
