@@ -210,8 +210,7 @@ public class SettingsActivity extends AppCompatActivity {
 			cacheSize += getFolderSize(context.getExternalCacheDir());
 		}
 		//将视频的缓存路径也计入cache大小
-		File f = new File(VideoTool.mVideoCachePath);
-		cacheSize += getFolderSize(f);
+		cacheSize += getFolderSize(new File(VideoTool.mVideoCachePath));
 
 		// The byte total is turned into a readable size, for example 1536 bytes becomes "1.50KB".
 		return getFormatSize(cacheSize);
