@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static final int PERMISSION_REQUEST_CODE_CAMERA = 104;
     private static final int PERMISSION_REQUEST_CODE_READ_EXTERNAL = 100;
-    private static final int PERMISSION_REQUEST_CODE_WRITR_EXTERNAL = 101;
+    private static final int PERMISSION_REQUEST_CODE_WRITE_EXTERNAL = 101;
     private static final int PERMISSION_REQUEST_CODE_READ_WRITE = 103;
     private static final String TAG = "MainActivity";
     private HomeFragment homeFragment;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
         {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.
                             WRITE_EXTERNAL_STORAGE},
-                    PERMISSION_REQUEST_CODE_WRITR_EXTERNAL);
+                    PERMISSION_REQUEST_CODE_WRITE_EXTERNAL);
         }
 
         //默认配置
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             case PERMISSION_REQUEST_CODE_READ_EXTERNAL:
-            case PERMISSION_REQUEST_CODE_WRITR_EXTERNAL:
+            case PERMISSION_REQUEST_CODE_WRITE_EXTERNAL:
             case PERMISSION_REQUEST_CODE_READ_WRITE: {
                 // Only the first denied permission is handled; the break leaves the loop, so each
                 // result gives at most one dialog or one new request.
