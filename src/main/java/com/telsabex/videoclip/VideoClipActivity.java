@@ -1064,8 +1064,8 @@ public class VideoClipActivity extends AppCompatActivity implements
             {
                 // Named by the second. Two saves started within the same second get the same file
                 // name.
-                final String currData = getCurrDataTime();
-                final String fileOut = videoResultDir + currData + ".mp4";
+                final String currDateTime = getCurrDateTime();
+                final String fileOut = videoResultDir + currDateTime + ".mp4";
                 //剪辑
                 mVideoTool.clipAndCompressVideo(
                         mVideoPath,
@@ -1096,7 +1096,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                         if(bSucess)
                         {
                             Bitmap bitmap = mVideoTool.getVideoFirstBitmap(fileOut);
-                            ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                            ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                         }
                     }
                 });
@@ -1135,8 +1135,8 @@ public class VideoClipActivity extends AppCompatActivity implements
             @Override
             public void run()
             {
-                final String currData = getCurrDataTime();
-                final String fileOut = videoResultDir + currData + ".mp4";
+                final String currDateTime = getCurrDateTime();
+                final String fileOut = videoResultDir + currDateTime + ".mp4";
                 //压缩
                 mVideoTool.compressVideo(
                         videoResult,
@@ -1159,7 +1159,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                                 if(bSucess)
                                 {
                                     Bitmap bitmap = mVideoTool.getVideoFirstBitmap(fileOut);
-                                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                                    ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                                 }
                             }
                         });
@@ -1206,8 +1206,8 @@ public class VideoClipActivity extends AppCompatActivity implements
             @Override
             public void run()
             {
-                final String currData = getCurrDataTime();
-                final String fileOut = videoResultDir + currData + ".mp4";
+                final String currDateTime = getCurrDateTime();
+                final String fileOut = videoResultDir + currDateTime + ".mp4";
                 //剪辑
                 mVideoTool.cropAndClipVideo(
                         mVideoPath,
@@ -1235,7 +1235,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                                 if(bSucess)
                                 {
                                     Bitmap bitmap = mVideoTool.getVideoFirstBitmap(fileOut);
-                                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                                    ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                                 }
                             }
                         });
@@ -1267,8 +1267,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
 
         final String joinInputListFile = mParentPath + "joinlist.txt";
-        final String currData = getCurrDataTime();
-        final String joinOutFileName = videoResultDir + currData + ".mp4";
+        final String currDateTime = getCurrDateTime();
+        final String joinOutFileName = videoResultDir + currDateTime + ".mp4";
 
         String filenames = "";
         if(mJoinBeforePath == null)
@@ -1374,7 +1374,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                 if(returnCode == 0 && bRefreshPath)
                 {
                     Bitmap bitmap = mVideoTool.getVideoFirstBitmap(joinOutFileName);
-                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                    ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                 }
             }
         });
@@ -1403,8 +1403,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
 
         final String joinInputListFile = mParentPath + "joinlist.txt";
-        final String currData = getCurrDataTime();
-        final String joinOutFileName = videoResultDir + currData + ".mp4";
+        final String currDateTime = getCurrDateTime();
+        final String joinOutFileName = videoResultDir + currDateTime + ".mp4";
 
         if(mJoinBeforePath == null)
             mJoinBeforePath = "";
@@ -1475,7 +1475,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                 if(returnCode == 0 && bRefreshPath)
                 {
                     Bitmap bitmap = mVideoTool.getVideoFirstBitmap(joinOutFileName);
-                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                    ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                 }
             }
         });
@@ -1503,8 +1503,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
 
         final String joinInputListFile = mParentPath + "joinlist.txt";
-        final String currData = getCurrDataTime();
-        final String joinOutFileName = videoResultDir + currData + ".mp4";
+        final String currDateTime = getCurrDateTime();
+        final String joinOutFileName = videoResultDir + currDateTime + ".mp4";
 
         if(mJoinBeforePath == null)
             mJoinBeforePath = "";
@@ -1571,7 +1571,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                 if(returnCode == 0 && bRefreshPath)
                 {
                     Bitmap bitmap = mVideoTool.getVideoFirstBitmap(joinOutFileName);
-                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                    ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                 }
             }
         });
@@ -1652,7 +1652,7 @@ public class VideoClipActivity extends AppCompatActivity implements
      * Gives yyyy-MM-dd@HH_mm_ss, with ':' and ' ' replaced because the result is used as a file
      * name.
      */
-    String getCurrDataTime()
+    String getCurrDateTime()
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sdf.format(new Date()).replace(":", "_").replace(" ", "@");
