@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static final int PERMISSION_REQUEST_CODE_CAMERA = 104;
     private static final int PERMISSION_REQUEST_CODE_READ_EXTERNAL = 100;
-    private static final int PERMISSION_REQUEST_CODE_WRITR_EXTERNAL = 101;
+    private static final int PERMISSION_REQUEST_CODE_WRITE_EXTERNAL = 101;
     private static final int PERMISSION_REQUEST_CODE_READ_WRITE = 103;
     private static final String TAG = "MainActivity";
     private HomeFragment homeFragment;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
         {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.
                             WRITE_EXTERNAL_STORAGE},
-                    PERMISSION_REQUEST_CODE_WRITR_EXTERNAL);
+                    PERMISSION_REQUEST_CODE_WRITE_EXTERNAL);
         }
 
         //默认配置
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             case PERMISSION_REQUEST_CODE_READ_EXTERNAL:
-            case PERMISSION_REQUEST_CODE_WRITR_EXTERNAL:
+            case PERMISSION_REQUEST_CODE_WRITE_EXTERNAL:
             case PERMISSION_REQUEST_CODE_READ_WRITE: {
                 // Only the first denied permission is handled; the break leaves the loop, so each
                 // result gives at most one dialog or one new request.
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Results other than OK, such as the user backing out of the picker, are ignored.
         if(resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1001) { //在相册中选取视频
+            if (requestCode == VideoTool.RESULT_GALLERY_VIDEO) { //在相册中选取视频
                 String path = null;  // 视频的绝对路径
                 // For code 1001 with RESULT_OK the picker is expected to return a data Intent.
                 Uri uri = data.getData();
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Both a null and an empty path stop here, before the clip screen starts.
-                if (path == null || (path != null && path.isEmpty())) {
+                if (path == null || path.isEmpty()) {
                     ShowToast("转换视频文件路径失败，路径为空");
                     return;
                 }
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra("mode", mProcessMode);
                 intent.setClass(this, VideoClipActivity.class);
                 startActivity(intent);
-            } else if (requestCode == 1002) { //录制视频
+            } else if (requestCode == VideoTool.RESULT_CAMERA_VIDEO) { //录制视频
                 // VideoTool.m_strSrcVideoPath must be non-null here; isEmpty is called on it
                 // directly.
                 if (!VideoTool.m_strSrcVideoPath.isEmpty()) {

@@ -77,8 +77,8 @@ public class VideoClipActivity extends AppCompatActivity implements
     private int mRightThumbIndex = 10;  //剪辑结束点
     private int mClipStartTime;     //剪辑起始点，绝对点，s
     private int mClipEndTime = 10;      //剪辑结束点
-    private String videoResutl;
-    private String videoResutlDir;//剪辑保存的文件
+    private String videoResult;
+    private String videoResultDir;//剪辑保存的文件
     private VideoFrameAdapter mAdapter;
     private LinearLayoutManager linearLayoutManager;
     RangeAdjuster mRangeAdjuster;
@@ -186,8 +186,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         Log.d(TAG, "onCreate-mVideoPath:" + mVideoPath);
         // The path must exist before anything else reads it. Otherwise the activity finishes here,
         // before the views below are looked up.
-        File test=new File(mVideoPath);
-        if (!test.exists())
+        File videoFile=new File(mVideoPath);
+        if (!videoFile.exists())
         {
             Toast.makeText(this, "无法访问视频，请检查SD卡是否插入或权限是否打开", Toast.LENGTH_LONG).show();
             finish();
@@ -197,8 +197,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         mRangeAdjuster = (RangeAdjuster) findViewById(R.id.range_bar);
         mVideoView = (VideoView) findViewById(R.id.main_video_view);
 
-        videoResutlDir = Environment.getExternalStorageDirectory().getPath() + "/youClip/";
-        new File(videoResutlDir).mkdirs();
+        videoResultDir = Environment.getExternalStorageDirectory().getPath() + "/youClip/";
+        new File(videoResultDir).mkdirs();
 
         //根据时间命名视频帧
         String addr = "temp" + System.currentTimeMillis() / 1000;
@@ -256,8 +256,7 @@ public class VideoClipActivity extends AppCompatActivity implements
             // Widths and heights read by switchCurrentMode are zero before the first layout pass.
             // The mode switch therefore runs after a delay, and save stays disabled until then,
             // since the crop save divides by the surface size read there.
-            Handler handler =new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     switchCurrentMode(mProcessMode);
@@ -333,7 +332,6 @@ public class VideoClipActivity extends AppCompatActivity implements
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -366,9 +364,9 @@ public class VideoClipActivity extends AppCompatActivity implements
      */
     private void calStartEndTime()
     {
-        int totalTxt = mRightThumbIndex - mLeftThumbIndex;
+        int clipSeconds = mRightThumbIndex - mLeftThumbIndex;
         mClipStartTime = mFirstItem + mLeftThumbIndex;
-        mClipEndTime = mClipStartTime + totalTxt;
+        mClipEndTime = mClipStartTime + clipSeconds;
         if(!mVideoView.isPlaying())
         {
             mVideoView.start();
@@ -623,7 +621,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                                 Intent wrapMediaIntent = Intent.createChooser(getMediaIntent, null);
                                 // 1001 is the gallery pick. 1002 below is handled as a camera
                                 // recording.
-                                startActivityForResult(wrapMediaIntent, 1001);
+                                startActivityForResult(wrapMediaIntent, VideoTool.RESULT_GALLERY_VIDEO);
                             }
                         }
                     })
@@ -640,7 +638,7 @@ public class VideoClipActivity extends AppCompatActivity implements
         super.onActivityResult (requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 1001)
+            if (requestCode == VideoTool.RESULT_GALLERY_VIDEO)
             {//相册添加
                 Uri selected = data.getData();
                 if(mJoinMode == -1)
@@ -734,7 +732,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                     }
                 }
             }
-            else if (requestCode == 1002)
+            else if (requestCode == VideoTool.RESULT_CAMERA_VIDEO)
             {//摄像机录像
                 // The recording path is read from VideoTool.m_strSrcVideoPath. An empty path means
                 // nothing was recorded.
@@ -1014,7 +1012,7 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
     }
     /**
-     * Clips, crops and compresses the current video into videoResutlDir. Crop values are fixed
+     * Clips, crops and compresses the current video into videoResultDir. Crop values are fixed
      * now, while start, length and mSeekBarValue are read when the worker runs.
      */
     private void saveClipVideo()
@@ -1040,7 +1038,7 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
 
         //1.保存文件路径
-        File dir = new File(videoResutlDir);
+        File dir = new File(videoResultDir);
         if (!dir.exists())
         {
             dir.mkdirs();
@@ -1066,8 +1064,8 @@ public class VideoClipActivity extends AppCompatActivity implements
             {
                 // Named by the second. Two saves started within the same second get the same file
                 // name.
-                final String currData = getCurrDataTime();
-                final String fileOut = videoResutlDir + currData + ".mp4";
+                final String currDateTime = getCurrDateTime();
+                final String fileOut = videoResultDir + currDateTime + ".mp4";
                 //剪辑
                 mVideoTool.clipAndCompressVideo(
                         mVideoPath,
@@ -1093,12 +1091,12 @@ public class VideoClipActivity extends AppCompatActivity implements
                         {
                             endInfo = "剪辑失败";
                         }
-                        videoResutl = fileDst;
+                        videoResult = fileDst;
                         Toast.makeText(VideoClipActivity.this, endInfo, Toast.LENGTH_LONG).show();
                         if(bSucess)
                         {
                             Bitmap bitmap = mVideoTool.getVideoFirstBitmap(fileOut);
-                            ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                            ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                         }
                     }
                 });
@@ -1107,23 +1105,23 @@ public class VideoClipActivity extends AppCompatActivity implements
     }
 
     /**
-     * Compresses with the snapped seek bar value into videoResutlDir.
+     * Compresses with the snapped seek bar value into videoResultDir.
      */
     private void saveCompressVideo()
     {
-        // A previous clip or crop result in videoResutl is compressed, using the thumb range as
+        // A previous clip or crop result in videoResult is compressed, using the thumb range as
         // the progress length. With no result, the source file is used and mVideoDuration keeps
         // its current value.
-        if(videoResutl != null && !videoResutl.isEmpty())
+        if(videoResult != null && !videoResult.isEmpty())
         {
             mVideoDuration = (mRightThumbIndex - mLeftThumbIndex) * 1000;
         }
         else
         {
-            videoResutl = mVideoPath;
+            videoResult = mVideoPath;
         }
-        File test=new File(videoResutl);
-        if (!test.exists())
+        File videoFile=new File(videoResult);
+        if (!videoFile.exists())
         {
             Toast.makeText(this, "未找到剪辑后的视频", Toast.LENGTH_SHORT).show();
             return;
@@ -1137,11 +1135,11 @@ public class VideoClipActivity extends AppCompatActivity implements
             @Override
             public void run()
             {
-                final String currData = getCurrDataTime();
-                final String fileOut = videoResutlDir + currData + ".mp4";
+                final String currDateTime = getCurrDateTime();
+                final String fileOut = videoResultDir + currDateTime + ".mp4";
                 //压缩
                 mVideoTool.compressVideo(
-                        videoResutl,
+                        videoResult,
                         fileOut,
                         mSeekBarValue,          //压缩比例，0-100
                         3,            //缩放系数
@@ -1161,7 +1159,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                                 if(bSucess)
                                 {
                                     Bitmap bitmap = mVideoTool.getVideoFirstBitmap(fileOut);
-                                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                                    ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                                 }
                             }
                         });
@@ -1188,7 +1186,7 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
 
         //1.保存文件路径
-        File dir = new File(videoResutlDir);
+        File dir = new File(videoResultDir);
         if (!dir.exists())
         {
             dir.mkdirs();
@@ -1208,8 +1206,8 @@ public class VideoClipActivity extends AppCompatActivity implements
             @Override
             public void run()
             {
-                final String currData = getCurrDataTime();
-                final String fileOut = videoResutlDir + currData + ".mp4";
+                final String currDateTime = getCurrDateTime();
+                final String fileOut = videoResultDir + currDateTime + ".mp4";
                 //剪辑
                 mVideoTool.cropAndClipVideo(
                         mVideoPath,
@@ -1232,12 +1230,12 @@ public class VideoClipActivity extends AppCompatActivity implements
                                 {
                                     endInfo = "裁剪失败";
                                 }
-                                videoResutl = fileDst;
+                                videoResult = fileDst;
                                 Toast.makeText(VideoClipActivity.this, endInfo, Toast.LENGTH_LONG).show();
                                 if(bSucess)
                                 {
                                     Bitmap bitmap = mVideoTool.getVideoFirstBitmap(fileOut);
-                                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                                    ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                                 }
                             }
                         });
@@ -1269,8 +1267,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
 
         final String joinInputListFile = mParentPath + "joinlist.txt";
-        final String currData = getCurrDataTime();
-        final String joinOutFileName = videoResutlDir + currData + ".mp4";
+        final String currDateTime = getCurrDateTime();
+        final String joinOutFileName = videoResultDir + currDateTime + ".mp4";
 
         String filenames = "";
         if(mJoinBeforePath == null)
@@ -1376,7 +1374,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                 if(returnCode == 0 && bRefreshPath)
                 {
                     Bitmap bitmap = mVideoTool.getVideoFirstBitmap(joinOutFileName);
-                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                    ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                 }
             }
         });
@@ -1405,8 +1403,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
 
         final String joinInputListFile = mParentPath + "joinlist.txt";
-        final String currData = getCurrDataTime();
-        final String joinOutFileName = videoResutlDir + currData + ".mp4";
+        final String currDateTime = getCurrDateTime();
+        final String joinOutFileName = videoResultDir + currDateTime + ".mp4";
 
         if(mJoinBeforePath == null)
             mJoinBeforePath = "";
@@ -1477,7 +1475,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                 if(returnCode == 0 && bRefreshPath)
                 {
                     Bitmap bitmap = mVideoTool.getVideoFirstBitmap(joinOutFileName);
-                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                    ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                 }
             }
         });
@@ -1486,7 +1484,7 @@ public class VideoClipActivity extends AppCompatActivity implements
     /**
      * Same as saveTwoJoinVideo, with three inputs in the given order.
      */
-    private void saveThreeJoinVideo(final String firstVideo, final String secondVideo, final String thridVideo, final boolean bRefreshPath)
+    private void saveThreeJoinVideo(final String firstVideo, final String secondVideo, final String thirdVideo, final boolean bRefreshPath)
     {
         File dir = new File(mParentPath);
         boolean isCreateDirSucess = true;
@@ -1505,8 +1503,8 @@ public class VideoClipActivity extends AppCompatActivity implements
         }
 
         final String joinInputListFile = mParentPath + "joinlist.txt";
-        final String currData = getCurrDataTime();
-        final String joinOutFileName = videoResutlDir + currData + ".mp4";
+        final String currDateTime = getCurrDateTime();
+        final String joinOutFileName = videoResultDir + currDateTime + ".mp4";
 
         if(mJoinBeforePath == null)
             mJoinBeforePath = "";
@@ -1533,7 +1531,7 @@ public class VideoClipActivity extends AppCompatActivity implements
             public void run()
             {
                 //拼接
-                final int returnCode = mVideoTool.joinThreeVideo(firstVideo, secondVideo, thridVideo, joinOutFileName);
+                final int returnCode = mVideoTool.joinThreeVideo(firstVideo, secondVideo, thirdVideo, joinOutFileName);
                 String endInfo = "";
                 if(returnCode == 0)
                 {
@@ -1573,7 +1571,7 @@ public class VideoClipActivity extends AppCompatActivity implements
                 if(returnCode == 0 && bRefreshPath)
                 {
                     Bitmap bitmap = mVideoTool.getVideoFirstBitmap(joinOutFileName);
-                    ImageTool.saveImageToGallery(VideoClipActivity.this, currData + ".png", bitmap);
+                    ImageTool.saveImageToGallery(VideoClipActivity.this, currDateTime + ".png", bitmap);
                 }
             }
         });
@@ -1626,14 +1624,14 @@ public class VideoClipActivity extends AppCompatActivity implements
                 int nativeGetCurrTime = mVideoTool.getCurrentProcessTime();
                 // Percent of the job done: the native time is the output's time reached, in ms (a
                 // clip's output starts at 0), so 3000 ms with mVideoDuration 10000 gives 30.
-                int pregress = (int)(nativeGetCurrTime * 100.0F / mVideoDuration);
+                int progress = (int)(nativeGetCurrTime * 100.0F / mVideoDuration);
                 Log.v(TAG, "hx--UPDATE,nativeGetCurrTime():" + nativeGetCurrTime + ",mClipStartTime:" +
                         mClipStartTime);
                 // Only values strictly between 0 and 100 are shown. A reading of 0 or past the
                 // end leaves the previous text.
-                if(mWaitingDialog != null && pregress > 0 && pregress < 100)
+                if(mWaitingDialog != null && progress > 0 && progress < 100)
                 {
-                    String progressString = getString(R.string.progress_msg, pregress);
+                    String progressString = getString(R.string.progress_msg, progress);
                     progressString += "%";
                     mWaitingDialog.setMessage(progressString);
                 }
@@ -1654,10 +1652,10 @@ public class VideoClipActivity extends AppCompatActivity implements
      * Gives yyyy-MM-dd@HH_mm_ss, with ':' and ' ' replaced because the result is used as a file
      * name.
      */
-    String getCurrDataTime()
+    String getCurrDateTime()
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return sdf.format(new Date()).toString().replace(":", "_").replace(" ", "@");
+        return sdf.format(new Date()).replace(":", "_").replace(" ", "@");
     }
     /**
      * Handles only the three clip modes. Other values leave the buttons as they are.
