@@ -25,6 +25,8 @@ import com.telsabex.videoclip.LoginUserActivity;
 import com.telsabex.videoclip.MainActivity;
 import com.telsabex.videoclip.R;
 import com.telsabex.videoclip.SettingsActivity;
+import com.telsabex.videoclip.VideoClipActivity;
+import com.telsabex.videoclip.utils.VideoTool;
 
 import java.util.ArrayList;
 
@@ -72,7 +74,7 @@ public class MineFragment extends Fragment {
                 // mode is set before the chooser opens, so it is already in place when the result
                 // comes back.
                 MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.setCurrentProcessMode(1);
+                mainActivity.setCurrentProcessMode(VideoClipActivity.MODE_CLIP_CROP);
 
                 Intent mediaChooser = new Intent(Intent.ACTION_GET_CONTENT);
                 mediaChooser.setType("video/*");
@@ -81,7 +83,7 @@ public class MineFragment extends Fragment {
                 Intent intent = Intent.createChooser(mediaChooser, null);
                 // The request goes through the host activity, so result code 1001 arrives in the
                 // activity's onActivityResult, not this fragment's.
-                getActivity().startActivityForResult(intent, 1001);
+                getActivity().startActivityForResult(intent, VideoTool.RESULT_GALLERY_VIDEO);
             }
         });
 
