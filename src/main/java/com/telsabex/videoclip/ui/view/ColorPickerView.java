@@ -75,9 +75,9 @@ public class ColorPickerView extends View {
 	}
 
 	public void init() {
-		int i = (int) (MyConfig.getScreenWidth(mContext) * 0.75);
-		mHeight = (int) (i / 2);
-		mWidth = i;
+		int width = (int) (MyConfig.getScreenWidth(mContext) * 0.75);
+		mHeight = width / 2;
+		mWidth = width;
 		setMinimumHeight(mHeight);
 		setMinimumWidth(mWidth);
 		// Red at both ends closes the sweep with no seam, so unit 0 and unit 1 give the same
@@ -85,19 +85,19 @@ public class ColorPickerView extends View {
 		mCircleColors = new int[] { 0xFFFF0000, 0xFFFF00FF, 0xFF0000FF, 0xFF00FFFF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF0000 };
 		// Centered at the origin because onDraw translates the canvas to (mWidth/3, mHeight/2)
 		// first; onTouchEvent subtracts the same offset.
-		Shader localShader = new SweepGradient(0.0F, 0.0F, mCircleColors, null);
-		mPaint = new Paint(1);
-		mPaint.setShader(localShader);
+		Shader ringShader = new SweepGradient(0.0F, 0.0F, mCircleColors, null);
+		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		mPaint.setShader(ringShader);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeWidth(70.0f);// 圆粗细
-		// r is the stroke centerline, so the ring's outer edge lands on f. For a 1080px screen:
-		// i=810, f=0.7*270=189, r=154, centerRadius=0.7*119=83.3.
-		float f = ((float) 0.7) * (i / 3);
-		r = f - 0.5F * mPaint.getStrokeWidth();
+		// r is the stroke centerline, so the ring's outer edge lands on outerRadius. For a 1080px screen:
+		// width=810, outerRadius=0.7*270=189, r=154, centerRadius=0.7*119=83.3.
+		float outerRadius = 0.7f * (width / 3);
+		r = outerRadius - 0.5F * mPaint.getStrokeWidth();
 		mCenterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);// 中心默认颜色
 		mCenterPaint.setColor(MyConfig.getDefaultWatermarkBackgroundColor(mContext));
 		mCenterPaint.setStrokeWidth(5.0F);
-		centerRadius = ((float) 0.7) * (r - mPaint.getStrokeWidth() / 2);
+		centerRadius = 0.7f * (r - mPaint.getStrokeWidth() / 2);
 
 		mCenterWordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mCenterWordPaint.setColor(MyConfig.getDefaultWatermarkColor(mContext));
@@ -112,7 +112,7 @@ public class ColorPickerView extends View {
 		mLinePaint.setStrokeWidth(4.0F);
 		// Black at top, current color in the middle, white at bottom; index 1 is overwritten in
 		// onDraw.
-		mRectColors = new int[] { -16777216, mCenterPaint.getColor(), -1 };
+		mRectColors = new int[] { Color.BLACK, mCenterPaint.getColor(), Color.WHITE };
 		mRectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mRectPaint.setStrokeWidth(5.0F);
 		// The bar starts 55px right of the ring's outer edge, is 50px wide and as tall as the ring
@@ -167,7 +167,7 @@ public class ColorPickerView extends View {
 		// setAlpha changes it, then style and color are restored for the next frame.
 		if ((this.highlightCenter) || (this.highlightCenterLittle)) // 点击中心颜色块变色
 		{
-			int i = this.mCenterPaint.getColor();
+			int color = this.mCenterPaint.getColor();
 			this.mCenterPaint.setStyle(Paint.Style.STROKE);
 			if (this.highlightCenter) {
 				this.mCenterPaint.setAlpha(255);
@@ -177,7 +177,7 @@ public class ColorPickerView extends View {
 			canvas.drawCircle(0.0F, 0.0F, this.centerRadius
 					+ this.mCenterPaint.getStrokeWidth(), this.mCenterPaint);// 绘制中心圆
 			this.mCenterPaint.setStyle(Paint.Style.FILL);
-			this.mCenterPaint.setColor(i);
+			this.mCenterPaint.setColor(color);
 		}
 		canvas.drawOval(new RectF(-r, -r, r, r), mPaint); // 绘制色环圆
 
@@ -229,8 +229,8 @@ public class ColorPickerView extends View {
 			downInRect = inColorRect;
 			highlightCenter = inCenterCircle;
 		}
-		// 0x2 is ACTION_MOVE. ACTION_DOWN has no break, so a press picks a color right away.
-		case 0x2: {
+		// ACTION_DOWN has no break, so a press picks a color right away.
+		case MotionEvent.ACTION_MOVE: {
 			if (downInCircle && inColorRing) {
 				// 角度换算成 0~1 的位置
 				float unit = (float) ((float) Math.atan2(y, x) / 6.283185307179586D);
@@ -363,9 +363,9 @@ public class ColorPickerView extends View {
 				ave(Color.blue(startColor), Color.blue(endColor), f));
 	}
 
-	private int ave(int start, int end, float formatflag) {
+	private int ave(int start, int end, float fraction) {
 		return start
-				+ Math.round(formatflag * (end - start));
+				+ Math.round(fraction * (end - start));
 	}
 
 	private boolean inCenter(float x, float y, float radius) {
