@@ -75,14 +75,14 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	 * Records which colour target (word, background or shadow) was last applied. It is only read
 	 * back into doWatermarkImg.
 	 */
-	private int isColorBackround = AllConstanceData.SETTING_WORD_COLOR;
+	private int colorTarget = AllConstanceData.SETTING_WORD_COLOR;
 	private ArrayList<FontInfo> fontList = new ArrayList<FontInfo>();
 
 	/**
 	 * Alpha is saved only when the drag ends, so a drag costs one save and one re-render rather
 	 * than one per step.
 	 */
-	SeekBar.OnSeekBarChangeListener osbcl = new SeekBar.OnSeekBarChangeListener() {
+	SeekBar.OnSeekBarChangeListener alphaSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
 		// The listener is attached after init calls setProgress, so a touch starts from the bar's
 		// own progress.
 		int current = 0;
@@ -266,8 +266,8 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 		}
 	}
 
-	public void setMyPopupWindowListenerInterface(MyPopupWindowListenerInterface myInter) {
-		mInterface = myInter;
+	public void setMyPopupWindowListenerInterface(MyPopupWindowListenerInterface listener) {
+		mInterface = listener;
 	}
 
 	/**
@@ -275,11 +275,11 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	 * empty list.
 	 */
 	private ArrayList<FontInfo> checkLocalExist(
-			ArrayList<FontInfo> orginalList) {
+			ArrayList<FontInfo> fonts) {
 		ArrayList<FontInfo> resultList = new ArrayList<FontInfo>();
-		for (int i = 0; i < orginalList.size(); i++) {
-			if (MTTTFUtils.checkTTFExistInLocal(orginalList.get(i))) {
-				resultList.add(orginalList.get(i));
+		for (int i = 0; i < fonts.size(); i++) {
+			if (MTTTFUtils.checkTTFExistInLocal(fonts.get(i))) {
+				resultList.add(fonts.get(i));
 			}
 		}
 		return resultList;
@@ -320,14 +320,14 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 				.findViewById(R.id.SETTING_SHADOW_COLOR);
 		mFontTypefaceListView = (ListView) contentView
 				.findViewById(R.id.word_typeface_listview);
-		FontInfo tf = GetFontTTFSingleInstance.instance().new FontInfo();
-		tf.showName = mContext.getResources().getString(
+		FontInfo downloadEntry = GetFontTTFSingleInstance.instance().new FontInfo();
+		downloadEntry.showName = mContext.getResources().getString(
 				R.string.download_font);
 		fontList = checkLocalExist(GetFontTTFSingleInstance.instance()
 				.getFontArrayList());
 		// Row 0 is the download placeholder. It is added after filtering so it always shows, and
 		// real fonts start at position 1.
-		fontList.add(0, tf);
+		fontList.add(0, downloadEntry);
 		fontAdapter = new FontTypeFaceAdapter(mContext, fontList,
 				R.layout.setting_font_list_item);
 		mFontTypefaceListView.setAdapter(fontAdapter);
@@ -346,7 +346,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 
 		L.l("========mStringWaterinfo:" + mStringWatermarkInfo);
 
-		// Set before osbcl is attached, so this initial value does not trigger a save or a render.
+		// Set before alphaSeekBarListener is attached, so this initial value does not trigger a save or a render.
 		mSeekBar.setProgress(mShuiyinAlpha);
 
 		if (!mStringWatermarkInfo.isEmpty()) {
@@ -443,7 +443,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 
 					}
 				});
-		mSeekBar.setOnSeekBarChangeListener(osbcl);
+		mSeekBar.setOnSeekBarChangeListener(alphaSeekBarListener);
 
 	}
 
@@ -453,11 +453,11 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	 * @param whoUse
 	 */
 	private void setWhoUsePickColorView(int whoUse) {
-		isColorBackround = whoUse;
+		colorTarget = whoUse;
 	}
 
 	private int getWhoUsePickColorView() {
-		return isColorBackround;
+		return colorTarget;
 	}
 
 	/**
@@ -489,8 +489,6 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	}
 
 	class FontTypeFaceAdapter extends MyAbstractAdapter<FontInfo> {
-		FontTypeFaceAdapter fontTypeAdapter = this;
-
 		Context mContext;
 
 		public FontTypeFaceAdapter(Context context, List<FontInfo> mData,
@@ -501,16 +499,16 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 		}
 
 		@Override
-		public void convert(ViewHolder holder, final FontInfo mo, int position) {
+		public void convert(ViewHolder holder, final FontInfo font, int position) {
 
-			final TemplateTextView textView = (TemplateTextView) holder
+			final TemplateTextView textView = holder
 					.getView(R.id.font_name);
 
 			// The placeholder row has no font path, so it skips the selected-font check and custom
 			// typeface.
 			if (position != 0) {
 				// The selected font is matched by path, ignoring case, and highlighted.
-				if (mo.getFontAbsolutePath().equalsIgnoreCase(
+				if (font.getFontAbsolutePath().equalsIgnoreCase(
 						MyConfig.getDefautlFontPath(mContext))) {
 					holder.getConvertView().setBackgroundColor(
 							Color.parseColor("#fe7c09"));
@@ -520,8 +518,8 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 				}
 				// The file may have been deleted since the list was filtered, so a missing font
 				// falls back to the default typeface.
-				if (MTTTFUtils.checkTTFExistInLocal(mo)) {
-					textView.setMyTypeface(mo.getFontAbsolutePath());
+				if (MTTTFUtils.checkTTFExistInLocal(font)) {
+					textView.setMyTypeface(font.getFontAbsolutePath());
 				} else {
 					textView.setTypeface(Typeface.create(Typeface.DEFAULT,
 							Typeface.NORMAL));
@@ -530,7 +528,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 				holder.getConvertView().setBackgroundColor(
 						Color.argb(255, 64, 56, 55));
 			}
-			textView.setText(mo.showName);
+			textView.setText(font.showName);
 
 		}
 

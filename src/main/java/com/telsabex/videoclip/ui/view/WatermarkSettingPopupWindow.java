@@ -73,7 +73,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 	
 	private String  mStringWatermarkInfo = "";
 	private int mShuiyinAlpha = 100;
-	private int isColorBackround = AllConstanceData.SETTING_WORD_COLOR;
+	private int colorTarget = AllConstanceData.SETTING_WORD_COLOR;
 	
 	private ArrayList<FontInfo> fontList = new ArrayList<FontInfo>();
 
@@ -99,15 +99,15 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 	 * as absent.
 	 */
 	private boolean checkTTFexistInLocal(String absolutePath) {
-		File tmpFile = new File(absolutePath);
-		if(tmpFile.length() > 0 && tmpFile.exists()) {
+		File fontFile = new File(absolutePath);
+		if(fontFile.length() > 0 && fontFile.exists()) {
 			return true;
 		}
 		return false;
 	}
 	public  void setMyPopupWindowListenerInterface(
-			MyPopupWindowListenerInterface MyPopupWindowListenerInterface) {
-		 WatermarkSettingPopupWindow.mInterface = MyPopupWindowListenerInterface;
+			MyPopupWindowListenerInterface listener) {
+		 WatermarkSettingPopupWindow.mInterface = listener;
 	}
 	
 	/**
@@ -157,13 +157,13 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 		mSettingShadowerColorButton = (TextView)contentView.findViewById(R.id.SETTING_SHADOW_COLOR);
 		mFontTypefaceListView=(ListView)contentView.findViewById(R.id.word_typeface_listview);
 		//列表第一项为下载字体入口
-		FontInfo tmpFontinfo = GetFontTTFSingleInstance.instance().new FontInfo();
-		tmpFontinfo.showName = mContext.getResources().getString(R.string.download_font);
+		FontInfo downloadEntry = GetFontTTFSingleInstance.instance().new FontInfo();
+		downloadEntry.showName = mContext.getResources().getString(R.string.download_font);
 		// The list is filtered once, here. Fonts added later through FontManagerActivity only
 		// appear after init runs again. The download entry is inserted after filtering, so it is
 		// never dropped for lacking a file.
 		fontList = checkLocalExist(GetFontTTFSingleInstance.instance().getFontArrayList());
-		fontList.add(0, tmpFontinfo);
+		fontList.add(0, downloadEntry);
 		fontAdapter=new FontTypeFaceAdapter(mContext, fontList, R.layout.setting_font_list_item);
 		mFontTypefaceListView.setAdapter(fontAdapter);
 		
@@ -258,7 +258,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 		
 		// Attached after setProgress, so restoring the saved alpha does not pass through this
 		// listener.
-		mSeekBar.setOnSeekBarChangeListener(osbcl);
+		mSeekBar.setOnSeekBarChangeListener(alphaSeekBarListener);
 		// The window that is actually shown is this second instance wrapping contentView. init
 		// returns it, while every click, seekbar and list listener stays bound to the outer
 		// instance, which holds all the state.
@@ -272,18 +272,18 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 	}
 	
 	private void setWhoUsePickColorView(int whoUse) {
-		isColorBackround = whoUse;
+		colorTarget = whoUse;
 	}
 	
 	private int getWhoUsePickColorView() {
-		return isColorBackround;
+		return colorTarget;
 	}
 	
 	/**
 	 * 按当前配置绘制水印Bitmap
 	 * @return Bitmap
 	 */
-	private Bitmap doWatermarkImg(int isColorBackround) {
+	private Bitmap doWatermarkImg(int colorTarget) {
 		// Text and alpha are reread from MyConfig and overwrite the fields, so callers must store
 		// new values in MyConfig before calling this.
 		mStringWatermarkInfo = MyConfig.getDefaultWatermarkText(mContext);
@@ -302,7 +302,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 	}
 	
 	/* SeekBar拖拽  */
-	SeekBar.OnSeekBarChangeListener osbcl = new SeekBarChangeListener();
+	SeekBar.OnSeekBarChangeListener alphaSeekBarListener = new SeekBarChangeListener();
 		  
     class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener{   
     	/**
@@ -341,12 +341,12 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 	public void onClick(View v) {
 		/* 点击确定按钮--实现键盘回收 */
 		if (v.getId() == R.id.sure) {
-			String strTmpInfo = mEditViewInput.getText().toString();
+			String input = mEditViewInput.getText().toString();
 			// Empty input keeps the previous text, leaves the keyboard open and shows a toast
 			// asking for text.
-			if (!strTmpInfo.isEmpty())
+			if (!input.isEmpty())
 			{
-				mStringWatermarkInfo = strTmpInfo;
+				mStringWatermarkInfo = input;
 				//存放内存字符串文字供水印使用
 				MyConfig.setDefaultWatermarkTex(mContext, mStringWatermarkInfo);
 				if (mInterface!=null) {
@@ -421,7 +421,6 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 	
 	class FontTypeFaceAdapter extends MyAbstractAdapter<FontInfo>{
 		Context mContext;
-		FontTypeFaceAdapter fontTypeAdapter=FontTypeFaceAdapter.this;
 		
 		public FontTypeFaceAdapter(Context context,List<FontInfo> mDatas, int itemLayoutId) {
 			super(context, mDatas, itemLayoutId);
@@ -431,7 +430,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 		@Override
 		public void convert(final ViewHolder viewHolder, final FontInfo item,int position) {
 			
-			TemplateTextView menu_item_tv_name = (TemplateTextView) viewHolder.getView(R.id.font_name);
+			TemplateTextView fontNameView = viewHolder.getView(R.id.font_name);
 			
 			if (position!=0) {
 				// Highlights the row whose path matches the saved font, ignoring case.
@@ -444,9 +443,9 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 				// Files can vanish after the list was built, so rows without a file fall back to
 				// the default typeface.
 				if (checkTTFexistInLocal(item)) {
-					menu_item_tv_name.setMyTypeface(item.getFontAbsolutePath());
+					fontNameView.setMyTypeface(item.getFontAbsolutePath());
 				}else {
-					menu_item_tv_name.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
+					fontNameView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 				}
 				
 			}else {
@@ -454,7 +453,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 				// highlight.
 				viewHolder.getConvertView().setBackgroundColor(Color.argb(255, 64, 56, 55));
 			}
-			menu_item_tv_name.setText(item.showName);	
+			fontNameView.setText(item.showName);	
 
 		}
 	}    
