@@ -940,9 +940,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 						flashBtn.setVisibility(INVISIBLE);
 					}
 
-					// The value 5 equals GET_CAMERA_SURPPORT_SIZE. After three seconds, the
-					// supported sizes are reloaded for the camera just switched to.
-					mHandler.sendEmptyMessageDelayed(5, 3000);
+					// After three seconds, the supported sizes are reloaded for the camera just
+					// switched to.
+					mHandler.sendEmptyMessageDelayed(GET_CAMERA_SURPPORT_SIZE, 3000);
 				}
 			});
 			// 闪光灯
@@ -1568,12 +1568,12 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		public void handleMessage(Message msg) {
 			if(msg.what == UPDATE_TITLE_IMG){
 				userTitleImage = (Bitmap)msg.obj;
-				// Index 1 is IS_ME. The avatar view exists only once that page has been built.
-				if(CurrentIndex == 1){
+				// The avatar view exists only once the "me" page has been built.
+				if(CurrentIndex == IS_ME){
 					userCircleImageView.setImageBitmap(userTitleImage);
 				}
 			}else if(msg.what == UPDATE_TITLE_IMAGE_DEFAULT){
-				if(CurrentIndex == 1){
+				if(CurrentIndex == IS_ME){
 					userCircleImageView.setImageBitmap(null);
 				}
 			}
