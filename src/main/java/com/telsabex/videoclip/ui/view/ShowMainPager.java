@@ -155,7 +155,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	private TextView mRecordTextView;
 	private ImageView mHaveVideoImageView;
 	private ImageView mHaveVideoPlayIconImageView;
-	private ImageView mSizeSizeImageView;
+	private ImageView mSizeImageView;
 	
 	private String mCurrentConfig;
 
@@ -438,15 +438,15 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		}
 	}
 
-	public static void originalShareImage(Context mContext, List<File> folderList) {
+	public static void originalShareImage(Context mContext, List<File> imageFiles) {
 		Intent intent = new Intent();
 		ArrayList<Uri> imageUriList = new ArrayList<Uri>();
 		if (Build.VERSION.SDK_INT >= 24) {
-			for (File imageFile : folderList) {
+			for (File imageFile : imageFiles) {
 				imageUriList.add(getImageContentUri(mContext, imageFile));
 			}
 		} else {
-			for (File imageFile : folderList) {
+			for (File imageFile : imageFiles) {
 				imageUriList.add(Uri.fromFile(imageFile));
 			}
 		}
@@ -727,21 +727,21 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 		class GuidePageChangeListener implements OnPageChangeListener {
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			/**
 			 * Marks the selected indicator focused and every other indicator unfocused.
 			 */
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for (int i = 0; i < imageViews.length; i++) {
-					imageViews[arg0].setBackgroundResource(R.drawable.page_indicator_focused);
+					imageViews[position].setBackgroundResource(R.drawable.page_indicator_focused);
 
-					if (arg0 != i) {
+					if (position != i) {
 						imageViews[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
 					}
 				}
@@ -783,9 +783,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			settingPopupWindow = new PopupWindow(findViewById(R.id.take_photo_relativelayout), 500, 500);
 			settingPopupWindow.setContentView(rootPopView);
 
-			ListView lvSettings = (ListView) rootPopView.findViewById(R.id.picture_size_settings);
-			lvSettings.setAdapter(new ArrayAdapter<String>(mMainContext, android.R.layout.simple_list_item_1, pictureSizeStringList));
-			lvSettings.setOnItemClickListener(lvLis);
+			ListView sizeListView = (ListView) rootPopView.findViewById(R.id.picture_size_settings);
+			sizeListView.setAdapter(new ArrayAdapter<String>(mMainContext, android.R.layout.simple_list_item_1, pictureSizeStringList));
+			sizeListView.setOnItemClickListener(pictureSizeClickListener);
 
 			// A transparent background drawable lets the focusable popup close on outside touches
 			// and the back key.
@@ -795,7 +795,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			settingPopupWindow.showAsDropDown(mTopTitleLayout);
 		}
 
-		private ListView.OnItemClickListener lvLis = new ListView.OnItemClickListener() {
+		private ListView.OnItemClickListener pictureSizeClickListener = new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Toast.makeText(mMainContext, "选择了" + pictureSizeStringList.get(position), Toast.LENGTH_SHORT).show();
@@ -827,7 +827,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 			mCameraView = (CameraRecordGLSurfaceView) findViewById(R.id.myGLSurfaceView);
 			mTopTitleLayout = (RelativeLayout) findViewById(R.id.top_record_video_layout);
-			mSizeSizeImageView = (ImageView) findViewById(R.id.size_size);
+			mSizeImageView = (ImageView) findViewById(R.id.size_size);
 
 			mRecordTextView = (TextView) findViewById(R.id.record_time);
 			mSeekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -851,7 +851,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					takePhotoButton.setTextColor(Color.parseColor("#fb7c91"));
 				}
 			});
-			mSizeSizeImageView.setOnClickListener(new OnClickListener() {
+			mSizeImageView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 				    // pictureSizeStringList is filled by the delayed GET_CAMERA_SURPPORT_SIZE
@@ -1297,14 +1297,14 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		}
 
 		public void updateSourceView() {
-			startLoadData();
+			startLoadWorks();
 		}
 
 		/**
 		 * Rescans the works folder on a worker thread. The grid is reloaded only if the count or
 		 * any path, compared case-insensitively, differs from what is shown.
 		 */
-		private void startLoadData() {
+		private void startLoadWorks() {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1312,7 +1312,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					if (files == null) {
 						files = new ArrayList<File>();
 					}
-					boolean isNeed = false;
+					boolean changed = false;
 					if (files.size() == mGridViewDataList.size()) {
 						for (int i = 0; i < files.size(); i++) {
 							String path = files.get(i).getAbsolutePath();
@@ -1320,13 +1320,13 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 							String mPath = file.getAbsolutePath();
 							if (!path.equalsIgnoreCase(mPath)) {
 								L.l("====i:" +i + "=====path:" + path + "===mPath:" +mPath);
-								isNeed = true;
+								changed = true;
 							}
 						}
 					} else {
-						isNeed = true;
+						changed = true;
 					}
-					if (isNeed) {
+					if (changed) {
 						mGridViewDataList.clear();
 						mGridViewDataList.addAll(files);
 						// OPEN_FINISH_ACTIVITY is 0, which mMeGridViewHandler treats as "reload
@@ -1371,14 +1371,14 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			// Without storage write permission no scan starts, and the page shows the empty-works
 			// placeholder.
 			if (AndPermission.checkPermission(mContext, PERMISSIONS)){
-				startLoadData();
+				startLoadWorks();
 			}
 			return root;
 		}
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			arg0.removeView((View) arg2);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
 
 		}
 
@@ -1388,8 +1388,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/**
@@ -1409,8 +1409,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -1635,10 +1635,10 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 						String videoCoverPath = AllConstanceData.VideoPath +File.separator +  shortFileName.substring(0,shortFileName.lastIndexOf("."));
 						SharedPreferencesUtils.setDefaultCurrentCameraVideoPath(mMainContext,videoCoverPath);
 						saveCurrentBitmap(bmp,videoCoverPath);
-						Message msg_select_finished_video_picture = new Message();
-						msg_select_finished_video_picture.what = UPDATE_VIDEO_IMAGEVIEW;
-						msg_select_finished_video_picture.obj = bmp;
-						mHandler.sendMessage(msg_select_finished_video_picture); //设置封面
+						Message msg = new Message();
+						msg.what = UPDATE_VIDEO_IMAGEVIEW;
+						msg.obj = bmp;
+						mHandler.sendMessage(msg); //设置封面
 					} else {
 						showText("Take Shot failed!");
 					}
@@ -1700,10 +1700,10 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					String path = AllConstanceData.SavePath +File.separator + FileUtils.generateFileName(FileUtils.PREFIX_VIDEO, "jpg");
 					SharedPreferencesUtils.setDefaultCurrentCameraPhotoPath(mMainContext,path);
 					ImageUtil.saveBitmap(bmp,path);
-					Message msg_select_finished_video_picture = new Message();
-					msg_select_finished_video_picture.what = HAVE_DEAL_PICTURE_SUCCESS;
-					msg_select_finished_video_picture.obj = bmp;
-					mHandler.sendMessage(msg_select_finished_video_picture); //设置封面
+					Message msg = new Message();
+					msg.what = HAVE_DEAL_PICTURE_SUCCESS;
+					msg.obj = bmp;
+					mHandler.sendMessage(msg); //设置封面
 				} else {
 					showText("拍照保存失败!");
 				}
@@ -1854,8 +1854,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			    pictureSizeList = CameraInstance.getInstance().getAllSupportedPictureSize();
 				previewSizeList = CameraInstance.getInstance().getAllSupportedPreviewSize();
 			}else if(msg.what ==HAVE_DEAL_PICTURE_SUCCESS){
-				Bitmap bmp_select_finished_video_picture = (Bitmap) msg.obj;
-				mHaveVideoImageView.setImageBitmap(bmp_select_finished_video_picture);
+				Bitmap photo = (Bitmap) msg.obj;
+				mHaveVideoImageView.setImageBitmap(photo);
 				mHaveVideoPlayIconImageView.setVisibility(GONE);
 				showText("拍照处理保存成功!");
 			}
