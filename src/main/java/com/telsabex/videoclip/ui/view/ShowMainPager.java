@@ -513,7 +513,6 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 		public MyImgsProcessTask(Context context) {
 			this.mContext = context;
-			pdialog = null;
 			pdialog = new ProgressDialog(mContext);
 			pdialog.setTitle(mContext.getString(R.string.str_processing));
 			pdialog.setProgress(0);
@@ -714,7 +713,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		 */
 		private View.OnClickListener mFilterSwitchListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				String tag = (String) ((CircleImageView) v).getTag();
+				String tag = (String) v.getTag();
 				index = Integer.parseInt(tag);
 				mCameraView.setFilterWithConfig(CameraUtils.effectConfigs[index]);
 				mCurrentConfig =  CameraUtils.effectConfigs[index];
