@@ -51,11 +51,11 @@ public class OriginalStickFragment extends BaseFragment {
 	/** The class now shown: the overview's id or the tapped class's. */
 	private int shownClassId;
 
-    public static OriginalStickFragment newInstance(Context context,int param1, int parentId) {
+    public static OriginalStickFragment newInstance(Context context,int position, int parentId) {
         OriginalStickFragment fragment = new OriginalStickFragment();
         Bundle args = new Bundle();
 
-        args.putInt(ARG_POSITION, param1);
+        args.putInt(ARG_POSITION, position);
         args.putInt(ARG_PARENT_ID, parentId);
         fragment.setArguments(args);
         fragment.mContext = context;
@@ -98,12 +98,12 @@ public class OriginalStickFragment extends BaseFragment {
 			
 			mHorizontalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int postion,long id) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 					// Position 0 shows the overview of class common_child_festival_class_id. Any
 					// other position shows that one class, with its sticks loaded on a worker
 					// thread.
-					if(postion>0){
-						clearAndAddOtherView(secondClassList.get(postion).getName(), secondClassList.get(postion).getId());
+					if(position>0){
+						clearAndAddOtherView(secondClassList.get(position).getName(), secondClassList.get(position).getId());
 					}else{
 						clearAndAddView(common_child_festival_class_id);
 					}
@@ -267,7 +267,7 @@ public class OriginalStickFragment extends BaseFragment {
 	}
 
 	// Loads the sticks of a class off the main thread and posts them to mHandler
-	private void initCommonClassContentView(final int tag,final int finalclassId) {
+	private void initCommonClassContentView(final int tag,final int classId) {
 		
 		Thread workthread = new Thread(new Runnable(){
 			@Override
@@ -275,9 +275,9 @@ public class OriginalStickFragment extends BaseFragment {
 				Message message = new Message();
 				// what holds the class id and arg1 the kind (OTHER). obj carries the sticks list
 				// read back in handleMessage.
-				message.what = finalclassId;
+				message.what = classId;
 				message.arg1 = tag;
-				message.obj = StickManager.Instance(mContext).getSticksListFromClassId(finalclassId);
+				message.obj = StickManager.Instance(mContext).getSticksListFromClassId(classId);
 				// The message is handled on mHandler's thread, so all view changes happen there
 				// rather than on this worker.
 				mHandler.sendMessage(message);

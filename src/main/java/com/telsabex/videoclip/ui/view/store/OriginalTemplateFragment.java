@@ -46,14 +46,14 @@ public class OriginalTemplateFragment extends BaseFragment implements  TemplateG
     
 	private AllStickClassifyView allStickClassifyView;
 
-	protected final int FERSTEVIAL= 100;
+	protected final int FESTIVAL= 100;
 
 	public static final int BACK_FROM_CUSTOMIZE = 1;
-    public static OriginalTemplateFragment newInstance(Context context,int param1, int parentId) {
+    public static OriginalTemplateFragment newInstance(Context context,int position, int parentId) {
     	OriginalTemplateFragment fragment = new OriginalTemplateFragment();
         Bundle args = new Bundle();
 
-        args.putInt(ARG_POSITION, param1);
+        args.putInt(ARG_POSITION, position);
         args.putInt(ARG_PARENT_ID, parentId);
         fragment.setArguments(args);
         fragment.mContext = context;
@@ -156,7 +156,7 @@ public class OriginalTemplateFragment extends BaseFragment implements  TemplateG
 
 	private void initCommonBeforeTemplate() {
 			Message msgMessage = new Message();
-			msgMessage.arg1 = FERSTEVIAL;
+			msgMessage.arg1 = FESTIVAL;
 			mHandler.sendMessage(msgMessage);
 	}
 
@@ -242,9 +242,9 @@ public class OriginalTemplateFragment extends BaseFragment implements  TemplateG
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// FERSTEVIAL is the only kind this handler acts on.
+			// FESTIVAL is the only kind this handler acts on.
 			switch (msg.arg1) {
-			case FERSTEVIAL:
+			case FESTIVAL:
 				updateStaticView();
 				break;
 			default:
