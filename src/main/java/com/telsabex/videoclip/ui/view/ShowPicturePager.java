@@ -253,12 +253,12 @@ public class ShowPicturePager extends ViewPager implements
 		 */
 		@SuppressLint("NewApi")
 		public void initVideoWidthHeight(String videoPath, ImageView imageView, MyVideoView videoView) {
-			MediaMetadataRetriever retr = new MediaMetadataRetriever();
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				if (!videoPath.isEmpty()) {
-					retr.setDataSource(videoPath);
+					retriever.setDataSource(videoPath);
 				}
-				Bitmap bitmap = retr.getFrameAtTime();
+				Bitmap bitmap = retriever.getFrameAtTime();
 				int bitmapWidth = bitmap.getWidth();
 				int bitmapHeight = bitmap.getHeight();
 
@@ -274,7 +274,7 @@ public class ShowPicturePager extends ViewPager implements
 				Log.e("SDLMain", "MediaMetadataRetriever exception " + e);
 			} finally {
 				try {
-					retr.release();
+					retriever.release();
 				} catch (IOException e) {
 				}
 			}
@@ -286,7 +286,7 @@ public class ShowPicturePager extends ViewPager implements
 		 * when the entry is null.
 		 */
 		public String deleteCurrentItem(final int pos) {
-			String removeSource = null;
+			String pageInfo = null;
 			String path = paths.get(pos);
 			if (path != null) {
 				FileOperateUtil.deleteSourceFile((path), getContext());
@@ -301,12 +301,12 @@ public class ShowPicturePager extends ViewPager implements
 					// This is read after notifyDataSetChanged, so it reflects the pager's position
 					// after removal.
 					String curPageNum = (getCurrentItem() + 1) + "";
-					removeSource = curPageNum + "/" + curTotalPic;
+					pageInfo = curPageNum + "/" + curTotalPic;
 				} else {
-					removeSource = "0/0";
+					pageInfo = "0/0";
 				}
 			}
-			return removeSource;
+			return pageInfo;
 		}
 	}
 
