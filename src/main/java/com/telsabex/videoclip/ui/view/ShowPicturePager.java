@@ -82,8 +82,7 @@ public class ShowPicturePager extends ViewPager implements
 		// Assumes the adapter set on this pager is a ViewPagerAdapter; any other adapter fails
 		// this cast.
 		ViewPagerAdapter viewPagerAdapter = ((ViewPagerAdapter) getAdapter());
-		String curPageInfo = viewPagerAdapter.deleteCurrentItem(getCurrentItem());
-		return curPageInfo;
+		return viewPagerAdapter.deleteCurrentItem(getCurrentItem());
 	}
 
 
@@ -110,8 +109,7 @@ public class ShowPicturePager extends ViewPager implements
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			ViewPager pViewPager = ((ViewPager) container);
-			pViewPager.removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -289,7 +287,7 @@ public class ShowPicturePager extends ViewPager implements
 			String pageInfo = null;
 			String path = paths.get(pos);
 			if (path != null) {
-				FileOperateUtil.deleteSourceFile((path), getContext());
+				FileOperateUtil.deleteSourceFile(path, getContext());
 				// remove(Object) drops the first equal entry, so with duplicate paths that entry
 				// goes, not necessarily the one at pos.
 				paths.remove(path);
