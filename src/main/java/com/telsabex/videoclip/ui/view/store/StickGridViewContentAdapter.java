@@ -95,11 +95,11 @@ public class StickGridViewContentAdapter extends BaseAdapter {
 	public void loadThumb(Context context,ArrayList<GoodsStick> bsList,final int position,final ImageView img) {
         mExecutor.loadBitmapZone(context, bsList.get(position).getImg_url(), new CoverImageManager.ImageCallback() {
             @Override
-            public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-                if (imageDrawable != null) {
+            public void imageLoaded(Bitmap bitmap, String imageUrl) {
+                if (bitmap != null) {
                 	// The view may have been recycled for another position meanwhile
                 	if (img.getId() == position) {
-	                	img.setImageBitmap(imageDrawable);
+	                	img.setImageBitmap(bitmap);
                 	}
                 } else {
                 	String strTemp = "已经复用 不是正确的位置  view   " + img.getId() + "  应该显示   " + position;
