@@ -101,8 +101,6 @@ public class StickGridViewContentAdapter extends BaseAdapter {
                 	if (img.getId() == position) {
 	                	img.setImageBitmap(bitmap);
                 	}
-                } else {
-                	String strTemp = "已经复用 不是正确的位置  view   " + img.getId() + "  应该显示   " + position;
                 }
             }
         },default_width,default_height);
