@@ -54,7 +54,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	private EditText mEditViewInput;
 	private Button mSureButton;
 	private TextView mCancelBackgroundButton;
-	private TextView mCancelShowdowButtoon;
+	private TextView mCancelShadowButton;
 	private TextView mSettingBackgroundColorButton;
 	private Button mSettingWordColorButton;
 	private TextView mSettingShadowerColorButton;
@@ -70,7 +70,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	 * progress instead.
 	 */
 	public static int isNoClickProgress = -1;
-	private LinearLayout mShadowRelativeLayout;
+	private LinearLayout mShadowLayout;
 	/**
 	 * Records which colour target (word, background or shadow) was last applied. It is only read
 	 * back into doWatermarkImg.
@@ -173,7 +173,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 					.parseColor("#fe7c09"));
 			
 			mCancelBackgroundButton.setVisibility(View.GONE);
-			mCancelShowdowButtoon.setVisibility(View.GONE);
+			mCancelShadowButton.setVisibility(View.GONE);
 			mFontTypefaceListView.setVisibility(View.VISIBLE);
 			mColorPickerView
 					.setWhoUsePickerColorViewFlag(AllConstanceData.SETTING_WORD_COLOR);
@@ -200,7 +200,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 			mColorPickerView
 					.setWhoUsePickerColorViewFlag(AllConstanceData.SETTING_BACKGROUND_COLOR);
 			mCancelBackgroundButton.setVisibility(View.VISIBLE);
-			mCancelShowdowButtoon.setVisibility(View.GONE);
+			mCancelShadowButton.setVisibility(View.GONE);
 			mFontTypefaceListView.setVisibility(View.INVISIBLE);
 			
 			//重新绘制颜色。
@@ -252,7 +252,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 					.setWhoUsePickerColorViewFlag(AllConstanceData.SETTING_SHADOW_COLOR);
 			mCancelBackgroundButton.setVisibility(View.GONE);
 			mFontTypefaceListView.setVisibility(View.INVISIBLE);
-			mCancelShowdowButtoon.setVisibility(View.VISIBLE);
+			mCancelShadowButton.setVisibility(View.VISIBLE);
 			
 			// 重新绘制我们的view。
 			mColorPickerView.invalidate();
@@ -301,10 +301,10 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 		mSeekBar = (SeekBar) contentView.findViewById(R.id.alpha_seekbar);
 		mCancelBackgroundButton = (TextView) contentView
 				.findViewById(R.id.cancel_background_button);
-		mCancelShowdowButtoon = (TextView) contentView
+		mCancelShadowButton = (TextView) contentView
 				.findViewById(R.id.cancel_shadow_button);
 		mBiggerButton = (Button) contentView.findViewById(R.id.bigger);
-		mShadowRelativeLayout = (LinearLayout) contentView
+		mShadowLayout = (LinearLayout) contentView
 				.findViewById(R.id.shadow_layout);
 		mMyTitleLayout = (LinearLayout) contentView
 				.findViewById(R.id.my_title_layout);
@@ -314,7 +314,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 		mSettingBackgroundColorButton = (TextView) contentView
 				.findViewById(R.id.setting_background_color);
 
-		mShadowRelativeLayout.setVisibility(View.VISIBLE);
+		mShadowLayout.setVisibility(View.VISIBLE);
 		mMyTitleLayout.setWeightSum(1);
 		mSettingShadowerColorButton = (TextView) contentView
 				.findViewById(R.id.SETTING_SHADOW_COLOR);
@@ -335,7 +335,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 		mSettingWordColorButton.setOnClickListener(this);
 		mSettingBackgroundColorButton.setOnClickListener(this);
 		mCancelBackgroundButton.setOnClickListener(this);
-		mCancelShowdowButtoon.setOnClickListener(this);
+		mCancelShadowButton.setOnClickListener(this);
 		mSettingShadowerColorButton.setOnClickListener(this);
 		mBiggerButton.setOnClickListener(this);
 

@@ -58,7 +58,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 	private View contentView;
 	
 	private LinearLayout mMyTitleLayout;
-	private LinearLayout mShadowRelativeLayout;
+	private LinearLayout mShadowLayout;
 	private SeekBar mSeekBar;
 	private EditText mEditViewInput;
 	private Button mSureButton;
@@ -67,7 +67,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 	private TextView			mSettingShadowerColorButton;
 	private ColorPickerView mColorPickerView;
 	private TextView			mCancelBackgroundButton;
-	private TextView			mCancelShowdowButtoon;
+	private TextView			mCancelShadowButton;
 	private ListView     mFontTypefaceListView;
 	private FontTypeFaceAdapter  fontAdapter;
 	
@@ -146,12 +146,12 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 		mSureButton = (Button) contentView.findViewById(R.id.sure);
 		mSeekBar = (SeekBar) contentView.findViewById(R.id.alpha_seekbar);
 		mCancelBackgroundButton = (TextView)contentView.findViewById(R.id.cancel_background_button);
-		mCancelShowdowButtoon = (TextView)contentView.findViewById(R.id.cancel_shadow_button);
-		mShadowRelativeLayout = (LinearLayout) contentView.findViewById(R.id.shadow_layout);
+		mCancelShadowButton = (TextView)contentView.findViewById(R.id.cancel_shadow_button);
+		mShadowLayout = (LinearLayout) contentView.findViewById(R.id.shadow_layout);
 		mMyTitleLayout = (LinearLayout) contentView.findViewById(R.id.my_title_layout);
 		mSettingWordColorButton = (Button)contentView.findViewById(R.id.setting_word_color);
 		mSettingBackgroundColorButton = (TextView)contentView.findViewById(R.id.setting_background_color);
-		mShadowRelativeLayout.setVisibility(View.VISIBLE);
+		mShadowLayout.setVisibility(View.VISIBLE);
 		mMyTitleLayout.setWeightSum(1.f);
 		
 		mSettingShadowerColorButton = (TextView)contentView.findViewById(R.id.SETTING_SHADOW_COLOR);
@@ -171,7 +171,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 		mSettingWordColorButton.setOnClickListener(this);
 		mSettingBackgroundColorButton.setOnClickListener(this);
 		mCancelBackgroundButton.setOnClickListener(this);
-		mCancelShowdowButtoon.setOnClickListener(this);
+		mCancelShadowButton.setOnClickListener(this);
 		mSettingShadowerColorButton.setOnClickListener(this);
 		mStringWatermarkInfo = MyConfig.getDefaultWatermarkText(mContext);
 		mShuiyinAlpha = MyConfig.getDefaultWatermarkAlpha(mContext);
@@ -371,7 +371,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 			mSettingWordColorButton.setBackgroundColor(Color.parseColor("#403a39"));
 			mSettingWordColorButton.setTextColor(Color.parseColor("#fe7c09"));
 			mCancelBackgroundButton.setVisibility(View.INVISIBLE);
-			mCancelShowdowButtoon.setVisibility(View.INVISIBLE);
+			mCancelShadowButton.setVisibility(View.INVISIBLE);
 			mFontTypefaceListView.setVisibility(View.VISIBLE);
 			mColorPickerView.setWhoUsePickerColorViewFlag(AllConstanceData.SETTING_WORD_COLOR);
 			mColorPickerView.invalidate();
@@ -384,7 +384,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 			mSettingBackgroundColorButton.setTextColor(Color.parseColor("#fe7c09"));
 			mColorPickerView.setWhoUsePickerColorViewFlag(AllConstanceData.SETTING_BACKGROUND_COLOR);
 			mCancelBackgroundButton.setVisibility(View.VISIBLE);
-			mCancelShowdowButtoon.setVisibility(View.INVISIBLE);
+			mCancelShadowButton.setVisibility(View.INVISIBLE);
 			mFontTypefaceListView.setVisibility(View.INVISIBLE);
 			mColorPickerView.invalidate();
 		} else if (v.getId() == R.id.cancel_background_button) {
@@ -414,7 +414,7 @@ public class WatermarkSettingPopupWindow extends PopupWindow implements View.OnC
 			mColorPickerView.setWhoUsePickerColorViewFlag(AllConstanceData.SETTING_SHADOW_COLOR);
 			mCancelBackgroundButton.setVisibility(View.INVISIBLE);
 			mFontTypefaceListView.setVisibility(View.INVISIBLE);
-			mCancelShowdowButtoon.setVisibility(View.VISIBLE);
+			mCancelShadowButton.setVisibility(View.VISIBLE);
 			mColorPickerView.invalidate();
 		 }
 	}
