@@ -132,7 +132,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	private List<ImageView> vipAdsViews = new ArrayList<ImageView>();
 	private Handler mVipHandler;
 
-	private int CurrentIndex = 0;
+	private int currentIndex = 0;
 	public static final String TAG = "MAIN_PAGER";
 	public static final int VIEW_COUNT = 3;
 	public static final int IS_HOME = 0;
@@ -144,8 +144,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	/**
 	 * Page numbers are 1-based. A refresh resets them to 1 and each load-more adds one.
 	 */
-	private int VIDEO_CURRENT_PAGE = 1;
-	private int STICK_CURRENT_PAGE = 1;
+	private int currentVideoPage = 1;
+	private int currentStickPage = 1;
 	
 	private Button switchBtn;
 	private Button flashBtn; //闪光灯
@@ -177,8 +177,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	 * Set false once a fetch returns fewer than 10 items, which is the requested page size.
 	 * Further load-more gestures then only show a toast.
 	 */
-	private boolean CONTINUE_LOAD_MORE = true;
-	private boolean CONTINUE_LOAD_STICK_MORE = true;
+	private boolean canLoadMoreVideos = true;
+	private boolean canLoadMoreSticks = true;
 
 	//List items and variables
 	private final int MSG_UPDATE_VIEWPAGER = 101;
@@ -752,7 +752,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			// inflated view is re-added, so the lists and their scroll state survive page
 			// rebuilds.
 			if (position == IS_HOME ) {
-				CurrentIndex = position;
+				currentIndex = position;
 				if (videosList.size()==0) {
 					homeView = getLayoutFromHome(container, position);
 				} else {
@@ -760,7 +760,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 				}
 				return homeView;
 			} else if (position == IS_ME) {
-				CurrentIndex = position;
+				currentIndex = position;
 				return getLayoutFromMe(container, position);
 			}
 			// Positions other than IS_HOME and IS_ME return null.
@@ -1091,16 +1091,16 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 				public void onRefresh() {
 					// A refresh goes back to page 1 with typeFlag 0, which clears the list before
 					// the new page is added.
-					VIDEO_CURRENT_PAGE = 1;
-					startLoadData(VIDEO_CURRENT_PAGE,0);
+					currentVideoPage = 1;
+					startLoadData(currentVideoPage,0);
 					videoRecycleView.refreshComplete();
 				}
 
 				@Override
 				public void onLoadMore() {
-					if(CONTINUE_LOAD_MORE) {
-						VIDEO_CURRENT_PAGE ++ ;
-						startLoadData(VIDEO_CURRENT_PAGE,1);
+					if(canLoadMoreVideos) {
+						currentVideoPage ++ ;
+						startLoadData(currentVideoPage,1);
 						videoRecycleView.loadMoreComplete();
 					}else{
 						Toast.makeText(mMainContext,"已没有更多了",Toast.LENGTH_SHORT).show();
@@ -1131,16 +1131,16 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 				@Override
 				public void onRefresh() {
-					STICK_CURRENT_PAGE = 1;
-					startLoadStickData(STICK_CURRENT_PAGE,0);
+					currentStickPage = 1;
+					startLoadStickData(currentStickPage,0);
 					stickRecycleView.refreshComplete();
 				}
 
 				@Override
 				public void onLoadMore() {
-					if(CONTINUE_LOAD_STICK_MORE) {
-						STICK_CURRENT_PAGE ++ ;
-						startLoadStickData(STICK_CURRENT_PAGE,1);
+					if(canLoadMoreSticks) {
+						currentStickPage ++ ;
+						startLoadStickData(currentStickPage,1);
 						stickRecycleView.loadMoreComplete();
 					}else{
 						Toast.makeText(mMainContext,"已没有更多了",Toast.LENGTH_SHORT).show();
@@ -1155,8 +1155,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			stickRecycleView.setVisibility(INVISIBLE);
 			// The first page of both lists is requested at once. Videos start visible and stickers
 			// hidden.
-			startLoadData(VIDEO_CURRENT_PAGE,0);
-			startLoadStickData(STICK_CURRENT_PAGE,0);
+			startLoadData(currentVideoPage,0);
+			startLoadStickData(currentStickPage,0);
 
 			return root;
 		}
@@ -1463,7 +1463,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	 * inflated. Group id 9 is shown as VIP with an end time.
 	 */
 	public void  initLoginMeView(){
-		if(CurrentIndex == IS_ME){
+		if(currentIndex == IS_ME){
 			if(LoginUserManager.isLogin()){
 				userNameTextView.setVisibility(View.VISIBLE);
 				user_login_info_layout.setVisibility(View.VISIBLE);
@@ -1568,11 +1568,11 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			if(msg.what == UPDATE_TITLE_IMG){
 				userTitleImage = (Bitmap)msg.obj;
 				// The avatar view exists only once the "me" page has been built.
-				if(CurrentIndex == IS_ME){
+				if(currentIndex == IS_ME){
 					userCircleImageView.setImageBitmap(userTitleImage);
 				}
 			}else if(msg.what == UPDATE_TITLE_IMAGE_DEFAULT){
-				if(CurrentIndex == IS_ME){
+				if(currentIndex == IS_ME){
 					userCircleImageView.setImageBitmap(null);
 				}
 			}
@@ -1589,8 +1589,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	 */
 	@Override
 	public void setCurrentItem(int item) {
-		CurrentIndex = item;
-		L.ll("=====CurrentIndex:" + CurrentIndex);
+		currentIndex = item;
+		L.ll("=====CurrentIndex:" + currentIndex);
 		super.setCurrentItem(item, false);
 	}
 	public void stopVideo() {
@@ -1772,9 +1772,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					itemCount = otherVideosList.size();
 
 					if(itemCount < 10){
-						CONTINUE_LOAD_MORE = false;
+						canLoadMoreVideos = false;
 					}else{
-						CONTINUE_LOAD_MORE = true;
+						canLoadMoreVideos = true;
 					}
 					if(msg.arg1 == 0) // 表示刷新为第一页
 						videosList.clear();
@@ -1791,9 +1791,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					// A short page means there is nothing more. For example, 7 items ends
 					// paging, while exactly 10 allows another load-more.
 					if(stickItemCount < 10){
-						CONTINUE_LOAD_STICK_MORE = false;
+						canLoadMoreSticks = false;
 					}else{
-						CONTINUE_LOAD_STICK_MORE = true;
+						canLoadMoreSticks = true;
 					}
 					// arg1 is the fetch's typeFlag: 0 means refresh, so the list starts over. Any
 					// other value appends.
