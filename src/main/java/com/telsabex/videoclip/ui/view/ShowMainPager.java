@@ -297,8 +297,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	 * Descending by lastModified, so newest comes first. Files with equal times compare as 0 and
 	 * keep their relative order, because Collections.sort is stable.
 	 */
-	public void collectionsSort(List<File> mList) {
-		Collections.sort(mList, new Comparator<File>() {
+	public void collectionsSort(List<File> files) {
+		Collections.sort(files, new Comparator<File>() {
 
 			public int compare(File file, File newFile) {
 				if (file.lastModified() < newFile.lastModified()) {
@@ -531,9 +531,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 		@Override
 		protected Boolean doInBackground(List... lists) {
-			List<File> mImgsList =lists[0];
-			if (mImgsList.size() > 0) {
-				deleteImgsByThread(mImgsList);
+			List<File> files =lists[0];
+			if (files.size() > 0) {
+				deleteImgsByThread(files);
 			}
 			return null;
 		}
@@ -1271,11 +1271,11 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		 * A missing directory yields an empty list. The result is sorted newest first and, being
 		 * from Arrays.asList, cannot grow or shrink.
 		 */
-		public List<File> getArrayListFromDirPath(String mPath) {
-			File file = new File(mPath);
+		public List<File> getArrayListFromDirPath(String dirPath) {
+			File file = new File(dirPath);
 			if (!file.exists()){
-				List<File> mList = new ArrayList<File>();
-				return mList;
+				List<File> list = new ArrayList<File>();
+				return list;
 			} else {
 				File[] files = file.listFiles(new FilenameFilter() {
 
@@ -1289,9 +1289,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 						}
 					}
 				});
-				List<File> mList = Arrays.asList(files);
-				collectionsSort(mList);
-				return mList;
+				List<File> list = Arrays.asList(files);
+				collectionsSort(list);
+				return list;
 			}
 		}
 

@@ -181,9 +181,9 @@ public class OriginalStickFragment extends BaseFragment {
 	}
 
 	private void initCommonBeforeSticks() {
-			Message msgMessage = new Message();
-			msgMessage.arg1 = COMMON;
-			mHandler.sendMessage(msgMessage);
+			Message msg = new Message();
+			msg.arg1 = COMMON;
+			mHandler.sendMessage(msg);
 	}
 
 	/**

@@ -155,9 +155,9 @@ public class OriginalTemplateFragment extends BaseFragment implements  TemplateG
 	}
 
 	private void initCommonBeforeTemplate() {
-			Message msgMessage = new Message();
-			msgMessage.arg1 = FESTIVAL;
-			mHandler.sendMessage(msgMessage);
+			Message msg = new Message();
+			msg.arg1 = FESTIVAL;
+			mHandler.sendMessage(msg);
 	}
 
 	/**
