@@ -871,9 +871,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 				@Override
 				public void createOver(boolean success) {
 					if(success){
-						Log.i("wysaid" , "view create OK");
+						Log.i(LOG_TAG, "view create OK");
 					}else{
-						Log.e("wysaid" , "view create failed!");
+						Log.e(LOG_TAG, "view create failed!");
 					}
 				}
 			});
@@ -972,7 +972,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-						Log.i("wysaid", String.format("Tap to focus: %g, %g", event.getX(), event.getY()));
+						Log.i(LOG_TAG, String.format("Tap to focus: %g, %g", event.getX(), event.getY()));
 						// Focus coordinates are fractions of the view size. For example, a tap at
 						// x = 540 on a 1080 px wide view gives 0.5.
 						final float focusX = event.getX() / mCameraView.getWidth();
@@ -981,9 +981,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 							@Override
 							public void onAutoFocus(boolean success, Camera camera) {
 								if (success) {
-									Log.e("wysaid", String.format("Focus OK, pos: %g, %g", focusX, focusY));
+									Log.e(LOG_TAG, String.format("Focus OK, pos: %g, %g", focusX, focusY));
 								} else {
-									Log.e("wysaid", String.format("Focus failed, pos: %g, %g", focusX, focusY));
+									Log.e(LOG_TAG, String.format("Focus failed, pos: %g, %g", focusX, focusY));
 									// If autofocus fails, the camera falls back to continuous
 									// video focus instead of staying locked.
 									mCameraView.cameraInstance().setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
