@@ -150,7 +150,7 @@ public class OriginalStickFragment extends BaseFragment {
 					final ClassifyContentView contentView = new ClassifyContentView(mContext,thirdClassList.get(i).getName(),"更多",class_id);
 					contentView.setButtonClickListener(new View.OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if(moreButtonClickListener!=null){
 							moreButtonClickListener.onClickMoreButton(class_id,class_name);
 							}

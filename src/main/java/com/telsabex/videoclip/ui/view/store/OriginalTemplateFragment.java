@@ -118,7 +118,7 @@ public class OriginalTemplateFragment extends BaseFragment implements  TemplateG
 					final TemplateContentView contentView = new TemplateContentView(mContext,secondClassList.get(i).getName(),"更多",class_id);
 					contentView.setButtonClickListener(new View.OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if(moreButtonClickListener!=null){
 							moreButtonClickListener.onClickMoreButton(class_id,class_name);
 							}
