@@ -132,7 +132,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	private List<ImageView> vipAdsViews = new ArrayList<ImageView>();
 	private Handler mVipHandler;
 
-	private int CurrentIndex = 0;
+	private int currentIndex = 0;
 	public static final String TAG = "MAIN_PAGER";
 	public static final int VIEW_COUNT = 3;
 	public static final int IS_HOME = 0;
@@ -144,8 +144,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	/**
 	 * Page numbers are 1-based. A refresh resets them to 1 and each load-more adds one.
 	 */
-	private int VIDEO_CURRENT_PAGE = 1;
-	private int STICK_CURRENT_PAGE = 1;
+	private int currentVideoPage = 1;
+	private int currentStickPage = 1;
 	
 	private Button switchBtn;
 	private Button flashBtn; //闪光灯
@@ -155,7 +155,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	private TextView mRecordTextView;
 	private ImageView mHaveVideoImageView;
 	private ImageView mHaveVideoPlayIconImageView;
-	private ImageView mSizeSizeImageView;
+	private ImageView mSizeImageView;
 	
 	private String mCurrentConfig;
 
@@ -177,8 +177,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	 * Set false once a fetch returns fewer than 10 items, which is the requested page size.
 	 * Further load-more gestures then only show a toast.
 	 */
-	private boolean CONTINUE_LOAD_MORE = true;
-	private boolean CONTINUE_LOAD_STICK_MORE = true;
+	private boolean canLoadMoreVideos = true;
+	private boolean canLoadMoreSticks = true;
 
 	//List items and variables
 	private final int MSG_UPDATE_VIEWPAGER = 101;
@@ -297,8 +297,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	 * Descending by lastModified, so newest comes first. Files with equal times compare as 0 and
 	 * keep their relative order, because Collections.sort is stable.
 	 */
-	public void collectionsSort(List<File> mList) {
-		Collections.sort(mList, new Comparator<File>() {
+	public void collectionsSort(List<File> files) {
+		Collections.sort(files, new Comparator<File>() {
 
 			public int compare(File file, File newFile) {
 				if (file.lastModified() < newFile.lastModified()) {
@@ -438,15 +438,15 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		}
 	}
 
-	public static void originalShareImage(Context mContext, List<File> folderList) {
+	public static void originalShareImage(Context mContext, List<File> imageFiles) {
 		Intent intent = new Intent();
 		ArrayList<Uri> imageUriList = new ArrayList<Uri>();
 		if (Build.VERSION.SDK_INT >= 24) {
-			for (File imageFile : folderList) {
+			for (File imageFile : imageFiles) {
 				imageUriList.add(getImageContentUri(mContext, imageFile));
 			}
 		} else {
-			for (File imageFile : folderList) {
+			for (File imageFile : imageFiles) {
 				imageUriList.add(Uri.fromFile(imageFile));
 			}
 		}
@@ -513,7 +513,6 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 		public MyImgsProcessTask(Context context) {
 			this.mContext = context;
-			pdialog = null;
 			pdialog = new ProgressDialog(mContext);
 			pdialog.setTitle(mContext.getString(R.string.str_processing));
 			pdialog.setProgress(0);
@@ -532,9 +531,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 		@Override
 		protected Boolean doInBackground(List... lists) {
-			List<File> mImgsList =lists[0];
-			if (mImgsList.size() > 0) {
-				deleteImgsByThread(mImgsList);
+			List<File> files =lists[0];
+			if (files.size() > 0) {
+				deleteImgsByThread(files);
 			}
 			return null;
 		}
@@ -714,7 +713,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		 */
 		private View.OnClickListener mFilterSwitchListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				String tag = (String) ((CircleImageView) v).getTag();
+				String tag = (String) v.getTag();
 				index = Integer.parseInt(tag);
 				mCameraView.setFilterWithConfig(CameraUtils.effectConfigs[index]);
 				mCurrentConfig =  CameraUtils.effectConfigs[index];
@@ -727,21 +726,21 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 		class GuidePageChangeListener implements OnPageChangeListener {
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			/**
 			 * Marks the selected indicator focused and every other indicator unfocused.
 			 */
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for (int i = 0; i < imageViews.length; i++) {
-					imageViews[arg0].setBackgroundResource(R.drawable.page_indicator_focused);
+					imageViews[position].setBackgroundResource(R.drawable.page_indicator_focused);
 
-					if (arg0 != i) {
+					if (position != i) {
 						imageViews[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
 					}
 				}
@@ -753,7 +752,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			// inflated view is re-added, so the lists and their scroll state survive page
 			// rebuilds.
 			if (position == IS_HOME ) {
-				CurrentIndex = position;
+				currentIndex = position;
 				if (videosList.size()==0) {
 					homeView = getLayoutFromHome(container, position);
 				} else {
@@ -761,7 +760,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 				}
 				return homeView;
 			} else if (position == IS_ME) {
-				CurrentIndex = position;
+				currentIndex = position;
 				return getLayoutFromMe(container, position);
 			}
 			// Positions other than IS_HOME and IS_ME return null.
@@ -783,9 +782,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			settingPopupWindow = new PopupWindow(findViewById(R.id.take_photo_relativelayout), 500, 500);
 			settingPopupWindow.setContentView(rootPopView);
 
-			ListView lvSettings = (ListView) rootPopView.findViewById(R.id.picture_size_settings);
-			lvSettings.setAdapter(new ArrayAdapter<String>(mMainContext, android.R.layout.simple_list_item_1, pictureSizeStringList));
-			lvSettings.setOnItemClickListener(lvLis);
+			ListView sizeListView = (ListView) rootPopView.findViewById(R.id.picture_size_settings);
+			sizeListView.setAdapter(new ArrayAdapter<String>(mMainContext, android.R.layout.simple_list_item_1, pictureSizeStringList));
+			sizeListView.setOnItemClickListener(pictureSizeClickListener);
 
 			// A transparent background drawable lets the focusable popup close on outside touches
 			// and the back key.
@@ -795,7 +794,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			settingPopupWindow.showAsDropDown(mTopTitleLayout);
 		}
 
-		private ListView.OnItemClickListener lvLis = new ListView.OnItemClickListener() {
+		private ListView.OnItemClickListener pictureSizeClickListener = new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Toast.makeText(mMainContext, "选择了" + pictureSizeStringList.get(position), Toast.LENGTH_SHORT).show();
@@ -827,7 +826,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 			mCameraView = (CameraRecordGLSurfaceView) findViewById(R.id.myGLSurfaceView);
 			mTopTitleLayout = (RelativeLayout) findViewById(R.id.top_record_video_layout);
-			mSizeSizeImageView = (ImageView) findViewById(R.id.size_size);
+			mSizeImageView = (ImageView) findViewById(R.id.size_size);
 
 			mRecordTextView = (TextView) findViewById(R.id.record_time);
 			mSeekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -851,7 +850,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					takePhotoButton.setTextColor(Color.parseColor("#fb7c91"));
 				}
 			});
-			mSizeSizeImageView.setOnClickListener(new OnClickListener() {
+			mSizeImageView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 				    // pictureSizeStringList is filled by the delayed GET_CAMERA_SURPPORT_SIZE
@@ -872,9 +871,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 				@Override
 				public void createOver(boolean success) {
 					if(success){
-						Log.i("wysaid" , "view create OK");
+						Log.i(LOG_TAG, "view create OK");
 					}else{
-						Log.e("wysaid" , "view create failed!");
+						Log.e(LOG_TAG, "view create failed!");
 					}
 				}
 			});
@@ -940,9 +939,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 						flashBtn.setVisibility(INVISIBLE);
 					}
 
-					// The value 5 equals GET_CAMERA_SURPPORT_SIZE. After three seconds, the
-					// supported sizes are reloaded for the camera just switched to.
-					mHandler.sendEmptyMessageDelayed(5, 3000);
+					// After three seconds, the supported sizes are reloaded for the camera just
+					// switched to.
+					mHandler.sendEmptyMessageDelayed(GET_CAMERA_SURPPORT_SIZE, 3000);
 				}
 			});
 			// 闪光灯
@@ -973,7 +972,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-						Log.i("wysaid", String.format("Tap to focus: %g, %g", event.getX(), event.getY()));
+						Log.i(LOG_TAG, String.format("Tap to focus: %g, %g", event.getX(), event.getY()));
 						// Focus coordinates are fractions of the view size. For example, a tap at
 						// x = 540 on a 1080 px wide view gives 0.5.
 						final float focusX = event.getX() / mCameraView.getWidth();
@@ -982,9 +981,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 							@Override
 							public void onAutoFocus(boolean success, Camera camera) {
 								if (success) {
-									Log.e("wysaid", String.format("Focus OK, pos: %g, %g", focusX, focusY));
+									Log.e(LOG_TAG, String.format("Focus OK, pos: %g, %g", focusX, focusY));
 								} else {
-									Log.e("wysaid", String.format("Focus failed, pos: %g, %g", focusX, focusY));
+									Log.e(LOG_TAG, String.format("Focus failed, pos: %g, %g", focusX, focusY));
 									// If autofocus fails, the camera falls back to continuous
 									// video focus instead of staying locked.
 									mCameraView.cameraInstance().setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -1092,16 +1091,16 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 				public void onRefresh() {
 					// A refresh goes back to page 1 with typeFlag 0, which clears the list before
 					// the new page is added.
-					VIDEO_CURRENT_PAGE = 1;
-					startLoadData(VIDEO_CURRENT_PAGE,0);
+					currentVideoPage = 1;
+					startLoadData(currentVideoPage,0);
 					videoRecycleView.refreshComplete();
 				}
 
 				@Override
 				public void onLoadMore() {
-					if(CONTINUE_LOAD_MORE) {
-						VIDEO_CURRENT_PAGE ++ ;
-						startLoadData(VIDEO_CURRENT_PAGE,1);
+					if(canLoadMoreVideos) {
+						currentVideoPage ++ ;
+						startLoadData(currentVideoPage,1);
 						videoRecycleView.loadMoreComplete();
 					}else{
 						Toast.makeText(mMainContext,"已没有更多了",Toast.LENGTH_SHORT).show();
@@ -1132,16 +1131,16 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 
 				@Override
 				public void onRefresh() {
-					STICK_CURRENT_PAGE = 1;
-					startLoadStickData(STICK_CURRENT_PAGE,0);
+					currentStickPage = 1;
+					startLoadStickData(currentStickPage,0);
 					stickRecycleView.refreshComplete();
 				}
 
 				@Override
 				public void onLoadMore() {
-					if(CONTINUE_LOAD_STICK_MORE) {
-						STICK_CURRENT_PAGE ++ ;
-						startLoadStickData(STICK_CURRENT_PAGE,1);
+					if(canLoadMoreSticks) {
+						currentStickPage ++ ;
+						startLoadStickData(currentStickPage,1);
 						stickRecycleView.loadMoreComplete();
 					}else{
 						Toast.makeText(mMainContext,"已没有更多了",Toast.LENGTH_SHORT).show();
@@ -1156,8 +1155,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			stickRecycleView.setVisibility(INVISIBLE);
 			// The first page of both lists is requested at once. Videos start visible and stickers
 			// hidden.
-			startLoadData(VIDEO_CURRENT_PAGE,0);
-			startLoadStickData(STICK_CURRENT_PAGE,0);
+			startLoadData(currentVideoPage,0);
+			startLoadStickData(currentStickPage,0);
 
 			return root;
 		}
@@ -1272,11 +1271,11 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		 * A missing directory yields an empty list. The result is sorted newest first and, being
 		 * from Arrays.asList, cannot grow or shrink.
 		 */
-		public List<File> getArrayListFromDirPath(String mPath) {
-			File file = new File(mPath);
+		public List<File> getArrayListFromDirPath(String dirPath) {
+			File file = new File(dirPath);
 			if (!file.exists()){
-				List<File> mList = new ArrayList<File>();
-				return mList;
+				List<File> list = new ArrayList<File>();
+				return list;
 			} else {
 				File[] files = file.listFiles(new FilenameFilter() {
 
@@ -1290,21 +1289,21 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 						}
 					}
 				});
-				List<File> mList = Arrays.asList(files);
-				collectionsSort(mList);
-				return mList;
+				List<File> list = Arrays.asList(files);
+				collectionsSort(list);
+				return list;
 			}
 		}
 
 		public void updateSourceView() {
-			startLoadData();
+			startLoadWorks();
 		}
 
 		/**
 		 * Rescans the works folder on a worker thread. The grid is reloaded only if the count or
 		 * any path, compared case-insensitively, differs from what is shown.
 		 */
-		private void startLoadData() {
+		private void startLoadWorks() {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1312,7 +1311,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					if (files == null) {
 						files = new ArrayList<File>();
 					}
-					boolean isNeed = false;
+					boolean changed = false;
 					if (files.size() == mGridViewDataList.size()) {
 						for (int i = 0; i < files.size(); i++) {
 							String path = files.get(i).getAbsolutePath();
@@ -1320,13 +1319,13 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 							String mPath = file.getAbsolutePath();
 							if (!path.equalsIgnoreCase(mPath)) {
 								L.l("====i:" +i + "=====path:" + path + "===mPath:" +mPath);
-								isNeed = true;
+								changed = true;
 							}
 						}
 					} else {
-						isNeed = true;
+						changed = true;
 					}
-					if (isNeed) {
+					if (changed) {
 						mGridViewDataList.clear();
 						mGridViewDataList.addAll(files);
 						// OPEN_FINISH_ACTIVITY is 0, which mMeGridViewHandler treats as "reload
@@ -1371,14 +1370,14 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			// Without storage write permission no scan starts, and the page shows the empty-works
 			// placeholder.
 			if (AndPermission.checkPermission(mContext, PERMISSIONS)){
-				startLoadData();
+				startLoadWorks();
 			}
 			return root;
 		}
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			arg0.removeView((View) arg2);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
 
 		}
 
@@ -1388,8 +1387,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/**
@@ -1409,8 +1408,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -1464,7 +1463,7 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	 * inflated. Group id 9 is shown as VIP with an end time.
 	 */
 	public void  initLoginMeView(){
-		if(CurrentIndex == IS_ME){
+		if(currentIndex == IS_ME){
 			if(LoginUserManager.isLogin()){
 				userNameTextView.setVisibility(View.VISIBLE);
 				user_login_info_layout.setVisibility(View.VISIBLE);
@@ -1568,12 +1567,12 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 		public void handleMessage(Message msg) {
 			if(msg.what == UPDATE_TITLE_IMG){
 				userTitleImage = (Bitmap)msg.obj;
-				// Index 1 is IS_ME. The avatar view exists only once that page has been built.
-				if(CurrentIndex == 1){
+				// The avatar view exists only once the "me" page has been built.
+				if(currentIndex == IS_ME){
 					userCircleImageView.setImageBitmap(userTitleImage);
 				}
 			}else if(msg.what == UPDATE_TITLE_IMAGE_DEFAULT){
-				if(CurrentIndex == 1){
+				if(currentIndex == IS_ME){
 					userCircleImageView.setImageBitmap(null);
 				}
 			}
@@ -1590,8 +1589,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 	 */
 	@Override
 	public void setCurrentItem(int item) {
-		CurrentIndex = item;
-		L.ll("=====CurrentIndex:" + CurrentIndex);
+		currentIndex = item;
+		L.ll("=====CurrentIndex:" + currentIndex);
 		super.setCurrentItem(item, false);
 	}
 	public void stopVideo() {
@@ -1635,10 +1634,10 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 						String videoCoverPath = AllConstanceData.VideoPath +File.separator +  shortFileName.substring(0,shortFileName.lastIndexOf("."));
 						SharedPreferencesUtils.setDefaultCurrentCameraVideoPath(mMainContext,videoCoverPath);
 						saveCurrentBitmap(bmp,videoCoverPath);
-						Message msg_select_finished_video_picture = new Message();
-						msg_select_finished_video_picture.what = UPDATE_VIDEO_IMAGEVIEW;
-						msg_select_finished_video_picture.obj = bmp;
-						mHandler.sendMessage(msg_select_finished_video_picture); //设置封面
+						Message msg = new Message();
+						msg.what = UPDATE_VIDEO_IMAGEVIEW;
+						msg.obj = bmp;
+						mHandler.sendMessage(msg); //设置封面
 					} else {
 						showText("Take Shot failed!");
 					}
@@ -1700,10 +1699,10 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					String path = AllConstanceData.SavePath +File.separator + FileUtils.generateFileName(FileUtils.PREFIX_VIDEO, "jpg");
 					SharedPreferencesUtils.setDefaultCurrentCameraPhotoPath(mMainContext,path);
 					ImageUtil.saveBitmap(bmp,path);
-					Message msg_select_finished_video_picture = new Message();
-					msg_select_finished_video_picture.what = HAVE_DEAL_PICTURE_SUCCESS;
-					msg_select_finished_video_picture.obj = bmp;
-					mHandler.sendMessage(msg_select_finished_video_picture); //设置封面
+					Message msg = new Message();
+					msg.what = HAVE_DEAL_PICTURE_SUCCESS;
+					msg.obj = bmp;
+					mHandler.sendMessage(msg); //设置封面
 				} else {
 					showText("拍照保存失败!");
 				}
@@ -1773,9 +1772,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					itemCount = otherVideosList.size();
 
 					if(itemCount < 10){
-						CONTINUE_LOAD_MORE = false;
+						canLoadMoreVideos = false;
 					}else{
-						CONTINUE_LOAD_MORE = true;
+						canLoadMoreVideos = true;
 					}
 					if(msg.arg1 == 0) // 表示刷新为第一页
 						videosList.clear();
@@ -1792,9 +1791,9 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 					// A short page means there is nothing more. For example, 7 items ends
 					// paging, while exactly 10 allows another load-more.
 					if(stickItemCount < 10){
-						CONTINUE_LOAD_STICK_MORE = false;
+						canLoadMoreSticks = false;
 					}else{
-						CONTINUE_LOAD_STICK_MORE = true;
+						canLoadMoreSticks = true;
 					}
 					// arg1 is the fetch's typeFlag: 0 means refresh, so the list starts over. Any
 					// other value appends.
@@ -1854,8 +1853,8 @@ public class ShowMainPager  extends ViewPager implements  VideoAdapter.MyItemCli
 			    pictureSizeList = CameraInstance.getInstance().getAllSupportedPictureSize();
 				previewSizeList = CameraInstance.getInstance().getAllSupportedPreviewSize();
 			}else if(msg.what ==HAVE_DEAL_PICTURE_SUCCESS){
-				Bitmap bmp_select_finished_video_picture = (Bitmap) msg.obj;
-				mHaveVideoImageView.setImageBitmap(bmp_select_finished_video_picture);
+				Bitmap photo = (Bitmap) msg.obj;
+				mHaveVideoImageView.setImageBitmap(photo);
 				mHaveVideoPlayIconImageView.setVisibility(GONE);
 				showText("拍照处理保存成功!");
 			}

@@ -82,8 +82,7 @@ public class ShowPicturePager extends ViewPager implements
 		// Assumes the adapter set on this pager is a ViewPagerAdapter; any other adapter fails
 		// this cast.
 		ViewPagerAdapter viewPagerAdapter = ((ViewPagerAdapter) getAdapter());
-		String curPageInfo = viewPagerAdapter.deleteCurrentItem(getCurrentItem());
-		return curPageInfo;
+		return viewPagerAdapter.deleteCurrentItem(getCurrentItem());
 	}
 
 
@@ -110,8 +109,7 @@ public class ShowPicturePager extends ViewPager implements
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			ViewPager pViewPager = ((ViewPager) container);
-			pViewPager.removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -253,12 +251,12 @@ public class ShowPicturePager extends ViewPager implements
 		 */
 		@SuppressLint("NewApi")
 		public void initVideoWidthHeight(String videoPath, ImageView imageView, MyVideoView videoView) {
-			MediaMetadataRetriever retr = new MediaMetadataRetriever();
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				if (!videoPath.isEmpty()) {
-					retr.setDataSource(videoPath);
+					retriever.setDataSource(videoPath);
 				}
-				Bitmap bitmap = retr.getFrameAtTime();
+				Bitmap bitmap = retriever.getFrameAtTime();
 				int bitmapWidth = bitmap.getWidth();
 				int bitmapHeight = bitmap.getHeight();
 
@@ -274,7 +272,7 @@ public class ShowPicturePager extends ViewPager implements
 				Log.e("SDLMain", "MediaMetadataRetriever exception " + e);
 			} finally {
 				try {
-					retr.release();
+					retriever.release();
 				} catch (IOException e) {
 				}
 			}
@@ -286,10 +284,10 @@ public class ShowPicturePager extends ViewPager implements
 		 * when the entry is null.
 		 */
 		public String deleteCurrentItem(final int pos) {
-			String removeSource = null;
+			String pageInfo = null;
 			String path = paths.get(pos);
 			if (path != null) {
-				FileOperateUtil.deleteSourceFile((path), getContext());
+				FileOperateUtil.deleteSourceFile(path, getContext());
 				// remove(Object) drops the first equal entry, so with duplicate paths that entry
 				// goes, not necessarily the one at pos.
 				paths.remove(path);
@@ -301,12 +299,12 @@ public class ShowPicturePager extends ViewPager implements
 					// This is read after notifyDataSetChanged, so it reflects the pager's position
 					// after removal.
 					String curPageNum = (getCurrentItem() + 1) + "";
-					removeSource = curPageNum + "/" + curTotalPic;
+					pageInfo = curPageNum + "/" + curTotalPic;
 				} else {
-					removeSource = "0/0";
+					pageInfo = "0/0";
 				}
 			}
-			return removeSource;
+			return pageInfo;
 		}
 	}
 

@@ -54,7 +54,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	private EditText mEditViewInput;
 	private Button mSureButton;
 	private TextView mCancelBackgroundButton;
-	private TextView mCancelShowdowButtoon;
+	private TextView mCancelShadowButton;
 	private TextView mSettingBackgroundColorButton;
 	private Button mSettingWordColorButton;
 	private TextView mSettingShadowerColorButton;
@@ -70,19 +70,19 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	 * progress instead.
 	 */
 	public static int isNoClickProgress = -1;
-	private LinearLayout mShadowRelativeLayout;
+	private LinearLayout mShadowLayout;
 	/**
 	 * Records which colour target (word, background or shadow) was last applied. It is only read
 	 * back into doWatermarkImg.
 	 */
-	private int isColorBackround = AllConstanceData.SETTING_WORD_COLOR;
+	private int colorTarget = AllConstanceData.SETTING_WORD_COLOR;
 	private ArrayList<FontInfo> fontList = new ArrayList<FontInfo>();
 
 	/**
 	 * Alpha is saved only when the drag ends, so a drag costs one save and one re-render rather
 	 * than one per step.
 	 */
-	SeekBar.OnSeekBarChangeListener osbcl = new SeekBar.OnSeekBarChangeListener() {
+	SeekBar.OnSeekBarChangeListener alphaSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
 		// The listener is attached after init calls setProgress, so a touch starts from the bar's
 		// own progress.
 		int current = 0;
@@ -173,7 +173,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 					.parseColor("#fe7c09"));
 			
 			mCancelBackgroundButton.setVisibility(View.GONE);
-			mCancelShowdowButtoon.setVisibility(View.GONE);
+			mCancelShadowButton.setVisibility(View.GONE);
 			mFontTypefaceListView.setVisibility(View.VISIBLE);
 			mColorPickerView
 					.setWhoUsePickerColorViewFlag(AllConstanceData.SETTING_WORD_COLOR);
@@ -200,7 +200,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 			mColorPickerView
 					.setWhoUsePickerColorViewFlag(AllConstanceData.SETTING_BACKGROUND_COLOR);
 			mCancelBackgroundButton.setVisibility(View.VISIBLE);
-			mCancelShowdowButtoon.setVisibility(View.GONE);
+			mCancelShadowButton.setVisibility(View.GONE);
 			mFontTypefaceListView.setVisibility(View.INVISIBLE);
 			
 			//重新绘制颜色。
@@ -252,7 +252,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 					.setWhoUsePickerColorViewFlag(AllConstanceData.SETTING_SHADOW_COLOR);
 			mCancelBackgroundButton.setVisibility(View.GONE);
 			mFontTypefaceListView.setVisibility(View.INVISIBLE);
-			mCancelShowdowButtoon.setVisibility(View.VISIBLE);
+			mCancelShadowButton.setVisibility(View.VISIBLE);
 			
 			// 重新绘制我们的view。
 			mColorPickerView.invalidate();
@@ -266,8 +266,8 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 		}
 	}
 
-	public void setMyPopupWindowListenerInterface(MyPopupWindowListenerInterface myInter) {
-		mInterface = myInter;
+	public void setMyPopupWindowListenerInterface(MyPopupWindowListenerInterface listener) {
+		mInterface = listener;
 	}
 
 	/**
@@ -275,11 +275,11 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	 * empty list.
 	 */
 	private ArrayList<FontInfo> checkLocalExist(
-			ArrayList<FontInfo> orginalList) {
+			ArrayList<FontInfo> fonts) {
 		ArrayList<FontInfo> resultList = new ArrayList<FontInfo>();
-		for (int i = 0; i < orginalList.size(); i++) {
-			if (MTTTFUtils.checkTTFExistInLocal(orginalList.get(i))) {
-				resultList.add(orginalList.get(i));
+		for (int i = 0; i < fonts.size(); i++) {
+			if (MTTTFUtils.checkTTFExistInLocal(fonts.get(i))) {
+				resultList.add(fonts.get(i));
 			}
 		}
 		return resultList;
@@ -301,10 +301,10 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 		mSeekBar = (SeekBar) contentView.findViewById(R.id.alpha_seekbar);
 		mCancelBackgroundButton = (TextView) contentView
 				.findViewById(R.id.cancel_background_button);
-		mCancelShowdowButtoon = (TextView) contentView
+		mCancelShadowButton = (TextView) contentView
 				.findViewById(R.id.cancel_shadow_button);
 		mBiggerButton = (Button) contentView.findViewById(R.id.bigger);
-		mShadowRelativeLayout = (LinearLayout) contentView
+		mShadowLayout = (LinearLayout) contentView
 				.findViewById(R.id.shadow_layout);
 		mMyTitleLayout = (LinearLayout) contentView
 				.findViewById(R.id.my_title_layout);
@@ -314,20 +314,20 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 		mSettingBackgroundColorButton = (TextView) contentView
 				.findViewById(R.id.setting_background_color);
 
-		mShadowRelativeLayout.setVisibility(View.VISIBLE);
+		mShadowLayout.setVisibility(View.VISIBLE);
 		mMyTitleLayout.setWeightSum(1);
 		mSettingShadowerColorButton = (TextView) contentView
 				.findViewById(R.id.SETTING_SHADOW_COLOR);
 		mFontTypefaceListView = (ListView) contentView
 				.findViewById(R.id.word_typeface_listview);
-		FontInfo tf = GetFontTTFSingleInstance.instance().new FontInfo();
-		tf.showName = mContext.getResources().getString(
+		FontInfo downloadEntry = GetFontTTFSingleInstance.instance().new FontInfo();
+		downloadEntry.showName = mContext.getResources().getString(
 				R.string.download_font);
 		fontList = checkLocalExist(GetFontTTFSingleInstance.instance()
 				.getFontArrayList());
 		// Row 0 is the download placeholder. It is added after filtering so it always shows, and
 		// real fonts start at position 1.
-		fontList.add(0, tf);
+		fontList.add(0, downloadEntry);
 		fontAdapter = new FontTypeFaceAdapter(mContext, fontList,
 				R.layout.setting_font_list_item);
 		mFontTypefaceListView.setAdapter(fontAdapter);
@@ -335,7 +335,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 		mSettingWordColorButton.setOnClickListener(this);
 		mSettingBackgroundColorButton.setOnClickListener(this);
 		mCancelBackgroundButton.setOnClickListener(this);
-		mCancelShowdowButtoon.setOnClickListener(this);
+		mCancelShadowButton.setOnClickListener(this);
 		mSettingShadowerColorButton.setOnClickListener(this);
 		mBiggerButton.setOnClickListener(this);
 
@@ -346,7 +346,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 
 		L.l("========mStringWaterinfo:" + mStringWatermarkInfo);
 
-		// Set before osbcl is attached, so this initial value does not trigger a save or a render.
+		// Set before alphaSeekBarListener is attached, so this initial value does not trigger a save or a render.
 		mSeekBar.setProgress(mShuiyinAlpha);
 
 		if (!mStringWatermarkInfo.isEmpty()) {
@@ -443,7 +443,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 
 					}
 				});
-		mSeekBar.setOnSeekBarChangeListener(osbcl);
+		mSeekBar.setOnSeekBarChangeListener(alphaSeekBarListener);
 
 	}
 
@@ -453,11 +453,11 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	 * @param whoUse
 	 */
 	private void setWhoUsePickColorView(int whoUse) {
-		isColorBackround = whoUse;
+		colorTarget = whoUse;
 	}
 
 	private int getWhoUsePickColorView() {
-		return isColorBackround;
+		return colorTarget;
 	}
 
 	/**
@@ -489,8 +489,6 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 	}
 
 	class FontTypeFaceAdapter extends MyAbstractAdapter<FontInfo> {
-		FontTypeFaceAdapter fontTypeAdapter = this;
-
 		Context mContext;
 
 		public FontTypeFaceAdapter(Context context, List<FontInfo> mData,
@@ -501,16 +499,16 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 		}
 
 		@Override
-		public void convert(ViewHolder holder, final FontInfo mo, int position) {
+		public void convert(ViewHolder holder, final FontInfo font, int position) {
 
-			final TemplateTextView textView = (TemplateTextView) holder
+			final TemplateTextView textView = holder
 					.getView(R.id.font_name);
 
 			// The placeholder row has no font path, so it skips the selected-font check and custom
 			// typeface.
 			if (position != 0) {
 				// The selected font is matched by path, ignoring case, and highlighted.
-				if (mo.getFontAbsolutePath().equalsIgnoreCase(
+				if (font.getFontAbsolutePath().equalsIgnoreCase(
 						MyConfig.getDefautlFontPath(mContext))) {
 					holder.getConvertView().setBackgroundColor(
 							Color.parseColor("#fe7c09"));
@@ -520,8 +518,8 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 				}
 				// The file may have been deleted since the list was filtered, so a missing font
 				// falls back to the default typeface.
-				if (MTTTFUtils.checkTTFExistInLocal(mo)) {
-					textView.setMyTypeface(mo.getFontAbsolutePath());
+				if (MTTTFUtils.checkTTFExistInLocal(font)) {
+					textView.setMyTypeface(font.getFontAbsolutePath());
 				} else {
 					textView.setTypeface(Typeface.create(Typeface.DEFAULT,
 							Typeface.NORMAL));
@@ -530,7 +528,7 @@ public class WatermarkSettingFragment extends BaseDialogFragment implements
 				holder.getConvertView().setBackgroundColor(
 						Color.argb(255, 64, 56, 55));
 			}
-			textView.setText(mo.showName);
+			textView.setText(font.showName);
 
 		}
 
