@@ -105,8 +105,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				if(path.endsWith(".gif")==true)
 					return new GifDrawable(f);
 				else{
-					Drawable temp = Drawable.createFromPath(path);
-					return temp;
+					return Drawable.createFromPath(path);
 				}
 				} 
 			else {
@@ -317,11 +316,10 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 					&& resultCode == RESULT_OK) {
 				// 从相册返回
 				MyConfig.setDefaultWatermarkWatermarkType(this, MyConfig.WATERMARK_TYPE_PICTURE);
-				Intent yy = data;
 				String StringWaterMark2Path = "";
 				// The "All_Shuiyin" bundle is expected in the result. Type and path are stored
 				// before the watermark is redrawn, so type checks see the new values.
-				Bundle bundle = yy.getBundleExtra("All_Shuiyin");
+				Bundle bundle = data.getBundleExtra("All_Shuiyin");
 				StringWaterMark2Path = bundle.getString("Shuiyin_Path");
 				MyConfig.setDefaultWatermarkPath(this,StringWaterMark2Path);
 				
