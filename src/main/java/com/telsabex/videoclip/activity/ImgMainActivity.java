@@ -316,15 +316,15 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 					&& resultCode == RESULT_OK) {
 				// 从相册返回
 				MyConfig.setDefaultWatermarkWatermarkType(this, MyConfig.WATERMARK_TYPE_PICTURE);
-				String StringWaterMark2Path = "";
+				String watermarkPath = "";
 				// The "All_Shuiyin" bundle is expected in the result. Type and path are stored
 				// before the watermark is redrawn, so type checks see the new values.
 				Bundle bundle = data.getBundleExtra("All_Shuiyin");
-				StringWaterMark2Path = bundle.getString("Shuiyin_Path");
-				MyConfig.setDefaultWatermarkPath(this,StringWaterMark2Path);
+				watermarkPath = bundle.getString("Shuiyin_Path");
+				MyConfig.setDefaultWatermarkPath(this,watermarkPath);
 				
-				Drawable temp = getDrawableByPath(StringWaterMark2Path);
-				mRightShuiyinImg = BitmapFactory.decodeFile(StringWaterMark2Path);
+				Drawable temp = getDrawableByPath(watermarkPath);
+				mRightShuiyinImg = BitmapFactory.decodeFile(watermarkPath);
 				mSrcImage.setImageBitmap(mFirstLoadedImg);
 				mWatermarkButton.setImageBitmap(mRightShuiyinImg);
 				showImgWatermark();
@@ -340,10 +340,10 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				setTemplateBitmapForWatermark(tempStr);
 			}else if (requestCode == LOAD_STICK
 					&& resultCode == RESULT_OK) {
-				String path3 = data.getStringExtra("bitmapPath");
-				if (path3!= null && !path3.isEmpty()) {
+				String stickPath = data.getStringExtra("bitmapPath");
+				if (stickPath!= null && !stickPath.isEmpty()) {
 					showImgWatermark();
-					setStickBitmap(path3);
+					setStickBitmap(stickPath);
 				}
 			}else if(requestCode == LOAD_VIDEO_WATERMARK
 					&& resultCode == RESULT_OK){
@@ -847,9 +847,9 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				break;
 				
 			case 1:
-				Intent yy=new Intent(this,SelectWatermarkPictureActivity.class);
-				yy.putExtra("activity_tag", "img");
-				startActivityForResult(yy, LOAD_FROM_GALLERY);
+				Intent pictureIntent=new Intent(this,SelectWatermarkPictureActivity.class);
+				pictureIntent.putExtra("activity_tag", "img");
+				startActivityForResult(pictureIntent, LOAD_FROM_GALLERY);
 				break;
 				
 			case 2:
@@ -862,12 +862,12 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				break;
 				
 			case 3:
-				Intent tttt = new Intent(this, StickActivity.class);
-				startActivityForResult(tttt, LOAD_STICK);
+				Intent stickIntent = new Intent(this, StickActivity.class);
+				startActivityForResult(stickIntent, LOAD_STICK);
 				break;
 			case 4:
-				Intent tttt2 = new Intent(this, TemplateActivity.class);
-				startActivityForResult(tttt2, LOAD_TEMPLATE);
+				Intent templateIntent = new Intent(this, TemplateActivity.class);
+				startActivityForResult(templateIntent, LOAD_TEMPLATE);
 				break;
 
 			}
@@ -886,9 +886,9 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		}
 
 		private void startSelectWatermarkPictureActivity() {
-			Intent yy=new Intent(this,SelectWatermarkPictureActivity.class);
-			yy.putExtra("activity_tag", "img");
-			startActivityForResult(yy, LOAD_FROM_GALLERY);
+			Intent intent=new Intent(this,SelectWatermarkPictureActivity.class);
+			intent.putExtra("activity_tag", "img");
+			startActivityForResult(intent, LOAD_FROM_GALLERY);
 		}
 
 		private void initViews() {
