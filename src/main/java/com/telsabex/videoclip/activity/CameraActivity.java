@@ -102,7 +102,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 	public int LOAD_STICK = 4;
 	public int LOAD_DEFINE_TEMPLATE = 5;
 	
-	private int current = 0;
+	private int alphaProgress = 0;
 	private TextView mShowCameraDefaultSize;
 
 	//初始化默认的相机大小
@@ -148,7 +148,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 									  boolean fromUser) {
-			current = progress;
+			alphaProgress = progress;
 		}
 	};
 
@@ -242,8 +242,8 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 						// The config must be written before scrollMakeBitmapAlpha, because that
 						// method reads the alpha back from MyConfig rather than from its argument.
 						MyConfig.setDefaultWatermarkAlpha(
-								CameraActivity.this, current);
-						scrollMakeBitmapAlpha(current);
+								CameraActivity.this, alphaProgress);
+						scrollMakeBitmapAlpha(alphaProgress);
 					}
 
 					@Override

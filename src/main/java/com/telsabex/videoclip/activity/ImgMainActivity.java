@@ -928,10 +928,10 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 					if(isGifWatermark()==true){
 						Toast.makeText(ImgMainActivity.this, R.string.gif_alpha_warm, Toast.LENGTH_SHORT).show();
 					}else{
-						// Progress is captured in current by onProgressChanged and applied only
+						// Progress is captured in alphaProgress by onProgressChanged and applied only
 						// when the drag ends.
-						MyConfig.setDefaultWatermarkAlpha(mContext, current);
-						scrollMakeBitmapAlpha(current);
+						MyConfig.setDefaultWatermarkAlpha(mContext, alphaProgress);
+						scrollMakeBitmapAlpha(alphaProgress);
 					}
 				}
 				
@@ -1489,7 +1489,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 
 		private VerticalSeekBar verticalAlphaSeekBar;
 
-		private int current = 0;
+		private int alphaProgress = 0;
 		
 		
 		/**
@@ -1552,7 +1552,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				current = progress;
+				alphaProgress = progress;
 				
 			}
 		};
