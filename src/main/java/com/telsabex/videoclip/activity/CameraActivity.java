@@ -112,17 +112,17 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
                 int width = 0;
                 int height = 0;
                 int select = 0;
-                int j = 0;
+                int defaultFound = 0;
                 int i = 0;
                 for(i = 0; i<mContainer.getPictureSizeList().size(); i++){
                     width = mContainer.getPictureSizeList().get(i).width;
                     height = mContainer.getPictureSizeList().get(i).height;
                     if(width == DEFAULT_WIDTH && height == DEFAULT_HEIGHT){
                         select = i;
-                        j = 1;
+                        defaultFound = 1;
                     }
                 }
-                if(j == 0){
+                if(defaultFound == 0){
                     select = i/2;
                 }
                 mContainer.setSelectedsize(mContainer.getPictureSizeList().get(select));
@@ -153,10 +153,10 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 	};
 
 	//选择的大小
-	private AdapterView.OnItemClickListener lvLis = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener sizeItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> att, View view, int selectedNum,
-								long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int selectedNum,
+								long id) {
 			Camera.Size size = sizeList.get(selectedNum);
 			Toast.makeText(CameraActivity.this, size.height + "x" + size.width,
 					Toast.LENGTH_SHORT).show();
@@ -283,9 +283,9 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 						} else if (watermarkType == MyConfig.WATERMARK_TYPE_PICTURE) {
 							startShuiyinBitmapActivity();
 						} else if (watermarkType == MyConfig.WATERMARK_TYPE_TEMPLATE) {
-							Intent in1 = new Intent(CameraActivity.this,
+							Intent intent = new Intent(CameraActivity.this,
 									CustomizeMainActivity.class);
-							startActivityForResult(in1, LOAD_DEFINE_TEMPLATE);
+							startActivityForResult(intent, LOAD_DEFINE_TEMPLATE);
 						}
 					}
 				});
@@ -608,18 +608,18 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 			case R.id.btn_other_setting:
 				//切换摄像像素
 				List<String> csizeList = new ArrayList<String>();
-				// sizeList is kept in a field because lvLis maps the clicked row back to it by
+				// sizeList is kept in a field because sizeItemClickListener maps the clicked row back to it by
 				// index, so both lists must stay in the same order.
 				sizeList = mContainer.getPictureSizeList();
 				for (int i = 0; i < sizeList.size(); i++) {
 					Camera.Size size = sizeList.get(i);
-					float mTemp = ((float) size.width) / ((float) size.height);
+					float ratio = ((float) size.width) / ((float) size.height);
 					// Ratios are rounded to one decimal before comparing. 16/9 = 1.777 and
 					// 1920/1080 give 1.8, labelled "(9:16)1080x1920". 4/3 gives 1.3, and any ratio
 					// that rounds to 1.0 gets "(1:1)". Other sizes get no ratio prefix.
 					float b916 = new BigDecimal(16.0f / 9.0f).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 					float b43 = new BigDecimal(4.0f / 3.0f).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-					float bTemp = new BigDecimal(mTemp).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+					float bTemp = new BigDecimal(ratio).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 					String tempStr = size.height + "x" + size.width;
 					if (bTemp == b916) {
 						tempStr = "(9:16)" + size.height + "x" + size.width;
@@ -678,19 +678,19 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		}
 
 
-		View popupWindow = LayoutInflater.from(getApplicationContext())
+		View contentView = LayoutInflater.from(getApplicationContext())
 				.inflate(R.layout.layout_camera_popupwindow, null);
 
 		settingPopupWindow = new PopupWindow(findViewById(R.id.mainLayout),
 				550, 500);
-		settingPopupWindow.setContentView(popupWindow);
+		settingPopupWindow.setContentView(contentView);
 
-		ListView listView = (ListView) popupWindow
+		ListView listView = (ListView) contentView
 				.findViewById(R.id.picture_size_settings);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, csizeList);
 		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(lvLis);
+		listView.setOnItemClickListener(sizeItemClickListener);
 		// Focusable, so the popup takes touches and the back key while open. Its size is a fixed
 		// 550x500 pixels.
 		settingPopupWindow.setFocusable(true);
