@@ -429,7 +429,7 @@ public class CoverActivity extends AppCompatActivity {
 	 * Begin is always sent before Success or Error from the same thread, so the dialog exists
 	 * before it is dismissed.
 	 */
-	private Handler hh = new Handler() {
+	private Handler mSaveHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == Begin) {
 				waitingProgresDialog = WaitingProgressDialog
@@ -459,7 +459,7 @@ public class CoverActivity extends AppCompatActivity {
 
 	/**
 	 * Renders and writes the full-size bitmap on a worker thread so the UI stays responsive. The
-	 * result comes back only through hh.
+	 * result comes back only through mSaveHandler.
 	 */
 	private void saveBitmap(final int save_back_or_only_save) {
 		new Thread(new Runnable() {
@@ -468,7 +468,7 @@ public class CoverActivity extends AppCompatActivity {
 				Message m0 = new Message();
 				m0.what = Begin;
 				m0.arg1 = save_back_or_only_save;
-				hh.sendMessage(m0);
+				mSaveHandler.sendMessage(m0);
 				String imgFileName = getSaveFileName(currentPathString);
 
 				// The folder picked here must match the one used to build path below. only_save
@@ -486,7 +486,7 @@ public class CoverActivity extends AppCompatActivity {
 					m.what = Success;
 					m.arg1 = save_back_or_only_save;
 					m.obj = path;
-					hh.sendMessage(m);
+					mSaveHandler.sendMessage(m);
 					// Only files saved with only_save are announced to the gallery. The save_back
 					// copy is handed back to the caller through the activity result instead. This
 					// runs after Success is posted, so it may finish after the toast.
@@ -500,7 +500,7 @@ public class CoverActivity extends AppCompatActivity {
 					Message m = new Message();
 					m.what = Begin;
 					m.what = Error;
-					hh.sendMessage(m);
+					mSaveHandler.sendMessage(m);
 				}
 
 			}

@@ -48,7 +48,7 @@ public class InpaintActivity extends MyCatchException {
     private Dialog waitingProgresDialog;
     private boolean saving = false;// a save thread runs; set and cleared on the main thread
     /**
-     * Message codes handled by hh.
+     * Message codes handled by mSaveHandler.
      */
     private int Begin = 0;
     private int Success = 1;
@@ -118,7 +118,7 @@ public class InpaintActivity extends MyCatchException {
      * is always sent before Success or Error from the same thread, so dismiss finds the dialog it
      * created.
      */
-    private Handler hh = new Handler(){
+    private Handler mSaveHandler = new Handler(){
     	@Override
     	public void handleMessage(Message msg)
     	{
@@ -144,7 +144,7 @@ public class InpaintActivity extends MyCatchException {
     
     
     /**
-     * Saving runs off the UI thread. Only the outcome is posted back through hh. A save pressed
+     * Saving runs off the UI thread. Only the outcome is posted back through mSaveHandler. A save pressed
      * while one runs is ignored.
      */
     private void saveBitmap(final String dirpath)
@@ -154,11 +154,11 @@ public class InpaintActivity extends MyCatchException {
       	new Thread(new Runnable() {
 	       	 @Override
 	       	 public void run() {
-	       	 hh.sendEmptyMessage(Begin);
+	       	 mSaveHandler.sendEmptyMessage(Begin);
              if(!mPaintMatMaskDrawView.pressSaveMat(dirpath))
-                   hh.sendEmptyMessage(Error);
+                   mSaveHandler.sendEmptyMessage(Error);
              else
-               hh.sendEmptyMessage(Success);
+               mSaveHandler.sendEmptyMessage(Success);
 		    }
     	}).start();
     }
@@ -167,7 +167,7 @@ public class InpaintActivity extends MyCatchException {
      * The pen size is applied on every progress change and again when tracking stops. The toast
      * shows the final value.
      */
-    SeekBar.OnSeekBarChangeListener osbcl=new SeekBar.OnSeekBarChangeListener() {
+    SeekBar.OnSeekBarChangeListener penSizeListener=new SeekBar.OnSeekBarChangeListener() {
     	int current=0;
     	@Override
     	public void onStopTrackingTouch(SeekBar seekBar) {
@@ -216,7 +216,7 @@ public class InpaintActivity extends MyCatchException {
         mSelectPictureButton=(Button)this.findViewById(R.id.select_picture_inpaint);
         
         mPensizeSeekBar=(SeekBar)this.findViewById(R.id.pensize_seekbar);
-        mPensizeSeekBar.setOnSeekBarChangeListener(osbcl);
+        mPensizeSeekBar.setOnSeekBarChangeListener(penSizeListener);
         mPensizeButton=(Button)this.findViewById(R.id.penSize);
         // The listener is already attached, so if the value changes this also calls setPenSize
         // with the view's own size.
