@@ -479,7 +479,6 @@ public class CoverActivity extends AppCompatActivity {
 										: AllConstanceData.ImageTempPathE),
 								imgFileName)) {
 					Message m = new Message();
-					m.what = Begin;
 					String path = (save_back_or_only_save == only_save ? AllConstanceData.OutWatermarkPicturePath
 							: AllConstanceData.ImageTempPathE)
 							+ File.separator + imgFileName;
@@ -498,7 +497,6 @@ public class CoverActivity extends AppCompatActivity {
 					}
 				} else {
 					Message m = new Message();
-					m.what = Begin;
 					m.what = Error;
 					mSaveHandler.sendMessage(m);
 				}
