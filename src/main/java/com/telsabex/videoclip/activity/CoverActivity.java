@@ -509,10 +509,10 @@ public class CoverActivity extends AppCompatActivity {
 		// The new name keeps the source extension, dot included. For example, "/x/clip.jpg" gives
 		// APP_TAG + the date string + ".jpg". Without a path, or a file name without a dot, it
 		// takes ".jpg".
-		String ss = ".jpg";
+		String extension = ".jpg";
 		if (filePathString != null && filePathString.lastIndexOf(".") > filePathString.lastIndexOf(File.separator)) {
-			ss = filePathString.substring(filePathString.lastIndexOf("."));
+			extension = filePathString.substring(filePathString.lastIndexOf("."));
 		}
-		return AllConstanceData.APP_TAG + MyTimeUtils.getNowDateString() + ss;
+		return AllConstanceData.APP_TAG + MyTimeUtils.getNowDateString() + extension;
 	}
 }
