@@ -75,8 +75,6 @@ public class StickDetailActivity extends Activity {
 				if(urlPath.equalsIgnoreCase(imageUrl)){
 					//进行图片的保存这里已经转成位图
 					CoverImageManager.saveStickEncrypt(bitmap);
-					Message msg=new Message();
-					msg.obj=urlPath;
 					// The finish message carries no object, so finishActivity receives null, and
 					// its argument is unused.
 					mHandler.sendEmptyMessage(FINISH_ACTIVITY);
@@ -108,7 +106,7 @@ public class StickDetailActivity extends Activity {
 				if (mContentGridViewAdapter!=null) {
 					// The position indexes straight into the adapter's list, so the grid and
 					// getBsList must stay in the same order.
-					String stickUrl=((GoodsStick)mContentGridViewAdapter.getBsList().get(position)).getImg_url();
+					String stickUrl=mContentGridViewAdapter.getBsList().get(position).getImg_url();
 					setStickBitmap(stickUrl);
 				}
 			}
