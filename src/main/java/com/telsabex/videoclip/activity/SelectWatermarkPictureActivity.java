@@ -64,9 +64,8 @@ public class SelectWatermarkPictureActivity extends CommonGridViewActivity
 				Intent intent = new Intent();
 				// position indexes the adapter's current list. After a folder is chosen in
 				// selected(), that list is the folder's files, not mGridViewDataList.
-				File emojFile = (File) ((SelectWatermarkPictureAdapter) mAdapter)
-						.getListData().get(position);
-				String photoPath = emojFile.getAbsolutePath();
+				File pictureFile = mAdapter.getListData().get(position);
+				String photoPath = pictureFile.getAbsolutePath();
 				Bundle bundle = new Bundle();
 				bundle.putString("Shuiyin_Path", photoPath);
 				intent.putExtra("All_Shuiyin", bundle);
@@ -99,7 +98,7 @@ public class SelectWatermarkPictureActivity extends CommonGridViewActivity
 		allpicsDir.setCount(mGridViewDataList.size());
 		// An empty list leaves the entry with a count of 0 and no first image path.
 		if(mGridViewDataList.size()>0)
-			allpicsDir.setFirstImagePath(((File) mGridViewDataList.get(0)).getAbsolutePath());
+			allpicsDir.setFirstImagePath(mGridViewDataList.get(0).getAbsolutePath());
 		// Inserted at index 0 so the "all pictures" entry heads the folder popup list.
 		mImageFloders.add(0,allpicsDir);
 		
