@@ -169,9 +169,9 @@ public class SelectWatermarkPictureActivity extends CommonGridViewActivity
 		}
 		else
 		{
-			List<File> mActurlDatalList = getArrayListFromDirPath(floder.getDir());
-			collectionsSort(mActurlDatalList);
-			mAdapter = new SelectWatermarkPictureAdapter(this, mActurlDatalList,
+			List<File> folderFiles = getArrayListFromDirPath(floder.getDir());
+			collectionsSort(folderFiles);
+			mAdapter = new SelectWatermarkPictureAdapter(this, folderFiles,
 					R.layout.grid_item);
 			mGridView.setAdapter(mAdapter);
 		}
