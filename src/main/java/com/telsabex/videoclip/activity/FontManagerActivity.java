@@ -49,12 +49,12 @@ public class FontManagerActivity extends MyCatchException
 	private TextView fontGuideTextView;
 	private FontTypeFaceAdapter fontAdapter;
 	private ArrayList<GetFontTTFSingleInstance.FontInfo> fontList=new ArrayList<GetFontTTFSingleInstance.FontInfo>();
-	private DownloaderServiceConnection Connection;
+	private DownloaderServiceConnection downloadConnection;
 	/**
 	 * Handles DownloadService.DOCIN_ACTION_DOWN broadcasts. "tag" defaults to -1, so an intent
 	 * without it matches neither branch and is ignored.
 	 */
-	private BroadcastReceiver broadIntent=new BroadcastReceiver(){
+	private BroadcastReceiver downloadReceiver=new BroadcastReceiver(){
 
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -143,13 +143,13 @@ public class FontManagerActivity extends MyCatchException
 		
 		fontGuideTextView.setText(getResources().getString(R.string.font_guide) + AllConstanceData.FontTypeFacePath);
 		
-		Connection = DownloaderServiceConnection.instance(FontManagerActivity.this);
+		downloadConnection = DownloaderServiceConnection.instance(FontManagerActivity.this);
 		// The binding and the receiver are both released in onDestroy. Each register here needs
 		// its matching unregister there.
-		bindService(new Intent(getApplicationContext(),DownloadService.class),Connection,BIND_AUTO_CREATE);
+		bindService(new Intent(getApplicationContext(),DownloadService.class),downloadConnection,BIND_AUTO_CREATE);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(DownloadService.DOCIN_ACTION_DOWN);
-		registerReceiver(broadIntent, filter);
+		registerReceiver(downloadReceiver, filter);
 		
 		mFontTypefaceListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
     	{
@@ -287,7 +287,7 @@ public class FontManagerActivity extends MyCatchException
 						}						
 					}else
 					{
-						Connection.beingDownload(item.url, item.dir, item.downloadFileName);
+						downloadConnection.beingDownload(item.url, item.dir, item.downloadFileName);
 						downloadButton.setText(getResources().getString(R.string.downloading));
 						// The flag is set before notifyDataSetChanged. Without it, convert would
 						// redraw this row enabled and showing download.
@@ -313,8 +313,8 @@ public class FontManagerActivity extends MyCatchException
     @Override
 	protected void onDestroy()
     {
-    	unbindService(Connection);
-    	unregisterReceiver(broadIntent);
+    	unbindService(downloadConnection);
+    	unregisterReceiver(downloadReceiver);
 		super.onDestroy();
 	}
     

@@ -50,7 +50,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 	private final int BEGIN_LOADING = 0x01;
 	private final int FINISH_ACTIVITY = 0x02;
 	private final int LIST_LOADED = 0x03;
-	private DownloaderServiceConnection Connection;
+	private DownloaderServiceConnection downloadConnection;
 	private TemplateGridViewContentAdapter kindAdapter = null;
 	public static final int FROM_TEMPLATE_DETAIL = 0x01;
 	private Handler downloadHandler = new Handler() {
@@ -104,26 +104,26 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 		}
 		// The service is bound and the receiver registered together. The receiver gets
 		// DOCIN_ACTION_DOWN broadcasts for every download.
-		Connection = DownloaderServiceConnection.instance(this);
+		downloadConnection = DownloaderServiceConnection.instance(this);
 		bindDownloadService(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		unbindService(Connection);
-		unregisterReceiver(broadIntent);
+		unbindService(downloadConnection);
+		unregisterReceiver(downloadReceiver);
 		super.onDestroy();
 	}
 
 	private void bindDownloadService(Context context) {
 		Intent mIntent = new Intent(context, DownloadService.class);
-		context.bindService(mIntent, Connection, Context.BIND_AUTO_CREATE);
+		context.bindService(mIntent, downloadConnection, Context.BIND_AUTO_CREATE);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(DownloadService.DOCIN_ACTION_DOWN);
-		context.registerReceiver(broadIntent, intentFilter);
+		context.registerReceiver(downloadReceiver, intentFilter);
 	}
 
-	private BroadcastReceiver broadIntent = new BroadcastReceiver() {
+	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String name = intent.getStringExtra("name");
@@ -303,7 +303,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 	@Override
 	public void clickDownloadButton(String realUrl, String name) {
 		 updateGridViewAdapter(realUrl, 0, DownloadService.BEGIN_DOWNLOAD);
-	     Connection.beingDownload("http://templates.example/app/" + realUrl, TemplateManager.StaticTemplateTempPath, name + TemplateManager.SaveFileExs);
+	     downloadConnection.beingDownload("http://templates.example/app/" + realUrl, TemplateManager.StaticTemplateTempPath, name + TemplateManager.SaveFileExs);
 	     Toast.makeText(this, "开始下载" + name, Toast.LENGTH_SHORT).show();
 		
 	}
