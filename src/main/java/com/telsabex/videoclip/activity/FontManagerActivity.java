@@ -230,7 +230,7 @@ public class FontManagerActivity extends MyCatchException
 		@Override
 		public void convert(ViewHolder helper, final GetFontTTFSingleInstance.FontInfo item, final int position) 
 		{
-			final TemplateTextView mFontNameEditText = 
+			final TemplateTextView fontNameView = 
 	    			(TemplateTextView) helper.getView(R.id.font_name);
 			final Button downloadButton = (Button) helper.getView(R.id.download_ttf);
 			// Views are reused, so the button is enabled again on every bind before any state can
@@ -262,11 +262,11 @@ public class FontManagerActivity extends MyCatchException
 			// The preview draws in the font only once its file exists locally. Otherwise it uses
 			// the default typeface.
 			if(MTTTFUtils.checkTTFExistInLocal(item))
-				mFontNameEditText.setMyTypeface(item.getFontAbsolutePath());
+				fontNameView.setMyTypeface(item.getFontAbsolutePath());
 			else 
-				mFontNameEditText.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
+				fontNameView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 			
-			mFontNameEditText.setText(item.showName);
+			fontNameView.setText(item.showName);
 			downloadButton.setOnClickListener(new View.OnClickListener()
 			{		
 				@Override
