@@ -131,16 +131,16 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 			int current_value = intent.getIntExtra("current_value", -1);
 			String path = intent.getStringExtra("url");
 			if (download_tag == DownloadService.END_DOWNLOAD) {
-				File file1 = new File(TemplateManager.StaticTemplateTempPath + File.separator + name);
+				File tempFile = new File(TemplateManager.StaticTemplateTempPath + File.separator + name);
 				// Canonical paths resolve ".." and links, so a name that leads outside the temp
 				// folder is neither encrypted nor deleted. The grid update below still runs.
-				if (isInsideFolder(file1, TemplateManager.StaticTemplateTempPath)) {
+				if (isInsideFolder(tempFile, TemplateManager.StaticTemplateTempPath)) {
 					// The encrypted copy is named from the download URL plus SaveFileExs. The
 					// plain temp file is removed only after this call returns.
 					TemplateManager.aesTemplateEncrypt(TemplateManager.StaticTemplateTempPath + File.separator + name, TemplateManager.StaticTemplatePath + File.separator
 							+ MD5Config.generatePassword(path) + TemplateManager.SaveFileExs);
-					if (file1.exists()) {
-						file1.delete();
+					if (tempFile.exists()) {
+						tempFile.delete();
 					}
 				}
 			}
@@ -311,27 +311,27 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 	public synchronized void updateGridViewAdapter(String currentUrl, int current_value, int download_tag) {
 		if (kindAdapter != null) {
 			/*
-			 * temTag : 1 下载： 2 完成：
+			 * itemDownloadTag : 1 下载： 2 完成：
 			 */
-			int temTag = download_tag;
+			int itemDownloadTag = download_tag;
 			// Both begin and in-progress map to 1 (downloading), and end maps to 2 (done). Any
 			// other tag, such as -1, is stored unchanged.
 			if (download_tag == DownloadService.DOWNLOAD_ING) {
-				temTag = 1;
+				itemDownloadTag = 1;
 			} else if (download_tag == DownloadService.END_DOWNLOAD) {
-				temTag = 2;
+				itemDownloadTag = 2;
 			} else if (download_tag == DownloadService.BEGIN_DOWNLOAD) {
-				temTag = 1;
+				itemDownloadTag = 1;
 			}
 
 			ArrayList<GoodsStaticTemplate> tempList = kindAdapter.getBsList();
             for(int i = 0; i < mList.size(); i++){
             	// Entries match on the full URL, prefix plus real URL, compared ignoring case.
             	// Every matching entry is updated.
-            	String mCurrentUrl = "http://templates.example/app/" + tempList.get(i).getRealUrl();
-            	if(mCurrentUrl.equalsIgnoreCase(currentUrl)){
+            	String itemUrl = "http://templates.example/app/" + tempList.get(i).getRealUrl();
+            	if(itemUrl.equalsIgnoreCase(currentUrl)){
 					tempList.get(i).currentValue = current_value;
-					tempList.get(i).setDownloadTag(temTag);
+					tempList.get(i).setDownloadTag(itemDownloadTag);
 					kindAdapter.setBsList(tempList);
 					kindAdapter.notifyDataSetChanged();
 				}
