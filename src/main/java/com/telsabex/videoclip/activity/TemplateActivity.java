@@ -134,9 +134,9 @@ public class TemplateActivity extends com.moutian.moutianshuiyinwang.indicator.B
 				// refreshed on each selection (initPager sets the listener first, for a first page
 				// that is never selected).
 				if(mFragments.get(position) instanceof NavigatorTemplateFragment){
-	               NavigatorTemplateFragment bf = (NavigatorTemplateFragment) mFragments.get(0 + position);
-					bf.setGridViewOnItemClickListener(TemplateActivity.this);
-					bf.updateGrid();
+	               NavigatorTemplateFragment fragment = (NavigatorTemplateFragment) mFragments.get(position);
+					fragment.setGridViewOnItemClickListener(TemplateActivity.this);
+					fragment.updateGrid();
 				}else{
 					L.l("=======position:" + position);
 				}
