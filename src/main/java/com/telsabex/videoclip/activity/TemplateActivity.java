@@ -184,10 +184,10 @@ public class TemplateActivity extends com.moutian.moutianshuiyinwang.indicator.B
 
 	@Override
 	protected void initData() {
-		startLoadStick();
+		startLoadTemplates();
 	}
 
-	private void startLoadStick() {
+	private void startLoadTemplates() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
