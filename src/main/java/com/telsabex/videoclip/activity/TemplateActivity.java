@@ -321,15 +321,14 @@ public class TemplateActivity extends com.moutian.moutianshuiyinwang.indicator.B
 		// Width and height are in pixels: 300 by 200.
 		settingPopupWindow = new PopupWindow(layout, 300, 200);
 		settingPopupWindow.setContentView(layout);
-		ListView picture_size_settings = (ListView) layout.findViewById(R.id.picture_size_settings);
+		ListView listView = (ListView) layout.findViewById(R.id.picture_size_settings);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, strArray);
-		picture_size_settings.setAdapter(adapter);
-		picture_size_settings.setOnItemClickListener(lvLis);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(addItemClickListener);
 
 		// A background drawable lets the focusable popup close on an outside touch or the back key
 		// on older platform versions. A transparent one leaves the look unchanged.
-		ColorDrawable cd = new ColorDrawable(0x00000000);// 重要
-		settingPopupWindow.setBackgroundDrawable(cd);// 重要
+		settingPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));// 重要
 		settingPopupWindow.setFocusable(true);
 		settingPopupWindow.showAsDropDown(addTextView);
 	}
@@ -337,7 +336,7 @@ public class TemplateActivity extends com.moutian.moutianshuiyinwang.indicator.B
 	/**
 	 * Choosing any item only closes the popup.
 	 */
-	private AdapterView.OnItemClickListener lvLis = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener addItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (settingPopupWindow != null) {
