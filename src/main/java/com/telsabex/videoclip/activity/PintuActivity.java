@@ -46,7 +46,7 @@ public class PintuActivity extends CustomizeMainActivity {
 	 * refreshes the image-folder cache so the new file gets listed. A failed save shows no
 	 * message.
 	 */
-	private void convertViewToBitmap(Bitmap bitmap) {
+	private void saveCollageBitmap(Bitmap bitmap) {
 		String fileName = FileOperateUtil.createFileNmae(".png");
 		String localFilePath = AllConstanceData.OutWatermarkPicturePath + File.separator + fileName;
 		String result = "";
@@ -118,7 +118,7 @@ public class PintuActivity extends CustomizeMainActivity {
 				mDialog = null;
 			}
 			if(result){
-				convertViewToBitmap(previewBitmap);
+				saveCollageBitmap(previewBitmap);
 			} else {
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.covert_template_fail), Toast.LENGTH_SHORT).show();
 			}
