@@ -49,10 +49,8 @@ public class PintuActivity extends CustomizeMainActivity {
 	private void saveCollageBitmap(Bitmap bitmap) {
 		String fileName = FileOperateUtil.createFileNmae(".png");
 		String localFilePath = AllConstanceData.OutWatermarkPicturePath + File.separator + fileName;
-		String result = "";
 		if (ImageUtil.saveScreenshot(localFilePath, bitmap) != null) {
-			result = "保存成功!";
-			Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "保存成功!", Toast.LENGTH_SHORT).show();
 			ImageUtil.scanImageDir(this, AllConstanceData.OutWatermarkPicturePath);
 			GetImageFolderSingleInstance.Instance(this).flashInit();
 		}
