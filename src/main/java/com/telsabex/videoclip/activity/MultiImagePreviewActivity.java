@@ -25,7 +25,7 @@ public class MultiImagePreviewActivity extends Activity {
     /**
      * 当前显示图片的下标
      */
-    private int count;
+    private int currentIndex;
 
     /**
      * viewpager内的图片
@@ -58,14 +58,14 @@ public class MultiImagePreviewActivity extends Activity {
             switch (msg.what) {
                 case 1:
                     // 修改图片总数
-                    int focusCount = bmpStr.size();
+                    int total = bmpStr.size();
                     // After the last image is deleted, the activity closes and returns the now
                     // empty list.
-                    if (focusCount == 0) {
+                    if (total == 0) {
                         finishActivity();  //finish时候返回已选择图片
                     } else {
-                        // With count 0 and 3 images this shows "1/3".
-                        tvImageNum.setText((count + 1) + "/" + focusCount);
+                        // With currentIndex 0 and 3 images this shows "1/3".
+                        tvImageNum.setText((currentIndex + 1) + "/" + total);
                     }
                     break;
 
@@ -90,8 +90,8 @@ public class MultiImagePreviewActivity extends Activity {
 
         @Override
         public void onPageSelected(int index) {
-            MultiImagePreviewActivity.this.count = index;
-            // The label is refreshed through the handler, using the count just stored.
+            MultiImagePreviewActivity.this.currentIndex = index;
+            // The label is refreshed through the handler, using the currentIndex just stored.
             mHandler.sendEmptyMessage(1);
         }
     }
@@ -136,8 +136,8 @@ public class MultiImagePreviewActivity extends Activity {
         mDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // count is the selected page index, kept in step by onPageSelected.
-                bmpStr.remove(count);
+                // currentIndex is the selected page index, kept in step by onPageSelected.
+                bmpStr.remove(currentIndex);
                 pager.removeAllViews();
                 adapter.notifyDataSetChanged();
                 mHandler.sendEmptyMessage(1);
@@ -151,7 +151,7 @@ public class MultiImagePreviewActivity extends Activity {
         adapter = pager.new ViewPagerAdapter(this, bmpStr);
         pager.setAdapter(adapter);
         pager.setCurrentItem(0);
-        count = 0;
+        currentIndex = 0;
 
         // Posts the first label update; it is applied after onCreate returns.
         mHandler.sendEmptyMessage(1);

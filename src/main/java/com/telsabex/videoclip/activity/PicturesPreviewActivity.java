@@ -46,7 +46,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 	Button btnConfirm;
 	private ShowPicturePager pager;
 	private ShowPicturePager.ViewPagerAdapter adapter;
-	private int count;//当前选图编号
+	private int currentIndex;//当前选图编号
 	private RelativeLayout mBackGroundLayout;
 	Button saveButton;//保存按钮
 	
@@ -83,9 +83,9 @@ public class PicturesPreviewActivity extends MyCatchException implements
 					btnConfirm.setEnabled(false);
 					tvImageNum.setText("");
 				} else {
-					// The counter shows count + 1 because count is zero-based. For example, count
+					// The counter shows currentIndex + 1 because currentIndex is zero-based. For example, currentIndex
 					// 2 of 5 pictures shows "3/5".
-					tvImageNum.setText((count + 1) + "/" + total);
+					tvImageNum.setText((currentIndex + 1) + "/" + total);
 				}
 			} else if(msg.what == 2) {
 				initVideoWidthHeight();
@@ -124,7 +124,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 		}
 		@Override
 		public void onPageSelected(int position) {
-			count = position;
+			currentIndex = position;
 			mHandler.sendEmptyMessage(1);
 			
 		}
@@ -155,11 +155,11 @@ public class PicturesPreviewActivity extends MyCatchException implements
 			@Override
 			public void onClick(View view) {
 				
-				// Saves the entry of bmpStr on the page shown (count). A bitmap missing from the
+				// Saves the entry of bmpStr on the page shown (currentIndex). A bitmap missing from the
 				// LRU cache ends in the "empty" toast instead.
 				Bitmap bitmap = ImageLoader.getInstance(
 						PicturesPreviewActivity.this).getBitmapFromLruCache(
-						bmpStr.get(count));
+						bmpStr.get(currentIndex));
 				if (bitmap != null) {
 					String name = FileUtils.generateFileName(
 							FileUtils.PREFIX_PICTURE_DOWN, ".jpg");
@@ -215,7 +215,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 
 		// Starts on the first page and posts message 1 so the counter is filled before any page
 		// change.
-		count = 0;
+		currentIndex = 0;
 		mHandler.sendEmptyMessage(1);
 	}
 	
