@@ -346,19 +346,19 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 			float watermarkDy = 2.0f;
 			float watermarkRd = 2.0f;
 			int watermarkShadowColor = MyConfig.getDefaultWatermarkShadowColor(CameraActivity.this);
-			float[] mfloat = new float[4];
-			mfloat[0] = watermarkDx;
-			mfloat[1] = watermarkDy;
-			mfloat[2] = watermarkRd;
+			float[] shadowLayer = new float[4];
+			shadowLayer[0] = watermarkDx;
+			shadowLayer[1] = watermarkDy;
+			shadowLayer[2] = watermarkRd;
 			// The shadow colour int is carried as a float in the fourth slot alongside dx, dy and
 			// radius.
-			mfloat[3] = watermarkShadowColor;
+			shadowLayer[3] = watermarkShadowColor;
 
 			String content = MyConfig.getDefaultWatermarkText(CameraActivity.this);
 			int alpha = MyConfig.getDefaultWatermarkAlpha(CameraActivity.this);
 			String typePath = MyConfig.getDefaultTypeface(CameraActivity.this);
 			float dpi = DpiHelper.getDpi(CameraActivity.this);
-			mWatermarkBitmap = ImageUtil.createBitmapFromBitmap(watermarkColor, watermarkBgColor, mfloat, content, alpha, typePath, null, dpi);
+			mWatermarkBitmap = ImageUtil.createBitmapFromBitmap(watermarkColor, watermarkBgColor, shadowLayer, content, alpha, typePath, null, dpi);
 		} else if (type == MyConfig.WATERMARK_TYPE_PICTURE) {
 			String picPath = MyConfig.getDefaultWatermarkPath(CameraActivity.this);
 			//---加载原文件；
