@@ -497,10 +497,10 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		List<File> tempThumbs = FileOperateUtil.listFiles(thumbfolderpath,
 				".jpg");
 		if (tempThumbs != null && tempThumbs.size() > 0) {
-			Bitmap tbitmap = BitmapFactory.decodeFile(tempThumbs.get(0)
+			Bitmap thumbBitmap = BitmapFactory.decodeFile(tempThumbs.get(0)
 					.getAbsolutePath());
-			if (tbitmap != null) {
-				mThumbView.setImageBitmap(tbitmap);
+			if (thumbBitmap != null) {
+				mThumbView.setImageBitmap(thumbBitmap);
 			}
 
 		} else {
@@ -760,8 +760,8 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 	public void onAnimtionEnd(Bitmap animtionBmp, boolean sticker) {
 		if (animtionBmp != null) {
 			//---缩放成正方形
-			Bitmap scardbitmap = ThumbnailUtils.extractThumbnail(animtionBmp, 213, 213);
-			mThumbView.setImageBitmap(scardbitmap);
+			Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(animtionBmp, 213, 213);
+			mThumbView.setImageBitmap(thumbBitmap);
 		}
 	}
 
