@@ -282,9 +282,9 @@ public class InpaintActivity extends MyCatchException {
 			@Override
 			public void onClick(View v)
 			{
-				Intent i=new Intent(InpaintActivity.this, SelectOriginalPicturesActivity.class);
-				i.putExtra("actvity_tag", "inpaint_activity");
-				InpaintActivity.this.startActivityForResult(i,LOAD_FROM_GALLERY);
+				Intent intent=new Intent(InpaintActivity.this, SelectOriginalPicturesActivity.class);
+				intent.putExtra("actvity_tag", "inpaint_activity");
+				InpaintActivity.this.startActivityForResult(intent,LOAD_FROM_GALLERY);
 			}
 		});
                
