@@ -54,23 +54,23 @@ public class WordInputActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         if (v.getId() == R.id.save_long_word) {
             Intent intent = new Intent();
-            String inpuString = mLongEditText.getText().toString();
-            L.l("==========inpuString:" + inpuString);
+            String inputText = mLongEditText.getText().toString();
+            L.l("==========inputText:" + inputText);
             // Empty input is rejected with a toast; nothing is saved or returned.
-            if (inpuString.isEmpty() || null == inpuString) {
+            if (inputText.isEmpty() || null == inputText) {
                 Toast.makeText(WordInputActivity.this, getResources().getString(R.string.please_input_word), Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            intent.putExtra("text", inpuString);
+            intent.putExtra("text", inputText);
             // Stored as the default watermark text before returning.
-            MyConfig.setDefaultWatermarkTex(this,inpuString); // 记忆当前水印文本
+            MyConfig.setDefaultWatermarkTex(this,inputText); // 记忆当前水印文本
             // 0 is the value of RESULT_CANCELED, so callers must read the "text" extra without
             // checking for RESULT_OK.
             setResult(0, intent);
             L.l("=======finish=======");
             if (null != longWordInterface) {
-                longWordInterface.onFinish(inpuString);
+                longWordInterface.onFinish(inputText);
             }
             finish();
 
