@@ -304,7 +304,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 	public void initVideoWidthHeight() {
 		// Reads the first frame to use as the poster and to fit the video view to the frame's
 		// aspect ratio. The retriever is released in finally on every path.
-		MediaMetadataRetriever retr = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			if (!mVideoPath.isEmpty()) {
 				HashMap<String, String> headers = new HashMap<String, String>();
@@ -312,10 +312,10 @@ public class PicturesPreviewActivity extends MyCatchException implements
 				headers.put(
 								"User-Agent",
 								"Mozilla/5.0 (Linux; U; Android 4.4.2; zh-CN; MW-KW-001 Build/JRO03C) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 UCBrowser/1.0.0.001 U4/0.8.0 Mobile Safari/533.1");
-				retr.setDataSource(mVideoPath, headers);
+				retriever.setDataSource(mVideoPath, headers);
 			}
 
-			Bitmap bmp = retr.getFrameAtTime();
+			Bitmap bmp = retriever.getFrameAtTime();
 			int iFirstFrameWidth = bmp.getWidth();// 首帧图片的宽
 			int iFirstFrameHeight = bmp.getHeight();// 首帧图片的高
 
@@ -342,7 +342,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 			Log.e("SDLMain", "MediaMetadataRetriever exception " + e);
 		} finally {
 			try {
-				retr.release();
+				retriever.release();
 			} catch (Exception e) {
 			}
 		}
