@@ -1898,16 +1898,16 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 
 			String str = getString(R.string.img_already_saved, tempPath);
 
-			File dirFile = new File(tempPath);
-			File direc = new File(AllConstanceData.ImageTempPath);
+			File tempFile = new File(tempPath);
+			File tempDir = new File(AllConstanceData.ImageTempPath);
 
-			if (!direc.exists() && !direc.mkdirs()) {
+			if (!tempDir.exists() && !tempDir.mkdirs()) {
 				Toast.makeText(this, R.string.failed_to_save_file, Toast.LENGTH_SHORT)
 						.show();
 				return "";
 			}
 			try {
-				dirFile.createNewFile();
+				tempFile.createNewFile();
 			} catch (IOException e) {
 				if(bIsShowToast)
 				  Toast.makeText(this, R.string.failed_to_save_file, Toast.LENGTH_SHORT).show();
@@ -1916,7 +1916,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 			}
 			FileOutputStream fout = null;
 			try {
-				fout = new FileOutputStream(dirFile);
+				fout = new FileOutputStream(tempFile);
 			} catch (FileNotFoundException e) {
 				if(bIsShowToast)
 				   Toast.makeText(this, R.string.failed_to_save_file, Toast.LENGTH_SHORT).show();
