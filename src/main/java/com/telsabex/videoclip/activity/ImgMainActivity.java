@@ -1823,20 +1823,20 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		 * missing.
 		 */
 		public String saveGifAllFrame(int position){
-			GifDrawable gf = (GifDrawable) getDrawableByPath(MyConfig.getDefaultWatermarkPath(this));
+			GifDrawable gifWatermark = (GifDrawable) getDrawableByPath(MyConfig.getDefaultWatermarkPath(this));
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();  
-			AnimatedGifEncoder en = new AnimatedGifEncoder();  
-			en.start(bos);
-			en.setRepeat(0);// 0 表示无限循环播放
+			AnimatedGifEncoder gifEncoder = new AnimatedGifEncoder();  
+			gifEncoder.start(bos);
+			gifEncoder.setRepeat(0);// 0 表示无限循环播放
 
-			if(gf instanceof GifDrawable){
+			if(gifWatermark instanceof GifDrawable){
 				//得到矩阵
 				Matrix matrix = mWaterMarkImageView.getWaterMarkMatrix(1.0f);
-				int total = gf.getNumberOfFrames();
+				int total = gifWatermark.getNumberOfFrames();
 				if(total>0){
 					// The per-frame delay is the total duration split evenly. Example: 2000 ms
 					// over 20 frames gives 100 ms.
-					en.setDelay((int)(gf.getDuration()/total));
+					gifEncoder.setDelay((int)(gifWatermark.getDuration()/total));
 				}
 				for(int index = 0;index<total;index++){
 					Message message = new Message();
@@ -1845,17 +1845,17 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 	            	message.arg2 = total;
 	            	message.obj = getString(R.string.str_gif_processing,""+(position+1));
 	            	mProgressHandler.sendMessage(message);
-					Bitmap tempbitmap = gf.seekToFrameAndGet(index);
+					Bitmap tempbitmap = gifWatermark.seekToFrameAndGet(index);
 					tempbitmap.setHasAlpha(true);
 					//根据矩阵得到新的bitmap
 					Bitmap dstbmp = Bitmap.createBitmap(tempbitmap,0,0,tempbitmap.getWidth(),tempbitmap.getHeight(),matrix,true);
 					// Black is set as the transparent colour, so black pixels in the transformed
 					// frames are written as transparent.
-					en.setTransparent(Color.BLACK);
-					en.addFrame(dstbmp);
+					gifEncoder.setTransparent(Color.BLACK);
+					gifEncoder.addFrame(dstbmp);
 					L.l("==============frame====:"+index);
 				}
-				en.finish();  
+				gifEncoder.finish();  
 				String defaultPath = getTempWatermarkGifPath();
 				
 				
