@@ -35,7 +35,7 @@ public class PintuActivity extends CustomizeMainActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		btnAddTextView.setVisibility(View.GONE);
-		btnConfirm.setOnClickListener(new MyListener());
+		btnConfirm.setOnClickListener(new ConfirmClickListener());
 		
 		titleTextView = (TextView) findViewById(R.id.model_title_name);
 		titleTextView.setText(R.string.pintu_title);
@@ -57,7 +57,7 @@ public class PintuActivity extends CustomizeMainActivity {
 	}
 	
 	
-	class MyListener implements View.OnClickListener {
+	class ConfirmClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.btnConfirm) {
