@@ -102,7 +102,7 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 	public int LOAD_STICK = 4;
 	public int LOAD_DEFINE_TEMPLATE = 5;
 	
-	private int current = 0;
+	private int alphaProgress = 0;
 	private TextView mShowCameraDefaultSize;
 
 	//初始化默认的相机大小
@@ -112,17 +112,17 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
                 int width = 0;
                 int height = 0;
                 int select = 0;
-                int j = 0;
+                int defaultFound = 0;
                 int i = 0;
                 for(i = 0; i<mContainer.getPictureSizeList().size(); i++){
                     width = mContainer.getPictureSizeList().get(i).width;
                     height = mContainer.getPictureSizeList().get(i).height;
                     if(width == DEFAULT_WIDTH && height == DEFAULT_HEIGHT){
                         select = i;
-                        j = 1;
+                        defaultFound = 1;
                     }
                 }
-                if(j == 0){
+                if(defaultFound == 0){
                     select = i/2;
                 }
                 mContainer.setSelectedsize(mContainer.getPictureSizeList().get(select));
@@ -148,15 +148,15 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 									  boolean fromUser) {
-			current = progress;
+			alphaProgress = progress;
 		}
 	};
 
 	//选择的大小
-	private AdapterView.OnItemClickListener lvLis = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener sizeItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> att, View view, int selectedNum,
-								long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int selectedNum,
+								long id) {
 			Camera.Size size = sizeList.get(selectedNum);
 			Toast.makeText(CameraActivity.this, size.height + "x" + size.width,
 					Toast.LENGTH_SHORT).show();
@@ -242,8 +242,8 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 						// The config must be written before scrollMakeBitmapAlpha, because that
 						// method reads the alpha back from MyConfig rather than from its argument.
 						MyConfig.setDefaultWatermarkAlpha(
-								CameraActivity.this, current);
-						scrollMakeBitmapAlpha(current);
+								CameraActivity.this, alphaProgress);
+						scrollMakeBitmapAlpha(alphaProgress);
 					}
 
 					@Override
@@ -283,9 +283,9 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 						} else if (watermarkType == MyConfig.WATERMARK_TYPE_PICTURE) {
 							startShuiyinBitmapActivity();
 						} else if (watermarkType == MyConfig.WATERMARK_TYPE_TEMPLATE) {
-							Intent in1 = new Intent(CameraActivity.this,
+							Intent intent = new Intent(CameraActivity.this,
 									CustomizeMainActivity.class);
-							startActivityForResult(in1, LOAD_DEFINE_TEMPLATE);
+							startActivityForResult(intent, LOAD_DEFINE_TEMPLATE);
 						}
 					}
 				});
@@ -346,19 +346,19 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 			float watermarkDy = 2.0f;
 			float watermarkRd = 2.0f;
 			int watermarkShadowColor = MyConfig.getDefaultWatermarkShadowColor(CameraActivity.this);
-			float[] mfloat = new float[4];
-			mfloat[0] = watermarkDx;
-			mfloat[1] = watermarkDy;
-			mfloat[2] = watermarkRd;
+			float[] shadowLayer = new float[4];
+			shadowLayer[0] = watermarkDx;
+			shadowLayer[1] = watermarkDy;
+			shadowLayer[2] = watermarkRd;
 			// The shadow colour int is carried as a float in the fourth slot alongside dx, dy and
 			// radius.
-			mfloat[3] = watermarkShadowColor;
+			shadowLayer[3] = watermarkShadowColor;
 
 			String content = MyConfig.getDefaultWatermarkText(CameraActivity.this);
 			int alpha = MyConfig.getDefaultWatermarkAlpha(CameraActivity.this);
 			String typePath = MyConfig.getDefaultTypeface(CameraActivity.this);
 			float dpi = DpiHelper.getDpi(CameraActivity.this);
-			mWatermarkBitmap = ImageUtil.createBitmapFromBitmap(watermarkColor, watermarkBgColor, mfloat, content, alpha, typePath, null, dpi);
+			mWatermarkBitmap = ImageUtil.createBitmapFromBitmap(watermarkColor, watermarkBgColor, shadowLayer, content, alpha, typePath, null, dpi);
 		} else if (type == MyConfig.WATERMARK_TYPE_PICTURE) {
 			String picPath = MyConfig.getDefaultWatermarkPath(CameraActivity.this);
 			//---加载原文件；
@@ -497,10 +497,10 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		List<File> tempThumbs = FileOperateUtil.listFiles(thumbfolderpath,
 				".jpg");
 		if (tempThumbs != null && tempThumbs.size() > 0) {
-			Bitmap tbitmap = BitmapFactory.decodeFile(tempThumbs.get(0)
+			Bitmap thumbBitmap = BitmapFactory.decodeFile(tempThumbs.get(0)
 					.getAbsolutePath());
-			if (tbitmap != null) {
-				mThumbView.setImageBitmap(tbitmap);
+			if (thumbBitmap != null) {
+				mThumbView.setImageBitmap(thumbBitmap);
 			}
 
 		} else {
@@ -608,18 +608,18 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 			case R.id.btn_other_setting:
 				//切换摄像像素
 				List<String> csizeList = new ArrayList<String>();
-				// sizeList is kept in a field because lvLis maps the clicked row back to it by
+				// sizeList is kept in a field because sizeItemClickListener maps the clicked row back to it by
 				// index, so both lists must stay in the same order.
 				sizeList = mContainer.getPictureSizeList();
 				for (int i = 0; i < sizeList.size(); i++) {
 					Camera.Size size = sizeList.get(i);
-					float mTemp = ((float) size.width) / ((float) size.height);
+					float ratio = ((float) size.width) / ((float) size.height);
 					// Ratios are rounded to one decimal before comparing. 16/9 = 1.777 and
 					// 1920/1080 give 1.8, labelled "(9:16)1080x1920". 4/3 gives 1.3, and any ratio
 					// that rounds to 1.0 gets "(1:1)". Other sizes get no ratio prefix.
 					float b916 = new BigDecimal(16.0f / 9.0f).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 					float b43 = new BigDecimal(4.0f / 3.0f).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-					float bTemp = new BigDecimal(mTemp).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+					float bTemp = new BigDecimal(ratio).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 					String tempStr = size.height + "x" + size.width;
 					if (bTemp == b916) {
 						tempStr = "(9:16)" + size.height + "x" + size.width;
@@ -678,19 +678,19 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 		}
 
 
-		View popupWindow = LayoutInflater.from(getApplicationContext())
+		View contentView = LayoutInflater.from(getApplicationContext())
 				.inflate(R.layout.layout_camera_popupwindow, null);
 
 		settingPopupWindow = new PopupWindow(findViewById(R.id.mainLayout),
 				550, 500);
-		settingPopupWindow.setContentView(popupWindow);
+		settingPopupWindow.setContentView(contentView);
 
-		ListView listView = (ListView) popupWindow
+		ListView listView = (ListView) contentView
 				.findViewById(R.id.picture_size_settings);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, csizeList);
 		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(lvLis);
+		listView.setOnItemClickListener(sizeItemClickListener);
 		// Focusable, so the popup takes touches and the back key while open. Its size is a fixed
 		// 550x500 pixels.
 		settingPopupWindow.setFocusable(true);
@@ -760,8 +760,8 @@ public class CameraActivity extends MyCatchException implements View.OnClickList
 	public void onAnimtionEnd(Bitmap animtionBmp, boolean sticker) {
 		if (animtionBmp != null) {
 			//---缩放成正方形
-			Bitmap scardbitmap = ThumbnailUtils.extractThumbnail(animtionBmp, 213, 213);
-			mThumbView.setImageBitmap(scardbitmap);
+			Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(animtionBmp, 213, 213);
+			mThumbView.setImageBitmap(thumbBitmap);
 		}
 	}
 

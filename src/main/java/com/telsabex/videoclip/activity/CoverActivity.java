@@ -429,7 +429,7 @@ public class CoverActivity extends AppCompatActivity {
 	 * Begin is always sent before Success or Error from the same thread, so the dialog exists
 	 * before it is dismissed.
 	 */
-	private Handler hh = new Handler() {
+	private Handler mSaveHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == Begin) {
 				waitingProgresDialog = WaitingProgressDialog
@@ -459,7 +459,7 @@ public class CoverActivity extends AppCompatActivity {
 
 	/**
 	 * Renders and writes the full-size bitmap on a worker thread so the UI stays responsive. The
-	 * result comes back only through hh.
+	 * result comes back only through mSaveHandler.
 	 */
 	private void saveBitmap(final int save_back_or_only_save) {
 		new Thread(new Runnable() {
@@ -468,7 +468,7 @@ public class CoverActivity extends AppCompatActivity {
 				Message m0 = new Message();
 				m0.what = Begin;
 				m0.arg1 = save_back_or_only_save;
-				hh.sendMessage(m0);
+				mSaveHandler.sendMessage(m0);
 				String imgFileName = getSaveFileName(currentPathString);
 
 				// The folder picked here must match the one used to build path below. only_save
@@ -479,14 +479,13 @@ public class CoverActivity extends AppCompatActivity {
 										: AllConstanceData.ImageTempPathE),
 								imgFileName)) {
 					Message m = new Message();
-					m.what = Begin;
 					String path = (save_back_or_only_save == only_save ? AllConstanceData.OutWatermarkPicturePath
 							: AllConstanceData.ImageTempPathE)
 							+ File.separator + imgFileName;
 					m.what = Success;
 					m.arg1 = save_back_or_only_save;
 					m.obj = path;
-					hh.sendMessage(m);
+					mSaveHandler.sendMessage(m);
 					// Only files saved with only_save are announced to the gallery. The save_back
 					// copy is handed back to the caller through the activity result instead. This
 					// runs after Success is posted, so it may finish after the toast.
@@ -498,9 +497,8 @@ public class CoverActivity extends AppCompatActivity {
 					}
 				} else {
 					Message m = new Message();
-					m.what = Begin;
 					m.what = Error;
-					hh.sendMessage(m);
+					mSaveHandler.sendMessage(m);
 				}
 
 			}
@@ -511,10 +509,10 @@ public class CoverActivity extends AppCompatActivity {
 		// The new name keeps the source extension, dot included. For example, "/x/clip.jpg" gives
 		// APP_TAG + the date string + ".jpg". Without a path, or a file name without a dot, it
 		// takes ".jpg".
-		String ss = ".jpg";
+		String extension = ".jpg";
 		if (filePathString != null && filePathString.lastIndexOf(".") > filePathString.lastIndexOf(File.separator)) {
-			ss = filePathString.substring(filePathString.lastIndexOf("."));
+			extension = filePathString.substring(filePathString.lastIndexOf("."));
 		}
-		return AllConstanceData.APP_TAG + MyTimeUtils.getNowDateString() + ss;
+		return AllConstanceData.APP_TAG + MyTimeUtils.getNowDateString() + extension;
 	}
 }

@@ -105,8 +105,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				if(path.endsWith(".gif")==true)
 					return new GifDrawable(f);
 				else{
-					Drawable temp = Drawable.createFromPath(path);
-					return temp;
+					return Drawable.createFromPath(path);
 				}
 				} 
 			else {
@@ -317,16 +316,15 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 					&& resultCode == RESULT_OK) {
 				// 从相册返回
 				MyConfig.setDefaultWatermarkWatermarkType(this, MyConfig.WATERMARK_TYPE_PICTURE);
-				Intent yy = data;
-				String StringWaterMark2Path = "";
+				String watermarkPath = "";
 				// The "All_Shuiyin" bundle is expected in the result. Type and path are stored
 				// before the watermark is redrawn, so type checks see the new values.
-				Bundle bundle = yy.getBundleExtra("All_Shuiyin");
-				StringWaterMark2Path = bundle.getString("Shuiyin_Path");
-				MyConfig.setDefaultWatermarkPath(this,StringWaterMark2Path);
+				Bundle bundle = data.getBundleExtra("All_Shuiyin");
+				watermarkPath = bundle.getString("Shuiyin_Path");
+				MyConfig.setDefaultWatermarkPath(this,watermarkPath);
 				
-				Drawable temp = getDrawableByPath(StringWaterMark2Path);
-				mRightShuiyinImg = BitmapFactory.decodeFile(StringWaterMark2Path);
+				Drawable temp = getDrawableByPath(watermarkPath);
+				mRightShuiyinImg = BitmapFactory.decodeFile(watermarkPath);
 				mSrcImage.setImageBitmap(mFirstLoadedImg);
 				mWatermarkButton.setImageBitmap(mRightShuiyinImg);
 				showImgWatermark();
@@ -342,10 +340,10 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				setTemplateBitmapForWatermark(tempStr);
 			}else if (requestCode == LOAD_STICK
 					&& resultCode == RESULT_OK) {
-				String path3 = data.getStringExtra("bitmapPath");
-				if (path3!= null && !path3.isEmpty()) {
+				String stickPath = data.getStringExtra("bitmapPath");
+				if (stickPath!= null && !stickPath.isEmpty()) {
 					showImgWatermark();
-					setStickBitmap(path3);
+					setStickBitmap(stickPath);
 				}
 			}else if(requestCode == LOAD_VIDEO_WATERMARK
 					&& resultCode == RESULT_OK){
@@ -849,9 +847,9 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				break;
 				
 			case 1:
-				Intent yy=new Intent(this,SelectWatermarkPictureActivity.class);
-				yy.putExtra("activity_tag", "img");
-				startActivityForResult(yy, LOAD_FROM_GALLERY);
+				Intent pictureIntent=new Intent(this,SelectWatermarkPictureActivity.class);
+				pictureIntent.putExtra("activity_tag", "img");
+				startActivityForResult(pictureIntent, LOAD_FROM_GALLERY);
 				break;
 				
 			case 2:
@@ -864,12 +862,12 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 				break;
 				
 			case 3:
-				Intent tttt = new Intent(this, StickActivity.class);
-				startActivityForResult(tttt, LOAD_STICK);
+				Intent stickIntent = new Intent(this, StickActivity.class);
+				startActivityForResult(stickIntent, LOAD_STICK);
 				break;
 			case 4:
-				Intent tttt2 = new Intent(this, TemplateActivity.class);
-				startActivityForResult(tttt2, LOAD_TEMPLATE);
+				Intent templateIntent = new Intent(this, TemplateActivity.class);
+				startActivityForResult(templateIntent, LOAD_TEMPLATE);
 				break;
 
 			}
@@ -888,9 +886,9 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		}
 
 		private void startSelectWatermarkPictureActivity() {
-			Intent yy=new Intent(this,SelectWatermarkPictureActivity.class);
-			yy.putExtra("activity_tag", "img");
-			startActivityForResult(yy, LOAD_FROM_GALLERY);
+			Intent intent=new Intent(this,SelectWatermarkPictureActivity.class);
+			intent.putExtra("activity_tag", "img");
+			startActivityForResult(intent, LOAD_FROM_GALLERY);
 		}
 
 		private void initViews() {
@@ -930,10 +928,10 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 					if(isGifWatermark()==true){
 						Toast.makeText(ImgMainActivity.this, R.string.gif_alpha_warm, Toast.LENGTH_SHORT).show();
 					}else{
-						// Progress is captured in current by onProgressChanged and applied only
+						// Progress is captured in alphaProgress by onProgressChanged and applied only
 						// when the drag ends.
-						MyConfig.setDefaultWatermarkAlpha(mContext, current);
-						scrollMakeBitmapAlpha(current);
+						MyConfig.setDefaultWatermarkAlpha(mContext, alphaProgress);
+						scrollMakeBitmapAlpha(alphaProgress);
 					}
 				}
 				
@@ -1491,7 +1489,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 
 		private VerticalSeekBar verticalAlphaSeekBar;
 
-		private int current = 0;
+		private int alphaProgress = 0;
 		
 		
 		/**
@@ -1554,7 +1552,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				current = progress;
+				alphaProgress = progress;
 				
 			}
 		};
@@ -1825,20 +1823,20 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 		 * missing.
 		 */
 		public String saveGifAllFrame(int position){
-			GifDrawable gf = (GifDrawable) getDrawableByPath(MyConfig.getDefaultWatermarkPath(this));
+			GifDrawable gifWatermark = (GifDrawable) getDrawableByPath(MyConfig.getDefaultWatermarkPath(this));
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();  
-			AnimatedGifEncoder en = new AnimatedGifEncoder();  
-			en.start(bos);
-			en.setRepeat(0);// 0 表示无限循环播放
+			AnimatedGifEncoder gifEncoder = new AnimatedGifEncoder();  
+			gifEncoder.start(bos);
+			gifEncoder.setRepeat(0);// 0 表示无限循环播放
 
-			if(gf instanceof GifDrawable){
+			if(gifWatermark instanceof GifDrawable){
 				//得到矩阵
 				Matrix matrix = mWaterMarkImageView.getWaterMarkMatrix(1.0f);
-				int total = gf.getNumberOfFrames();
+				int total = gifWatermark.getNumberOfFrames();
 				if(total>0){
 					// The per-frame delay is the total duration split evenly. Example: 2000 ms
 					// over 20 frames gives 100 ms.
-					en.setDelay((int)(gf.getDuration()/total));
+					gifEncoder.setDelay((int)(gifWatermark.getDuration()/total));
 				}
 				for(int index = 0;index<total;index++){
 					Message message = new Message();
@@ -1847,17 +1845,17 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 	            	message.arg2 = total;
 	            	message.obj = getString(R.string.str_gif_processing,""+(position+1));
 	            	mProgressHandler.sendMessage(message);
-					Bitmap tempbitmap = gf.seekToFrameAndGet(index);
+					Bitmap tempbitmap = gifWatermark.seekToFrameAndGet(index);
 					tempbitmap.setHasAlpha(true);
 					//根据矩阵得到新的bitmap
 					Bitmap dstbmp = Bitmap.createBitmap(tempbitmap,0,0,tempbitmap.getWidth(),tempbitmap.getHeight(),matrix,true);
 					// Black is set as the transparent colour, so black pixels in the transformed
 					// frames are written as transparent.
-					en.setTransparent(Color.BLACK);
-					en.addFrame(dstbmp);
+					gifEncoder.setTransparent(Color.BLACK);
+					gifEncoder.addFrame(dstbmp);
 					L.l("==============frame====:"+index);
 				}
-				en.finish();  
+				gifEncoder.finish();  
 				String defaultPath = getTempWatermarkGifPath();
 				
 				
@@ -1900,16 +1898,16 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 
 			String str = getString(R.string.img_already_saved, tempPath);
 
-			File dirFile = new File(tempPath);
-			File direc = new File(AllConstanceData.ImageTempPath);
+			File tempFile = new File(tempPath);
+			File tempDir = new File(AllConstanceData.ImageTempPath);
 
-			if (!direc.exists() && !direc.mkdirs()) {
+			if (!tempDir.exists() && !tempDir.mkdirs()) {
 				Toast.makeText(this, R.string.failed_to_save_file, Toast.LENGTH_SHORT)
 						.show();
 				return "";
 			}
 			try {
-				dirFile.createNewFile();
+				tempFile.createNewFile();
 			} catch (IOException e) {
 				if(bIsShowToast)
 				  Toast.makeText(this, R.string.failed_to_save_file, Toast.LENGTH_SHORT).show();
@@ -1918,7 +1916,7 @@ public class ImgMainActivity extends MyCatchException implements View.OnClickLis
 			}
 			FileOutputStream fout = null;
 			try {
-				fout = new FileOutputStream(dirFile);
+				fout = new FileOutputStream(tempFile);
 			} catch (FileNotFoundException e) {
 				if(bIsShowToast)
 				   Toast.makeText(this, R.string.failed_to_save_file, Toast.LENGTH_SHORT).show();

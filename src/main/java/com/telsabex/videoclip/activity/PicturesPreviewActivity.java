@@ -46,7 +46,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 	Button btnConfirm;
 	private ShowPicturePager pager;
 	private ShowPicturePager.ViewPagerAdapter adapter;
-	private int count;//当前选图编号
+	private int currentIndex;//当前选图编号
 	private RelativeLayout mBackGroundLayout;
 	Button saveButton;//保存按钮
 	
@@ -83,9 +83,9 @@ public class PicturesPreviewActivity extends MyCatchException implements
 					btnConfirm.setEnabled(false);
 					tvImageNum.setText("");
 				} else {
-					// The counter shows count + 1 because count is zero-based. For example, count
+					// The counter shows currentIndex + 1 because currentIndex is zero-based. For example, currentIndex
 					// 2 of 5 pictures shows "3/5".
-					tvImageNum.setText((count + 1) + "/" + total);
+					tvImageNum.setText((currentIndex + 1) + "/" + total);
 				}
 			} else if(msg.what == 2) {
 				initVideoWidthHeight();
@@ -124,7 +124,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 		}
 		@Override
 		public void onPageSelected(int position) {
-			count = position;
+			currentIndex = position;
 			mHandler.sendEmptyMessage(1);
 			
 		}
@@ -155,11 +155,11 @@ public class PicturesPreviewActivity extends MyCatchException implements
 			@Override
 			public void onClick(View view) {
 				
-				// Saves the entry of bmpStr on the page shown (count). A bitmap missing from the
+				// Saves the entry of bmpStr on the page shown (currentIndex). A bitmap missing from the
 				// LRU cache ends in the "empty" toast instead.
 				Bitmap bitmap = ImageLoader.getInstance(
 						PicturesPreviewActivity.this).getBitmapFromLruCache(
-						bmpStr.get(count));
+						bmpStr.get(currentIndex));
 				if (bitmap != null) {
 					String name = FileUtils.generateFileName(
 							FileUtils.PREFIX_PICTURE_DOWN, ".jpg");
@@ -215,7 +215,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 
 		// Starts on the first page and posts message 1 so the counter is filled before any page
 		// change.
-		count = 0;
+		currentIndex = 0;
 		mHandler.sendEmptyMessage(1);
 	}
 	
@@ -304,7 +304,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 	public void initVideoWidthHeight() {
 		// Reads the first frame to use as the poster and to fit the video view to the frame's
 		// aspect ratio. The retriever is released in finally on every path.
-		MediaMetadataRetriever retr = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			if (!mVideoPath.isEmpty()) {
 				HashMap<String, String> headers = new HashMap<String, String>();
@@ -312,10 +312,10 @@ public class PicturesPreviewActivity extends MyCatchException implements
 				headers.put(
 								"User-Agent",
 								"Mozilla/5.0 (Linux; U; Android 4.4.2; zh-CN; MW-KW-001 Build/JRO03C) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 UCBrowser/1.0.0.001 U4/0.8.0 Mobile Safari/533.1");
-				retr.setDataSource(mVideoPath, headers);
+				retriever.setDataSource(mVideoPath, headers);
 			}
 
-			Bitmap bmp = retr.getFrameAtTime();
+			Bitmap bmp = retriever.getFrameAtTime();
 			int iFirstFrameWidth = bmp.getWidth();// 首帧图片的宽
 			int iFirstFrameHeight = bmp.getHeight();// 首帧图片的高
 
@@ -342,7 +342,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 			Log.e("SDLMain", "MediaMetadataRetriever exception " + e);
 		} finally {
 			try {
-				retr.release();
+				retriever.release();
 			} catch (Exception e) {
 			}
 		}

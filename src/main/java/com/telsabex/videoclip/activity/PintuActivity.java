@@ -35,7 +35,7 @@ public class PintuActivity extends CustomizeMainActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		btnAddTextView.setVisibility(View.GONE);
-		btnConfirm.setOnClickListener(new MyListener());
+		btnConfirm.setOnClickListener(new ConfirmClickListener());
 		
 		titleTextView = (TextView) findViewById(R.id.model_title_name);
 		titleTextView.setText(R.string.pintu_title);
@@ -46,20 +46,18 @@ public class PintuActivity extends CustomizeMainActivity {
 	 * refreshes the image-folder cache so the new file gets listed. A failed save shows no
 	 * message.
 	 */
-	private void convertViewToBitmap(Bitmap bitmap) {
+	private void saveCollageBitmap(Bitmap bitmap) {
 		String fileName = FileOperateUtil.createFileNmae(".png");
 		String localFilePath = AllConstanceData.OutWatermarkPicturePath + File.separator + fileName;
-		String result = "";
 		if (ImageUtil.saveScreenshot(localFilePath, bitmap) != null) {
-			result = "保存成功!";
-			Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "保存成功!", Toast.LENGTH_SHORT).show();
 			ImageUtil.scanImageDir(this, AllConstanceData.OutWatermarkPicturePath);
 			GetImageFolderSingleInstance.Instance(this).flashInit();
 		}
 	}
 	
 	
-	class MyListener implements View.OnClickListener {
+	class ConfirmClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.btnConfirm) {
@@ -118,7 +116,7 @@ public class PintuActivity extends CustomizeMainActivity {
 				mDialog = null;
 			}
 			if(result){
-				convertViewToBitmap(previewBitmap);
+				saveCollageBitmap(previewBitmap);
 			} else {
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.covert_template_fail), Toast.LENGTH_SHORT).show();
 			}

@@ -134,9 +134,9 @@ public class TemplateActivity extends com.moutian.moutianshuiyinwang.indicator.B
 				// refreshed on each selection (initPager sets the listener first, for a first page
 				// that is never selected).
 				if(mFragments.get(position) instanceof NavigatorTemplateFragment){
-	               NavigatorTemplateFragment bf = (NavigatorTemplateFragment) mFragments.get(0 + position);
-					bf.setGridViewOnItemClickListener(TemplateActivity.this);
-					bf.updateGrid();
+	               NavigatorTemplateFragment fragment = (NavigatorTemplateFragment) mFragments.get(position);
+					fragment.setGridViewOnItemClickListener(TemplateActivity.this);
+					fragment.updateGrid();
 				}else{
 					L.l("=======position:" + position);
 				}
@@ -184,10 +184,10 @@ public class TemplateActivity extends com.moutian.moutianshuiyinwang.indicator.B
 
 	@Override
 	protected void initData() {
-		startLoadStick();
+		startLoadTemplates();
 	}
 
-	private void startLoadStick() {
+	private void startLoadTemplates() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -321,15 +321,14 @@ public class TemplateActivity extends com.moutian.moutianshuiyinwang.indicator.B
 		// Width and height are in pixels: 300 by 200.
 		settingPopupWindow = new PopupWindow(layout, 300, 200);
 		settingPopupWindow.setContentView(layout);
-		ListView picture_size_settings = (ListView) layout.findViewById(R.id.picture_size_settings);
+		ListView listView = (ListView) layout.findViewById(R.id.picture_size_settings);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, strArray);
-		picture_size_settings.setAdapter(adapter);
-		picture_size_settings.setOnItemClickListener(lvLis);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(addItemClickListener);
 
 		// A background drawable lets the focusable popup close on an outside touch or the back key
 		// on older platform versions. A transparent one leaves the look unchanged.
-		ColorDrawable cd = new ColorDrawable(0x00000000);// 重要
-		settingPopupWindow.setBackgroundDrawable(cd);// 重要
+		settingPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));// 重要
 		settingPopupWindow.setFocusable(true);
 		settingPopupWindow.showAsDropDown(addTextView);
 	}
@@ -337,7 +336,7 @@ public class TemplateActivity extends com.moutian.moutianshuiyinwang.indicator.B
 	/**
 	 * Choosing any item only closes the popup.
 	 */
-	private AdapterView.OnItemClickListener lvLis = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener addItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (settingPopupWindow != null) {

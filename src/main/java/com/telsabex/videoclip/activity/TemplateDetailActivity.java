@@ -50,7 +50,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 	private final int BEGIN_LOADING = 0x01;
 	private final int FINISH_ACTIVITY = 0x02;
 	private final int LIST_LOADED = 0x03;
-	private DownloaderServiceConnection Connection;
+	private DownloaderServiceConnection downloadConnection;
 	private TemplateGridViewContentAdapter kindAdapter = null;
 	public static final int FROM_TEMPLATE_DETAIL = 0x01;
 	private Handler downloadHandler = new Handler() {
@@ -104,26 +104,26 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 		}
 		// The service is bound and the receiver registered together. The receiver gets
 		// DOCIN_ACTION_DOWN broadcasts for every download.
-		Connection = DownloaderServiceConnection.instance(this);
+		downloadConnection = DownloaderServiceConnection.instance(this);
 		bindDownloadService(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		unbindService(Connection);
-		unregisterReceiver(broadIntent);
+		unbindService(downloadConnection);
+		unregisterReceiver(downloadReceiver);
 		super.onDestroy();
 	}
 
 	private void bindDownloadService(Context context) {
 		Intent mIntent = new Intent(context, DownloadService.class);
-		context.bindService(mIntent, Connection, Context.BIND_AUTO_CREATE);
+		context.bindService(mIntent, downloadConnection, Context.BIND_AUTO_CREATE);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(DownloadService.DOCIN_ACTION_DOWN);
-		context.registerReceiver(broadIntent, intentFilter);
+		context.registerReceiver(downloadReceiver, intentFilter);
 	}
 
-	private BroadcastReceiver broadIntent = new BroadcastReceiver() {
+	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String name = intent.getStringExtra("name");
@@ -131,16 +131,16 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 			int current_value = intent.getIntExtra("current_value", -1);
 			String path = intent.getStringExtra("url");
 			if (download_tag == DownloadService.END_DOWNLOAD) {
-				File file1 = new File(TemplateManager.StaticTemplateTempPath + File.separator + name);
+				File tempFile = new File(TemplateManager.StaticTemplateTempPath + File.separator + name);
 				// Canonical paths resolve ".." and links, so a name that leads outside the temp
 				// folder is neither encrypted nor deleted. The grid update below still runs.
-				if (isInsideFolder(file1, TemplateManager.StaticTemplateTempPath)) {
+				if (isInsideFolder(tempFile, TemplateManager.StaticTemplateTempPath)) {
 					// The encrypted copy is named from the download URL plus SaveFileExs. The
 					// plain temp file is removed only after this call returns.
 					TemplateManager.aesTemplateEncrypt(TemplateManager.StaticTemplateTempPath + File.separator + name, TemplateManager.StaticTemplatePath + File.separator
 							+ MD5Config.md5Hex(path) + TemplateManager.SaveFileExs);
-					if (file1.exists()) {
-						file1.delete();
+					if (tempFile.exists()) {
+						tempFile.delete();
 					}
 				}
 			}
@@ -303,7 +303,7 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 	@Override
 	public void clickDownloadButton(String realUrl, String name) {
 		 updateGridViewAdapter(realUrl, 0, DownloadService.BEGIN_DOWNLOAD);
-	     Connection.beingDownload("http://templates.example/app/" + realUrl, TemplateManager.StaticTemplateTempPath, name + TemplateManager.SaveFileExs);
+	     downloadConnection.beingDownload("http://templates.example/app/" + realUrl, TemplateManager.StaticTemplateTempPath, name + TemplateManager.SaveFileExs);
 	     Toast.makeText(this, "开始下载" + name, Toast.LENGTH_SHORT).show();
 		
 	}
@@ -311,27 +311,27 @@ public class TemplateDetailActivity extends Activity implements TemplateGridView
 	public synchronized void updateGridViewAdapter(String currentUrl, int current_value, int download_tag) {
 		if (kindAdapter != null) {
 			/*
-			 * temTag : 1 下载： 2 完成：
+			 * itemDownloadTag : 1 下载： 2 完成：
 			 */
-			int temTag = download_tag;
+			int itemDownloadTag = download_tag;
 			// Both begin and in-progress map to 1 (downloading), and end maps to 2 (done). Any
 			// other tag, such as -1, is stored unchanged.
 			if (download_tag == DownloadService.DOWNLOAD_ING) {
-				temTag = 1;
+				itemDownloadTag = 1;
 			} else if (download_tag == DownloadService.END_DOWNLOAD) {
-				temTag = 2;
+				itemDownloadTag = 2;
 			} else if (download_tag == DownloadService.BEGIN_DOWNLOAD) {
-				temTag = 1;
+				itemDownloadTag = 1;
 			}
 
 			ArrayList<GoodsStaticTemplate> tempList = kindAdapter.getBsList();
             for(int i = 0; i < mList.size(); i++){
             	// Entries match on the full URL, prefix plus real URL, compared ignoring case.
             	// Every matching entry is updated.
-            	String mCurrentUrl = "http://templates.example/app/" + tempList.get(i).getRealUrl();
-            	if(mCurrentUrl.equalsIgnoreCase(currentUrl)){
+            	String itemUrl = "http://templates.example/app/" + tempList.get(i).getRealUrl();
+            	if(itemUrl.equalsIgnoreCase(currentUrl)){
 					tempList.get(i).currentValue = current_value;
-					tempList.get(i).setDownloadTag(temTag);
+					tempList.get(i).setDownloadTag(itemDownloadTag);
 					kindAdapter.setBsList(tempList);
 					kindAdapter.notifyDataSetChanged();
 				}
