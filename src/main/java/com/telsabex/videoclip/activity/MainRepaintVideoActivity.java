@@ -364,7 +364,6 @@ public class MainRepaintVideoActivity extends Activity {
 				args[3] = tempPath;
 				args[args.length - 1] = dstFilePath;
 
-				int len = args.length;
 				mHandler.sendEmptyMessage(PROGRESS_BEGIN);
 				mProcessHandler.sendEmptyMessage(MSG_UPDATE);
 				int result = FFmpegCmd.run(args);
@@ -548,8 +547,6 @@ public class MainRepaintVideoActivity extends Activity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-
-				int action = event.getAction();
 
 				// Consumes every touch on the video view.
 				return true;
