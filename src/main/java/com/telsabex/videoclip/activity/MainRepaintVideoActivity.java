@@ -523,8 +523,7 @@ public class MainRepaintVideoActivity extends Activity {
 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				int ration = 1;
-				setVideoScale(ration);
+				setVideoScale(SCREEN_DEFAULT);
 				int duration = mVideoView.getDuration();
 				Log.d("onCompletion", "" + duration);
 				mSeekBar.setMax(duration);
@@ -982,7 +981,7 @@ public class MainRepaintVideoActivity extends Activity {
 				AbstractDrawView.SHOW_TYPE.SCALE, AbstractDrawView.POSITION.CENTER_CENTER);
 
 		coverPaintView.setDrawTool(DrawToolFactory
-				.createDrawTool(MainRepaintVideoActivity.this, 7));
+				.createDrawTool(MainRepaintVideoActivity.this, DrawToolFactory.RECT_REPAINT_FILL_STYLE));
 		coverPaintView.setDrawToolAlpha(80);
 		// true also adds a default box, used after a new video is picked.
 		if(defaultPaint){
@@ -1011,7 +1010,7 @@ public class MainRepaintVideoActivity extends Activity {
 						AbstractDrawView.SHOW_TYPE.SCALE, AbstractDrawView.POSITION.CENTER_CENTER);
 
 				coverPaintView.setDrawTool(DrawToolFactory
-						.createDrawTool(MainRepaintVideoActivity.this, 7));
+						.createDrawTool(MainRepaintVideoActivity.this, DrawToolFactory.RECT_REPAINT_FILL_STYLE));
 				coverPaintView.setDrawToolAlpha(80);
 			}
 			firstTimeTag = false;
@@ -1067,7 +1066,7 @@ public class MainRepaintVideoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Removes the PROGRESS_CHANGED loop, whose code is 0.
-		myHandler.removeMessages(0);
+		myHandler.removeMessages(PROGRESS_CHANGED);
 		super.onDestroy();
 	}
 	private void getScreenSize() {
