@@ -424,10 +424,10 @@ public class MainRepaintVideoActivity extends Activity {
 		}
 
 		Uri uri = Uri.fromFile(new File(path));
-		MediaMetadataRetriever media_Metadata_Retriever = new MediaMetadataRetriever();
-		media_Metadata_Retriever
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever
 				.setDataSource(MainRepaintVideoActivity.this, uri);
-		bitmap = media_Metadata_Retriever.getFrameAtTime();
+		bitmap = retriever.getFrameAtTime();
 		return bitmap;
 	}
 	private void initViews() {
