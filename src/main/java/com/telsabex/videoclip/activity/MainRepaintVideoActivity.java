@@ -578,8 +578,7 @@ public class MainRepaintVideoActivity extends Activity {
 	private SwitchButton mSwitchButton;
 
 	private int getCurrentVideoDurationSecond() {
-		int msecond = mVideoView.getDuration() / 1000;
-		return msecond;
+		return mVideoView.getDuration() / 1000;
 	}
 
 	private void saveCropVideoTime() {
@@ -594,8 +593,7 @@ public class MainRepaintVideoActivity extends Activity {
 		int hour = minute / 60;
 		msecond = msecond % 60;
 		minute = minute % 60;
-		String strTime = String.format("%02d:%02d:%02d", hour, minute, msecond);
-		return strTime;
+		return String.format("%02d:%02d:%02d", hour, minute, msecond);
 	}
 
 	private void showSettingPopupWindow() {
@@ -710,10 +708,6 @@ public class MainRepaintVideoActivity extends Activity {
 			// One delogo filter per box, joined by commas with none after the last.
 			String temp = "delogo=x=" + x + ":y=" + y + ":w=" + w + ":h=" + h
 					+ (i == len - 1 ? "" : ",");
-			if (i > 0) {
-				temp = "delogo=x=" + x + ":y=" + y + ":w=" + w + ":h=" + h
-						+ (i == len - 1 ? "" : ",");
-			}
 			sb.append(temp);
 		}
 		// Below the trial limit the counter is raised before ffmpeg runs, whatever the job's
