@@ -422,7 +422,7 @@ public class CropAudioActivity extends AppCompatActivity {
         // give "-ss 00:00:15 -t 00:00:30".
         String filters = "-vn -acodec copy -ss " + start_str + " -t " + getFormatAudioTime(current_value_max-current_value_min);
 
-        dealAudioRepaint(srcPath, filters.toString());
+        dealAudioRepaint(srcPath, filters);
     }
 
     /**
@@ -476,7 +476,6 @@ public class CropAudioActivity extends AppCompatActivity {
                 String[] cmdStr = cmdFormat.split(" ");
                 cmdStr[3] = filePath;
                 cmdStr[cmdStr.length - 1] = destFilePath;
-                int cmdStrLength = cmdStr.length;
 
                 // MSG_BEGIN is queued before MSG_UPDATE, so the dialog exists before the first
                 // progress poll writes to it. FFmpegCmd.run blocks this thread until the job ends.
@@ -501,7 +500,7 @@ public class CropAudioActivity extends AppCompatActivity {
     private String dealPathSpace(String path) {
         String changePath = path;
         if (path != null) {
-            if(path.contains(" ") || path.contains(" ")) {
+            if(path.contains(" ")) {
                 changePath =  path.replaceAll(" ", "");
                 return changePath;
             } else {
@@ -520,7 +519,7 @@ public class CropAudioActivity extends AppCompatActivity {
      */
     private String dealVideoSpacePath(String path, String changePath) {
         if (path != null) {
-            if(path.contains(" ") || path.contains(" ")) {
+            if(path.contains(" ")) {
                 changePath = path.replaceAll(" ", "");
             } else {
                 if (changePath == null) {
@@ -596,10 +595,9 @@ public class CropAudioActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             PlayerService.PlayBinder playBinder=(PlayerService.PlayBinder)service;
-            playerService=(PlayerService)(playBinder.getService());
+            playerService=playBinder.getService();
             LogUtil.i(Tag,"onServiceConnected 服务连接");
-            final List<Song> songsFromDatabase=songsFromAppDatabse;
-            playerService.setSongs(songsFromDatabase);
+            playerService.setSongs(songsFromAppDatabse);
             playerService.setPlayMode(playMode);
             playerService.addOnPauseListener(new PlayerService.OnPauseListener() {
                 @Override
