@@ -559,17 +559,17 @@ public class CropAudioActivity extends AppCompatActivity {
             // 291 carries the track length and 292 the play position, both in milliseconds.
             switch(msg.what){
                 case 291:
-                    int i = msg.getData().getInt("song_duration");
-                    mCurrentAudioMillis = i;
+                    int duration = msg.getData().getInt("song_duration");
+                    mCurrentAudioMillis = duration;
                     mAudioRangeSeekBar.setCurrentVideoDuration(mCurrentAudioMillis/(double)DIV_NUMBER);
 
-                    seekBar.setMax(i);
-                    songDuration.setText(TimeUtil.timeParse(i));
+                    seekBar.setMax(duration);
+                    songDuration.setText(TimeUtil.timeParse(duration));
                     break;
                 case 292:
-                    int j=msg.getData().getInt("song_current_duration");
-                    seekBar.setProgress(j);
-                    songCurrentDuration.setText(TimeUtil.timeParse(j));
+                    int position=msg.getData().getInt("song_current_duration");
+                    seekBar.setProgress(position);
+                    songCurrentDuration.setText(TimeUtil.timeParse(position));
                     break;
                 default:
                     break;
