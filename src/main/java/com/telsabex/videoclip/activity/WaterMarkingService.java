@@ -130,7 +130,6 @@ public class WaterMarkingService extends Service {
                 // Split on single spaces, so an argument that contains a space turns into several
                 // arguments.
                 String[] commands = mCmd.split(" ");
-                int length = commands.length;
                 // Read as a Serializable and cast, so the caller must put this extra as a String.
                 // If it matches neither type, no command runs, but the scan below still runs.
                 String isHardDecodeImage = (String) intent.getSerializableExtra(IS_HARD_DECODE);
@@ -155,7 +154,6 @@ public class WaterMarkingService extends Service {
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    MyConfig.getIsHardDecode(WaterMarkingService.this);
                     int result = FFmpegCmd.nativeStopSave();
                     L.l("=====cancel result:" + result);
                     if (1 == result) {
@@ -178,7 +176,6 @@ public class WaterMarkingService extends Service {
             }
             L.l("=========cmd:" + mCmd);
             final String[] cmdValues = mCmd.split(" ");
-            final int len = cmdValues.length;
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -260,7 +257,6 @@ public class WaterMarkingService extends Service {
                 // Clears pending ticks first so there is never more than one loop.
                 removeMessages(MSG_UPDATE);
                 state = STATE_WORKING;
-                boolean isHardDecode = MyConfig.getIsHardDecode(WaterMarkingService.this);
                 // Current time times 100, divided by total duration, with integer truncation.
                 // Example: 4500 of 9000 gives 50. Both values must use the same unit, and current
                 // time times 100 must fit in an int.
