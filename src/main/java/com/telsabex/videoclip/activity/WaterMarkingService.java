@@ -125,11 +125,11 @@ public class WaterMarkingService extends Service {
         if (TYPE_PICTURE.equals(intent.getStringExtra(KEY_CMD_TYPE))) {
             if (intent.hasExtra(KEY_CMD)) {
                 mWaterMarkingCmd = (WaterMarkingCmd) intent.getSerializableExtra(KEY_CMD);
-                String mCmd = mWaterMarkingCmd.toCmdString(this);
+                String cmd = mWaterMarkingCmd.toCmdString(this);
                 mOutFilePath = mWaterMarkingCmd.getOutFilePath();
                 // Split on single spaces, so an argument that contains a space turns into several
                 // arguments.
-                String[] commands = mCmd.split(" ");
+                String[] commands = cmd.split(" ");
                 // Read as a Serializable and cast, so the caller must put this extra as a String.
                 // If it matches neither type, no command runs, but the scan below still runs.
                 String isHardDecodeImage = (String) intent.getSerializableExtra(IS_HARD_DECODE);
@@ -163,7 +163,7 @@ public class WaterMarkingService extends Service {
             });
         } else {
             mWaterMarkingCmd = (WaterMarkingCmd) intent.getSerializableExtra(KEY_CMD);
-            String mCmd = mWaterMarkingCmd.toCmdString(this);
+            String cmd = mWaterMarkingCmd.toCmdString(this);
             mOutFilePath = mWaterMarkingCmd.getOutFilePath();
             // A zero duration returns here before any work starts. The progress tick divides by
             // this value.
@@ -174,8 +174,8 @@ public class WaterMarkingService extends Service {
             if (videoDuration == 0) {
                 return;
             }
-            L.l("=========cmd:" + mCmd);
-            final String[] cmdValues = mCmd.split(" ");
+            L.l("=========cmd:" + cmd);
+            final String[] cmdValues = cmd.split(" ");
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
