@@ -169,10 +169,10 @@ public class MenuMainActivity extends BaseCGEActivity{
 				Toast.makeText(this, "微信登录失败", Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			String systemLocla = MyPreferenceUtil.getSYWUserLocal(this);
-			if (systemLocla != null) {
+			String sywUserLocal = MyPreferenceUtil.getSYWUserLocal(this);
+			if (sywUserLocal != null) {
 				try {
-					JSONObject syUserJsonObj = new JSONObject(systemLocla);
+					JSONObject syUserJsonObj = new JSONObject(sywUserLocal);
 					SYWUser user = SYWUser.Instance();
 					user.setUserName(syUserJsonObj.getString("username"));
 					user.setWebToken(syUserJsonObj.getString("web_token"));
@@ -337,14 +337,14 @@ public class MenuMainActivity extends BaseCGEActivity{
 	 * this only while the field is null and toggles the existing popup after that.
 	 */
 	public void showMenuPopupWindow(Context context, View view) {
-		View view1 = LayoutInflater.from(context).inflate(R.layout.popup_window_menu, null);
-		Button qingbao_button = (Button) view1.findViewById(R.id.qingbao);
-		Button shengji_button = (Button) view1.findViewById(R.id.shengji);
-		Button gushi_button = (Button) view1.findViewById(R.id.gushi);
+		View menuView = LayoutInflater.from(context).inflate(R.layout.popup_window_menu, null);
+		Button qingbao_button = (Button) menuView.findViewById(R.id.qingbao);
+		Button shengji_button = (Button) menuView.findViewById(R.id.shengji);
+		Button gushi_button = (Button) menuView.findViewById(R.id.gushi);
 		// Hidden, so its listener below is never reached from the screen.
 		gushi_button.setVisibility(View.GONE);
-		Button shuoming_button = (Button) view1.findViewById(R.id.shuoming);
-		Button exitapp_button = (Button) view1.findViewById(R.id.exitapp);
+		Button shuoming_button = (Button) menuView.findViewById(R.id.shuoming);
+		Button exitapp_button = (Button) menuView.findViewById(R.id.exitapp);
 		qingbao_button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -406,7 +406,7 @@ public class MenuMainActivity extends BaseCGEActivity{
 		});
 
 		// Focusable (last argument true), so the popup receives key events and taps.
-		popupWindow = new PopupWindow(view1, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		popupWindow.setTouchable(true);
 		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
 			@Override
