@@ -28,7 +28,7 @@ public class MainTabActivity extends BasePermissionActivity implements View.OnCl
 	private TextView mHomeTextView;
 	private TextView mMeTextView;
 	private ShowMainPager mViewPager;
-	private com.telsabex.videoclip.ui.view.ShowMainPager.ViewPagerAdapter adapter;
+	private ShowMainPager.ViewPagerAdapter adapter;
 
 	/**
 	 * Page index that is selected at start; the home icon set in initView must match it.
