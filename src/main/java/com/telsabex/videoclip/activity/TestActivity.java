@@ -32,12 +32,12 @@ public class TestActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String mOther = "url=http://v.douyin.com/MWYwfa/";
-                String mUrl = "https://api.parser.example/parse.php?app=douyin";
-                String mA = MyHttpHelper.sendPost(mUrl, mOther);
-                List<String> readALL = parseHref(mA);
+                String params = "url=http://v.douyin.com/MWYwfa/";
+                String parserUrl = "https://api.parser.example/parse.php?app=douyin";
+                String answer = MyHttpHelper.sendPost(parserUrl, params);
+                List<String> hrefs = parseHref(answer);
                 // An answer without a link (or none at all, "") leaves url null.
-                String url = readALL.isEmpty() ? null : readALL.get(0);
+                String url = hrefs.isEmpty() ? null : hrefs.get(0);
             }
         }).start();
     }
@@ -47,12 +47,12 @@ public class TestActivity extends Activity {
      */
     public List<String> parseHref(String html) {
         List<String> ans = new ArrayList<String>();
-        String kk1 = "<a.*?/a>";
-        Pattern p1 = Pattern.compile(kk1);
+        String anchorRegex = "<a.*?/a>";
+        Pattern p1 = Pattern.compile(anchorRegex);
         Matcher mat1 = p1.matcher(html);
         while (mat1.find()) {
-            String kk2 = "href=\"(.*?)\"";
-            Pattern p2 = Pattern.compile(kk2);
+            String hrefRegex = "href=\"(.*?)\"";
+            Pattern p2 = Pattern.compile(hrefRegex);
             Matcher mat2 = p2.matcher(mat1.group());
             while (mat2.find()) {
                 ans.add(mat2.group(1));
