@@ -30,10 +30,10 @@ import com.telsabex.videoclip.R;
 public class PromoteCodeActivity extends Activity {
 	
 	/**
-	 * What codes for mHandler. BEGIN and End only toggle the progress bar.
+	 * What codes for mHandler. BEGIN and END only toggle the progress bar.
 	 */
 	private static int BEGIN=0;//数据开始
-	private static int End=1;//数据读取结束
+	private static int END=1;//数据读取结束
 	private static int GET_USER_INFO_END = 3;
 	private static int POST_DATA_END = 4;
 	
@@ -53,7 +53,7 @@ public class PromoteCodeActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if(msg.what==BEGIN){//点击了确定按钮,进度条可见
 				downloadingProgressBar.setVisibility(View.VISIBLE);
-			}else if(msg.what==End){//数据读取结束
+			}else if(msg.what==END){//数据读取结束
 				downloadingProgressBar.setVisibility(View.GONE);
 			}else if(msg.what==GET_USER_INFO_END){
 				// A new DialogPlus is built for every lookup, replacing the previous dialog
@@ -198,7 +198,7 @@ public class PromoteCodeActivity extends Activity {
 						mHandler.sendMessage(message);
 					}
 					else{//获取数据失败
-						mHandler.sendEmptyMessage(End);
+						mHandler.sendEmptyMessage(END);
 					}
 					
 				}
