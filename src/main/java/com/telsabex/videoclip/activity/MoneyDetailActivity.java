@@ -61,10 +61,10 @@ public class MoneyDetailActivity extends Activity {
 			}
 		});
 
-		initVipList();
+		initMoneyList();
 	}
 
-	private void updateGridView(ArrayList<MoneyDetail> list) {
+	private void updateListView(ArrayList<MoneyDetail> list) {
 		kindAdapter = new MoneyDetailListAdapter(this, list);
 		listView.setAdapter(kindAdapter);
 	}
@@ -73,7 +73,7 @@ public class MoneyDetailActivity extends Activity {
 	 * The worker thread posts BEGIN_LOADING before the blocking fetch and END_LOADING with the
 	 * result afterwards. It dereferences the logged-in user, so a user must be logged in.
 	 */
-	private void initVipList(){
+	private void initMoneyList(){
 		new Thread(new Runnable() {
 
 			@Override
@@ -101,7 +101,7 @@ public class MoneyDetailActivity extends Activity {
 				loadingStickView.setVisibility(View.GONE);
 				// Unchecked cast; obj is always the list set by the loading thread.
 				ArrayList<MoneyDetail> list = (ArrayList<MoneyDetail>) msg.obj;
-				updateGridView(list);
+				updateListView(list);
 			} else if (msg.what == BEGIN_LOADING) {
 				loadingStickView.setVisibility(View.VISIBLE);
 			}

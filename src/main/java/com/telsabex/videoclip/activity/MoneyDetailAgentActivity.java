@@ -43,7 +43,7 @@ public class MoneyDetailAgentActivity extends Activity {
                 loadingStickView.setVisibility(View.GONE);
                 // The list is the object the worker put in msg.obj, and it is handed on unchanged.
                 ArrayList<MoneyDetail> lists = (ArrayList<MoneyDetail>) msg.obj;
-                updateGridView(lists);
+                updateListView(lists);
             } else if (msg.what == BEGIN_LOADING) {
                 loadingStickView.setVisibility(View.VISIBLE);
             }
@@ -72,7 +72,7 @@ public class MoneyDetailAgentActivity extends Activity {
         initAgentOrderList();
     }
 
-    private void updateGridView(ArrayList<MoneyDetail> lists) {
+    private void updateListView(ArrayList<MoneyDetail> lists) {
         // Each load builds a new adapter that replaces the old one rather than merging rows into
         // it.
         kindAdapter = new MoneyDetailListAdapter(this, lists);
