@@ -694,8 +694,8 @@ public class MainRepaintVideoActivity extends Activity {
 			Rect rect = getRealRect((int)list.get(i).startX, (int)list.get(i).startY, (int)list.get(i).endX,
 					(int)list.get(i).endY);
 			// x and y are kept at least 1.
-			int x = Max((int) (rect.x * scaleW), 1);
-			int y = Max((int) (rect.y * scaleH), 1);
+			int x = max((int) (rect.x * scaleW), 1);
+			int y = max((int) (rect.y * scaleH), 1);
 			int w = (int) (rect.width * scaleW);
 			int h = (int) (rect.height * scaleH);
 			// Keeps the box one pixel inside the frame, e.g. width 1920, x=1900, w=100 gives w=19.
@@ -737,10 +737,10 @@ public class MainRepaintVideoActivity extends Activity {
 	 */
 	public Rect getRealRect(int startX, int startY, int endX, int endY) {
 		Rect rect = new Rect();
-		int minX = Min(startX, endX);
-		int maxX = Max(startX, endX);
-		int minY = Min(startY, endY);
-		int maxY = Max(startY, endY);
+		int minX = min(startX, endX);
+		int maxX = max(startX, endX);
+		int minY = min(startY, endY);
+		int maxY = max(startY, endY);
 		rect.x = minX;
 		rect.y = minY;
 		rect.width = maxX - minX;
@@ -761,8 +761,8 @@ public class MainRepaintVideoActivity extends Activity {
 				/ (float) mVideoView.getHeight();
 		int len = list.size();
 		if (len == 1) {
-			int x = Max((int) (list.get(0).startX * scaleW), 1);
-			int y = Max((int) (list.get(0).startY * scaleH), 1);
+			int x = max((int) (list.get(0).startX * scaleW), 1);
+			int y = max((int) (list.get(0).startY * scaleH), 1);
 			int w = (int) ((list.get(0).endX - list.get(0).startX) * scaleW);
 			int h = (int) ((list.get(0).endY - list.get(0).startY) * scaleH);
 			w = x + w >= mVideoView.getVideoWidth() ? mVideoView.getVideoWidth()
@@ -1103,11 +1103,11 @@ public class MainRepaintVideoActivity extends Activity {
 	private void logd(String string) {
 		L.l(string);
 	}
-	private int Max(int a, int b) {
+	private int max(int a, int b) {
 
 		return (a > b) ? a : b;
 	}
-	private int Min(int a, int b) {
+	private int min(int a, int b) {
 		return (a > b) ? b : a;
 	}
 
