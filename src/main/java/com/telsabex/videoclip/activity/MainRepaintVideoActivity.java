@@ -309,9 +309,9 @@ public class MainRepaintVideoActivity extends Activity {
 
 		String bitrate = retr
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);// 视频码率
-		int inthei = 0;
+		int intheight = 0;
 		if (!TextUtils.isEmpty(height)) {
-			inthei = Integer.valueOf(height);
+			intheight = Integer.valueOf(height);
 		}
 		int intwidth = 0;
 		if (!TextUtils.isEmpty(width)) {
@@ -325,9 +325,9 @@ public class MainRepaintVideoActivity extends Activity {
 		if (!TextUtils.isEmpty(duration)) {
 			ltime = Long.valueOf(duration);
 		}
-		int intrationlater = 0;
+		int introtation = 0;
 		if (!TextUtils.isEmpty(rotation)) {
-			intrationlater = Integer.valueOf(rotation);
+			introtation = Integer.valueOf(rotation);
 		}
 		retr.release();
 		// Without a usable bitrate in the metadata, the file's average one (size over duration).
