@@ -192,7 +192,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			dialog = null;
 		}
 		
-		int color = mIndex%2;
 		AppQuitDialog.Builder builder = new AppQuitDialog.Builder(this);
 		builder.setTitle(this.getResources().getString(R.string.dialog_title));
 		builder.setMessage(strings[mIndex]);
