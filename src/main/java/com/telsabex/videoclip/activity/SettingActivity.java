@@ -182,9 +182,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	{
 		String[] strings={"警告：注销账号将彻底清除此账号的一切信息，请谨慎决定！我们承诺将在15个工作日给您处理。"};
 		
-		Random mRandom = new Random();
+		Random random = new Random();
 		// With a single message, nextInt(1) is always 0. Adding strings makes the choice random.
-		int mIndex = mRandom.nextInt(strings.length);
+		int index = random.nextInt(strings.length);
 		// Drops any earlier dialog so the field holds only the one shown now.
 		if(dialog!=null)
 		{
@@ -194,7 +194,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		
 		AppQuitDialog.Builder builder = new AppQuitDialog.Builder(this);
 		builder.setTitle(this.getResources().getString(R.string.dialog_title));
-		builder.setMessage(strings[mIndex]);
+		builder.setMessage(strings[index]);
 		// Only shows a toast. No account data is changed in this activity.
 		builder.setBackButton("确定注销", new DialogInterface.OnClickListener() {
 
@@ -237,8 +237,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				
 				// Runs on this worker thread, off the main thread. The logged-in user is read
 				// twice, once per argument.
-				boolean mFlagBoolean = LoginUserManager.loginOut(LoginUserManager.getLogingUser().getWebToken(), LoginUserManager.getLogingUser().getUsername());
-				if(mFlagBoolean)mHandler.sendEmptyMessage(SUCCESS_LOGOUT);
+				boolean loggedOut = LoginUserManager.loginOut(LoginUserManager.getLogingUser().getWebToken(), LoginUserManager.getLogingUser().getUsername());
+				if(loggedOut)mHandler.sendEmptyMessage(SUCCESS_LOGOUT);
 				else mHandler.sendEmptyMessage(FAIL_LOGOUT);
 				
 				// Sent after either outcome, so the wait dialog is always dismissed.
