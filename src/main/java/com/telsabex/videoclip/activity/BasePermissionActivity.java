@@ -46,11 +46,11 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 	//准备基本目录
 	public void prepareFolder() {
 		//root
-		File Root = new File(AllConstanceData.RootPath);
+		File root = new File(AllConstanceData.RootPath);
 		// The return value of mkdirs is not checked, so a folder that could not be created is not
 		// reported.
-		if(!Root.exists()){
-			Root.mkdirs();
+		if(!root.exists()){
+			root.mkdirs();
 		}
 		//root cache
 		File cacheRootE = new File(AllConstanceData.RootPathE);
@@ -59,25 +59,25 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 		}
 				
 		//root/MyImageTemp/
-		File MyImageTemp = new File(AllConstanceData.ImageTempPath);
-		if(!MyImageTemp.exists()){
-			MyImageTemp.mkdirs();
+		File imageTemp = new File(AllConstanceData.ImageTempPath);
+		if(!imageTemp.exists()){
+			imageTemp.mkdirs();
 		}		
 		//root cahce/MyImageTemp/
-		File MyImageTempE = new File(AllConstanceData.ImageTempPathE);
-		if(!MyImageTempE.exists()){
-			MyImageTempE.mkdirs();
+		File imageTempE = new File(AllConstanceData.ImageTempPathE);
+		if(!imageTempE.exists()){
+			imageTempE.mkdirs();
 		}			
 		
 		//root/font/
-		File FontTTFPath = new File(AllConstanceData.FontTypeFacePath);
-		if(!FontTTFPath.exists()){
-			FontTTFPath.mkdirs();
+		File fontDir = new File(AllConstanceData.FontTypeFacePath);
+		if(!fontDir.exists()){
+			fontDir.mkdirs();
 		}
 		//root/OFont/
-		File OFontTTFPath = new File(AllConstanceData.FontOfficialTypeFacePath);
-		if(!OFontTTFPath.exists()){
-			OFontTTFPath.mkdirs();
+		File officialFontDir = new File(AllConstanceData.FontOfficialTypeFacePath);
+		if(!officialFontDir.exists()){
+			officialFontDir.mkdirs();
 		}
 		
 		File template = new File(AllConstanceData.TemplatePath);
@@ -85,15 +85,15 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 			template.mkdirs();
 		}
 		
-		File StaticTemplate = new File(TemplateManager.StaticTemplatePath);
-		if(!StaticTemplate.exists()){
-			StaticTemplate.mkdirs();
+		File staticTemplate = new File(TemplateManager.StaticTemplatePath);
+		if(!staticTemplate.exists()){
+			staticTemplate.mkdirs();
 		}
 		
 		
-		File StaticTemplate_TEMP = new File(TemplateManager.StaticTemplateTempPath);
-		if(!StaticTemplate_TEMP.exists()){
-			StaticTemplate_TEMP.mkdirs();
+		File staticTemplateTemp = new File(TemplateManager.StaticTemplateTempPath);
+		if(!staticTemplateTemp.exists()){
+			staticTemplateTemp.mkdirs();
 		}
 		
 		// Runs after every folder above exists; an IOException while copying is only printed.
