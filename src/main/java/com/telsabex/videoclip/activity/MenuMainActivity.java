@@ -585,7 +585,7 @@ public class MenuMainActivity extends BaseCGEActivity{
 					if (popupWindow.isShowing()) {
 						popupWindow.dismiss();
 					} else {
-						popupWindow.showAtLocation(findViewById(R.id.bottom_user), Gravity.CENTER, 0, 0);
+						popupWindow.showAtLocation((View) findViewById(R.id.bottom_user), Gravity.CENTER, 0, 0);
 					}
 				}
 			}else if (v.getId() == R.id.bottom_camera) {
