@@ -941,9 +941,9 @@ public class MainRepaintVideoActivity extends Activity {
 					updateCoverPaintView(false);
 					break;
 				case PROGRESS_CHANGED:
-					int i = (int) mVideoView.getCurrentPosition();
-					mSeekBar.setProgress(i);
-					int msecond = i / 1000;
+					int position = mVideoView.getCurrentPosition();
+					mSeekBar.setProgress(position);
+					int msecond = position / 1000;
 					int minute = msecond / 60;
 					int hour = minute / 60;
 					msecond = msecond % 60;
