@@ -529,13 +529,13 @@ public class MainRepaintVideoActivity extends Activity {
 				mSeekBar.setMax(duration);
 				// The duration is in milliseconds and becomes seconds before it is split into
 				// hh:mm:ss.
-				int msecond = duration / 1000;
-				int minute = msecond / 60;
+				int second = duration / 1000;
+				int minute = second / 60;
 				int hour = minute / 60;
-				msecond = msecond % 60;
+				second = second % 60;
 				minute = minute % 60;
 				mDurationTextView.setText(String.format("%02d:%02d:%02d", hour,
-						minute, msecond));
+						minute, second));
 				mVideoView.start();
 				mPlayPauseBtn.setBackgroundResource(R.drawable.pause);
 				myHandler.sendEmptyMessage(PROGRESS_CHANGED);
@@ -588,12 +588,12 @@ public class MainRepaintVideoActivity extends Activity {
 	 * Takes whole seconds, e.g. 3725 gives "01:02:05".
 	 */
 	private String getFormatVideoTime(int time) {
-		int msecond = time;
-		int minute = msecond / 60;
+		int second = time;
+		int minute = second / 60;
 		int hour = minute / 60;
-		msecond = msecond % 60;
+		second = second % 60;
 		minute = minute % 60;
-		return String.format("%02d:%02d:%02d", hour, minute, msecond);
+		return String.format("%02d:%02d:%02d", hour, minute, second);
 	}
 
 	private void showSettingPopupWindow() {
@@ -943,14 +943,14 @@ public class MainRepaintVideoActivity extends Activity {
 				case PROGRESS_CHANGED:
 					int position = mVideoView.getCurrentPosition();
 					mSeekBar.setProgress(position);
-					int msecond = position / 1000;
-					int minute = msecond / 60;
+					int second = position / 1000;
+					int minute = second / 60;
 					int hour = minute / 60;
-					msecond = msecond % 60;
+					second = second % 60;
 					minute = minute % 60;
 
 					mPlayedTextView.setText(String.format("%02d:%02d:%02d", hour,
-							minute, msecond));
+							minute, second));
 					// Reposts itself with no delay, so updates keep running until message 0 is
 					// removed; PROGRESS_CHANGED is 0, which is what onDestroy removes.
 					sendEmptyMessage(PROGRESS_CHANGED);
