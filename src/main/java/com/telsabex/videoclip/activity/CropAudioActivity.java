@@ -439,10 +439,8 @@ public class CropAudioActivity extends AppCompatActivity {
         return String.format("%02d:%02d:%02d", hour, min, second);
     }
 
-    private  void dealAudioRepaint(String path, final String filters) {
-        L.l("===========String path:"+path);
-
-        final String srcFilePath = path;
+    private  void dealAudioRepaint(final String srcFilePath, final String filters) {
+        L.l("===========String path:"+srcFilePath);
 
         new Thread(new Runnable() {
             @Override
