@@ -375,7 +375,7 @@ public class WaterMarkingService extends Service {
             waterMarkImgFile.delete();
         }
         File previewFile = new File(previewPath);
-        if (previewFile.exists() && previewFile.exists() && previewFile.isFile()) {
+        if (previewFile.exists() && previewFile.isFile()) {
             previewFile.delete();
         }
     }
