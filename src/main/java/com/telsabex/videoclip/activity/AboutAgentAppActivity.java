@@ -62,14 +62,14 @@ public class AboutAgentAppActivity extends Activity{
 	 * Same lookup as getAgentTag, for the "UMENG_CHANNEL" key.
 	 */
 	public String getUmengChanel(Context context){
-		String tag= "";
+		String channel= "";
 		try {
 			String appId = this.getPackageName();
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(appId,PackageManager.GET_META_DATA);
-			tag = appInfo.metaData.getString("UMENG_CHANNEL");
+			channel = appInfo.metaData.getString("UMENG_CHANNEL");
 		} catch (Exception e) {
 		}
 		 
-		return tag;
+		return channel;
 	}
 }
