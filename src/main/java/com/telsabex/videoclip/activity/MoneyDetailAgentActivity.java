@@ -157,14 +157,14 @@ public class MoneyDetailAgentActivity extends Activity {
                 holder = (KindViewHolder) convertView.getTag();
             }
 
-            final MoneyDetail tmpInfo = bsList.get(position);
+            final MoneyDetail item = bsList.get(position);
             // Left-to-right evaluation adds first and then concatenates, so the numbering is
             // 1-based: position 4 shows "5", not "41".
             holder.number.setText(position + 1 + "");
-            holder.name.setText(tmpInfo.getName());
-            holder.total_money.setText(tmpInfo.getMoney());
+            holder.name.setText(item.getName());
+            holder.total_money.setText(item.getMoney());
 
-            holder.update_time.setText(tmpInfo.getTime());
+            holder.update_time.setText(item.getTime());
 
             return convertView;
         }
