@@ -314,7 +314,7 @@ public class MenuMainActivity extends BaseCGEActivity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		recycleViewBackgroundBimap(mImageView);
+		recycleViewBackgroundBitmap(mImageView);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class MenuMainActivity extends BaseCGEActivity{
 	 * throws ClassCastException. The background is detached before the bitmap is recycled, so the
 	 * view never draws a recycled bitmap.
 	 */
-	private void recycleViewBackgroundBimap(View v) {
+	private void recycleViewBackgroundBitmap(View v) {
 		BitmapDrawable bd = (BitmapDrawable) v.getBackground();
 		v.setBackgroundResource(0);
 		if (bd != null) {
