@@ -66,9 +66,9 @@ public class PromoteCodeActivity extends Activity {
 				textView.setText((String)msg.obj);
 				
 				//Dialog的按钮监听
-				Button cancleButton=(Button)dialog.findViewById(R.id.cancel_promote);
+				Button cancelButton=(Button)dialog.findViewById(R.id.cancel_promote);
 				Button sureButton=(Button)dialog.findViewById(R.id.sure_promote);
-				cancleButton.setOnClickListener(new View.OnClickListener() {
+				cancelButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
