@@ -351,11 +351,11 @@ public class WaterMarkingService extends Service {
         }
 
         Uri uri = Uri.fromFile(new File(videoPath));// 声明Uri类
-        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-        mRetriever.setDataSource(this, uri);
-        Bitmap bitmap = mRetriever.getFrameAtTime();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(this, uri);
+        Bitmap bitmap = retriever.getFrameAtTime();
         try {
-            mRetriever.release();
+            retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -386,39 +386,39 @@ public class WaterMarkingService extends Service {
      * opens FinishedWatermarkActivity.
      */
     private void showNotification(int progress) {
-        NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.setSmallIcon(R.drawable.logo)
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.logo)
                 .setContentTitle(getString(R.string.app_name));
 
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
 
         if (progress < 100) {
-            mBuilder.setContentText(String.format(getString(R.string.str_video_watermarking), progress + ""))
+            builder.setContentText(String.format(getString(R.string.str_video_watermarking), progress + ""))
                     .setOngoing(true).setAutoCancel(false);
-            mBuilder.setProgress(100, progress, false);
+            builder.setProgress(100, progress, false);
 
             Intent resultIntent = new Intent(this, WaterMarkingTasksActivity.class);
 
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent resultIntent = new Intent(this, FinishedWatermarkActivity.class);
 
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.setContentText(getString(R.string.str_video_watermarking_done))
+            builder.setContentText(getString(R.string.str_video_watermarking_done))
                     .setOngoing(false).setAutoCancel(true);
-            mBuilder.setContentIntent(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        mNM.notify(NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     private void clearNotification() {
-        NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNM.cancel(NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.cancel(NOTIFICATION_ID);
     }
 }
