@@ -131,9 +131,9 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 	 */
 	public boolean haveGetCameraAndAudio(int requestCode,boolean ifHasRequest){
         // 权限是否已经 OK
-		String[] mPermissionList = new String[] { Manifest.permission.CAMERA,  Manifest.permission.RECORD_AUDIO}; 
-        if (!AndPermission.checkPermission(this, mPermissionList)) {
-            if(ifHasRequest)requestMyPermissions(mPermissionList,requestCode);	
+		String[] permissionList = new String[] { Manifest.permission.CAMERA,  Manifest.permission.RECORD_AUDIO}; 
+        if (!AndPermission.checkPermission(this, permissionList)) {
+            if(ifHasRequest)requestMyPermissions(permissionList,requestCode);	
             return false;
         }else {
         	return true;
@@ -145,9 +145,9 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 	 */
 	public boolean haveGetPermissionForCamera(){
         // 权限是否已经 OK
-		String[] mPermissionList = new String[] { Manifest.permission.CAMERA};           
-        if (!AndPermission.checkPermission(this, mPermissionList)) {
-        	requestMyPermissions(mPermissionList,100);
+		String[] permissionList = new String[] { Manifest.permission.CAMERA};           
+        if (!AndPermission.checkPermission(this, permissionList)) {
+        	requestMyPermissions(permissionList,100);
             return false;
         }else {
         	return true;
@@ -160,9 +160,9 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 	 */
 	public boolean haveGetPermissionForWrite(int requestCode,boolean ifShowToast){
         // 权限是否已经 OK
-		String[] mPermissionList = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE};           
-        if (!AndPermission.checkPermission(this, mPermissionList)) {
-        	if(ifShowToast)requestMyPermissions(mPermissionList,requestCode);	
+		String[] permissionList = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE};           
+        if (!AndPermission.checkPermission(this, permissionList)) {
+        	if(ifShowToast)requestMyPermissions(permissionList,requestCode);	
             return false;
         }else {
         	return true;
@@ -174,9 +174,9 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 	 */
 	public boolean haveGetPermissionForAudio(){
         // 权限是否已经 OK
-		String[] mPermissionList = new String[] { Manifest.permission.RECORD_AUDIO};           
-        if (!AndPermission.checkPermission(this, mPermissionList)) {
-        	requestMyPermissions(mPermissionList,300);
+		String[] permissionList = new String[] { Manifest.permission.RECORD_AUDIO};           
+        if (!AndPermission.checkPermission(this, permissionList)) {
+        	requestMyPermissions(permissionList,300);
             return false;
         }else {
         	return true;
