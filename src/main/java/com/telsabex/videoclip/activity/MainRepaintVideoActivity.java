@@ -296,18 +296,18 @@ public class MainRepaintVideoActivity extends Activity {
 	@SneakyThrows
 	public String getVideoBitRate(String videoPath) {
 		String bitStr ="";
-		MediaMetadataRetriever retr = new MediaMetadataRetriever();
-		retr.setDataSource(videoPath);
-		String height = retr
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever.setDataSource(videoPath);
+		String height = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);// 视频高度
-		String width = retr
+		String width = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);// 视频宽度
-		String rotation = retr
+		String rotation = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);// 视频旋转方向
-		String duration = retr
+		String duration = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);// 视频时长
 
-		String bitrate = retr
+		String bitrate = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);// 视频码率
 		int intheight = 0;
 		if (!TextUtils.isEmpty(height)) {
@@ -329,7 +329,7 @@ public class MainRepaintVideoActivity extends Activity {
 		if (!TextUtils.isEmpty(rotation)) {
 			introtation = Integer.valueOf(rotation);
 		}
-		retr.release();
+		retriever.release();
 		// Without a usable bitrate in the metadata, the file's average one (size over duration).
 		if (intbitrate <= 1000 && ltime > 0) {
 			intbitrate = (int) (new File(videoPath).length() * 8000 / ltime);
