@@ -77,14 +77,14 @@ public class MainYinQuanActivity extends AppCompatActivity implements MyAdapter.
         }
     };
 
-    private void updateRecyclerView(boolean flag) {
+    private void updateRecyclerView(boolean completeRefresh) {
         int listDataSize = this.listData.size();
         L.l("=================listDataSize:"+listDataSize);
         mAdapter = new MyAdapter(this.listData);
         mAdapter.setOnItemClickListener(this);
         mAdapter.setOnItemLongClickListener(this);
         mRecyclerView.setAdapter(mAdapter);
-        if(flag){
+        if(completeRefresh){
             mRecyclerView.refreshComplete();
         }
     }
