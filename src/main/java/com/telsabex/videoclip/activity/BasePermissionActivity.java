@@ -46,11 +46,11 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 	//准备基本目录
 	public void prepareFolder() {
 		//root
-		File Root = new File(AllConstanceData.RootPath);
+		File root = new File(AllConstanceData.RootPath);
 		// The return value of mkdirs is not checked, so a folder that could not be created is not
 		// reported.
-		if(!Root.exists()){
-			Root.mkdirs();
+		if(!root.exists()){
+			root.mkdirs();
 		}
 		//root cache
 		File cacheRootE = new File(AllConstanceData.RootPathE);
@@ -59,25 +59,25 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 		}
 				
 		//root/MyImageTemp/
-		File MyImageTemp = new File(AllConstanceData.ImageTempPath);
-		if(!MyImageTemp.exists()){
-			MyImageTemp.mkdirs();
+		File imageTemp = new File(AllConstanceData.ImageTempPath);
+		if(!imageTemp.exists()){
+			imageTemp.mkdirs();
 		}		
 		//root cahce/MyImageTemp/
-		File MyImageTempE = new File(AllConstanceData.ImageTempPathE);
-		if(!MyImageTempE.exists()){
-			MyImageTempE.mkdirs();
+		File imageTempE = new File(AllConstanceData.ImageTempPathE);
+		if(!imageTempE.exists()){
+			imageTempE.mkdirs();
 		}			
 		
 		//root/font/
-		File FontTTFPath = new File(AllConstanceData.FontTypeFacePath);
-		if(!FontTTFPath.exists()){
-			FontTTFPath.mkdirs();
+		File fontDir = new File(AllConstanceData.FontTypeFacePath);
+		if(!fontDir.exists()){
+			fontDir.mkdirs();
 		}
 		//root/OFont/
-		File OFontTTFPath = new File(AllConstanceData.FontOfficialTypeFacePath);
-		if(!OFontTTFPath.exists()){
-			OFontTTFPath.mkdirs();
+		File officialFontDir = new File(AllConstanceData.FontOfficialTypeFacePath);
+		if(!officialFontDir.exists()){
+			officialFontDir.mkdirs();
 		}
 		
 		File template = new File(AllConstanceData.TemplatePath);
@@ -85,15 +85,15 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 			template.mkdirs();
 		}
 		
-		File StaticTemplate = new File(TemplateManager.StaticTemplatePath);
-		if(!StaticTemplate.exists()){
-			StaticTemplate.mkdirs();
+		File staticTemplate = new File(TemplateManager.StaticTemplatePath);
+		if(!staticTemplate.exists()){
+			staticTemplate.mkdirs();
 		}
 		
 		
-		File StaticTemplate_TEMP = new File(TemplateManager.StaticTemplateTempPath);
-		if(!StaticTemplate_TEMP.exists()){
-			StaticTemplate_TEMP.mkdirs();
+		File staticTemplateTemp = new File(TemplateManager.StaticTemplateTempPath);
+		if(!staticTemplateTemp.exists()){
+			staticTemplateTemp.mkdirs();
 		}
 		
 		// Runs after every folder above exists; an IOException while copying is only printed.
@@ -131,9 +131,9 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 	 */
 	public boolean haveGetCameraAndAudio(int requestCode,boolean ifHasRequest){
         // 权限是否已经 OK
-		String[] mPermissionList = new String[] { Manifest.permission.CAMERA,  Manifest.permission.RECORD_AUDIO}; 
-        if (!AndPermission.checkPermission(this, mPermissionList)) {
-            if(ifHasRequest)requestMyPermissions(mPermissionList,requestCode);	
+		String[] permissionList = new String[] { Manifest.permission.CAMERA,  Manifest.permission.RECORD_AUDIO}; 
+        if (!AndPermission.checkPermission(this, permissionList)) {
+            if(ifHasRequest)requestMyPermissions(permissionList,requestCode);	
             return false;
         }else {
         	return true;
@@ -145,9 +145,9 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 	 */
 	public boolean haveGetPermissionForCamera(){
         // 权限是否已经 OK
-		String[] mPermissionList = new String[] { Manifest.permission.CAMERA};           
-        if (!AndPermission.checkPermission(this, mPermissionList)) {
-        	requestMyPermissions(mPermissionList,100);
+		String[] permissionList = new String[] { Manifest.permission.CAMERA};           
+        if (!AndPermission.checkPermission(this, permissionList)) {
+        	requestMyPermissions(permissionList,100);
             return false;
         }else {
         	return true;
@@ -160,9 +160,9 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 	 */
 	public boolean haveGetPermissionForWrite(int requestCode,boolean ifShowToast){
         // 权限是否已经 OK
-		String[] mPermissionList = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE};           
-        if (!AndPermission.checkPermission(this, mPermissionList)) {
-        	if(ifShowToast)requestMyPermissions(mPermissionList,requestCode);	
+		String[] permissionList = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE};           
+        if (!AndPermission.checkPermission(this, permissionList)) {
+        	if(ifShowToast)requestMyPermissions(permissionList,requestCode);	
             return false;
         }else {
         	return true;
@@ -174,9 +174,9 @@ public class BasePermissionActivity extends Activity implements PermissionListen
 	 */
 	public boolean haveGetPermissionForAudio(){
         // 权限是否已经 OK
-		String[] mPermissionList = new String[] { Manifest.permission.RECORD_AUDIO};           
-        if (!AndPermission.checkPermission(this, mPermissionList)) {
-        	requestMyPermissions(mPermissionList,300);
+		String[] permissionList = new String[] { Manifest.permission.RECORD_AUDIO};           
+        if (!AndPermission.checkPermission(this, permissionList)) {
+        	requestMyPermissions(permissionList,300);
             return false;
         }else {
         	return true;

@@ -422,7 +422,7 @@ public class CropAudioActivity extends AppCompatActivity {
         // give "-ss 00:00:15 -t 00:00:30".
         String filters = "-vn -acodec copy -ss " + start_str + " -t " + getFormatAudioTime(current_value_max-current_value_min);
 
-        dealAudioRepaint(srcPath, filters.toString());
+        dealAudioRepaint(srcPath, filters);
     }
 
     /**
@@ -439,10 +439,8 @@ public class CropAudioActivity extends AppCompatActivity {
         return String.format("%02d:%02d:%02d", hour, min, second);
     }
 
-    private  void dealAudioRepaint(String path, final String filters) {
-        L.l("===========String path:"+path);
-
-        final String srcFilePath = path;
+    private  void dealAudioRepaint(final String srcFilePath, final String filters) {
+        L.l("===========String path:"+srcFilePath);
 
         new Thread(new Runnable() {
             @Override
@@ -476,7 +474,6 @@ public class CropAudioActivity extends AppCompatActivity {
                 String[] cmdStr = cmdFormat.split(" ");
                 cmdStr[3] = filePath;
                 cmdStr[cmdStr.length - 1] = destFilePath;
-                int cmdStrLength = cmdStr.length;
 
                 // MSG_BEGIN is queued before MSG_UPDATE, so the dialog exists before the first
                 // progress poll writes to it. FFmpegCmd.run blocks this thread until the job ends.
@@ -501,7 +498,7 @@ public class CropAudioActivity extends AppCompatActivity {
     private String dealPathSpace(String path) {
         String changePath = path;
         if (path != null) {
-            if(path.contains(" ") || path.contains(" ")) {
+            if(path.contains(" ")) {
                 changePath =  path.replaceAll(" ", "");
                 return changePath;
             } else {
@@ -520,7 +517,7 @@ public class CropAudioActivity extends AppCompatActivity {
      */
     private String dealVideoSpacePath(String path, String changePath) {
         if (path != null) {
-            if(path.contains(" ") || path.contains(" ")) {
+            if(path.contains(" ")) {
                 changePath = path.replaceAll(" ", "");
             } else {
                 if (changePath == null) {
@@ -560,17 +557,17 @@ public class CropAudioActivity extends AppCompatActivity {
             // 291 carries the track length and 292 the play position, both in milliseconds.
             switch(msg.what){
                 case 291:
-                    int i = msg.getData().getInt("song_duration");
-                    mCurrentAudioMillis = i;
+                    int duration = msg.getData().getInt("song_duration");
+                    mCurrentAudioMillis = duration;
                     mAudioRangeSeekBar.setCurrentVideoDuration(mCurrentAudioMillis/(double)DIV_NUMBER);
 
-                    seekBar.setMax(i);
-                    songDuration.setText(TimeUtil.timeParse(i));
+                    seekBar.setMax(duration);
+                    songDuration.setText(TimeUtil.timeParse(duration));
                     break;
                 case 292:
-                    int j=msg.getData().getInt("song_current_duration");
-                    seekBar.setProgress(j);
-                    songCurrentDuration.setText(TimeUtil.timeParse(j));
+                    int position=msg.getData().getInt("song_current_duration");
+                    seekBar.setProgress(position);
+                    songCurrentDuration.setText(TimeUtil.timeParse(position));
                     break;
                 default:
                     break;
@@ -596,10 +593,9 @@ public class CropAudioActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             PlayerService.PlayBinder playBinder=(PlayerService.PlayBinder)service;
-            playerService=(PlayerService)(playBinder.getService());
+            playerService=playBinder.getService();
             LogUtil.i(Tag,"onServiceConnected 服务连接");
-            final List<Song> songsFromDatabase=songsFromAppDatabse;
-            playerService.setSongs(songsFromDatabase);
+            playerService.setSongs(songsFromAppDatabse);
             playerService.setPlayMode(playMode);
             playerService.addOnPauseListener(new PlayerService.OnPauseListener() {
                 @Override

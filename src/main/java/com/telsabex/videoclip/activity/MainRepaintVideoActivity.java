@@ -296,22 +296,22 @@ public class MainRepaintVideoActivity extends Activity {
 	@SneakyThrows
 	public String getVideoBitRate(String videoPath) {
 		String bitStr ="";
-		MediaMetadataRetriever retr = new MediaMetadataRetriever();
-		retr.setDataSource(videoPath);
-		String height = retr
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever.setDataSource(videoPath);
+		String height = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);// 视频高度
-		String width = retr
+		String width = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);// 视频宽度
-		String rotation = retr
+		String rotation = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);// 视频旋转方向
-		String duration = retr
+		String duration = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);// 视频时长
 
-		String bitrate = retr
+		String bitrate = retriever
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);// 视频码率
-		int inthei = 0;
+		int intheight = 0;
 		if (!TextUtils.isEmpty(height)) {
-			inthei = Integer.valueOf(height);
+			intheight = Integer.valueOf(height);
 		}
 		int intwidth = 0;
 		if (!TextUtils.isEmpty(width)) {
@@ -325,11 +325,11 @@ public class MainRepaintVideoActivity extends Activity {
 		if (!TextUtils.isEmpty(duration)) {
 			ltime = Long.valueOf(duration);
 		}
-		int intrationlater = 0;
+		int introtation = 0;
 		if (!TextUtils.isEmpty(rotation)) {
-			intrationlater = Integer.valueOf(rotation);
+			introtation = Integer.valueOf(rotation);
 		}
-		retr.release();
+		retriever.release();
 		// Without a usable bitrate in the metadata, the file's average one (size over duration).
 		if (intbitrate <= 1000 && ltime > 0) {
 			intbitrate = (int) (new File(videoPath).length() * 8000 / ltime);
@@ -364,7 +364,6 @@ public class MainRepaintVideoActivity extends Activity {
 				args[3] = tempPath;
 				args[args.length - 1] = dstFilePath;
 
-				int len = args.length;
 				mHandler.sendEmptyMessage(PROGRESS_BEGIN);
 				mProcessHandler.sendEmptyMessage(MSG_UPDATE);
 				int result = FFmpegCmd.run(args);
@@ -425,10 +424,10 @@ public class MainRepaintVideoActivity extends Activity {
 		}
 
 		Uri uri = Uri.fromFile(new File(path));
-		MediaMetadataRetriever media_Metadata_Retriever = new MediaMetadataRetriever();
-		media_Metadata_Retriever
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever
 				.setDataSource(MainRepaintVideoActivity.this, uri);
-		bitmap = media_Metadata_Retriever.getFrameAtTime();
+		bitmap = retriever.getFrameAtTime();
 		return bitmap;
 	}
 	private void initViews() {
@@ -524,20 +523,19 @@ public class MainRepaintVideoActivity extends Activity {
 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				int ration = 1;
-				setVideoScale(ration);
+				setVideoScale(SCREEN_DEFAULT);
 				int duration = mVideoView.getDuration();
 				Log.d("onCompletion", "" + duration);
 				mSeekBar.setMax(duration);
 				// The duration is in milliseconds and becomes seconds before it is split into
 				// hh:mm:ss.
-				int msecond = duration / 1000;
-				int minute = msecond / 60;
+				int second = duration / 1000;
+				int minute = second / 60;
 				int hour = minute / 60;
-				msecond = msecond % 60;
+				second = second % 60;
 				minute = minute % 60;
 				mDurationTextView.setText(String.format("%02d:%02d:%02d", hour,
-						minute, msecond));
+						minute, second));
 				mVideoView.start();
 				mPlayPauseBtn.setBackgroundResource(R.drawable.pause);
 				myHandler.sendEmptyMessage(PROGRESS_CHANGED);
@@ -548,8 +546,6 @@ public class MainRepaintVideoActivity extends Activity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-
-				int action = event.getAction();
 
 				// Consumes every touch on the video view.
 				return true;
@@ -582,8 +578,7 @@ public class MainRepaintVideoActivity extends Activity {
 	private SwitchButton mSwitchButton;
 
 	private int getCurrentVideoDurationSecond() {
-		int msecond = mVideoView.getDuration() / 1000;
-		return msecond;
+		return mVideoView.getDuration() / 1000;
 	}
 
 	private void saveCropVideoTime() {
@@ -593,13 +588,12 @@ public class MainRepaintVideoActivity extends Activity {
 	 * Takes whole seconds, e.g. 3725 gives "01:02:05".
 	 */
 	private String getFormatVideoTime(int time) {
-		int msecond = time;
-		int minute = msecond / 60;
+		int second = time;
+		int minute = second / 60;
 		int hour = minute / 60;
-		msecond = msecond % 60;
+		second = second % 60;
 		minute = minute % 60;
-		String strTime = String.format("%02d:%02d:%02d", hour, minute, msecond);
-		return strTime;
+		return String.format("%02d:%02d:%02d", hour, minute, second);
 	}
 
 	private void showSettingPopupWindow() {
@@ -700,8 +694,8 @@ public class MainRepaintVideoActivity extends Activity {
 			Rect rect = getRealRect((int)list.get(i).startX, (int)list.get(i).startY, (int)list.get(i).endX,
 					(int)list.get(i).endY);
 			// x and y are kept at least 1.
-			int x = Max((int) (rect.x * scaleW), 1);
-			int y = Max((int) (rect.y * scaleH), 1);
+			int x = max((int) (rect.x * scaleW), 1);
+			int y = max((int) (rect.y * scaleH), 1);
 			int w = (int) (rect.width * scaleW);
 			int h = (int) (rect.height * scaleH);
 			// Keeps the box one pixel inside the frame, e.g. width 1920, x=1900, w=100 gives w=19.
@@ -714,10 +708,6 @@ public class MainRepaintVideoActivity extends Activity {
 			// One delogo filter per box, joined by commas with none after the last.
 			String temp = "delogo=x=" + x + ":y=" + y + ":w=" + w + ":h=" + h
 					+ (i == len - 1 ? "" : ",");
-			if (i > 0) {
-				temp = "delogo=x=" + x + ":y=" + y + ":w=" + w + ":h=" + h
-						+ (i == len - 1 ? "" : ",");
-			}
 			sb.append(temp);
 		}
 		// Below the trial limit the counter is raised before ffmpeg runs, whatever the job's
@@ -747,10 +737,10 @@ public class MainRepaintVideoActivity extends Activity {
 	 */
 	public Rect getRealRect(int startX, int startY, int endX, int endY) {
 		Rect rect = new Rect();
-		int minX = Min(startX, endX);
-		int maxX = Max(startX, endX);
-		int minY = Min(startY, endY);
-		int maxY = Max(startY, endY);
+		int minX = min(startX, endX);
+		int maxX = max(startX, endX);
+		int minY = min(startY, endY);
+		int maxY = max(startY, endY);
 		rect.x = minX;
 		rect.y = minY;
 		rect.width = maxX - minX;
@@ -771,8 +761,8 @@ public class MainRepaintVideoActivity extends Activity {
 				/ (float) mVideoView.getHeight();
 		int len = list.size();
 		if (len == 1) {
-			int x = Max((int) (list.get(0).startX * scaleW), 1);
-			int y = Max((int) (list.get(0).startY * scaleH), 1);
+			int x = max((int) (list.get(0).startX * scaleW), 1);
+			int y = max((int) (list.get(0).startY * scaleH), 1);
 			int w = (int) ((list.get(0).endX - list.get(0).startX) * scaleW);
 			int h = (int) ((list.get(0).endY - list.get(0).startY) * scaleH);
 			w = x + w >= mVideoView.getVideoWidth() ? mVideoView.getVideoWidth()
@@ -951,16 +941,16 @@ public class MainRepaintVideoActivity extends Activity {
 					updateCoverPaintView(false);
 					break;
 				case PROGRESS_CHANGED:
-					int i = (int) mVideoView.getCurrentPosition();
-					mSeekBar.setProgress(i);
-					int msecond = i / 1000;
-					int minute = msecond / 60;
+					int position = mVideoView.getCurrentPosition();
+					mSeekBar.setProgress(position);
+					int second = position / 1000;
+					int minute = second / 60;
 					int hour = minute / 60;
-					msecond = msecond % 60;
+					second = second % 60;
 					minute = minute % 60;
 
 					mPlayedTextView.setText(String.format("%02d:%02d:%02d", hour,
-							minute, msecond));
+							minute, second));
 					// Reposts itself with no delay, so updates keep running until message 0 is
 					// removed; PROGRESS_CHANGED is 0, which is what onDestroy removes.
 					sendEmptyMessage(PROGRESS_CHANGED);
@@ -985,7 +975,7 @@ public class MainRepaintVideoActivity extends Activity {
 				AbstractDrawView.SHOW_TYPE.SCALE, AbstractDrawView.POSITION.CENTER_CENTER);
 
 		coverPaintView.setDrawTool(DrawToolFactory
-				.createDrawTool(MainRepaintVideoActivity.this, 7));
+				.createDrawTool(MainRepaintVideoActivity.this, DrawToolFactory.RECT_REPAINT_FILL_STYLE));
 		coverPaintView.setDrawToolAlpha(80);
 		// true also adds a default box, used after a new video is picked.
 		if(defaultPaint){
@@ -1014,7 +1004,7 @@ public class MainRepaintVideoActivity extends Activity {
 						AbstractDrawView.SHOW_TYPE.SCALE, AbstractDrawView.POSITION.CENTER_CENTER);
 
 				coverPaintView.setDrawTool(DrawToolFactory
-						.createDrawTool(MainRepaintVideoActivity.this, 7));
+						.createDrawTool(MainRepaintVideoActivity.this, DrawToolFactory.RECT_REPAINT_FILL_STYLE));
 				coverPaintView.setDrawToolAlpha(80);
 			}
 			firstTimeTag = false;
@@ -1070,7 +1060,7 @@ public class MainRepaintVideoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Removes the PROGRESS_CHANGED loop, whose code is 0.
-		myHandler.removeMessages(0);
+		myHandler.removeMessages(PROGRESS_CHANGED);
 		super.onDestroy();
 	}
 	private void getScreenSize() {
@@ -1113,11 +1103,11 @@ public class MainRepaintVideoActivity extends Activity {
 	private void logd(String string) {
 		L.l(string);
 	}
-	private int Max(int a, int b) {
+	private int max(int a, int b) {
 
 		return (a > b) ? a : b;
 	}
-	private int Min(int a, int b) {
+	private int min(int a, int b) {
 		return (a > b) ? b : a;
 	}
 

@@ -43,7 +43,7 @@ public class MoneyDetailAgentActivity extends Activity {
                 loadingStickView.setVisibility(View.GONE);
                 // The list is the object the worker put in msg.obj, and it is handed on unchanged.
                 ArrayList<MoneyDetail> lists = (ArrayList<MoneyDetail>) msg.obj;
-                updateGridView(lists);
+                updateListView(lists);
             } else if (msg.what == BEGIN_LOADING) {
                 loadingStickView.setVisibility(View.VISIBLE);
             }
@@ -72,7 +72,7 @@ public class MoneyDetailAgentActivity extends Activity {
         initAgentOrderList();
     }
 
-    private void updateGridView(ArrayList<MoneyDetail> lists) {
+    private void updateListView(ArrayList<MoneyDetail> lists) {
         // Each load builds a new adapter that replaces the old one rather than merging rows into
         // it.
         kindAdapter = new MoneyDetailListAdapter(this, lists);
@@ -157,14 +157,14 @@ public class MoneyDetailAgentActivity extends Activity {
                 holder = (KindViewHolder) convertView.getTag();
             }
 
-            final MoneyDetail tmpInfo = bsList.get(position);
+            final MoneyDetail item = bsList.get(position);
             // Left-to-right evaluation adds first and then concatenates, so the numbering is
             // 1-based: position 4 shows "5", not "41".
             holder.number.setText(position + 1 + "");
-            holder.name.setText(tmpInfo.getName());
-            holder.total_money.setText(tmpInfo.getMoney());
+            holder.name.setText(item.getName());
+            holder.total_money.setText(item.getMoney());
 
-            holder.update_time.setText(tmpInfo.getTime());
+            holder.update_time.setText(item.getTime());
 
             return convertView;
         }

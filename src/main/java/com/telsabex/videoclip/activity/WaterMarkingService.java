@@ -125,12 +125,11 @@ public class WaterMarkingService extends Service {
         if (TYPE_PICTURE.equals(intent.getStringExtra(KEY_CMD_TYPE))) {
             if (intent.hasExtra(KEY_CMD)) {
                 mWaterMarkingCmd = (WaterMarkingCmd) intent.getSerializableExtra(KEY_CMD);
-                String mCmd = mWaterMarkingCmd.toCmdString(this);
+                String cmd = mWaterMarkingCmd.toCmdString(this);
                 mOutFilePath = mWaterMarkingCmd.getOutFilePath();
                 // Split on single spaces, so an argument that contains a space turns into several
                 // arguments.
-                String[] commands = mCmd.split(" ");
-                int length = commands.length;
+                String[] commands = cmd.split(" ");
                 // Read as a Serializable and cast, so the caller must put this extra as a String.
                 // If it matches neither type, no command runs, but the scan below still runs.
                 String isHardDecodeImage = (String) intent.getSerializableExtra(IS_HARD_DECODE);
@@ -155,7 +154,6 @@ public class WaterMarkingService extends Service {
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    MyConfig.getIsHardDecode(WaterMarkingService.this);
                     int result = FFmpegCmd.nativeStopSave();
                     L.l("=====cancel result:" + result);
                     if (1 == result) {
@@ -165,7 +163,7 @@ public class WaterMarkingService extends Service {
             });
         } else {
             mWaterMarkingCmd = (WaterMarkingCmd) intent.getSerializableExtra(KEY_CMD);
-            String mCmd = mWaterMarkingCmd.toCmdString(this);
+            String cmd = mWaterMarkingCmd.toCmdString(this);
             mOutFilePath = mWaterMarkingCmd.getOutFilePath();
             // A zero duration returns here before any work starts. The progress tick divides by
             // this value.
@@ -176,9 +174,8 @@ public class WaterMarkingService extends Service {
             if (videoDuration == 0) {
                 return;
             }
-            L.l("=========cmd:" + mCmd);
-            final String[] cmdValues = mCmd.split(" ");
-            final int len = cmdValues.length;
+            L.l("=========cmd:" + cmd);
+            final String[] cmdValues = cmd.split(" ");
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -260,7 +257,6 @@ public class WaterMarkingService extends Service {
                 // Clears pending ticks first so there is never more than one loop.
                 removeMessages(MSG_UPDATE);
                 state = STATE_WORKING;
-                boolean isHardDecode = MyConfig.getIsHardDecode(WaterMarkingService.this);
                 // Current time times 100, divided by total duration, with integer truncation.
                 // Example: 4500 of 9000 gives 50. Both values must use the same unit, and current
                 // time times 100 must fit in an int.
@@ -355,11 +351,11 @@ public class WaterMarkingService extends Service {
         }
 
         Uri uri = Uri.fromFile(new File(videoPath));// 声明Uri类
-        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-        mRetriever.setDataSource(this, uri);
-        Bitmap bitmap = mRetriever.getFrameAtTime();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(this, uri);
+        Bitmap bitmap = retriever.getFrameAtTime();
         try {
-            mRetriever.release();
+            retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -379,7 +375,7 @@ public class WaterMarkingService extends Service {
             waterMarkImgFile.delete();
         }
         File previewFile = new File(previewPath);
-        if (previewFile.exists() && previewFile.exists() && previewFile.isFile()) {
+        if (previewFile.exists() && previewFile.isFile()) {
             previewFile.delete();
         }
     }
@@ -390,39 +386,39 @@ public class WaterMarkingService extends Service {
      * opens FinishedWatermarkActivity.
      */
     private void showNotification(int progress) {
-        NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.setSmallIcon(R.drawable.logo)
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.logo)
                 .setContentTitle(getString(R.string.app_name));
 
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
 
         if (progress < 100) {
-            mBuilder.setContentText(String.format(getString(R.string.str_video_watermarking), progress + ""))
+            builder.setContentText(String.format(getString(R.string.str_video_watermarking), progress + ""))
                     .setOngoing(true).setAutoCancel(false);
-            mBuilder.setProgress(100, progress, false);
+            builder.setProgress(100, progress, false);
 
             Intent resultIntent = new Intent(this, WaterMarkingTasksActivity.class);
 
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent resultIntent = new Intent(this, FinishedWatermarkActivity.class);
 
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.setContentText(getString(R.string.str_video_watermarking_done))
+            builder.setContentText(getString(R.string.str_video_watermarking_done))
                     .setOngoing(false).setAutoCancel(true);
-            mBuilder.setContentIntent(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        mNM.notify(NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     private void clearNotification() {
-        NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNM.cancel(NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.cancel(NOTIFICATION_ID);
     }
 }
