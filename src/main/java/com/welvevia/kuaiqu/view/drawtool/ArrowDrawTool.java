@@ -67,22 +67,17 @@ public class ArrowDrawTool extends EndDrawTool {
 		
 		// Each leg offset points along the shaft, so subtracting it from the tip places the leg
 		// behind the tip.
-		double leftX_ = ex - point1[0];
-		double leftY_ = ey - point1[1];
-		double rightX_ = ex - point2[0];
-		double rightY_ = ey - point2[1];
-		
-		Double leftX = new Double(leftX_);
-		Double leftY = new Double(leftY_);
-		Double rightX = new Double(rightX_);
-		Double rightY = new Double(rightY_);
+		double leftX = ex - point1[0];
+		double leftY = ey - point1[1];
+		double rightX = ex - point2[0];
+		double rightY = ey - point2[1];
 		
 		canvas.drawLine(sx, sy, ex, ey, paint); // 绘制线
 		Path triangle = new Path();
 		triangle.moveTo(ex, ey);
-		triangle.lineTo(leftX.intValue(), leftY.intValue());
+		triangle.lineTo((int) leftX, (int) leftY);
 		triangle.moveTo(ex, ey);
-		triangle.lineTo(rightX.intValue(), rightY.intValue());
+		triangle.lineTo((int) rightX, (int) rightY);
 		canvas.drawPath(triangle, paint); // 绘制箭头
 	}
 
