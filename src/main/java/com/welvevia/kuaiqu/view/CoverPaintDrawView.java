@@ -74,7 +74,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
 
     public void addDefaultRepaintVideoDrawTool() {
         // 7: 矩形工具
-        RectDrawTool rect = (RectDrawTool) DrawToolFactory.createDrawTool(mContext, 7);
+        RectDrawTool rect = (RectDrawTool) DrawToolFactory.createDrawTool(mContext, DrawToolFactory.RECT_REPAINT_FILL_STYLE);
         rect.startX=50;
         rect.startY=50;
         rect.endX=450;
@@ -89,7 +89,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
     }
     public void addDefaultCropVideoDrawTool() {
         // 8: 裁剪矩形工具
-        RectDrawTool rect = (RectDrawTool) DrawToolFactory.createDrawTool(mContext, 8);
+        RectDrawTool rect = (RectDrawTool) DrawToolFactory.createDrawTool(mContext, DrawToolFactory.RECT_CROP_FILL_STYLE);
         rect.startX=100;
         rect.startY=100;
         // endX leaves 2*startX off the right edge. Example: mWidth 1080 gives endX 880, and
