@@ -308,13 +308,13 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 // The top-right corner is (max x, min y); the hit area is a square of side
                 // 2*radius centred on it. Example: rect 50..450 by 50..230 with radius 20 hits
                 // from (430,30) to (470,70). Only RectDrawTool entries are tested.
-                float minRectX = Math.max(rectTool.startX, rectTool.endX);
-                float minRectY = Math.min(rectTool.startY, rectTool.endY);
+                float cornerX = Math.max(rectTool.startX, rectTool.endX);
+                float cornerY = Math.min(rectTool.startY, rectTool.endY);
                 if (rectTool instanceof RectDrawTool) {
-                    float minCircleX = minRectX - ((RectDrawTool) rectTool).getCircleRadius();
-                    float minCircleY = minRectY - ((RectDrawTool) rectTool).getCircleRadius();
-                    float maxCircleX = minRectX + ((RectDrawTool) rectTool).getCircleRadius();
-                    float maxCircleY = minRectY + ((RectDrawTool) rectTool).getCircleRadius();
+                    float minCircleX = cornerX - ((RectDrawTool) rectTool).getCircleRadius();
+                    float minCircleY = cornerY - ((RectDrawTool) rectTool).getCircleRadius();
+                    float maxCircleX = cornerX + ((RectDrawTool) rectTool).getCircleRadius();
+                    float maxCircleY = cornerY + ((RectDrawTool) rectTool).getCircleRadius();
                     // 初始化参数
                     float gestureX = event.getX() - currentDrawPoint.x;
                     float gestureY = event.getY() - currentDrawPoint.y;
@@ -339,13 +339,13 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 DrawTool rectTool = allDrawToolsList.get(i);
                 
                 // Same test at the bottom-right corner, (max x, max y).
-                float minRectX = Math.max(rectTool.startX, rectTool.endX);
-                float minRectY = Math.max(rectTool.startY, rectTool.endY);
+                float cornerX = Math.max(rectTool.startX, rectTool.endX);
+                float cornerY = Math.max(rectTool.startY, rectTool.endY);
                 if (rectTool instanceof RectDrawTool) {
-                    float minCircleX = minRectX - ((RectDrawTool) rectTool).getCircleRadius();
-                    float minCircleY = minRectY - ((RectDrawTool) rectTool).getCircleRadius();
-                    float maxCircleX = minRectX + ((RectDrawTool) rectTool).getCircleRadius();
-                    float maxCircleY = minRectY + ((RectDrawTool) rectTool).getCircleRadius();
+                    float minCircleX = cornerX - ((RectDrawTool) rectTool).getCircleRadius();
+                    float minCircleY = cornerY - ((RectDrawTool) rectTool).getCircleRadius();
+                    float maxCircleX = cornerX + ((RectDrawTool) rectTool).getCircleRadius();
+                    float maxCircleY = cornerY + ((RectDrawTool) rectTool).getCircleRadius();
                     // 初始化参数
                     float gestureX = event.getX() - currentDrawPoint.x;
                     float gestureY = event.getY() - currentDrawPoint.y;
