@@ -82,37 +82,37 @@ public class CoverActivity extends MyCatchException{
 				popupWindow.dismiss();
 			}
 			if (v.getId() == R.id.pen) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 0);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.PEN_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.line) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 1);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.LINE_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.arrow) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 2);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.ARROW_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.oval) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 3);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.OVAL_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.oval_fill) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 4);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.OVAL_FILL_SYTLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.rect) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 5);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.RECT_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.rect_fill) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 6);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.RECT_FILL_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
