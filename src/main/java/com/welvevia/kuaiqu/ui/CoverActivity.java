@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -121,17 +122,17 @@ public class CoverActivity extends MyCatchException{
 			if (v.getId() == R.id.red_button) {
 				// Each color set here must also be a key in colorMap, because setSytleAndColor
 				// looks its label up by the stored color.
-				coverPaintView.setDrawToolColor((int) 0xffff0000);
+				coverPaintView.setDrawToolColor(Color.RED);
 			} else if (v.getId() == R.id.green_button) {
-				coverPaintView.setDrawToolColor((int) 0xff00ff00);
+				coverPaintView.setDrawToolColor(Color.GREEN);
 			} else if (v.getId() == R.id.blue_button) {
-				coverPaintView.setDrawToolColor((int) 0xff0000ff);
+				coverPaintView.setDrawToolColor(Color.BLUE);
 			} else if (v.getId() == R.id.white_button) {
-				coverPaintView.setDrawToolColor((int) 0xffffffff);
+				coverPaintView.setDrawToolColor(Color.WHITE);
 			} else if (v.getId() == R.id.yellow_button) {
-				coverPaintView.setDrawToolColor((int) 0xffffff00);
+				coverPaintView.setDrawToolColor(Color.YELLOW);
 			} else if (v.getId() == R.id.black_button) {
-				coverPaintView.setDrawToolColor((int) 0xff000000);
+				coverPaintView.setDrawToolColor(Color.BLACK);
 			}
 			setSytleAndColor();
 		}
@@ -422,12 +423,12 @@ public class CoverActivity extends MyCatchException{
 	}
 
 	private void initColorMap() {
-		colorMap.put((int) 0xffff0000, R.string.red_str);
-		colorMap.put((int) 0xff00ff00, R.string.green_str);
-		colorMap.put((int) 0xff0000ff, R.string.blue_str);
-		colorMap.put((int) 0xffffffff, R.string.white_str);
-		colorMap.put((int) 0xffffff00, R.string.yellow_str);
-		colorMap.put((int) 0xff000000, R.string.black_str);
+		colorMap.put(Color.RED, R.string.red_str);
+		colorMap.put(Color.GREEN, R.string.green_str);
+		colorMap.put(Color.BLUE, R.string.blue_str);
+		colorMap.put(Color.WHITE, R.string.white_str);
+		colorMap.put(Color.YELLOW, R.string.yellow_str);
+		colorMap.put(Color.BLACK, R.string.black_str);
 	}
 
 	private void setSytleAndColor() {
