@@ -10,6 +10,10 @@ import android.net.Uri;
  * 6709, the box drawn by the user), read the output or the error from the result.
  */
 public class Crop {
+	public static final int REQUEST_PICK = com.soundcloud.android.crop.Crop.REQUEST_PICK;
+	public static final int REQUEST_CROP = com.soundcloud.android.crop.Crop.REQUEST_CROP;
+	public static final int RESULT_ERROR = com.soundcloud.android.crop.Crop.RESULT_ERROR;
+
 	private final Uri source;
 	private Uri output;
 	private boolean square;

@@ -323,8 +323,8 @@ public class CropMainActivity extends Activity{
 		// A cancelled or failed (404) crop and a cancelled camera roll back to the picture kept
 		// when they started, or to none for a camera opened with none. The old path is cleared,
 		// so a second cancel changes nothing. The ImageView is not reset here.
-		if (resultCode == Activity.RESULT_CANCELED || resultCode == 404) {
-			if(resultCode == 404){
+		if (resultCode == Activity.RESULT_CANCELED || resultCode == Crop.RESULT_ERROR) {
+			if(resultCode == Crop.RESULT_ERROR){
 				handleCrop(resultCode, result);
 			}
 			if(mOldPhotoPathString != null){
@@ -335,7 +335,7 @@ public class CropMainActivity extends Activity{
 				mCurrentPhotoPath = null;
 			}
 		}else if(resultCode == Activity.RESULT_OK){
-			if(requestCode == 9162){//用户从图库（显示所有文件夹的图片），通过系统应用选择图片后，调用此方法
+			if(requestCode == Crop.REQUEST_PICK){//用户从图库（显示所有文件夹的图片），通过系统应用选择图片后，调用此方法
 				if(result != null && result.getData() != null){
 					selectPictureUri = result.getData();
 					showImageView.setImageURI(result.getData());//uri to bitmap
@@ -362,7 +362,7 @@ public class CropMainActivity extends Activity{
 					}
 				}
 				
-			}else  if(requestCode == 6709){//crop result
+			}else  if(requestCode == Crop.REQUEST_CROP){//crop result
 				handleCrop(resultCode, result);
 			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
 				// The path was set in getImageFromCamera, so the returned intent is not read.
@@ -393,7 +393,7 @@ public class CropMainActivity extends Activity{
 				L.l("=======Uri:"+selectPictureUri);
 				L.l("============NOW Current Path:"+mCurrentPhotoPath);
 			}
-		} else if (resultCode == 404) {//crop error
+		} else if (resultCode == Crop.RESULT_ERROR) {//crop error
 			Toast.makeText(this, Crop.getError(result).getMessage(),Toast.LENGTH_SHORT).show();
 		}
 	}
