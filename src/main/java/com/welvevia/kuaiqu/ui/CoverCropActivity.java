@@ -44,12 +44,12 @@ public class CoverCropActivity extends Activity{
 	private PopupWindow popupWindow;
 	private Uri selectPictureUri; //the select picture uri
 	
-	private static final int REQUEST_CODE_CAPTURE_CAMEIA = 1458;
+	private static final int REQUEST_CODE_CAPTURE_CAMERA = 1458;
 	/**
 	 * Must stay distinct from 1458, 9162 and 6709, because onActivityResult tells results apart
 	 * only by request code.
 	 */
-	private static final int REQUEST_COVR = 0x4B0;
+	private static final int REQUEST_COVER = 0x4B0;
 	
 	private String mCurrentPhotoPath ; //select picture path
 	private String mOldPhotoPathString;//old bg path
@@ -88,7 +88,7 @@ public class CoverCropActivity extends Activity{
 				if(mCurrentPhotoPath != null){
 					Intent intent = new Intent(CoverCropActivity.this, CoverActivity.class);
 					intent.putExtra("path", mCurrentPhotoPath);
-					CoverCropActivity.this.startActivityForResult(intent,REQUEST_COVR);
+					CoverCropActivity.this.startActivityForResult(intent,REQUEST_COVER);
 				}else{
 					Toast.makeText(CoverCropActivity.this, "请先选择照片！", Toast.LENGTH_SHORT).show();
 				}
@@ -214,7 +214,7 @@ public class CoverCropActivity extends Activity{
 	    mOldPhotoPathString=mCurrentPhotoPath;
 	    mCurrentPhotoPath=file.getPath();
 	        
-	    startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMEIA);
+	    startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMERA);
 	    
 	}
 	
@@ -233,7 +233,7 @@ public class CoverCropActivity extends Activity{
 				mCurrentPhotoPath = mOldPhotoPathString;
 				mOldPhotoPathString = null;
 				selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
-			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
+			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMERA){
 				mCurrentPhotoPath = null;
 			}
 		}else if(resultCode == Activity.RESULT_OK){
@@ -257,13 +257,13 @@ public class CoverCropActivity extends Activity{
 				
 			}else  if(requestCode == Crop.REQUEST_CROP){//crop result
 				handleCrop(resultCode, result);
-			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
+			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMERA){
 				if(mCurrentPhotoPath != null){					
 					selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
 					showImageView.setImageURI(selectPictureUri);
 					mOldPhotoPathString = null;
 				}
-			}else if (requestCode == REQUEST_COVR) {
+			}else if (requestCode == REQUEST_COVER) {
 				if(result != null){
 					// A missing intent, "DATA" bundle or "img_path" leaves the current selection
 					// as it was.

@@ -55,7 +55,7 @@ public class CropMainActivity extends Activity{
 	
 	private PopupWindow popupWindow;
 	private Uri selectPictureUri; //the select picture uri
-	private static final int REQUEST_CODE_CAPTURE_CAMEIA = 1458;
+	private static final int REQUEST_CODE_CAPTURE_CAMERA = 1458;
 	
 	private String mCurrentPhotoPath ; //select picture path
 	private String mOldPhotoPathString;//old bg path
@@ -289,7 +289,7 @@ public class CropMainActivity extends Activity{
 	    // not from the returned intent. The picture it replaces is kept for a cancel.
 	    mOldPhotoPathString=mCurrentPhotoPath;
 	    mCurrentPhotoPath=file.getPath();
-	    startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMEIA);
+	    startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMERA);
 	    
 	}
 	/**
@@ -331,7 +331,7 @@ public class CropMainActivity extends Activity{
 				mCurrentPhotoPath = mOldPhotoPathString;
 				mOldPhotoPathString = null;
 				selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
-			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
+			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMERA){
 				mCurrentPhotoPath = null;
 			}
 		}else if(resultCode == Activity.RESULT_OK){
@@ -364,7 +364,7 @@ public class CropMainActivity extends Activity{
 				
 			}else  if(requestCode == Crop.REQUEST_CROP){//crop result
 				handleCrop(resultCode, result);
-			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
+			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMERA){
 				// The path was set in getImageFromCamera, so the returned intent is not read.
 				if(mCurrentPhotoPath != null){					
 					selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
