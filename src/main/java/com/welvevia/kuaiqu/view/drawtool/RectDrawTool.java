@@ -65,10 +65,10 @@ public class RectDrawTool extends EndDrawTool {
 	public void drawTool(Canvas canvas) {
 		// Recomputed on every draw; subclasses read these bounds after calling super.drawTool, so
 		// super must run first.
-		leftX = (float) Math.min(startX, endX);
-		topY = (float) Math.min(startY, endY);
-		RightX = (float) Math.max(startX, endX);
-		BottomY = (float) Math.max(startY, endY);
+		leftX = Math.min(startX, endX);
+		topY = Math.min(startY, endY);
+		RightX = Math.max(startX, endX);
+		BottomY = Math.max(startY, endY);
 		canvas.drawRect(leftX, topY, RightX, BottomY, paint);
 
 		// 右上角画删除图标
