@@ -35,7 +35,7 @@ public class CropRectDrawTool extends RectDrawTool {
 		// The shared paint is left with FILL style and the CLEAR mode after this draw.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-		canvas.drawRect(leftX, topY, RightX, BottomY, paint);
+		canvas.drawRect(leftX, topY, rightX, bottomY, paint);
 		mGuidelinePaint = PaintUtil.newGuidelinePaint();
 		// 3 dp converted to pixels, e.g. 6 px at density 2.
 		float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
@@ -45,7 +45,7 @@ public class CropRectDrawTool extends RectDrawTool {
 		mBorderPaint.setColor(Color.parseColor("#AAFFFFFF"));
 		mBorderPaint.setStrokeWidth(strokeWidth);
 		mBorderPaint.setStyle(Paint.Style.STROKE);
-		canvas.drawRect(leftX, topY, RightX, BottomY, mBorderPaint);
+		canvas.drawRect(leftX, topY, rightX, bottomY, mBorderPaint);
 		
 	}
 

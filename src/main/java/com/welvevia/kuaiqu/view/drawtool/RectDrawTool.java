@@ -19,8 +19,8 @@ public class RectDrawTool extends EndDrawTool {
 	protected Context mContext;
 	protected float leftX;
 	protected float topY;
-	protected float RightX;
-	protected float BottomY;
+	protected float rightX;
+	protected float bottomY;
 	protected int circleRadius = 35;
 	
 	
@@ -67,24 +67,24 @@ public class RectDrawTool extends EndDrawTool {
 		// super must run first.
 		leftX = Math.min(startX, endX);
 		topY = Math.min(startY, endY);
-		RightX = Math.max(startX, endX);
-		BottomY = Math.max(startY, endY);
-		canvas.drawRect(leftX, topY, RightX, BottomY, paint);
+		rightX = Math.max(startX, endX);
+		bottomY = Math.max(startY, endY);
+		canvas.drawRect(leftX, topY, rightX, bottomY, paint);
 
 		// 右上角画删除图标
-		deleteRect.left = RightX - mDeleteBitmapWidth / 2;
+		deleteRect.left = rightX - mDeleteBitmapWidth / 2;
 		deleteRect.top = topY - mDeleteBitmapHeight / 2;
-		deleteRect.right = RightX + mDeleteBitmapWidth / 2;
+		deleteRect.right = rightX + mDeleteBitmapWidth / 2;
 		deleteRect.bottom = topY + mDeleteBitmapHeight / 2;
 		// Skipped when the icon's left edge is 2 px or less.
 		if(deleteRect.left>2)
 		canvas.drawBitmap(deleteBitmap, null, deleteRect, null);
 
 		// 右下角画缩放图标
-		rotateRect.left = RightX - mRotateBitmapWidth / 2;
-		rotateRect.top = BottomY - mRotateBitmapHeight / 2;
-		rotateRect.right = RightX + mRotateBitmapWidth / 2;
-		rotateRect.bottom = BottomY + mRotateBitmapHeight / 2;
+		rotateRect.left = rightX - mRotateBitmapWidth / 2;
+		rotateRect.top = bottomY - mRotateBitmapHeight / 2;
+		rotateRect.right = rightX + mRotateBitmapWidth / 2;
+		rotateRect.bottom = bottomY + mRotateBitmapHeight / 2;
 		if(rotateRect.left>2)
 		canvas.drawBitmap(rotateBitmap, null, rotateRect, null);
 

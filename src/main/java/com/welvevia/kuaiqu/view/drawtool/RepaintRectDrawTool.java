@@ -37,7 +37,7 @@ public class RepaintRectDrawTool extends RectDrawTool {
 		mBorderPaint.setColor(Color.parseColor("#AAFFFFFF"));
 		mBorderPaint.setStrokeWidth(strokeWidth);
 		mBorderPaint.setStyle(Paint.Style.STROKE);
-		canvas.drawRect(leftX, topY, RightX, BottomY, mBorderPaint);
+		canvas.drawRect(leftX, topY, rightX, bottomY, mBorderPaint);
 		
 		
 	}
