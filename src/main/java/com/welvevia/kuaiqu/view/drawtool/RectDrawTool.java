@@ -32,14 +32,14 @@ public class RectDrawTool extends EndDrawTool {
 	private float moveX;
 	private float moveY;
 
-	private Bitmap rotateBitmap;
+	private Bitmap scaleBitmap;
 	private Bitmap deleteBitmap;
 
-	private int mRotateBitmapWidth;
-	private int mRotateBitmapHeight;
+	private int mScaleBitmapWidth;
+	private int mScaleBitmapHeight;
 	private int mDeleteBitmapWidth;
 	private int mDeleteBitmapHeight;
-	private RectF rotateRect;
+	private RectF scaleRect;
 	private RectF deleteRect;
 	
 	public int getCircleRadius() {
@@ -51,13 +51,13 @@ public class RectDrawTool extends EndDrawTool {
 	public RectDrawTool(Context context) {
 		this.mContext = context;
 		// Each instance decodes its own copy of both icons.
-		rotateBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_scale);
+		scaleBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_scale);
 		deleteBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_delete);
-		mRotateBitmapWidth = rotateBitmap.getWidth();
-		mRotateBitmapHeight = rotateBitmap.getHeight();
+		mScaleBitmapWidth = scaleBitmap.getWidth();
+		mScaleBitmapHeight = scaleBitmap.getHeight();
 		mDeleteBitmapWidth = deleteBitmap.getWidth();
 		mDeleteBitmapHeight = deleteBitmap.getHeight();
-		rotateRect = new RectF();
+		scaleRect = new RectF();
 		deleteRect = new RectF();
 	}
 
@@ -81,12 +81,12 @@ public class RectDrawTool extends EndDrawTool {
 		canvas.drawBitmap(deleteBitmap, null, deleteRect, null);
 
 		// 右下角画缩放图标
-		rotateRect.left = rightX - mRotateBitmapWidth / 2;
-		rotateRect.top = bottomY - mRotateBitmapHeight / 2;
-		rotateRect.right = rightX + mRotateBitmapWidth / 2;
-		rotateRect.bottom = bottomY + mRotateBitmapHeight / 2;
-		if(rotateRect.left>2)
-		canvas.drawBitmap(rotateBitmap, null, rotateRect, null);
+		scaleRect.left = rightX - mScaleBitmapWidth / 2;
+		scaleRect.top = bottomY - mScaleBitmapHeight / 2;
+		scaleRect.right = rightX + mScaleBitmapWidth / 2;
+		scaleRect.bottom = bottomY + mScaleBitmapHeight / 2;
+		if(scaleRect.left>2)
+		canvas.drawBitmap(scaleBitmap, null, scaleRect, null);
 
 	}
 
