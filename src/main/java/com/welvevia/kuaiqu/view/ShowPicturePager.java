@@ -237,7 +237,7 @@ public class ShowPicturePager extends ViewPager implements
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		/** 删除当前图片 */
