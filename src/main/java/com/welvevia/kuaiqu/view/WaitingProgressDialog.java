@@ -33,11 +33,11 @@ public class WaitingProgressDialog {
 		TextView tipTextView = (TextView) view.findViewById(R.id.tipTextView);
 
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+		Animation waitingAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.waiting_progress_background);
 
 		// 使用ImageView显示动画
-		img.startAnimation(hyperspaceJumpAnimation);
+		img.startAnimation(waitingAnimation);
 		tipTextView.setText(msg); // 设置加载信息
 
 		Dialog loadingDialog = new Dialog(context, R.style.waiting_dialog);// 创建自定义样式dialog
