@@ -248,14 +248,13 @@ public class CoverActivity extends MyCatchException{
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int operteTag = msg.what;
-			if (operteTag == Begin) {
+			if (msg.what == Begin) {
 				waitingProgresDialog = WaitingProgressDialog
 						.createWaitingProgressDialog(CoverActivity.this,
 								msg.arg1 == save_back ? "正在保存绘制内容.."
 										: "正在保存，请稍等!");
 				waitingProgresDialog.show();
-			} else if (operteTag == Success) {
+			} else if (msg.what == Success) {
 				waitingProgresDialog.dismiss();
 				// Only a "sure" save returns to the caller. msg.obj is the full path of the
 				// written file.
@@ -265,7 +264,7 @@ public class CoverActivity extends MyCatchException{
 					Toast.makeText(CoverActivity.this, "保存成功！",
 							Toast.LENGTH_SHORT).show();
 				}
-			} else if (operteTag == Error) {
+			} else if (msg.what == Error) {
 				waitingProgresDialog.dismiss();
 				Toast.makeText(CoverActivity.this, "保存失败！", Toast.LENGTH_SHORT)
 						.show();
