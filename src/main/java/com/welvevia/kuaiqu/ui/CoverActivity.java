@@ -483,11 +483,9 @@ public class CoverActivity extends MyCatchException{
 				if (isSave) {
 					// 通知成功
 					Message message2 = new Message();
-					message2.what = Begin;
 					String string = (operteType == only_save ? AllConstanceData.SavePath
 							: AllConstanceData.ImageTempPath)
 							+ File.separator + name;
-					// Only what is finally set counts, so this message is handled as Success.
 					message2.what = Success;
 					message2.arg1 = operteType;
 					message2.obj = string;
@@ -504,7 +502,6 @@ public class CoverActivity extends MyCatchException{
 				} else {
 
 					Message message2 = new Message();
-					message2.what = Begin;
 					// Sent without arg1 or obj; the Error branch needs neither.
 					message2.what = Error;
 					handler.sendMessage(message2);
