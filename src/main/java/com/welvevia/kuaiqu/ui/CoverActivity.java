@@ -463,14 +463,14 @@ public class CoverActivity extends MyCatchException{
 	 * Runs the save on a new thread so the UI stays responsive, and reports progress through
 	 * handler. A "sure" save writes to ImageTempPath; a plain save writes to SavePath.
 	 */
-	private void saveBitmap(final int operteType) {
+	private void saveBitmap(final int saveType) {
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Message message = new Message();
 				message.what = Begin;
-				message.arg1 = operteType;
+				message.arg1 = saveType;
 				handler.sendMessage(message);
 
 				// The file name takes the source path's extension.
@@ -478,22 +478,22 @@ public class CoverActivity extends MyCatchException{
 
 				boolean isSave = coverPaintView
 						.reDrawBigBitmap(
-								operteType == only_save ? AllConstanceData.SavePath
+								saveType == only_save ? AllConstanceData.SavePath
 										: AllConstanceData.ImageTempPath, name);
 				if (isSave) {
 					// 通知成功
 					Message message2 = new Message();
-					String string = (operteType == only_save ? AllConstanceData.SavePath
+					String string = (saveType == only_save ? AllConstanceData.SavePath
 							: AllConstanceData.ImageTempPath)
 							+ File.separator + name;
 					message2.what = Success;
-					message2.arg1 = operteType;
+					message2.arg1 = saveType;
 					message2.obj = string;
 					handler.sendMessage(message2);
 
 					// Only files in SavePath are added to the media scan and the folder list. Both
 					// steps run after Success is posted, so the toast can appear first.
-					if (operteType == only_save) {
+					if (saveType == only_save) {
 						ImageUtil.fileScan(CoverActivity.this, string);
 						GetImageFolderSingleInstance.Instance(
 								CoverActivity.this).flashInit();
