@@ -483,18 +483,18 @@ public class CoverActivity extends MyCatchException{
 				if (isSave) {
 					// 通知成功
 					Message message2 = new Message();
-					String string = (saveType == only_save ? AllConstanceData.SavePath
+					String savedPath = (saveType == only_save ? AllConstanceData.SavePath
 							: AllConstanceData.ImageTempPath)
 							+ File.separator + name;
 					message2.what = Success;
 					message2.arg1 = saveType;
-					message2.obj = string;
+					message2.obj = savedPath;
 					handler.sendMessage(message2);
 
 					// Only files in SavePath are added to the media scan and the folder list. Both
 					// steps run after Success is posted, so the toast can appear first.
 					if (saveType == only_save) {
-						ImageUtil.fileScan(CoverActivity.this, string);
+						ImageUtil.fileScan(CoverActivity.this, savedPath);
 						GetImageFolderSingleInstance.Instance(
 								CoverActivity.this).flashInit();
 					}
