@@ -103,7 +103,7 @@ public class CoverActivity extends MyCatchException{
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.oval_fill) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.OVAL_FILL_SYTLE);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.OVAL_FILL_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));

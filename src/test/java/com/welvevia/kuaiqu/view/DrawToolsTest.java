@@ -104,7 +104,7 @@ public class DrawToolsTest {
 		stroke(20, 150, 140, 230);
 		assertEquals(Color.RED, px(20, 190));
 		assertEquals(GRAY, px(80, 190));
-		useStyle(DrawToolFactory.OVAL_FILL_SYTLE);
+		useStyle(DrawToolFactory.OVAL_FILL_STYLE);
 		stroke(170, 150, 290, 230);
 		assertEquals(Color.RED, px(230, 190));
 		useStyle(DrawToolFactory.RECT_STYLE);

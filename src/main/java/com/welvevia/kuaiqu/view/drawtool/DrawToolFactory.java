@@ -15,7 +15,7 @@ public class DrawToolFactory {
 	public  static final int LINE_STYLE = 1;
 	public  static final int ARROW_STYLE = 2;
 	public  static final int OVAL_STYLE = 3; //画空心圆
-	public  static final int OVAL_FILL_SYTLE = 4; //画实心圆
+	public  static final int OVAL_FILL_STYLE = 4; //画实心圆
 	public  static final int RECT_STYLE = 5; //画空心矩形
 	public  static final int RECT_FILL_STYLE = 6; //画实心矩形
 	public  static final int RECT_REPAINT_FILL_STYLE = 7; //重绘实心矩形
@@ -56,7 +56,7 @@ public class DrawToolFactory {
 			break;
 		// Filled and outlined ovals share one class; only the paint style differs, and rectangles
 		// work the same way.
-		case OVAL_FILL_SYTLE:
+		case OVAL_FILL_STYLE:
 			drawTool = new OvalDrawTool();
 			drawTool.paint.setStyle(Paint.Style.FILL);
 			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(mContext),KuaiquConfig.getDrawToolPensize(mContext),KuaiquConfig.getDrawToolAlpha(mContext));
