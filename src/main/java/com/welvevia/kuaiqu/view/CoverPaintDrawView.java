@@ -371,12 +371,12 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 // they are tested, against the box spanned by their start and end points.
                 float minRectX = Math.min(rectTool.startX, rectTool.endX);
                 float minRectY = Math.min(rectTool.startY, rectTool.endY);
-                float maxReictX = Math.max(rectTool.startX, rectTool.endX);
-                float maxReictY = Math.max(rectTool.startY, rectTool.endY);
+                float maxRectX = Math.max(rectTool.startX, rectTool.endX);
+                float maxRectY = Math.max(rectTool.startY, rectTool.endY);
                 // 初始化参数
                 float gestureX = event.getX() - currentDrawPoint.x;
                 float gestureY = event.getY() - currentDrawPoint.y;
-                if (rectTool instanceof RectDrawTool && MathUtils.calculateInRect(new RectF(minRectX, minRectY, maxReictX, maxReictY), new PointF(gestureX, gestureY))) {
+                if (rectTool instanceof RectDrawTool && MathUtils.calculateInRect(new RectF(minRectX, minRectY, maxRectX, maxRectY), new PointF(gestureX, gestureY))) {
                     return i;
                 }
             }
@@ -434,9 +434,9 @@ public class CoverPaintDrawView extends AbstractDrawView {
                     // whichever direction the rect was drawn.
                     float minRectX = Math.min(rectTool.startX, rectTool.endX);
                     float minRectY = Math.min(rectTool.startY, rectTool.endY);
-                    float maxReictX = Math.max(rectTool.startX, rectTool.endX);
-                    float maxReictY = Math.max(rectTool.startY, rectTool.endY);
-                    ((RectDrawTool) rectTool).updateDrawTool(minRectX, minRectY, maxReictX, maxReictY, event.getX(), event.getY(), event);
+                    float maxRectX = Math.max(rectTool.startX, rectTool.endX);
+                    float maxRectY = Math.max(rectTool.startY, rectTool.endY);
+                    ((RectDrawTool) rectTool).updateDrawTool(minRectX, minRectY, maxRectX, maxRectY, event.getX(), event.getY(), event);
                     allDrawToolsList.remove(indexDrawTool);
                     allDrawToolsList.add(indexDrawTool, rectTool);
                 }
