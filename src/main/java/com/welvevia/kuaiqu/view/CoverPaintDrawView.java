@@ -218,12 +218,12 @@ public class CoverPaintDrawView extends AbstractDrawView {
         invalidate();
     }
 
-    private void rebackDraw(Canvas canvas, int seletedFlag) {
+    private void rebackDraw(Canvas canvas, int actionTag) {
         caculateBitmapScale(currentType);
         if (currentBackgroundBitmap != null) {
             canvas.drawBitmap(currentBackgroundBitmap, currentDrawPoint.x, currentDrawPoint.y, mPaint);
 
-            if (seletedFlag == 1) {
+            if (actionTag == 1) {
                 if (allDrawToolsList.size() > 0) {
                     DrawTool drawTool = allDrawToolsList.get(allDrawToolsList.size() - 1);
                     if (null != drawTool) {
@@ -240,7 +240,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 // Undo and redo run once per onDraw; switching back to 0 keeps the next redraw
                 // from popping another tool.
                 mActionTag = 0;
-            } else if (seletedFlag == 2) {
+            } else if (actionTag == 2) {
                 if (leftDrawToolsList.size() > 0) {
                     DrawTool drawTool = leftDrawToolsList.get(leftDrawToolsList.size() - 1);
                     if (null != drawTool) {
@@ -263,7 +263,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 }
                 mActionTag = 0;
 
-            } else if (seletedFlag == 3 || seletedFlag == 4 || seletedFlag == 5) {
+            } else if (actionTag == 3 || actionTag == 4 || actionTag == 5) {
                 if (allDrawToolsList.size() > 0) {
                     for (int i = 0; i < allDrawToolsList.size(); i++) {
                         allDrawToolsList.get(i).drawTool(new Canvas(currentBackgroundBitmap));
