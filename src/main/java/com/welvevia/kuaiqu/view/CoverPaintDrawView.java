@@ -189,7 +189,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
         L.l("====draw action tag:" + mActionTag);
         //前面一个逻辑是画当前操作的矩形，后面一个逻辑是回退操作后重绘已画了的矩形
         if (mActionTag == 0) {
-            HandWriting(canvas);
+            drawCurrentTool(canvas);
         } else if (mActionTag == 1 || mActionTag == 2) {
             rebackDraw(canvas, mActionTag);
         } else if (mActionTag == 3 || mActionTag == 4 || mActionTag == 5) {
@@ -275,7 +275,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
         }
     }
 
-    private void HandWriting(Canvas canvas) {
+    private void drawCurrentTool(Canvas canvas) {
         if (currentBackgroundBitmap != null) {
 
             // mDrawTool must be an EndDrawTool here. Once its stroke is done it is drawn into the
