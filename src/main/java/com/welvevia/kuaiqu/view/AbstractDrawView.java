@@ -11,7 +11,7 @@ import android.view.View;
 
 /**
  * 绘图视图的基类：在 setViewWidthHeight 给出的区域内显示背景图。
- * mBackgroundBitmap 是原图大小的可写副本；caculateBitmapScale 由它重建一张干净的、
+ * mBackgroundBitmap 是原图大小的可写副本；calculateBitmapScale 由它重建一张干净的、
  * 缩放到视图内的可写显示图 currentBackgroundBitmap，并算出其左上角 currentDrawPoint。
  */
 public abstract class AbstractDrawView extends View {
@@ -41,12 +41,12 @@ public abstract class AbstractDrawView extends View {
 	public void setBackgroundBitmap(Bitmap bitmap, SHOW_TYPE showType, POSITION position) {
 		mBackgroundBitmap = bitmap == null ? null : bitmap.copy(bitmap.getConfig(), true);
 		currentType = showType;
-		caculateBitmapScale(showType);
+		calculateBitmapScale(showType);
 		invalidate();
 	}
 
 	/** SCALE：等比缩放到视图内，居中显示 */
-	protected void caculateBitmapScale(SHOW_TYPE showType) {
+	protected void calculateBitmapScale(SHOW_TYPE showType) {
 		if (mBackgroundBitmap == null) {
 			currentBackgroundBitmap = null;
 			return;

@@ -219,7 +219,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
     }
 
     private void rebackDraw(Canvas canvas, int actionTag) {
-        caculateBitmapScale(currentType);
+        calculateBitmapScale(currentType);
         if (currentBackgroundBitmap != null) {
             canvas.drawBitmap(currentBackgroundBitmap, currentDrawPoint.x, currentDrawPoint.y, mPaint);
 

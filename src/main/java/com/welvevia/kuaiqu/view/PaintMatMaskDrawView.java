@@ -111,7 +111,7 @@ public class PaintMatMaskDrawView extends AbstractDrawView {
 		mBackgroundBitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 		inpaint(pixels, hole, w, h);
 		mBackgroundBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-		caculateBitmapScale(currentType);
+		calculateBitmapScale(currentType);
 		newMask();
 		invalidate();
 	}
