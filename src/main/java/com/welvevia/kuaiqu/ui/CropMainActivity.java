@@ -83,10 +83,10 @@ public class CropMainActivity extends Activity{
 		clearTempDir();
 		// Delayed so the activity window is attached first. A PopupWindow shown during onCreate
 		// has no window token for its anchor and fails. The message contents are ignored.
-		mHander.sendEmptyMessageDelayed(0, 100);
+		mHandler.sendEmptyMessageDelayed(0, 100);
 		
 	}
-	private Handler mHander=new Handler(){
+	private Handler mHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			
