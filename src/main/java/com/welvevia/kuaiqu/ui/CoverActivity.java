@@ -120,7 +120,7 @@ public class CoverActivity extends MyCatchException{
 			}
 
 			if (v.getId() == R.id.red_button) {
-				// Each color set here must also be a key in colorMap, because setSytleAndColor
+				// Each color set here must also be a key in colorMap, because setStyleAndColor
 				// looks its label up by the stored color.
 				coverPaintView.setDrawToolColor(Color.RED);
 			} else if (v.getId() == R.id.green_button) {
@@ -134,7 +134,7 @@ public class CoverActivity extends MyCatchException{
 			} else if (v.getId() == R.id.black_button) {
 				coverPaintView.setDrawToolColor(Color.BLACK);
 			}
-			setSytleAndColor();
+			setStyleAndColor();
 		}
 
 	};
@@ -416,9 +416,9 @@ public class CoverActivity extends MyCatchException{
 			currentPathString = intent.getStringExtra("path");
 
 		L.l("=============current path:" + currentPathString);
-		// colorMap must be filled before setSytleAndColor reads labels from it.
+		// colorMap must be filled before setStyleAndColor reads labels from it.
 		initColorMap();
-		setSytleAndColor();
+		setStyleAndColor();
 	}
 
 	private void initColorMap() {
@@ -430,7 +430,7 @@ public class CoverActivity extends MyCatchException{
 		colorMap.put(Color.BLACK, R.string.black_str);
 	}
 
-	private void setSytleAndColor() {
+	private void setStyleAndColor() {
 		int style = KuaiquConfig.getDrawToolStyle(CoverActivity.this);
 		// A stored style outside 0 to 6 leaves the pen button text unchanged.
 		if (style > -1 && style < styleNamesStrings.length) {
