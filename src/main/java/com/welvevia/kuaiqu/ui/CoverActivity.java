@@ -243,19 +243,19 @@ public class CoverActivity extends MyCatchException{
 	private int Begin = 0;
 	private int Success = 1;
 	private int Error = 2;
-	private Dialog waitingProgresDialog;
+	private Dialog waitingProgressDialog;
 	
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == Begin) {
-				waitingProgresDialog = WaitingProgressDialog
+				waitingProgressDialog = WaitingProgressDialog
 						.createWaitingProgressDialog(CoverActivity.this,
 								msg.arg1 == save_back ? "正在保存绘制内容.."
 										: "正在保存，请稍等!");
-				waitingProgresDialog.show();
+				waitingProgressDialog.show();
 			} else if (msg.what == Success) {
-				waitingProgresDialog.dismiss();
+				waitingProgressDialog.dismiss();
 				// Only a "sure" save returns to the caller. msg.obj is the full path of the
 				// written file.
 				if (msg.arg1 == save_back) {
@@ -265,7 +265,7 @@ public class CoverActivity extends MyCatchException{
 							Toast.LENGTH_SHORT).show();
 				}
 			} else if (msg.what == Error) {
-				waitingProgresDialog.dismiss();
+				waitingProgressDialog.dismiss();
 				Toast.makeText(CoverActivity.this, "保存失败！", Toast.LENGTH_SHORT)
 						.show();
 			}
