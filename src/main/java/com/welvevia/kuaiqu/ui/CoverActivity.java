@@ -45,8 +45,8 @@ public class CoverActivity extends MyCatchException{
 	private Button mColorButton;
 	private Button mPensizeButton;
 	private Button mAlphaButton;
-	private Button mRebackButton;
-	private Button mFuyuanButton;
+	private Button mUndoButton;
+	private Button mRedoButton;
 	private Button mClearButton;
 	private Button mSureButton;
 	private Button mSaveButton;
@@ -383,8 +383,8 @@ public class CoverActivity extends MyCatchException{
 		mSureButton = (Button) findViewById(R.id.sure_cover);
 		mSaveButton = (Button) findViewById(R.id.save_cover);
 		mCancelButton = (Button) findViewById(R.id.cancel);
-		mRebackButton = (Button) findViewById(R.id.reback_button);
-		mFuyuanButton = (Button) findViewById(R.id.fuyuan_button);
+		mUndoButton = (Button) findViewById(R.id.reback_button);
+		mRedoButton = (Button) findViewById(R.id.fuyuan_button);
 		mClearButton = (Button) findViewById(R.id.clear_button);
 
 		mPenSizeSeekBar = (SeekBar) findViewById(R.id.size_seekbar);
@@ -407,8 +407,8 @@ public class CoverActivity extends MyCatchException{
 		mSureButton.setOnClickListener(mainListener);
 		mSaveButton.setOnClickListener(mainListener);
 		mCancelButton.setOnClickListener(mainListener);
-		mRebackButton.setOnClickListener(mainListener);
-		mFuyuanButton.setOnClickListener(mainListener);
+		mUndoButton.setOnClickListener(mainListener);
+		mRedoButton.setOnClickListener(mainListener);
 		mClearButton.setOnClickListener(mainListener);
 
 		Intent intent = getIntent();
