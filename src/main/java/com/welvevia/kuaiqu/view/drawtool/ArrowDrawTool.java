@@ -43,21 +43,21 @@ public class ArrowDrawTool extends EndDrawTool {
 	// 画箭头部分
 	public void drawAL(Canvas canvas, Paint paint, float sx, float sy, float ex, float ey) {
 		// 箭头长和宽
-		double pawLength;
-		double pawWidth;
+		double headLength;
+		double headWidth;
 		// Head size follows stroke width above 10, e.g. width 12 gives length 24 and width 18;
 		// thinner strokes use a fixed 20 by 10 head.
 		if(paint.getStrokeWidth() > 10){
-			pawLength = paint.getStrokeWidth() * 2 ;
-			pawWidth = paint.getStrokeWidth() * 1.5;
+			headLength = paint.getStrokeWidth() * 2 ;
+			headWidth = paint.getStrokeWidth() * 1.5;
 		}else{
-			pawLength = 20;
-			pawWidth = 10;
+			headLength = 20;
+			headWidth = 10;
 		}
 		// 箭头腿与箭杆的夹角
-		double arrowAngle = Math.atan(pawWidth/pawLength);
+		double arrowAngle = Math.atan(headWidth/headLength);
 		// 箭头腿长度
-		double arrowlegLength = Math.sqrt(pawWidth*pawWidth + pawLength*pawLength);
+		double arrowlegLength = Math.sqrt(headWidth*headWidth + headLength*headLength);
 		// 箭杆方向向量
 		float touchX = ex - sx;
 		float touchY = ey - sy;
