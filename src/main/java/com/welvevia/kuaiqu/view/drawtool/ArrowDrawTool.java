@@ -16,7 +16,7 @@ public class ArrowDrawTool extends EndDrawTool {
 		// Drawn once the drag has left the press point, which keeps the shaft vector non-zero for
 		// rotateVec.
 		if(startX != endX || startY != endY)
-		drawAL(canvas,paint,startX,startY,endX,endY);
+		drawArrow(canvas,paint,startX,startY,endX,endY);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class ArrowDrawTool extends EndDrawTool {
 	}
 
 	// 画箭头部分
-	public void drawAL(Canvas canvas, Paint paint, float sx, float sy, float ex, float ey) {
+	public void drawArrow(Canvas canvas, Paint paint, float sx, float sy, float ex, float ey) {
 		// 箭头长和宽
 		double headLength;
 		double headWidth;
