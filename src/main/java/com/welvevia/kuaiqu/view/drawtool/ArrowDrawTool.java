@@ -59,11 +59,11 @@ public class ArrowDrawTool extends EndDrawTool {
 		// 箭头腿长度
 		double arrowlegLength = Math.sqrt(headWidth*headWidth + headLength*headLength);
 		// 箭杆方向向量
-		float touchX = ex - sx;
-		float touchY = ey - sy;
+		float shaftX = ex - sx;
+		float shaftY = ey - sy;
 		
-		double[] point1 = rotateVec(touchX,touchY,arrowAngle,true,arrowlegLength);
-		double[] point2 = rotateVec(touchX,touchY,-arrowAngle,true,arrowlegLength);
+		double[] point1 = rotateVec(shaftX,shaftY,arrowAngle,true,arrowlegLength);
+		double[] point2 = rotateVec(shaftX,shaftY,-arrowAngle,true,arrowlegLength);
 		
 		// Each leg offset points along the shaft, so subtracting it from the tip places the leg
 		// behind the tip.
