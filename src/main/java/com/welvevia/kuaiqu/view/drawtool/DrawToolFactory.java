@@ -23,67 +23,67 @@ public class DrawToolFactory {
 	
 	/**
 	 * 根据style不同，创建不同的画图工具
-	 * @param mContext
+	 * @param context
 	 * @param style
 	 * @return 画图工具，未知style时返回画笔工具
 	 */
-	public static DrawTool createDrawTool(Context mContext,int style){
+	public static DrawTool createDrawTool(Context context,int style){
 		DrawTool drawTool;
 		switch (style) {
 		
 		case PEN_STYLE:
 			drawTool = new PenDrawTool();
 			drawTool.paint.setStyle(Paint.Style.STROKE);
-			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(mContext),KuaiquConfig.getDrawToolPensize(mContext),KuaiquConfig.getDrawToolAlpha(mContext));
+			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(context),KuaiquConfig.getDrawToolPensize(context),KuaiquConfig.getDrawToolAlpha(context));
 			break;
 			
 		case LINE_STYLE:
 			drawTool = new LineDrawTool();
 			drawTool.paint.setStyle(Paint.Style.STROKE);
-			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(mContext),KuaiquConfig.getDrawToolPensize(mContext),KuaiquConfig.getDrawToolAlpha(mContext));
+			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(context),KuaiquConfig.getDrawToolPensize(context),KuaiquConfig.getDrawToolAlpha(context));
 			break;
 			
 		case ARROW_STYLE:
 			drawTool = new ArrowDrawTool();
 			drawTool.paint.setStyle(Paint.Style.STROKE);
-			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(mContext),KuaiquConfig.getDrawToolPensize(mContext),KuaiquConfig.getDrawToolAlpha(mContext));
+			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(context),KuaiquConfig.getDrawToolPensize(context),KuaiquConfig.getDrawToolAlpha(context));
 			break;
 			
 		case OVAL_STYLE:
 			drawTool = new OvalDrawTool();
 			drawTool.paint.setStyle(Paint.Style.STROKE);
-			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(mContext),KuaiquConfig.getDrawToolPensize(mContext),KuaiquConfig.getDrawToolAlpha(mContext));
+			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(context),KuaiquConfig.getDrawToolPensize(context),KuaiquConfig.getDrawToolAlpha(context));
 			break;
 		// Filled and outlined ovals share one class; only the paint style differs, and rectangles
 		// work the same way.
 		case OVAL_FILL_STYLE:
 			drawTool = new OvalDrawTool();
 			drawTool.paint.setStyle(Paint.Style.FILL);
-			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(mContext),KuaiquConfig.getDrawToolPensize(mContext),KuaiquConfig.getDrawToolAlpha(mContext));
+			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(context),KuaiquConfig.getDrawToolPensize(context),KuaiquConfig.getDrawToolAlpha(context));
 			break;
 			
 		case RECT_STYLE:
-			drawTool = new RectDrawTool(mContext);
+			drawTool = new RectDrawTool(context);
 			drawTool.paint.setStyle(Paint.Style.STROKE);
-			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(mContext),KuaiquConfig.getDrawToolPensize(mContext),KuaiquConfig.getDrawToolAlpha(mContext));
+			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(context),KuaiquConfig.getDrawToolPensize(context),KuaiquConfig.getDrawToolAlpha(context));
 			break;
 			
 		case RECT_FILL_STYLE:
-			drawTool = new RectDrawTool(mContext);
+			drawTool = new RectDrawTool(context);
 			drawTool.paint.setStyle(Paint.Style.FILL);
-			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(mContext),KuaiquConfig.getDrawToolPensize(mContext),KuaiquConfig.getDrawToolAlpha(mContext));
+			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(context),KuaiquConfig.getDrawToolPensize(context),KuaiquConfig.getDrawToolAlpha(context));
 			break;
 			
 		case RECT_REPAINT_FILL_STYLE:
-			drawTool = new RepaintRectDrawTool(mContext);
+			drawTool = new RepaintRectDrawTool(context);
 			drawTool.paint.setStyle(Paint.Style.FILL);
-			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(mContext),KuaiquConfig.getDrawToolPensize(mContext),KuaiquConfig.getDrawToolAlpha(mContext));
+			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(context),KuaiquConfig.getDrawToolPensize(context),KuaiquConfig.getDrawToolAlpha(context));
 			break;
 		
 		case RECT_CROP_FILL_STYLE:
-			drawTool = new CropRectDrawTool(mContext);
+			drawTool = new CropRectDrawTool(context);
 			drawTool.paint.setStyle(Paint.Style.FILL);
-			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(mContext),KuaiquConfig.getDrawToolPensize(mContext),KuaiquConfig.getDrawToolAlpha(mContext));
+			setDrawToolPaint(drawTool,KuaiquConfig.getDrawToolColor(context),KuaiquConfig.getDrawToolPensize(context),KuaiquConfig.getDrawToolAlpha(context));
 			break;
 			
 		// The fallback pen skips setDrawToolPaint, so it keeps default paint settings instead of
