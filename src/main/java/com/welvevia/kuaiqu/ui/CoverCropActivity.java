@@ -134,10 +134,10 @@ public class CoverCropActivity extends Activity{
 	public void showMenuPopupWindow(Context context,View v){
 		
 		View view = LayoutInflater.from(context).inflate(R.layout.popup_window_menu, null);
-		Button mPictrueButton = (Button)view.findViewById(R.id.pictrue);
-		Button mCameraButton = (Button)view.findViewById(R.id.camera);
+		Button pictureButton = (Button)view.findViewById(R.id.pictrue);
+		Button cameraButton = (Button)view.findViewById(R.id.camera);
 		
-		mPictrueButton.setOnClickListener(new OnClickListener() {
+		pictureButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -147,7 +147,7 @@ public class CoverCropActivity extends Activity{
 				pickImage();
 			}
 		});
-		mCameraButton.setOnClickListener(new OnClickListener() {
+		cameraButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
