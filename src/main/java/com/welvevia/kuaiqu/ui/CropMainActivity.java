@@ -420,8 +420,8 @@ public class CropMainActivity extends Activity{
 		
 		// currentThreadTimeMillis is the calling thread's CPU time, not wall-clock time, e.g. 350
 		// gives "Temp_350.png".
-		String image_name="Temp_"+String.valueOf(SystemClock.currentThreadTimeMillis())+".png";
-		File file = new File(mTempDir,image_name);
+		String imageName="Temp_"+String.valueOf(SystemClock.currentThreadTimeMillis())+".png";
+		File file = new File(mTempDir,imageName);
         
         // An existing file is removed so the crop starts with an empty output.
         if(file.exists()){
