@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -44,8 +45,8 @@ public class CoverActivity extends MyCatchException{
 	private Button mColorButton;
 	private Button mPensizeButton;
 	private Button mAlphaButton;
-	private Button mRebackButton;
-	private Button mFuyuanButton;
+	private Button mUndoButton;
+	private Button mRedoButton;
 	private Button mClearButton;
 	private Button mSureButton;
 	private Button mSaveButton;
@@ -82,58 +83,58 @@ public class CoverActivity extends MyCatchException{
 				popupWindow.dismiss();
 			}
 			if (v.getId() == R.id.pen) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 0);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.PEN_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.line) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 1);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.LINE_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.arrow) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 2);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.ARROW_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.oval) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 3);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.OVAL_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.oval_fill) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 4);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.OVAL_FILL_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.rect) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 5);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.RECT_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			} else if (v.getId() == R.id.rect_fill) {
-				KuaiquConfig.setDrawToolStyle(CoverActivity.this, 6);
+				KuaiquConfig.setDrawToolStyle(CoverActivity.this, DrawToolFactory.RECT_FILL_STYLE);
 				coverPaintView.setDrawTool(DrawToolFactory.createDrawTool(
 						CoverActivity.this,
 						KuaiquConfig.getDrawToolStyle(CoverActivity.this)));
 			}
 
 			if (v.getId() == R.id.red_button) {
-				// Each color set here must also be a key in colorMap, because setSytleAndColor
+				// Each color set here must also be a key in colorMap, because setStyleAndColor
 				// looks its label up by the stored color.
-				coverPaintView.setDrawToolColor((int) 0xffff0000);
+				coverPaintView.setDrawToolColor(Color.RED);
 			} else if (v.getId() == R.id.green_button) {
-				coverPaintView.setDrawToolColor((int) 0xff00ff00);
+				coverPaintView.setDrawToolColor(Color.GREEN);
 			} else if (v.getId() == R.id.blue_button) {
-				coverPaintView.setDrawToolColor((int) 0xff0000ff);
+				coverPaintView.setDrawToolColor(Color.BLUE);
 			} else if (v.getId() == R.id.white_button) {
-				coverPaintView.setDrawToolColor((int) 0xffffffff);
+				coverPaintView.setDrawToolColor(Color.WHITE);
 			} else if (v.getId() == R.id.yellow_button) {
-				coverPaintView.setDrawToolColor((int) 0xffffff00);
+				coverPaintView.setDrawToolColor(Color.YELLOW);
 			} else if (v.getId() == R.id.black_button) {
-				coverPaintView.setDrawToolColor((int) 0xff000000);
+				coverPaintView.setDrawToolColor(Color.BLACK);
 			}
-			setSytleAndColor();
+			setStyleAndColor();
 		}
 
 	};
@@ -242,20 +243,19 @@ public class CoverActivity extends MyCatchException{
 	private int Begin = 0;
 	private int Success = 1;
 	private int Error = 2;
-	private Dialog waitingProgresDialog;
+	private Dialog waitingProgressDialog;
 	
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int operteTag = msg.what;
-			if (operteTag == Begin) {
-				waitingProgresDialog = WaitingProgressDialog
+			if (msg.what == Begin) {
+				waitingProgressDialog = WaitingProgressDialog
 						.createWaitingProgressDialog(CoverActivity.this,
 								msg.arg1 == save_back ? "正在保存绘制内容.."
 										: "正在保存，请稍等!");
-				waitingProgresDialog.show();
-			} else if (operteTag == Success) {
-				waitingProgresDialog.dismiss();
+				waitingProgressDialog.show();
+			} else if (msg.what == Success) {
+				waitingProgressDialog.dismiss();
 				// Only a "sure" save returns to the caller. msg.obj is the full path of the
 				// written file.
 				if (msg.arg1 == save_back) {
@@ -264,8 +264,8 @@ public class CoverActivity extends MyCatchException{
 					Toast.makeText(CoverActivity.this, "保存成功！",
 							Toast.LENGTH_SHORT).show();
 				}
-			} else if (operteTag == Error) {
-				waitingProgresDialog.dismiss();
+			} else if (msg.what == Error) {
+				waitingProgressDialog.dismiss();
 				Toast.makeText(CoverActivity.this, "保存失败！", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -383,8 +383,8 @@ public class CoverActivity extends MyCatchException{
 		mSureButton = (Button) findViewById(R.id.sure_cover);
 		mSaveButton = (Button) findViewById(R.id.save_cover);
 		mCancelButton = (Button) findViewById(R.id.cancel);
-		mRebackButton = (Button) findViewById(R.id.reback_button);
-		mFuyuanButton = (Button) findViewById(R.id.fuyuan_button);
+		mUndoButton = (Button) findViewById(R.id.reback_button);
+		mRedoButton = (Button) findViewById(R.id.fuyuan_button);
 		mClearButton = (Button) findViewById(R.id.clear_button);
 
 		mPenSizeSeekBar = (SeekBar) findViewById(R.id.size_seekbar);
@@ -407,8 +407,8 @@ public class CoverActivity extends MyCatchException{
 		mSureButton.setOnClickListener(mainListener);
 		mSaveButton.setOnClickListener(mainListener);
 		mCancelButton.setOnClickListener(mainListener);
-		mRebackButton.setOnClickListener(mainListener);
-		mFuyuanButton.setOnClickListener(mainListener);
+		mUndoButton.setOnClickListener(mainListener);
+		mRedoButton.setOnClickListener(mainListener);
 		mClearButton.setOnClickListener(mainListener);
 
 		Intent intent = getIntent();
@@ -416,21 +416,21 @@ public class CoverActivity extends MyCatchException{
 			currentPathString = intent.getStringExtra("path");
 
 		L.l("=============current path:" + currentPathString);
-		// colorMap must be filled before setSytleAndColor reads labels from it.
+		// colorMap must be filled before setStyleAndColor reads labels from it.
 		initColorMap();
-		setSytleAndColor();
+		setStyleAndColor();
 	}
 
 	private void initColorMap() {
-		colorMap.put((int) 0xffff0000, R.string.red_str);
-		colorMap.put((int) 0xff00ff00, R.string.green_str);
-		colorMap.put((int) 0xff0000ff, R.string.blue_str);
-		colorMap.put((int) 0xffffffff, R.string.white_str);
-		colorMap.put((int) 0xffffff00, R.string.yellow_str);
-		colorMap.put((int) 0xff000000, R.string.black_str);
+		colorMap.put(Color.RED, R.string.red_str);
+		colorMap.put(Color.GREEN, R.string.green_str);
+		colorMap.put(Color.BLUE, R.string.blue_str);
+		colorMap.put(Color.WHITE, R.string.white_str);
+		colorMap.put(Color.YELLOW, R.string.yellow_str);
+		colorMap.put(Color.BLACK, R.string.black_str);
 	}
 
-	private void setSytleAndColor() {
+	private void setStyleAndColor() {
 		int style = KuaiquConfig.getDrawToolStyle(CoverActivity.this);
 		// A stored style outside 0 to 6 leaves the pen button text unchanged.
 		if (style > -1 && style < styleNamesStrings.length) {
@@ -463,14 +463,14 @@ public class CoverActivity extends MyCatchException{
 	 * Runs the save on a new thread so the UI stays responsive, and reports progress through
 	 * handler. A "sure" save writes to ImageTempPath; a plain save writes to SavePath.
 	 */
-	private void saveBitmap(final int operteType) {
+	private void saveBitmap(final int saveType) {
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Message message = new Message();
 				message.what = Begin;
-				message.arg1 = operteType;
+				message.arg1 = saveType;
 				handler.sendMessage(message);
 
 				// The file name takes the source path's extension.
@@ -478,25 +478,23 @@ public class CoverActivity extends MyCatchException{
 
 				boolean isSave = coverPaintView
 						.reDrawBigBitmap(
-								operteType == only_save ? AllConstanceData.SavePath
+								saveType == only_save ? AllConstanceData.SavePath
 										: AllConstanceData.ImageTempPath, name);
 				if (isSave) {
 					// 通知成功
 					Message message2 = new Message();
-					message2.what = Begin;
-					String string = (operteType == only_save ? AllConstanceData.SavePath
+					String savedPath = (saveType == only_save ? AllConstanceData.SavePath
 							: AllConstanceData.ImageTempPath)
 							+ File.separator + name;
-					// Only what is finally set counts, so this message is handled as Success.
 					message2.what = Success;
-					message2.arg1 = operteType;
-					message2.obj = string;
+					message2.arg1 = saveType;
+					message2.obj = savedPath;
 					handler.sendMessage(message2);
 
 					// Only files in SavePath are added to the media scan and the folder list. Both
 					// steps run after Success is posted, so the toast can appear first.
-					if (operteType == only_save) {
-						ImageUtil.fileScan(CoverActivity.this, string);
+					if (saveType == only_save) {
+						ImageUtil.fileScan(CoverActivity.this, savedPath);
 						GetImageFolderSingleInstance.Instance(
 								CoverActivity.this).flashInit();
 					}
@@ -504,7 +502,6 @@ public class CoverActivity extends MyCatchException{
 				} else {
 
 					Message message2 = new Message();
-					message2.what = Begin;
 					// Sent without arg1 or obj; the Error branch needs neither.
 					message2.what = Error;
 					handler.sendMessage(message2);

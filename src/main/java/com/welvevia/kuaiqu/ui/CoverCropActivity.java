@@ -44,12 +44,12 @@ public class CoverCropActivity extends Activity{
 	private PopupWindow popupWindow;
 	private Uri selectPictureUri; //the select picture uri
 	
-	private static final int REQUEST_CODE_CAPTURE_CAMEIA = 1458;
+	private static final int REQUEST_CODE_CAPTURE_CAMERA = 1458;
 	/**
 	 * Must stay distinct from 1458, 9162 and 6709, because onActivityResult tells results apart
 	 * only by request code.
 	 */
-	private static final int REQUEST_COVR = 0x4B0;
+	private static final int REQUEST_COVER = 0x4B0;
 	
 	private String mCurrentPhotoPath ; //select picture path
 	private String mOldPhotoPathString;//old bg path
@@ -88,7 +88,7 @@ public class CoverCropActivity extends Activity{
 				if(mCurrentPhotoPath != null){
 					Intent intent = new Intent(CoverCropActivity.this, CoverActivity.class);
 					intent.putExtra("path", mCurrentPhotoPath);
-					CoverCropActivity.this.startActivityForResult(intent,REQUEST_COVR);
+					CoverCropActivity.this.startActivityForResult(intent,REQUEST_COVER);
 				}else{
 					Toast.makeText(CoverCropActivity.this, "请先选择照片！", Toast.LENGTH_SHORT).show();
 				}
@@ -134,10 +134,10 @@ public class CoverCropActivity extends Activity{
 	public void showMenuPopupWindow(Context context,View v){
 		
 		View view = LayoutInflater.from(context).inflate(R.layout.popup_window_menu, null);
-		Button mPictrueButton = (Button)view.findViewById(R.id.pictrue);
-		Button mCameraButton = (Button)view.findViewById(R.id.camera);
+		Button pictureButton = (Button)view.findViewById(R.id.pictrue);
+		Button cameraButton = (Button)view.findViewById(R.id.camera);
 		
-		mPictrueButton.setOnClickListener(new OnClickListener() {
+		pictureButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -147,7 +147,7 @@ public class CoverCropActivity extends Activity{
 				pickImage();
 			}
 		});
-		mCameraButton.setOnClickListener(new OnClickListener() {
+		cameraButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -214,7 +214,7 @@ public class CoverCropActivity extends Activity{
 	    mOldPhotoPathString=mCurrentPhotoPath;
 	    mCurrentPhotoPath=file.getPath();
 	        
-	    startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMEIA);
+	    startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMERA);
 	    
 	}
 	
@@ -225,19 +225,19 @@ public class CoverCropActivity extends Activity{
 		// A cancelled or failed (404) crop and a cancelled camera roll back to the picture kept
 		// when they started, or to none for a camera opened with none. The old path is cleared,
 		// so a second cancel changes nothing. The ImageView is not reset here.
-		if (resultCode == Activity.RESULT_CANCELED || resultCode == 404) {
-			if(resultCode == 404){
+		if (resultCode == Activity.RESULT_CANCELED || resultCode == Crop.RESULT_ERROR) {
+			if(resultCode == Crop.RESULT_ERROR){
 				handleCrop(resultCode, result);
 			}
 			if(mOldPhotoPathString != null){
 				mCurrentPhotoPath = mOldPhotoPathString;
 				mOldPhotoPathString = null;
 				selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
-			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
+			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMERA){
 				mCurrentPhotoPath = null;
 			}
 		}else if(resultCode == Activity.RESULT_OK){
-			if(requestCode == 9162){//用户从图库，通过系统应用选择图片后，调用此方法
+			if(requestCode == Crop.REQUEST_PICK){//用户从图库，通过系统应用选择图片后，调用此方法
 				if(result != null && result.getData() != null){
 					selectPictureUri = result.getData();
 					showImageView.setImageURI(result.getData());
@@ -255,15 +255,15 @@ public class CoverCropActivity extends Activity{
 					}
 				}
 				
-			}else  if(requestCode == 6709){//crop result
+			}else  if(requestCode == Crop.REQUEST_CROP){//crop result
 				handleCrop(resultCode, result);
-			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
+			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMERA){
 				if(mCurrentPhotoPath != null){					
 					selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
 					showImageView.setImageURI(selectPictureUri);
 					mOldPhotoPathString = null;
 				}
-			}else if (requestCode == REQUEST_COVR) {
+			}else if (requestCode == REQUEST_COVER) {
 				if(result != null){
 					// A missing intent, "DATA" bundle or "img_path" leaves the current selection
 					// as it was.
@@ -289,7 +289,7 @@ public class CoverCropActivity extends Activity{
 				mOldPhotoPathString = null;
 				
 			}
-		} else if (resultCode == 404) {//crop error
+		} else if (resultCode == Crop.RESULT_ERROR) {//crop error
 			Toast.makeText(this, Crop.getError(result).getMessage(),Toast.LENGTH_SHORT).show();
 		}
 	}

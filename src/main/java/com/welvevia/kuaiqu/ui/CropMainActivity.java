@@ -55,7 +55,7 @@ public class CropMainActivity extends Activity{
 	
 	private PopupWindow popupWindow;
 	private Uri selectPictureUri; //the select picture uri
-	private static final int REQUEST_CODE_CAPTURE_CAMEIA = 1458;
+	private static final int REQUEST_CODE_CAPTURE_CAMERA = 1458;
 	
 	private String mCurrentPhotoPath ; //select picture path
 	private String mOldPhotoPathString;//old bg path
@@ -83,10 +83,10 @@ public class CropMainActivity extends Activity{
 		clearTempDir();
 		// Delayed so the activity window is attached first. A PopupWindow shown during onCreate
 		// has no window token for its anchor and fails. The message contents are ignored.
-		mHander.sendEmptyMessageDelayed(0, 100);
+		mHandler.sendEmptyMessageDelayed(0, 100);
 		
 	}
-	private Handler mHander=new Handler(){
+	private Handler mHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			
@@ -157,10 +157,10 @@ public class CropMainActivity extends Activity{
 	public void showMenuPopupWindow(Context context,View v){
 		
 		View view = LayoutInflater.from(context).inflate(R.layout.popup_window_menu, null);
-		Button mPictrueButton = (Button)view.findViewById(R.id.pictrue);
-		Button mCameraButton = (Button)view.findViewById(R.id.camera);
+		Button pictureButton = (Button)view.findViewById(R.id.pictrue);
+		Button cameraButton = (Button)view.findViewById(R.id.camera);
 		
-		mPictrueButton.setOnClickListener(new OnClickListener() {
+		pictureButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -170,7 +170,7 @@ public class CropMainActivity extends Activity{
 				pickImage();
 			}
 		});
-		mCameraButton.setOnClickListener(new OnClickListener() {
+		cameraButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -289,7 +289,7 @@ public class CropMainActivity extends Activity{
 	    // not from the returned intent. The picture it replaces is kept for a cancel.
 	    mOldPhotoPathString=mCurrentPhotoPath;
 	    mCurrentPhotoPath=file.getPath();
-	    startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMEIA);
+	    startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMERA);
 	    
 	}
 	/**
@@ -323,19 +323,19 @@ public class CropMainActivity extends Activity{
 		// A cancelled or failed (404) crop and a cancelled camera roll back to the picture kept
 		// when they started, or to none for a camera opened with none. The old path is cleared,
 		// so a second cancel changes nothing. The ImageView is not reset here.
-		if (resultCode == Activity.RESULT_CANCELED || resultCode == 404) {
-			if(resultCode == 404){
+		if (resultCode == Activity.RESULT_CANCELED || resultCode == Crop.RESULT_ERROR) {
+			if(resultCode == Crop.RESULT_ERROR){
 				handleCrop(resultCode, result);
 			}
 			if(mOldPhotoPathString != null){
 				mCurrentPhotoPath = mOldPhotoPathString;
 				mOldPhotoPathString = null;
 				selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
-			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
+			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMERA){
 				mCurrentPhotoPath = null;
 			}
 		}else if(resultCode == Activity.RESULT_OK){
-			if(requestCode == 9162){//用户从图库（显示所有文件夹的图片），通过系统应用选择图片后，调用此方法
+			if(requestCode == Crop.REQUEST_PICK){//用户从图库（显示所有文件夹的图片），通过系统应用选择图片后，调用此方法
 				if(result != null && result.getData() != null){
 					selectPictureUri = result.getData();
 					showImageView.setImageURI(result.getData());//uri to bitmap
@@ -362,9 +362,9 @@ public class CropMainActivity extends Activity{
 					}
 				}
 				
-			}else  if(requestCode == 6709){//crop result
+			}else  if(requestCode == Crop.REQUEST_CROP){//crop result
 				handleCrop(resultCode, result);
-			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
+			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMERA){
 				// The path was set in getImageFromCamera, so the returned intent is not read.
 				if(mCurrentPhotoPath != null){					
 					selectPictureUri = Uri.fromFile(new File(mCurrentPhotoPath));
@@ -393,7 +393,7 @@ public class CropMainActivity extends Activity{
 				L.l("=======Uri:"+selectPictureUri);
 				L.l("============NOW Current Path:"+mCurrentPhotoPath);
 			}
-		} else if (resultCode == 404) {//crop error
+		} else if (resultCode == Crop.RESULT_ERROR) {//crop error
 			Toast.makeText(this, Crop.getError(result).getMessage(),Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -420,8 +420,8 @@ public class CropMainActivity extends Activity{
 		
 		// currentThreadTimeMillis is the calling thread's CPU time, not wall-clock time, e.g. 350
 		// gives "Temp_350.png".
-		String image_name="Temp_"+String.valueOf(SystemClock.currentThreadTimeMillis())+".png";
-		File file = new File(mTempDir,image_name);
+		String imageName="Temp_"+String.valueOf(SystemClock.currentThreadTimeMillis())+".png";
+		File file = new File(mTempDir,imageName);
         
         // An existing file is removed so the crop starts with an empty output.
         if(file.exists()){

@@ -74,7 +74,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
 
     public void addDefaultRepaintVideoDrawTool() {
         // 7: 矩形工具
-        RectDrawTool rect = (RectDrawTool) DrawToolFactory.createDrawTool(mContext, 7);
+        RectDrawTool rect = (RectDrawTool) DrawToolFactory.createDrawTool(mContext, DrawToolFactory.RECT_REPAINT_FILL_STYLE);
         rect.startX=50;
         rect.startY=50;
         rect.endX=450;
@@ -89,7 +89,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
     }
     public void addDefaultCropVideoDrawTool() {
         // 8: 裁剪矩形工具
-        RectDrawTool rect = (RectDrawTool) DrawToolFactory.createDrawTool(mContext, 8);
+        RectDrawTool rect = (RectDrawTool) DrawToolFactory.createDrawTool(mContext, DrawToolFactory.RECT_CROP_FILL_STYLE);
         rect.startX=100;
         rect.startY=100;
         // endX leaves 2*startX off the right edge. Example: mWidth 1080 gives endX 880, and
@@ -189,7 +189,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
         L.l("====draw action tag:" + mActionTag);
         //前面一个逻辑是画当前操作的矩形，后面一个逻辑是回退操作后重绘已画了的矩形
         if (mActionTag == 0) {
-            HandWriting(canvas);
+            drawCurrentTool(canvas);
         } else if (mActionTag == 1 || mActionTag == 2) {
             rebackDraw(canvas, mActionTag);
         } else if (mActionTag == 3 || mActionTag == 4 || mActionTag == 5) {
@@ -218,12 +218,12 @@ public class CoverPaintDrawView extends AbstractDrawView {
         invalidate();
     }
 
-    private void rebackDraw(Canvas canvas, int seletedFlag) {
-        caculateBitmapScale(currentType);
+    private void rebackDraw(Canvas canvas, int actionTag) {
+        calculateBitmapScale(currentType);
         if (currentBackgroundBitmap != null) {
             canvas.drawBitmap(currentBackgroundBitmap, currentDrawPoint.x, currentDrawPoint.y, mPaint);
 
-            if (seletedFlag == 1) {
+            if (actionTag == 1) {
                 if (allDrawToolsList.size() > 0) {
                     DrawTool drawTool = allDrawToolsList.get(allDrawToolsList.size() - 1);
                     if (null != drawTool) {
@@ -240,7 +240,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 // Undo and redo run once per onDraw; switching back to 0 keeps the next redraw
                 // from popping another tool.
                 mActionTag = 0;
-            } else if (seletedFlag == 2) {
+            } else if (actionTag == 2) {
                 if (leftDrawToolsList.size() > 0) {
                     DrawTool drawTool = leftDrawToolsList.get(leftDrawToolsList.size() - 1);
                     if (null != drawTool) {
@@ -263,7 +263,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 }
                 mActionTag = 0;
 
-            } else if (seletedFlag == 3 || seletedFlag == 4 || seletedFlag == 5) {
+            } else if (actionTag == 3 || actionTag == 4 || actionTag == 5) {
                 if (allDrawToolsList.size() > 0) {
                     for (int i = 0; i < allDrawToolsList.size(); i++) {
                         allDrawToolsList.get(i).drawTool(new Canvas(currentBackgroundBitmap));
@@ -275,7 +275,7 @@ public class CoverPaintDrawView extends AbstractDrawView {
         }
     }
 
-    private void HandWriting(Canvas canvas) {
+    private void drawCurrentTool(Canvas canvas) {
         if (currentBackgroundBitmap != null) {
 
             // mDrawTool must be an EndDrawTool here. Once its stroke is done it is drawn into the
@@ -308,13 +308,13 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 // The top-right corner is (max x, min y); the hit area is a square of side
                 // 2*radius centred on it. Example: rect 50..450 by 50..230 with radius 20 hits
                 // from (430,30) to (470,70). Only RectDrawTool entries are tested.
-                float minRectX = Math.max(rectTool.startX, rectTool.endX);
-                float minRectY = Math.min(rectTool.startY, rectTool.endY);
+                float cornerX = Math.max(rectTool.startX, rectTool.endX);
+                float cornerY = Math.min(rectTool.startY, rectTool.endY);
                 if (rectTool instanceof RectDrawTool) {
-                    float minCircleX = minRectX - ((RectDrawTool) rectTool).getCircleRadius();
-                    float minCircleY = minRectY - ((RectDrawTool) rectTool).getCircleRadius();
-                    float maxCircleX = minRectX + ((RectDrawTool) rectTool).getCircleRadius();
-                    float maxCircleY = minRectY + ((RectDrawTool) rectTool).getCircleRadius();
+                    float minCircleX = cornerX - ((RectDrawTool) rectTool).getCircleRadius();
+                    float minCircleY = cornerY - ((RectDrawTool) rectTool).getCircleRadius();
+                    float maxCircleX = cornerX + ((RectDrawTool) rectTool).getCircleRadius();
+                    float maxCircleY = cornerY + ((RectDrawTool) rectTool).getCircleRadius();
                     // 初始化参数
                     float gestureX = event.getX() - currentDrawPoint.x;
                     float gestureY = event.getY() - currentDrawPoint.y;
@@ -339,13 +339,13 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 DrawTool rectTool = allDrawToolsList.get(i);
                 
                 // Same test at the bottom-right corner, (max x, max y).
-                float minRectX = Math.max(rectTool.startX, rectTool.endX);
-                float minRectY = Math.max(rectTool.startY, rectTool.endY);
+                float cornerX = Math.max(rectTool.startX, rectTool.endX);
+                float cornerY = Math.max(rectTool.startY, rectTool.endY);
                 if (rectTool instanceof RectDrawTool) {
-                    float minCircleX = minRectX - ((RectDrawTool) rectTool).getCircleRadius();
-                    float minCircleY = minRectY - ((RectDrawTool) rectTool).getCircleRadius();
-                    float maxCircleX = minRectX + ((RectDrawTool) rectTool).getCircleRadius();
-                    float maxCircleY = minRectY + ((RectDrawTool) rectTool).getCircleRadius();
+                    float minCircleX = cornerX - ((RectDrawTool) rectTool).getCircleRadius();
+                    float minCircleY = cornerY - ((RectDrawTool) rectTool).getCircleRadius();
+                    float maxCircleX = cornerX + ((RectDrawTool) rectTool).getCircleRadius();
+                    float maxCircleY = cornerY + ((RectDrawTool) rectTool).getCircleRadius();
                     // 初始化参数
                     float gestureX = event.getX() - currentDrawPoint.x;
                     float gestureY = event.getY() - currentDrawPoint.y;
@@ -371,12 +371,12 @@ public class CoverPaintDrawView extends AbstractDrawView {
                 // they are tested, against the box spanned by their start and end points.
                 float minRectX = Math.min(rectTool.startX, rectTool.endX);
                 float minRectY = Math.min(rectTool.startY, rectTool.endY);
-                float maxReictX = Math.max(rectTool.startX, rectTool.endX);
-                float maxReictY = Math.max(rectTool.startY, rectTool.endY);
+                float maxRectX = Math.max(rectTool.startX, rectTool.endX);
+                float maxRectY = Math.max(rectTool.startY, rectTool.endY);
                 // 初始化参数
                 float gestureX = event.getX() - currentDrawPoint.x;
                 float gestureY = event.getY() - currentDrawPoint.y;
-                if (rectTool instanceof RectDrawTool && MathUtils.calculateInRect(new RectF(minRectX, minRectY, maxReictX, maxReictY), new PointF(gestureX, gestureY))) {
+                if (rectTool instanceof RectDrawTool && MathUtils.calculateInRect(new RectF(minRectX, minRectY, maxRectX, maxRectY), new PointF(gestureX, gestureY))) {
                     return i;
                 }
             }
@@ -434,9 +434,9 @@ public class CoverPaintDrawView extends AbstractDrawView {
                     // whichever direction the rect was drawn.
                     float minRectX = Math.min(rectTool.startX, rectTool.endX);
                     float minRectY = Math.min(rectTool.startY, rectTool.endY);
-                    float maxReictX = Math.max(rectTool.startX, rectTool.endX);
-                    float maxReictY = Math.max(rectTool.startY, rectTool.endY);
-                    ((RectDrawTool) rectTool).updateDrawTool(minRectX, minRectY, maxReictX, maxReictY, event.getX(), event.getY(), event);
+                    float maxRectX = Math.max(rectTool.startX, rectTool.endX);
+                    float maxRectY = Math.max(rectTool.startY, rectTool.endY);
+                    ((RectDrawTool) rectTool).updateDrawTool(minRectX, minRectY, maxRectX, maxRectY, event.getX(), event.getY(), event);
                     allDrawToolsList.remove(indexDrawTool);
                     allDrawToolsList.add(indexDrawTool, rectTool);
                 }

@@ -16,7 +16,7 @@ public class ArrowDrawTool extends EndDrawTool {
 		// Drawn once the drag has left the press point, which keeps the shaft vector non-zero for
 		// rotateVec.
 		if(startX != endX || startY != endY)
-		drawAL(canvas,paint,startX,startY,endX,endY);
+		drawArrow(canvas,paint,startX,startY,endX,endY);
 	}
 
 	@Override
@@ -41,48 +41,43 @@ public class ArrowDrawTool extends EndDrawTool {
 	}
 
 	// 画箭头部分
-	public void drawAL(Canvas canvas, Paint paint, float sx, float sy, float ex, float ey) {
+	public void drawArrow(Canvas canvas, Paint paint, float sx, float sy, float ex, float ey) {
 		// 箭头长和宽
-		double pawLength;
-		double pawWidth;
+		double headLength;
+		double headWidth;
 		// Head size follows stroke width above 10, e.g. width 12 gives length 24 and width 18;
 		// thinner strokes use a fixed 20 by 10 head.
 		if(paint.getStrokeWidth() > 10){
-			pawLength = paint.getStrokeWidth() * 2 ;
-			pawWidth = paint.getStrokeWidth() * 1.5;
+			headLength = paint.getStrokeWidth() * 2 ;
+			headWidth = paint.getStrokeWidth() * 1.5;
 		}else{
-			pawLength = 20;
-			pawWidth = 10;
+			headLength = 20;
+			headWidth = 10;
 		}
 		// 箭头腿与箭杆的夹角
-		double arrowAngle = Math.atan(pawWidth/pawLength);
+		double arrowAngle = Math.atan(headWidth/headLength);
 		// 箭头腿长度
-		double arrowlegLength = Math.sqrt(pawWidth*pawWidth + pawLength*pawLength);
+		double arrowlegLength = Math.sqrt(headWidth*headWidth + headLength*headLength);
 		// 箭杆方向向量
-		float touchX = ex - sx;
-		float touchY = ey - sy;
+		float shaftX = ex - sx;
+		float shaftY = ey - sy;
 		
-		double[] point1 = rotateVec(touchX,touchY,arrowAngle,true,arrowlegLength);
-		double[] point2 = rotateVec(touchX,touchY,-arrowAngle,true,arrowlegLength);
+		double[] point1 = rotateVec(shaftX,shaftY,arrowAngle,true,arrowlegLength);
+		double[] point2 = rotateVec(shaftX,shaftY,-arrowAngle,true,arrowlegLength);
 		
 		// Each leg offset points along the shaft, so subtracting it from the tip places the leg
 		// behind the tip.
-		double leftX_ = ex - point1[0];
-		double leftY_ = ey - point1[1];
-		double rightX_ = ex - point2[0];
-		double rightY_ = ey - point2[1];
-		
-		Double leftX = new Double(leftX_);
-		Double leftY = new Double(leftY_);
-		Double rightX = new Double(rightX_);
-		Double rightY = new Double(rightY_);
+		double leftX = ex - point1[0];
+		double leftY = ey - point1[1];
+		double rightX = ex - point2[0];
+		double rightY = ey - point2[1];
 		
 		canvas.drawLine(sx, sy, ex, ey, paint); // 绘制线
 		Path triangle = new Path();
 		triangle.moveTo(ex, ey);
-		triangle.lineTo(leftX.intValue(), leftY.intValue());
+		triangle.lineTo((int) leftX, (int) leftY);
 		triangle.moveTo(ex, ey);
-		triangle.lineTo(rightX.intValue(), rightY.intValue());
+		triangle.lineTo((int) rightX, (int) rightY);
 		canvas.drawPath(triangle, paint); // 绘制箭头
 	}
 

@@ -19,8 +19,8 @@ public class RectDrawTool extends EndDrawTool {
 	protected Context mContext;
 	protected float leftX;
 	protected float topY;
-	protected float RightX;
-	protected float BottomY;
+	protected float rightX;
+	protected float bottomY;
 	protected int circleRadius = 35;
 	
 	
@@ -32,14 +32,14 @@ public class RectDrawTool extends EndDrawTool {
 	private float moveX;
 	private float moveY;
 
-	private Bitmap rotateBitmap;
+	private Bitmap scaleBitmap;
 	private Bitmap deleteBitmap;
 
-	private int mRotateBitmapWidth;
-	private int mRotateBitmapHeight;
+	private int mScaleBitmapWidth;
+	private int mScaleBitmapHeight;
 	private int mDeleteBitmapWidth;
 	private int mDeleteBitmapHeight;
-	private RectF rotateRect;
+	private RectF scaleRect;
 	private RectF deleteRect;
 	
 	public int getCircleRadius() {
@@ -51,13 +51,13 @@ public class RectDrawTool extends EndDrawTool {
 	public RectDrawTool(Context context) {
 		this.mContext = context;
 		// Each instance decodes its own copy of both icons.
-		rotateBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_scale);
+		scaleBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_scale);
 		deleteBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_delete);
-		mRotateBitmapWidth = rotateBitmap.getWidth();
-		mRotateBitmapHeight = rotateBitmap.getHeight();
+		mScaleBitmapWidth = scaleBitmap.getWidth();
+		mScaleBitmapHeight = scaleBitmap.getHeight();
 		mDeleteBitmapWidth = deleteBitmap.getWidth();
 		mDeleteBitmapHeight = deleteBitmap.getHeight();
-		rotateRect = new RectF();
+		scaleRect = new RectF();
 		deleteRect = new RectF();
 	}
 
@@ -65,28 +65,28 @@ public class RectDrawTool extends EndDrawTool {
 	public void drawTool(Canvas canvas) {
 		// Recomputed on every draw; subclasses read these bounds after calling super.drawTool, so
 		// super must run first.
-		leftX = (float) Math.min(startX, endX);
-		topY = (float) Math.min(startY, endY);
-		RightX = (float) Math.max(startX, endX);
-		BottomY = (float) Math.max(startY, endY);
-		canvas.drawRect(leftX, topY, RightX, BottomY, paint);
+		leftX = Math.min(startX, endX);
+		topY = Math.min(startY, endY);
+		rightX = Math.max(startX, endX);
+		bottomY = Math.max(startY, endY);
+		canvas.drawRect(leftX, topY, rightX, bottomY, paint);
 
 		// 右上角画删除图标
-		deleteRect.left = RightX - mDeleteBitmapWidth / 2;
+		deleteRect.left = rightX - mDeleteBitmapWidth / 2;
 		deleteRect.top = topY - mDeleteBitmapHeight / 2;
-		deleteRect.right = RightX + mDeleteBitmapWidth / 2;
+		deleteRect.right = rightX + mDeleteBitmapWidth / 2;
 		deleteRect.bottom = topY + mDeleteBitmapHeight / 2;
 		// Skipped when the icon's left edge is 2 px or less.
 		if(deleteRect.left>2)
 		canvas.drawBitmap(deleteBitmap, null, deleteRect, null);
 
 		// 右下角画缩放图标
-		rotateRect.left = RightX - mRotateBitmapWidth / 2;
-		rotateRect.top = BottomY - mRotateBitmapHeight / 2;
-		rotateRect.right = RightX + mRotateBitmapWidth / 2;
-		rotateRect.bottom = BottomY + mRotateBitmapHeight / 2;
-		if(rotateRect.left>2)
-		canvas.drawBitmap(rotateBitmap, null, rotateRect, null);
+		scaleRect.left = rightX - mScaleBitmapWidth / 2;
+		scaleRect.top = bottomY - mScaleBitmapHeight / 2;
+		scaleRect.right = rightX + mScaleBitmapWidth / 2;
+		scaleRect.bottom = bottomY + mScaleBitmapHeight / 2;
+		if(scaleRect.left>2)
+		canvas.drawBitmap(scaleBitmap, null, scaleRect, null);
 
 	}
 
